@@ -1,0 +1,263 @@
+package com.android.slidingmenu.fragments;
+
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.app.p;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.GridView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.android.slidingmenu.Analitycs.MyApplication;
+import com.android.slidingmenu.MainActivity;
+import com.android.slidingmenu.adapters.ProfileListAdapter;
+import com.android.slidingmenu.model.MatchListResponse;
+import com.android.slidingmenu.util.AppHelper;
+import com.android.slidingmenu.util.FontUtils;
+import com.android.slidingmenu.util.Preferences;
+import com.android.slidingmenu.util.ViewUtils;
+import com.talrodor.flamer.model.UserProfile;
+import com.google.gson.Gson;
+import com.quimica.android.R;
+import com.wang.avi.AVLoadingIndicatorView;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import jp.co.recruit_lifestyle.android.widget.WaveSwipeRefreshLayout;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+/**
+ * Same flow as FavoritesFragment with serviceId "3", cache key "request_match" and adapter mode 3.
+ * The grid and empty container are kept on the activity.
+ */
+public class MatchesFragment extends p implements WaveSwipeRefreshLayout.b_2 {
+	public ArrayList<UserProfile> matches = new ArrayList<>();
+	public ProfileListAdapter adapter;
+	public Button actionButton;
+	public WaveSwipeRefreshLayout swipeRefresh;
+	public MainActivity activity;
+	public TextView title, subTitle;
+	public AVLoadingIndicatorView loadingIndicator;
+
+	public MatchesFragment() {
+	}
+
+	public MatchesFragment(MainActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public View a(LayoutInflater layoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
+		View localView = layoutInflater.inflate(R.layout.searchactivity, null);
+		if (activity == null)
+			activity = (MainActivity) k();
+		ViewUtils.b(activity.titleText);
+		// Resets "counter_matchs" to "0" every time this view is built.
+		Preferences.putString("counter_matchs", "0", activity);
+
+		swipeRefresh = (WaveSwipeRefreshLayout) localView.findViewById(R.id.main_swipe);
+		swipeRefresh.setColorSchemeColors(Color.WHITE, Color.WHITE);
+		swipeRefresh.setWaveColor(Color.parseColor("#e2156c"));
+		swipeRefresh.setOnRefreshListener(this);
+		// Stored on the activity rather than the fragment, so activity.gridView always points at
+		// the most recently built view.
+		activity.gridView = (GridView)localView.findViewById(R.id.search_gridview);
+		activity.gridContainer = (RelativeLayout)localView.findViewById(R.id.containerMatchEmpty);
+		actionButton = (Button)localView.findViewById(R.id.btnPLayWalla);
+		actionButton.setTransformationMethod(null);
+		loadingIndicator = (AVLoadingIndicatorView)localView.findViewById(R.id.progressBarMatch);
+        title = (TextView)localView.findViewById(R.id.txtTitle);
+        subTitle = (TextView)localView.findViewById(R.id.txtSubTitle);
+
+        title.setTypeface(FontUtils.a(activity));
+        subTitle.setTypeface(FontUtils.c(activity));
+        actionButton.setTypeface(FontUtils.c(activity));
+
+		actionButton.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				activity.showFragment(new GameFragment(activity));
+			}
+		});
+		return localView;
+	}
+
+	public void restoreMatches(){
+		String json = Preferences.getString("request_match", activity);
+		UserProfile[] data = new Gson().fromJson(json, UserProfile[].class);
+
+		//json a arraylist
+		matches = new ArrayList<UserProfile>(Arrays.asList(data));
+
+		if (matches != null && matches.size() > 0) {
+			adapter = new ProfileListAdapter(activity, matches, 3);
+			activity.gridView.setAdapter(adapter);
+			ViewUtils.b(activity.gridView);
+			ViewUtils.a(activity.gridContainer);
+		} else {
+			ViewUtils.a(activity.gridView);
+			ViewUtils.b(activity.gridContainer);
+
+		}
+	}
+
+	@Override
+	public void a(View paramView, Bundle paramBundle) {
+		super.a(paramView, paramBundle);
+
+		// buscar matches de forma asincrona
+		if (Preferences.containsKey("request_match", activity)) {
+			new Handler().postDelayed(new Runnable() {
+				public void run() {
+					restoreMatches();
+				}
+			}, 260);
+
+		} else {
+			new Handler().postDelayed(new Runnable() {
+				public void run() {
+					fetchMatches(1);
+				}
+			}, 300);
+		}
+	}
+
+	@Override public void b() {
+		// Runs before the visibility test below, so it decides whether that test sees GONE.
+		ViewUtils.a(activity.gridContainer);
+		// "service_execute" is "Y" while a request is running
+		if (Preferences.containsKey("service_execute", activity)) {
+			// Shares "service_execute" with FavoritesFragment; a running favorites request also
+			// blocks this fetch.
+			if (!Preferences.getString("service_execute", activity).equals("Y") && activity.gridContainer.getVisibility() == View.GONE) {
+				Preferences.putString("service_execute", "Y", activity);
+				fetchMatches(0);
+			}
+		} else {
+			if (activity.gridContainer.getVisibility() == View.GONE) {
+				Preferences.putString("service_execute", "Y", activity);
+				fetchMatches(0);
+			}
+		}
+	}
+
+	public void fetchMatches(int type) {
+		if(type==1)
+			ViewUtils.b(loadingIndicator);
+
+		final OkHttpClient client = new OkHttpClient();
+		FormBody formBody = new FormBody.Builder()
+				.add("sessionToken", ""+ Preferences.getString("sessionToken", activity))
+				.add("serviceId","3")
+				.build();
+		Request request = new Request.Builder()
+				.url("https://api.dating-app.example/api/getMyUsers")
+				.post(formBody)
+				.build();
+		client.newCall(request).enqueue(new Callback() {
+			@Override
+			public void onFailure(Call arg0, IOException arg1) {
+				Looper.prepare();
+				activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						AppHelper.showModalDialog(activity, "", activity.getResources().getString(R.string.check_internet));
+						ViewUtils.a(loadingIndicator);
+						Preferences.putString("service_execute", "N", activity);
+						swipeRefresh.setRefreshing(false);
+					}
+				});
+				Looper.loop();
+			}
+
+			@Override
+			public void onResponse(Call arg0, final Response response) throws IOException {
+				final String json = response.body().string();
+				Log.d("RTE","respuesta match: "+json);
+				Looper.prepare();
+				if (response.isSuccessful()) {
+					activity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							try {
+								MatchListResponse profileServer = new Gson().fromJson(json, MatchListResponse.class);
+								// Unlike in favorites, the flag reset and the end of refresh come
+								// before the success check. They therefore also happen when
+								// success is false.
+								Preferences.putString("service_execute", "N", activity);
+								swipeRefresh.setRefreshing(false);
+								if (profileServer.success) {
+									matches = profileServer.results;
+									if (matches != null && matches.size() > 0) {
+										// "first_match" is written once, the first time a
+										// non-empty list arrives, and never changed afterwards.
+										if(!Preferences.containsKey("first_match",activity)){
+											Preferences.putString("first_match","Y",activity);
+										}
+										adapter = new ProfileListAdapter(activity, matches, 3);
+										activity.gridView.setAdapter(adapter);
+										ViewUtils.b(activity.gridView);
+										ViewUtils.a(activity.gridContainer);
+									} else {
+										ViewUtils.a(activity.gridView);
+										ViewUtils.b(activity.gridContainer);
+									}
+									ViewUtils.a(loadingIndicator);
+								} else {
+									// An unsuccessful body shows the check_internet text here,
+									// where favorites shows error_reponse_server.
+									Toast.makeText(activity, R.string.check_internet, Toast.LENGTH_SHORT).show();
+								}
+								ViewUtils.a(loadingIndicator);
+							} catch (Exception e) {
+								ViewUtils.a(loadingIndicator);
+								e.printStackTrace();
+								Toast.makeText(activity,R.string.error_reponse_server,Toast.LENGTH_SHORT).show();
+							}finally {
+								response.body().close();
+							}
+						}
+					});
+				} else {
+					Toast.makeText(activity, R.string.check_internet, Toast.LENGTH_SHORT).show();
+				}
+				Looper.loop();
+			}
+		});
+	}
+
+	@Override
+	public void u() {
+		super.u();
+		MyApplication.getInstance().trackScreen("fragment matches");
+		activity.refreshProfile();
+	}
+
+	@Override
+	public void v() {
+		super.v();
+		// Same caching rule as favorites: an empty list leaves the stored "request_match"
+		// untouched.
+		if (matches != null && matches.size() > 0) {
+			String userListDetails = new Gson().toJson(matches);
+			Preferences.putString("request_match", userListDetails, activity);
+		}
+
+	}
+
+
+}

@@ -1,0 +1,122 @@
+package com.android.slidingmenu.landing;
+
+import android.os.Bundle;
+import android.support.v4.app.o;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.android.slidingmenu.MainActivity;
+import com.android.slidingmenu.store.StoreFragment;
+import com.android.slidingmenu.util.FontUtils;
+import com.quimica.android.R;
+
+/**
+ * Landing screen for messaging everyone. It is the click listener for its own back controls and
+ * its gold button.
+ */
+public class ChatLandingFragment extends o implements View.OnClickListener {
+
+    private TextView senderName, titleText, subText, otherMomentText;
+    public Button actionButton;
+    private ImageView backImage;
+    public LinearLayout optionsContainer;
+    public MainActivity activity;
+
+    /**
+     * Leaves activity null; the view-building method then takes it from the host before any view
+     * is set up.
+     */
+    public ChatLandingFragment() {
+    }
+
+    public ChatLandingFragment(MainActivity a) {
+        activity = a;
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflated without a parent, so the root's layout_* attributes from the XML are not
+        // applied.
+        View v = inflater.inflate(R.layout.landing_chat, null);
+        // fall back to the hosting activity when created without one
+        if (activity == null) {
+            activity = (MainActivity) k();
+        }
+        initViews(v);
+        return v;
+    }
+
+    /**
+     * Needs activity set first, because every string and typeface lookup below uses it. Run it
+     * only after the fallback above.
+     */
+    public void initViews(View v) {
+        senderName = (TextView) v.findViewById(R.id.senderName);
+        otherMomentText = (TextView) v.findViewById(R.id.txtOtherMoment);
+        senderName.setText("" + activity.getString(R.string.writes_to_all));
+        senderName.setTypeface(FontUtils.getHeaderTypeface(activity));
+        actionButton = (Button) v.findViewById(R.id.btnActiveGold);
+        optionsContainer = (LinearLayout) v.findViewById(R.id.containerOptionsBackChat);
+        backImage = (ImageView) v.findViewById(R.id.imgBack);
+        titleText = (TextView) v.findViewById(R.id.txtTitle);
+        subText = (TextView) v.findViewById(R.id.txtSubText);
+        titleText.setTypeface(FontUtils.getTitleTypeface(activity));
+        subText.setTypeface(FontUtils.getBodyTypeface(activity));
+        otherMomentText.setTypeface(FontUtils.getBodyTypeface(activity));
+        actionButton.setTypeface(FontUtils.getBodyTypeface(activity));
+        // All four views send their clicks to this class's onClick, which tells them apart by view
+        // id.
+        backImage.setOnClickListener(this);
+        optionsContainer.setOnClickListener(this);
+        otherMomentText.setOnClickListener(this);
+        actionButton.setOnClickListener(this);
+    }
+
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
+    }
+
+    @Override
+    public void a_(Bundle savedInstanceState) {
+        super.a_(savedInstanceState);
+        // no-frame dialog style with the Holo light theme
+        this.a(2, android.R.style.Theme_Holo_Light_DarkActionBar);
+    }
+
+    @Override
+    public void onClick(View v) {
+
+        // the back controls close the dialog, the button opens the store
+        switch (v.getId()) {
+
+        case R.id.containerOptionsBackChat:
+            this.a();
+            break;
+
+        case R.id.imgBack:
+            this.a();
+            break;
+        case R.id.btnActiveGold:
+            // Unlike the other cases, this one does not call this.a() first, so the landing stays
+            // in place under the store.
+            StoreFragment fr = new StoreFragment(activity, 1);
+            // This is the same fixed tag that every landing shown here uses when it opens the
+            // store.
+            fr.a(activity.fragmentManager, "DialogStore.TAG");
+            break;
+        case R.id.txtOtherMoment:
+            this.a();
+            break;
+        // Clicks from any other id are ignored.
+        default:
+            break;
+        }
+    }
+
+}

@@ -1,0 +1,217 @@
+package com.android.slidingmenu.store;
+
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.app.p;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.android.slidingmenu.MainActivity;
+import com.android.slidingmenu.util.AppHelper;
+import com.android.slidingmenu.util.FontUtils;
+import com.android.slidingmenu.util.Preferences;
+import com.android.slidingmenu.util.ViewUtils;
+import com.facebook.e;
+import com.facebook.i;
+import com.facebook.k;
+import com.facebook.share.model.ShareLinkContent;
+import com.quimica.android.R;
+
+/**
+ * Store tab listing credit packs next to a Facebook share button. What is visible depends on
+ * user_status, genere and whether share_facebook is stored.
+ */
+public class BuyCreditsFragment extends p {
+	public MainActivity activity;
+	public ListView creditsList;	
+	public LinearLayout seeGoldContainer;
+	public LinearLayout textContainer, passToGoldContainer;
+	public TextView goldTitle, goldDescription, giveLikesText;
+	public CreditsAdapter adapter;
+	
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {		
+		
+		View view = inflater.inflate(R.layout.buy_credits, container, false);
+		
+		if(activity == null)
+			activity = (MainActivity)k();
+		
+		creditsList = (ListView)view.findViewById(R.id.listCredits);	
+		seeGoldContainer = (LinearLayout)view.findViewById(R.id.containerSeeGold);
+		LinearLayout passGoldStoreContainer = (LinearLayout)view.findViewById(R.id.containerPassGoldStore);
+		// The share button lives on the activity, not on this fragment, so activity.spareButton
+		// points at the one from the layout inflated last.
+		activity.spareButton = (Button)view.findViewById(R.id.btnShareFacebook);
+		textContainer = (LinearLayout)view.findViewById(R.id.containerTextPassToGold);
+		passToGoldContainer = (LinearLayout)view.findViewById(R.id.containerPassToGold);
+		goldTitle = (TextView)view.findViewById(R.id.txtHazteGold);
+		goldDescription = (TextView)view.findViewById(R.id.txtGoldDescription);
+		giveLikesText = (TextView)view.findViewById(R.id.textView21);
+	
+		goldDescription.setTypeface(FontUtils.getTextTypeface(activity));
+	
+		
+	
+		activity.spareButton.setTypeface(FontUtils.getTextTypeface(activity));
+		giveLikesText.setTypeface(FontUtils.getTextTypeface(activity));
+		goldTitle.setTypeface(FontUtils.getTitleTypeface(activity));
+
+		
+		creditsList.setClickable(false);		
+		// Falls back to 20 when credits_share_facebook has never been stored.
+		String credits = "20";
+		if(Preferences.containsKey("credits_share_facebook", activity))
+			credits = Preferences.getString("credits_share_facebook", activity);		
+		activity.spareButton.setText("COMPARTE CON FACEBOOK Y GANA "+credits +" LIKES");
+		
+		
+		String genere = Preferences.getString("genere", activity);
+		
+	
+		// This is the same status "4" or genere "2" test that StoreFragment uses to leave out the
+		// GOLD tab.
+		if(Preferences.getString("user_status", activity).equals("4") || genere.equals("2")){	
+			
+			if(Preferences.containsKey("share_facebook", activity)){
+				
+				ViewUtils.hide(passToGoldContainer);				
+				ViewUtils.hide(textContainer);
+				
+				ViewUtils.hide(activity.spareButton);				
+			
+			}else {
+			
+				ViewUtils.show(textContainer);	
+				giveLikesText.setText(""+ activity.getString(R.string.give_free_likes));				
+			}
+	
+		}else{ 
+			
+			if(Preferences.containsKey("share_facebook", activity)){
+
+				ViewUtils.show(passToGoldContainer);
+				ViewUtils.hide(activity.spareButton);
+				
+				
+			}
+			
+			ViewUtils.show(textContainer);
+			giveLikesText.setText(""+ activity.getString(R.string.give_free_likes));
+		
+			
+				
+		}
+	
+		seeGoldContainer.setOnClickListener(new View.OnClickListener() {			
+			@Override
+			public void onClick(View v) {
+				// Tab index 1 is the GOLD tab, which StoreFragment adds only when status is not
+				// "4" and genere is not "2".
+				activity.tabHost.setCurrentTab(1);
+			}
+		});
+		
+		passGoldStoreContainer.setOnClickListener(new View.OnClickListener() {			
+			@Override
+			public void onClick(View v) {
+				activity.tabHost.setCurrentTab(1);				
+			}
+		});
+		
+		// Runs after the status branches and overrides them. Once share_facebook is stored, the
+		// pass-to-gold text and both containers are shown for every status.
+		if(Preferences.containsKey("share_facebook", activity)){
+
+			ViewUtils.hide(activity.spareButton);
+			giveLikesText.setText(""+ activity.getString(R.string.pass_to_gold));
+			ViewUtils.show(textContainer);
+			ViewUtils.show(passToGoldContainer);
+		
+			
+		}
+
+		
+		activity.spareButton.setOnClickListener(new View.OnClickListener() {			
+			@Override
+			public void onClick(View v) {
+				
+		        activity.callbackManager = e.a_2.a();
+		        com.facebook.share.a.a_2 shareDialog = new com.facebook.share.a.a_2(activity);
+
+		        shareDialog.a(activity.callbackManager, new i<com.facebook.share.a_2.a_3>() {
+		            @Override
+		            public void a() {
+		            	Toast.makeText(activity, R.string.canceled_post, Toast.LENGTH_SHORT).show();
+		            }
+
+		            @Override
+		            public void a(k error) {
+		            	Toast.makeText(activity, R.string.error_share_post_facebook, Toast.LENGTH_SHORT).show();
+		            }
+
+		            @Override
+		            public void a(com.facebook.share.a_2.a_3 result) {	              
+		            	// Status and genere are read again here, so the layout follows the values
+		            	// stored when the share completes, not those at inflation.
+		            	activity.setCredits("","2");	
+		            	
+	            		
+		        		String genere = Preferences.getString("genere", activity);		        				            		
+		        		
+			    		ViewUtils.hide(activity.spareButton);	
+		        		
+		        		
+		        		if(Preferences.getString("user_status", activity).equals("4") || genere.equals("2")){		      
+		        			
+			    			ViewUtils.hide(passToGoldContainer);	
+			        		ViewUtils.hide(textContainer);   
+			        					        			
+		        		}else{
+
+		        			ViewUtils.show(textContainer);		        				
+		        		
+			        		giveLikesText.setText(""+ activity.getString(R.string.pass_to_gold));			        		
+			        		
+			        		ViewUtils.show(passToGoldContainer);				        				        			
+		        		}
+		        		
+		            }
+		        });
+		   
+		        
+		        if (com.facebook.share.a.a_2.a(ShareLinkContent.class)) {
+		            ShareLinkContent linkContent = new ShareLinkContent.a_2()
+		                    .b(""+ activity.getString(R.string.app_name))
+		                    .a(""+ activity.getString(R.string.description_app))
+		                    .a(Uri.parse("https://play.google.com/store/apps/details?id=com.sampleapp.android"))
+		                    .b(Uri.parse("http://cdn.sampleapp.example/support/piccompartir.png"))
+		                    .a();
+		            shareDialog.a(linkContent);
+		        }				
+			
+			}
+		});
+			
+		Log.d("sampleappT", "Statussssssssss   " +Preferences.getString("user_status", activity));
+		
+		return view;
+		
+	}
+	
+	@Override
+	public void a(View view, Bundle savedInstanceState) {				
+		super.a(view, savedInstanceState);
+		// Relies on activity and creditsList having been set while the layout was inflated above.
+		adapter = new CreditsAdapter(activity, AppHelper.getCreditPacks(activity));	
+		creditsList.setAdapter(adapter);				
+	}	
+
+}

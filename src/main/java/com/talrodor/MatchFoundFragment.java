@@ -1,0 +1,143 @@
+package com.talrodor;
+
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.support.v4.app.o;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.android.slidingmenu.MainActivity;
+import com.android.slidingmenu.model.ChatUser;
+import com.android.slidingmenu.util.FontUtils;
+import com.android.slidingmenu.util.Preferences;
+import com.talrodor.androidpushnotifications.ChatFragment;
+import com.talrodor.flamer.model.UserProfile;
+import com.talrodor.flamer.utility.CircleTransformation;
+import com.d.a.t;
+import com.quimica.android.R;
+
+/**
+ * Shows a match between the current user and another user, with buttons to keep playing or open a
+ * chat with the match.
+ */
+public class MatchFoundFragment extends o {
+
+	private ChatUser match;
+
+	public MainActivity activity;
+
+	/**
+	 * This constructor leaves match null, but the view code below reads match.username and
+	 * match.picture, so match must be set first.
+	 */
+	public MatchFoundFragment(){
+
+	}
+
+	public MatchFoundFragment(MainActivity activity, ChatUser match){
+		this.activity = activity;
+		this.match = match;
+	}
+
+	public ImageView matchImage;
+	public ImageView userImage;
+	public ImageView backgroundUserImage;
+	public TextView matchTitle;
+	public TextView matchSubtitle;
+
+	public Button playButton;
+	public Button chatButton;
+
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup group, Bundle saved) {
+		final View layout = inflater.inflate(R.layout.match_found_screen, group);
+
+		// activity is null when the no-argument constructor was used; the result of k() then has
+		// to be a MainActivity or the cast throws.
+		if(activity == null)
+			activity = (MainActivity) k();
+
+		Typeface font = FontUtils.getPrimaryTypeface(activity);
+
+		matchImage = (ImageView) layout.findViewById(R.id.imgMatch);
+		userImage = (ImageView) layout.findViewById(R.id.imgUser);
+		backgroundUserImage = (ImageView) layout.findViewById(R.id.backgroundImageUser);
+
+		chatButton = (Button) layout.findViewById(R.id.btnChatMatch);
+		playButton = (Button) layout.findViewById(R.id.btnPlay);
+
+		// Clearing the transformation method shows the button labels exactly as written, without
+		// any all-caps transformation from the theme.
+		chatButton.setTransformationMethod(null);
+		playButton.setTransformationMethod(null);
+
+		matchTitle = (TextView) layout.findViewById(R.id.txtMatch);
+		matchSubtitle = (TextView) layout.findViewById(R.id.txtSubTitle);
+		matchSubtitle.setTypeface(FontUtils.getSecondaryTypeface(activity));
+
+		// The title is the have_match_with string, a space, the username and "!".
+		matchTitle.setText(activity.getResources().getString(R.string.have_match_with) + " " + match.username + "!");
+
+		matchTitle.setTypeface(font);
+		playButton.setTypeface(font);
+		chatButton.setTypeface(font);
+        
+		loadImage(match.picture, backgroundUserImage);
+		loadThumbnail(match.picture, matchImage);
+		// The user's own avatar comes from the "avatar_user" preference, not from match.
+		loadThumbnail(Preferences.getString("avatar_user", activity), userImage);
+
+		playButton.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				a();
+			}
+		});
+
+		chatButton.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				UserProfile user = new UserProfile();
+				user.userId = match.userId;
+				user.name = match.username;
+				user.picture = match.picture;
+
+				// The chat is opened from match's id, name and picture before a() runs.
+				ChatFragment fragment = new ChatFragment(activity, user, 3);
+				fragment.a(activity.fragmentManager, "ChatActivity.TAG");
+
+				a();
+			}
+		});
+
+		return layout;
+	}
+
+	@Override
+	public void a_(Bundle savedState) {
+		super.a_(savedState);
+		// frameless dialog style with the Holo light theme
+		a(2, android.R.style.Theme_Holo_Light_DarkActionBar);
+	}
+ 
+	private void loadImage(String picture, ImageView imageView){
+		t.a(k()).a(picture).a(imageView);
+	}
+
+	/**
+	 * Thumbnails are requested at 200 x 200 before the circle transformation is applied.
+	 */
+	private void loadThumbnail(String picture, ImageView imageView){
+		t.a(k()).a(picture)
+		.a(200, 200)
+		.b()
+		.a(new CircleTransformation())
+		.a(imageView);
+	}
+}
