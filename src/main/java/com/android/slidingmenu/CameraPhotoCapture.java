@@ -31,7 +31,7 @@ import com.android.slidingmenu.callbacks.LandingCallback;
 import com.android.slidingmenu.util.AnimationHelper;
 import com.android.slidingmenu.util.AppHelper;
 import com.android.slidingmenu.util.FontUtils;
-import com.android.slidingmenu.util.NetworkUtils;
+import com.talrodor.flamer.utility.NetworkUtils;
 import com.android.slidingmenu.util.Preferences;
 import com.android.slidingmenu.util.ViewUtils;
 import com.talrodor.flamer.model.BasicResponse;
@@ -485,7 +485,7 @@ public class CameraPhotoCapture extends Activity implements LandingCallback {
     uploadButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        if (NetworkUtils.isConnected(CameraPhotoCapture.this)) {
+        if (NetworkUtils.isNetworkConnected(CameraPhotoCapture.this)) {
           // Until an image has been loaded, a tap does nothing and shows no message.
           if (!photoPath.equals("")) {
             if (type == 1) {

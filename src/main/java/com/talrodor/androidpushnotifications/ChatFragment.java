@@ -354,7 +354,7 @@ public class ChatFragment extends o implements View.OnClickListener {
                         ViewUtils.show(holder.privatePhoto);
                         bindPhotoRequestRow(holder, infoMessage);
                         ViewUtils.show(holder.imageRequestContainer);
-                        if (AppHelper.getScreenSize(ChatFragment.this.mainActivity, 1) <= 480) {
+                        if (AppHelper.getDisplayDimension(ChatFragment.this.mainActivity, 1) <= 480) {
                             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(280, 355);
                             params.setMargins(8, 0, 16, 0);
                             holder.photoRequestContainer.setLayoutParams(params);
@@ -407,7 +407,7 @@ public class ChatFragment extends o implements View.OnClickListener {
                     ViewUtils.show(holder.privatePhoto);
                     bindPhotoRequestRow(holder, infoMessage);
                     ViewUtils.show(holder.imageRequestContainer);
-                    if (AppHelper.getScreenSize(ChatFragment.this.mainActivity, 1) <= 480) {
+                    if (AppHelper.getDisplayDimension(ChatFragment.this.mainActivity, 1) <= 480) {
                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(280, 355);
                         params.setMargins(8, 0, 16, 0);
                         holder.photoRequestContainer.setLayoutParams(params);
@@ -425,7 +425,7 @@ public class ChatFragment extends o implements View.OnClickListener {
                     bindPhotoRequestRow(holder, infoMessage);
                     ViewUtils.show(holder.imageRequestContainer);
                     ViewUtils.show(holder.privatePhoto);
-                    if (AppHelper.getScreenSize(ChatFragment.this.mainActivity, 1) <= 480) {
+                    if (AppHelper.getDisplayDimension(ChatFragment.this.mainActivity, 1) <= 480) {
                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(300, 375);
                         params.setMargins(8, 0, 16, 0);
                         holder.photoRequestContainer.setLayoutParams(params);
@@ -587,7 +587,7 @@ public class ChatFragment extends o implements View.OnClickListener {
             progressDialog.setContentView(R.layout.custom_progress_dialog);
             ((TextView) progressDialog.findViewById(R.id.txtProgressDialog)).setText("" + ChatFragment.this.mainActivity.getResources().getString(R.string.change_state));
             OkHttpClient client = new OkHttpClient();
-            FormBody formEncodingBuilder = new FormBody.Builder().add("sessionToken", "" + Preferences.getString("sessionToken", ChatFragment.this.mainActivity)).add("otherUserId", "" + receiver).add("picId", "" + imageId).add("requestStatusId", "" + state).add("requestTypeId", "2").add("deviceVersion", AppHelper.getDeviceVersion(ChatFragment.this.mainActivity)).add("appVersion", "" + ChatFragment.this.l().getString(R.string.app_version)).build();
+            FormBody formEncodingBuilder = new FormBody.Builder().add("sessionToken", "" + Preferences.getString("sessionToken", ChatFragment.this.mainActivity)).add("otherUserId", "" + receiver).add("picId", "" + imageId).add("requestStatusId", "" + state).add("requestTypeId", "2").add("deviceVersion", AppHelper.getAppVersion(ChatFragment.this.mainActivity)).add("appVersion", "" + ChatFragment.this.l().getString(R.string.app_version)).build();
             client.newCall(new Request.Builder().url("http://api.chat-app.example/api/responseRequest").post(formEncodingBuilder).build()).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
@@ -652,7 +652,7 @@ public class ChatFragment extends o implements View.OnClickListener {
             progressDialog.setContentView(R.layout.custom_progress_dialog);
             ((TextView) progressDialog.findViewById(R.id.txtProgressDialog)).setText("" + ChatFragment.this.mainActivity.getResources().getString(R.string.change_state));
             OkHttpClient client = new OkHttpClient();
-            FormBody formEncodingBuilder = new FormBody.Builder().add("sessionToken", "" + Preferences.getString("sessionToken", ChatFragment.this.mainActivity)).add("otherUserId", "" + receiver).add("requestStatusId", "" + state).add("requestTypeId", "1").add("deviceVersion", AppHelper.getDeviceVersion(ChatFragment.this.mainActivity)).add("appVersion", "" + ChatFragment.this.l().getString(R.string.app_version)).build();
+            FormBody formEncodingBuilder = new FormBody.Builder().add("sessionToken", "" + Preferences.getString("sessionToken", ChatFragment.this.mainActivity)).add("otherUserId", "" + receiver).add("requestStatusId", "" + state).add("requestTypeId", "1").add("deviceVersion", AppHelper.getAppVersion(ChatFragment.this.mainActivity)).add("appVersion", "" + ChatFragment.this.l().getString(R.string.app_version)).build();
             client.newCall(new Request.Builder().url("http://api.chat-app.example/api/responseRequest").post(formEncodingBuilder).build()).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
@@ -1291,7 +1291,7 @@ public class ChatFragment extends o implements View.OnClickListener {
         progressDialog.setContentView(R.layout.custom_progress_dialog);
         ((TextView) progressDialog.findViewById(R.id.txtProgressDialog)).setText("" + this.mainActivity.getResources().getString(R.string.sending_message));
         OkHttpClient client = new OkHttpClient();
-        FormBody formEncodingBuilder = new FormBody.Builder().add("sessionToken", "" + Preferences.getString("sessionToken", this.mainActivity)).add("message", "" + message).add("type", "2").add("so", "1").add("deviceVersion", AppHelper.getDeviceVersion(this.mainActivity)).add("appVersion", "" + l().getString(R.string.app_version)).build();
+        FormBody formEncodingBuilder = new FormBody.Builder().add("sessionToken", "" + Preferences.getString("sessionToken", this.mainActivity)).add("message", "" + message).add("type", "2").add("so", "1").add("deviceVersion", AppHelper.getAppVersion(this.mainActivity)).add("appVersion", "" + l().getString(R.string.app_version)).build();
         client.newCall(new Request.Builder().url("http://api.chat-app.example/api/sendFeedback").post(formEncodingBuilder).build()).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {

@@ -1,35 +1,35 @@
 package com.talrodor.androidpushnotifications;
 
-import com.google.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Fields are mapped to the push keys named in the annotations. avatarUrl and notificationText have
  * no key.
  */
 public class PushMessage {
-    @c_2(a="msg")
+    @SerializedName("msg")
     public String message;
-    @c_2(a="sfid")
+    @SerializedName("sfid")
     public String senderFacebookId;
-    @c_2(a="sname")
+    @SerializedName("sname")
     public String senderName;
-    @c_2(a="dt")
+    @SerializedName("dt")
     public String dateTime;
-    @c_2(a="senderId")
+    @SerializedName("senderId")
     public String senderId;
     public String avatarUrl;
-    @c_2(a="messageTypeId")
+    @SerializedName("messageTypeId")
     public String messageTypeId;
-    @c_2(a="imageUrl")
+    @SerializedName("imageUrl")
     public String imageUrl;
-    @c_2(a="picId")
+    @SerializedName("picId")
     public String picId;
-    @c_2(a="privatePicStatusId")
+    @SerializedName("privatePicStatusId")
     public String privatePicStatusId;
     /**
      * chatStatusId is an int here, while GcmService reads it as a string.
      */
-    @c_2(a="chatStatusId")
+    @SerializedName("chatStatusId")
     public int chatStatusId;
     public String notificationText;
     @Override

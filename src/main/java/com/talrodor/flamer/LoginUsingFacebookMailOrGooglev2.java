@@ -310,7 +310,7 @@ public class LoginUsingFacebookMailOrGooglev2 extends Activity implements Adapte
                 if (isValid) {
                     // clearFields runs only after validation passes and a network is available, so
                     // a rejected form keeps the keyboard up.
-                    if (NetworkUtils.isNetworkAvailable(LoginUsingFacebookMailOrGooglev2.this)) {
+                    if (NetworkUtils.isNetworkConnected(LoginUsingFacebookMailOrGooglev2.this)) {
                         clearFields();
                         // Obtained here on the UI thread; RegisterTask also creates the client if
                         // it is still null.
@@ -455,7 +455,7 @@ public class LoginUsingFacebookMailOrGooglev2 extends Activity implements Adapte
                 .add("typeId", "4")
                 .build();
         Request request = new Request.Builder()
-                .url("https://backend.example/api/registerInstall")
+                .url(getString(R.string.url_server) + "/api/registerInstall")
                 .post(formBody)
                 .build();
         client.newCall(request).enqueue(new Callback() {
@@ -595,7 +595,7 @@ public class LoginUsingFacebookMailOrGooglev2 extends Activity implements Adapte
                 .add("appVersion", getResources().getString(R.string.app_version) + "")
                 .build();
         Request request = new Request.Builder()
-                .url("https://backend.example/api/register")
+                .url(getString(R.string.url_server) + "/api/register")
                 .post(formBody)
                 .build();
         client.newCall(request).enqueue(new Callback() {
@@ -808,7 +808,7 @@ public class LoginUsingFacebookMailOrGooglev2 extends Activity implements Adapte
                 .add("typeId", "5")
                 .build();
         Request request = new Request.Builder()
-                .url("https://backend.example/api/registerInstall")
+                .url(getString(R.string.url_server) + "/api/registerInstall")
                 .post(formBody)
                 .build();
         client.newCall(request).enqueue(new Callback() {

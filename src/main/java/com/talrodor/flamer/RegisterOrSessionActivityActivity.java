@@ -314,7 +314,7 @@ public class RegisterOrSessionActivityActivity extends FragmentActivity implemen
 				.build();
 
 		Request request = new Request.Builder()
-				.url("http://api.service.example/api/registerInstall")
+				.url(getString(R.string.url_server) + "/api/registerInstall")
 				.post(requestBody)
 				.build();
 
@@ -370,7 +370,7 @@ public class RegisterOrSessionActivityActivity extends FragmentActivity implemen
 				.build();
 
 		Request request = new Request.Builder()
-				.url("http://api.service.example/api/registerInstall")
+				.url(getString(R.string.url_server) + "/api/registerInstall")
 				.post(requestBody)
 				.build();
 
@@ -429,7 +429,7 @@ public class RegisterOrSessionActivityActivity extends FragmentActivity implemen
 				.build();
 
 		Request request = new Request.Builder()
-				.url("http://api.service.example/api/login")
+				.url(getString(R.string.url_server) + "/api/login")
 				.post(requestBody)
 				.build();
 
@@ -505,7 +505,7 @@ public class RegisterOrSessionActivityActivity extends FragmentActivity implemen
 								Gson gson = new Gson();
 								PhotosResponse photoRespone = gson.fromJson(responseNew, PhotosResponse.class);
 								if (photoRespone.profileImages != null && photoRespone.profileImages.size() > 0) {
-									Preferences.putString("avatar_user", "" + photoRespone.profileImages.get(0).url, RegisterOrSessionActivityActivity.this);
+									Preferences.putString("avatar_user", "" + photoRespone.profileImages.get(0).imageUrl, RegisterOrSessionActivityActivity.this);
 								}
 
 								Preferences.putString("registration_id_gcm_old", "" + RegisterOrSessionActivityActivity.this.registrationId, RegisterOrSessionActivityActivity.this);
@@ -603,7 +603,7 @@ public class RegisterOrSessionActivityActivity extends FragmentActivity implemen
 				.build();
 
 		Request request = new Request.Builder()
-				.url("http://api.service.example/api/register")
+				.url(getString(R.string.url_server) + "/api/register")
 				.post(requestBody)
 				.build();
 
@@ -799,7 +799,7 @@ public class RegisterOrSessionActivityActivity extends FragmentActivity implemen
 				.build();
 
 		Request request = new Request.Builder()
-				.url("http://api.service.example/api/registerInstall")
+				.url(getString(R.string.url_server) + "/api/registerInstall")
 				.post(requestBody)
 				.build();
 
@@ -941,7 +941,7 @@ public class RegisterOrSessionActivityActivity extends FragmentActivity implemen
 								Preferences.putString("genere", "2", RegisterOrSessionActivityActivity.this);
 							}
 
-							RegisterOrSessionActivityActivity.this.pictureUrl = "https://graph.facebook.com/" + facebookId + "/picture?type=large&redirect=false&width=640&height=640";
+							RegisterOrSessionActivityActivity.this.pictureUrl = getString(R.string.url_graph) + "/" + facebookId + "/picture?type=large&redirect=false&width=640&height=640";
 
 							RegisterOrSessionActivityActivity.this.gcmInstance = GoogleCloudMessaging.getInstance(RegisterOrSessionActivityActivity.this);
 							RegisterOrSessionActivityActivity.this.registrationId = getRegistrationId(RegisterOrSessionActivityActivity.this);
@@ -1049,7 +1049,7 @@ public class RegisterOrSessionActivityActivity extends FragmentActivity implemen
 
 				byte[] byteArray = stream.toByteArray();
 				HttpClient client = new DefaultHttpClient();
-				HttpPost post = new HttpPost("http://api.service.example/api/uploadPicture");
+				HttpPost post = new HttpPost(getString(R.string.url_server) + "/api/uploadPicture");
 
 				ByteArrayBody bab = new ByteArrayBody(byteArray,
 						"profile.jpg");

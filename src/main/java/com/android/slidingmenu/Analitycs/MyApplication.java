@@ -6,7 +6,7 @@ import android.support.multidex.MultiDex;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
-import com.google.android.gms.analytics.d_2;
+import com.google.android.gms.analytics.HitBuilders;
 
 /**
  * Application subclass that keeps the process-wide instance and sets up the tracker manager once
@@ -24,9 +24,9 @@ public class MyApplication extends Application{
     public void trackScreen(String screenName) {
         Tracker t = getDefaultTracker();
 
-        t.a(screenName);
-        t.a(new d_2.c_2().a());
-        GoogleAnalytics.getInstance(this).i();
+        t.setScreenName(screenName);
+        t.send(new HitBuilders.ScreenViewBuilder().build());
+        GoogleAnalytics.getInstance(this).dispatchLocalHits();
     }
 
     @Override

@@ -149,7 +149,7 @@ public class GenereActivity extends Activity {
 				.build();
 
 		Request request = new Request.Builder()
-				.url("https://api.matchapp.example/api/registerInstall")
+				.url(getString(R.string.url_server) + "/api/registerInstall")
 				.post(formBody)
 				.build();
 

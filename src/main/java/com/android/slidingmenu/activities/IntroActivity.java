@@ -67,7 +67,7 @@ public class IntroActivity extends Activity {
 			.build();
 
 		Request request = new Request.Builder()
-			.url("https://api.matchapp.example/api/registerInstall")
+			.url(getString(R.string.url_server) + "/api/registerInstall")
 			.post(formBody)
 			.build();
 

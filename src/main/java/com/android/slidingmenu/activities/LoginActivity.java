@@ -313,7 +313,7 @@ public class LoginActivity extends Activity {
 			.build();
 
 		Request request = new Request.Builder()
-			.url("https://api.matchapp.example/api/registerInstall")
+			.url(getString(R.string.url_server) + "/api/registerInstall")
 			.post(formBody)
 			.build();
 
@@ -403,7 +403,7 @@ public class LoginActivity extends Activity {
 
 
 		Request request = new Request.Builder()
-            .url("https://api.matchapp.example/api/login")
+            .url(getString(R.string.url_server) + "/api/login")
             .post(formBody)
             .build();
 
@@ -497,7 +497,7 @@ public class LoginActivity extends Activity {
 								PhotosResponse photosResponse = new Gson().fromJson(json, PhotosResponse.class);
 								if (photosResponse.profileImages != null && photosResponse.profileImages.size() > 0) {
 
-									Preferences.putString("avatar_user", "" + photosResponse.profileImages.get(0).url, LoginActivity.this);
+									Preferences.putString("avatar_user", "" + photosResponse.profileImages.get(0).imageUrl, LoginActivity.this);
 
 								}
 

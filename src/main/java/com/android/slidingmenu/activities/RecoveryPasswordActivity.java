@@ -97,12 +97,12 @@ public class RecoveryPasswordActivity extends Activity {
             emailInput.setError("" + getResources().getString(R.string.error_mail));
         } else {
 
-            if (EmailValidator.isValidEmail(email)) {
+            if (EmailValidator.isValid(email)) {
 
                 // Hides the keyboard before the progress dialog or a toast appears.
                 KeyboardUtil.hideKeyboard(emailInput);
 
-                if (NetworkUtils.isConnected(this)) {
+                if (NetworkUtils.isNetworkConnected(this)) {
                     //conectado
                     requestRecovery(email);
                 } else {
@@ -137,11 +137,11 @@ public class RecoveryPasswordActivity extends Activity {
 
         FormBody formBody = new FormBody.Builder()
                 .add("email", "" + email)
-                .add("ip", AppHelper.getIpAddress(this))
-                .add("version", AppHelper.getVersionName(this))
+                .add("ip", AppHelper.getDeviceIp(this))
+                .add("version", AppHelper.getAppVersion(this))
                 .build();
         Request request = new Request.Builder()
-                .url("https://api.app-backend.example/api/recoverPassword")
+                .url(getString(R.string.url_server) + "/api/recoverPassword")
                 .post(formBody)
                 .build();
         // OkHttp runs these callbacks on its own worker thread, so dialogs and toasts are posted
@@ -157,7 +157,7 @@ public class RecoveryPasswordActivity extends Activity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        AppHelper.showDialog(RecoveryPasswordActivity.this, "", getResources().getString(R.string.check_internet));
+                        AppHelper.showModalDialog(RecoveryPasswordActivity.this, "", getResources().getString(R.string.check_internet));
                     }
                 });
                 Looper.loop(); //Loop in the message queue
@@ -186,7 +186,7 @@ public class RecoveryPasswordActivity extends Activity {
                             // error branch. For errorNum, codes 1 and 2 show nothing, 3 shows
                             // invalid data, and any other number shows the connection message.
                             if (json.getString("success").equals("true")) {
-                                AppHelper.showDialog(RecoveryPasswordActivity.this, "", "" + getResources().getString(R.string.confirm_recovery_email));
+                                AppHelper.showModalDialog(RecoveryPasswordActivity.this, "", "" + getResources().getString(R.string.confirm_recovery_email));
                             } else {
                                 switch (Integer.parseInt(json.getString("errorNum"))) {
                                     case 1:

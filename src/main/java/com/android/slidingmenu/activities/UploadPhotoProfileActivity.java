@@ -32,7 +32,7 @@ import android.widget.Toast;
 import com.android.slidingmenu.MainActivity;
 import com.android.slidingmenu.callbacks.LandingCallback;
 import com.android.slidingmenu.util.AppHelper;
-import com.android.slidingmenu.util.NetworkUtils;
+import com.talrodor.flamer.utility.NetworkUtils;
 import com.android.slidingmenu.util.Preferences;
 import com.android.slidingmenu.util.ViewUtils;
 import com.talrodor.flamer.model.BasicResponse;
@@ -180,7 +180,7 @@ public class UploadPhotoProfileActivity extends Activity implements LandingCallb
             @Override
             public void onClick(View view) {
 
-                if (com.android.slidingmenu.util.NetworkUtils.isConnected(UploadPhotoProfileActivity.this)) {
+                if (com.android.slidingmenu.util.NetworkUtils.isNetworkConnected(UploadPhotoProfileActivity.this)) {
                     // An empty path means no photo has been saved yet, so the tap does nothing.
                     if (!photoPath.equals("")) {
                         ProfileUploadTask uploadTask;

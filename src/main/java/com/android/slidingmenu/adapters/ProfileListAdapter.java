@@ -147,7 +147,7 @@ public class ProfileListAdapter extends BaseAdapter {
 					@Override
 					public void run() {
 
-						AppHelper.showMessage(activity, "",
+						AppHelper.showModalDialog(activity, "",
 								activity.getResources().getString(R.string.check_internet));
 					}
 				});
@@ -184,7 +184,7 @@ public class ProfileListAdapter extends BaseAdapter {
 
 							} else {
 
-								AppHelper.showMessage(activity, "",
+								AppHelper.showModalDialog(activity, "",
 										activity.getResources().getString(R.string.check_internet));
 
 							}
@@ -325,7 +325,7 @@ public class ProfileListAdapter extends BaseAdapter {
 					@Override
 					public void run() {
 
-						AppHelper.showMessage(activity, "",
+						AppHelper.showModalDialog(activity, "",
 								activity.getResources().getString(R.string.check_internet));
 					}
 				});
@@ -367,7 +367,7 @@ public class ProfileListAdapter extends BaseAdapter {
 
 							} else {
 
-								AppHelper.showMessage(activity, "",
+								AppHelper.showModalDialog(activity, "",
 										activity.getResources().getString(R.string.check_internet));
 
 							}
@@ -472,7 +472,7 @@ public class ProfileListAdapter extends BaseAdapter {
 					@Override
 					public void run() {
 
-						AppHelper.showMessage(activity, "",
+						AppHelper.showModalDialog(activity, "",
 								activity.getResources().getString(R.string.check_internet));
 
 					}
@@ -654,7 +654,7 @@ public class ProfileListAdapter extends BaseAdapter {
 					public void run() {
 
 						ViewHider.hide(progressBar);
-						AppHelper.showMessage(activity, "",
+						AppHelper.showModalDialog(activity, "",
 								activity.getResources().getString(R.string.check_internet));
 
 					}
@@ -707,7 +707,7 @@ public class ProfileListAdapter extends BaseAdapter {
 
 							} else {
 
-								AppHelper.showMessage(activity, "",
+								AppHelper.showModalDialog(activity, "",
 										activity.getResources().getString(R.string.check_internet));
 							}
 
@@ -761,7 +761,7 @@ public class ProfileListAdapter extends BaseAdapter {
 					@Override
 					public void run() {
 
-						AppHelper.showMessage(activity, "",
+						AppHelper.showModalDialog(activity, "",
 								activity.getResources().getString(R.string.check_internet));
 
 					}
@@ -837,7 +837,7 @@ public class ProfileListAdapter extends BaseAdapter {
 								relative.startAnimation(removeAnimation);
 							} else {
 
-								AppHelper.showMessage(activity, "",
+								AppHelper.showModalDialog(activity, "",
 										activity.getResources().getString(R.string.check_internet));
 
 							}
@@ -1406,7 +1406,7 @@ public class ProfileListAdapter extends BaseAdapter {
 											+ firstName
 											+ ", debes esperar a que responda, para poder hablar con \u00e9l.";
 
-							AppHelper.showMessage(activity, "", text);
+							AppHelper.showModalDialog(activity, "", text);
 							break;
 
 						case 2:
@@ -1416,7 +1416,7 @@ public class ProfileListAdapter extends BaseAdapter {
 
 						case 3:
 
-							AppHelper.showMessage(activity, "",
+							AppHelper.showModalDialog(activity, "",
 									(user.meRejected ? "" + activity.getString(R.string.you_rejected_chat)
 											: "" + activity.getString(R.string.request_rejected)));
 

@@ -143,8 +143,8 @@ public class DeleteAccountFragment extends DialogFragment implements OnClickList
 
 		// Only the presence of "first_match" is checked, not its stored value. When it is present,
 		// the plain texts are shown; when it is absent, the _match variants are shown.
-		title.setText(Preferences.contains("first_match", activity) ? activity.getResources().getString(R.string.title_delete_account) : activity.getResources().getString(R.string.title_delete_account_match));
-		subtitle.setText(Preferences.contains("first_match", activity) ? activity.getResources().getString(R.string.subtitle_delete_account) : activity.getResources().getString(R.string.subtitle_delete_account_match));
+		title.setText(Preferences.containsKey("first_match", activity) ? activity.getResources().getString(R.string.title_delete_account) : activity.getResources().getString(R.string.title_delete_account_match));
+		subtitle.setText(Preferences.containsKey("first_match", activity) ? activity.getResources().getString(R.string.subtitle_delete_account) : activity.getResources().getString(R.string.subtitle_delete_account_match));
 		play_quimica.setText(activity.getResources().getString(R.string.play_quimica));
 		backImage.setOnClickListener(this);
 		optionsContainer.setOnClickListener(this);
@@ -286,7 +286,7 @@ public class DeleteAccountFragment extends DialogFragment implements OnClickList
 					@Override
 					public void run() {
 						if(dialog != null)dialog.dismiss();
-						AppHelper.showAlert(activity, "", activity.getResources().getString(R.string.check_internet));
+						AppHelper.showModalDialog(activity, "", activity.getResources().getString(R.string.check_internet));
 					}
 				});
 				Looper.loop();
@@ -373,7 +373,7 @@ public class DeleteAccountFragment extends DialogFragment implements OnClickList
 		super.u();		
 		// While "pin_security" is stored, a PinSecurityFragment is shown on top of this screen
 		// each time this runs.
-		if(Preferences.contains("pin_security", activity)){
+		if(Preferences.containsKey("pin_security", activity)){
 			PinSecurityFragment f = new PinSecurityFragment(activity, 1);
 			f.b(false);
 			f.a(activity.fragmentManager, "FragmentSecurity.TAG");

@@ -18,7 +18,7 @@ import com.android.slidingmenu.Analitycs.MyApplication;
 import com.android.slidingmenu.MainActivity;
 import com.android.slidingmenu.util.AppHelper;
 import com.android.slidingmenu.util.FontUtils;
-import com.android.slidingmenu.util.NetworkUtils;
+import com.talrodor.flamer.utility.NetworkUtils;
 import com.android.slidingmenu.util.Preferences;
 import com.talrodor.flamer.model.PhotosResponse;
 import com.appyvet.rangebar.RangeBar;
@@ -96,7 +96,7 @@ public class EditProfileFragment extends DialogFragment implements OnClickListen
         
         String gender;
         // A missing "genere" counts as "1".
-        if(Preferences.contains("genere", activity))gender = Preferences.getString("genere", activity); else gender = "1"; 
+        if(Preferences.containsKey("genere", activity))gender = Preferences.getString("genere", activity); else gender = "1"; 
         
         // Gender "1" gets the first label of each pair, and any other value gets the second. The
         // bars and the keys they save under stay the same either way.
@@ -178,11 +178,11 @@ public class EditProfileFragment extends DialogFragment implements OnClickListen
 		
 					// Offline, only the alert is shown: nothing is sent and nothing is stored
 					// locally.
-					if(NetworkUtils.isConnected(activity)){
+					if(NetworkUtils.isNetworkConnected(activity)){
 						savePreferences(array);
 						Log.wtf("quimicaaaaa", "ense\u00f1o las cartas okkkkkkkkkkkkkkkkkkkkkk");
 					}else{
-						AppHelper.showAlert(activity, "", l().getString(R.string.check_internet));
+						AppHelper.showModalDialog(activity, "", l().getString(R.string.check_internet));
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -280,7 +280,7 @@ public class EditProfileFragment extends DialogFragment implements OnClickListen
 
 					@Override
 					public void run() {
-						AppHelper.showAlert(activity, "", ""+l().getString(R.string.check_internet));
+						AppHelper.showModalDialog(activity, "", ""+l().getString(R.string.check_internet));
 					}
 				});
 				Looper.loop();
@@ -341,7 +341,7 @@ public class EditProfileFragment extends DialogFragment implements OnClickListen
 		if(options != null){
 			// Only "dulce" is checked. The other three keys are read as if present, because
 			// savePreferences always writes all four together.
-			if(Preferences.contains("dulce", activity)){
+			if(Preferences.containsKey("dulce", activity)){
 				int d,ap,at,t;
 				d = Integer.parseInt(Preferences.getString("dulce", activity));
 				ap = Integer.parseInt(Preferences.getString("apasionada", activity)); 

@@ -255,7 +255,7 @@ public class GameFragment extends p implements View.OnClickListener,
                         @Override
                         public void run() {
                             setLikeButtonsEnabled(true);
-                            AppHelper.showAlert(activity,"",activity.getResources().getString(R.string.check_internet));
+                            AppHelper.showModalDialog(activity,"",activity.getResources().getString(R.string.check_internet));
                         }
                     });
                     Looper.loop();
@@ -294,7 +294,7 @@ public class GameFragment extends p implements View.OnClickListener,
                                         }
                                     }
                                     else{
-                                        AppHelper.showAlert(activity,"",activity.getResources().getString(R.string.check_internet));
+                                        AppHelper.showModalDialog(activity,"",activity.getResources().getString(R.string.check_internet));
                                     }
 
                                 } catch (JSONException e) {
@@ -982,7 +982,7 @@ public class GameFragment extends p implements View.OnClickListener,
                   activity.runOnUiThread(new Runnable() {
                       @Override
                       public void run() {
-                          AppHelper.showAlert(activity, "", activity.getResources().getString(R.string.check_internet));
+                          AppHelper.showModalDialog(activity, "", activity.getResources().getString(R.string.check_internet));
 
                           activity.heartIcon.setEnabled(true);
                           activity.sideIcon.setEnabled(true);
@@ -1177,7 +1177,7 @@ public class GameFragment extends p implements View.OnClickListener,
         }
         else
         {
-            AppHelper.showAlert(activity,"",activity.getResources().getString(R.string.check_internet));
+            AppHelper.showModalDialog(activity,"",activity.getResources().getString(R.string.check_internet));
         }
     }
 
@@ -1244,7 +1244,7 @@ public class GameFragment extends p implements View.OnClickListener,
                         connectLocationClient();
 
                     } else {
-                        AppHelper.showAlert(activity,
+                        AppHelper.showModalDialog(activity,
                                 "Hola " + AppHelper.getCapitalizedNickname(activity),
                                 "Para encontrar personas cerca de tí, es necesario tener los permisos de ubicación");
                     }
@@ -1263,7 +1263,7 @@ public class GameFragment extends p implements View.OnClickListener,
                         loadLocation();
 
                     } else {
-                        AppHelper.showAlert(activity,
+                        AppHelper.showModalDialog(activity,
                                 "Hola " + AppHelper.getCapitalizedNickname(activity),
                                 "Para encontrar personas cerca de tí, es necesario tener los permisos de ubicación");
                     }
@@ -1822,7 +1822,7 @@ public class GameFragment extends p implements View.OnClickListener,
         }
         else
         {
-            AppHelper.showAlert(activity,"",activity.getResources().getString(R.string.check_internet));
+            AppHelper.showModalDialog(activity,"",activity.getResources().getString(R.string.check_internet));
         }
     }
 
@@ -1909,7 +1909,7 @@ public class GameFragment extends p implements View.OnClickListener,
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        AppHelper.showAlert(activity, "", activity.getResources().getString(R.string.check_internet));
+                        AppHelper.showModalDialog(activity, "", activity.getResources().getString(R.string.check_internet));
                     }
                 });
 
@@ -1974,7 +1974,7 @@ public class GameFragment extends p implements View.OnClickListener,
                                 if (myJson.getInt("errorNum") == 100) {
                                     showSessionErrorDialog();
                                 } else {
-                                    AppHelper.showAlert(activity, "", activity.getResources().getString(R.string.check_internet));
+                                    AppHelper.showModalDialog(activity, "", activity.getResources().getString(R.string.check_internet));
                                 }
                             }
                         } catch (JSONException e) {

@@ -477,7 +477,7 @@ public class ProfileFragment extends o {
 								message=message+ activity.getString(R.string.you_rejected_chat)+"";
 							}else{
 								message=message+activity.getString(R.string.request_rejected)+"";}
-							AppHelper.showMessage(activity, "", message);
+							AppHelper.showModalDialog(activity, "", message);
 
 							break;
 
@@ -504,7 +504,7 @@ public class ProfileFragment extends o {
 								message="Tu mensaje fue enviado a "+user.firstName
 										+", debes esperar a que responda, para poder hablar con él.";
 							}
-							AppHelper.showMessage(activity, "", message);
+							AppHelper.showModalDialog(activity, "", message);
 							break;
 						case 2:
 							openChat();
@@ -515,7 +515,7 @@ public class ProfileFragment extends o {
 								messageT=messageT+activity.getString(R.string.you_rejected_chat)+"";
 							}else{
 								messageT=messageT+activity.getString(R.string.request_rejected)+"";}
-							AppHelper.showMessage(activity, "", messageT);
+							AppHelper.showModalDialog(activity, "", messageT);
 							break;
 
 						default:
@@ -547,7 +547,7 @@ public class ProfileFragment extends o {
 					// first removal. The "Y" markers stay in Preferences after that.
 					if(!Preferences.containsKey("first_favorite", activity)){
 						Preferences.putString("first_favorite", "Y", activity);
-						AppHelper.showMessage(activity, "", activity.getResources().getString(R.string.message_add_favorite_first_time)+" "+ user.firstName
+						AppHelper.showModalDialog(activity, "", activity.getResources().getString(R.string.message_add_favorite_first_time)+" "+ user.firstName
 								+" "+ activity.getResources().getString(R.string.message_add_favorite_first_time2));
 						ProfileFragment.this.showFavorite();
 
@@ -561,7 +561,7 @@ public class ProfileFragment extends o {
 					
 					if(!Preferences.containsKey("delete_first_favorite", activity)){
 						Preferences.putString("delete_first_favorite", "Y", activity);
-						AppHelper.showMessage(activity, "", activity.getResources().getString(R.string.message_delete_favorite_first_time)+" "+ user.firstName
+						AppHelper.showModalDialog(activity, "", activity.getResources().getString(R.string.message_delete_favorite_first_time)+" "+ user.firstName
 								+"!\n"+ activity.getResources().getString(R.string.message_delete_favorite_first_time2));
 						ProfileFragment.this.showNotFavorite();
 						
@@ -613,7 +613,7 @@ public class ProfileFragment extends o {
 					public void run() {
 						ViewUtils.hide(progressBar);
 
-						AppHelper.showMessage(activity, "", activity.getResources().getString(R.string.check_internet));
+						AppHelper.showModalDialog(activity, "", activity.getResources().getString(R.string.check_internet));
 
 					}
 				});
@@ -697,7 +697,7 @@ public class ProfileFragment extends o {
 
 					@Override
 					public void run() {
-						AppHelper.showMessage(activity, "", activity.getResources().getString(R.string.check_internet));
+						AppHelper.showModalDialog(activity, "", activity.getResources().getString(R.string.check_internet));
 
 					}
 				});
@@ -836,7 +836,7 @@ public class ProfileFragment extends o {
 
 					@Override
 					public void run() {
-						AppHelper.showMessage(activity, "", activity.getResources().getString(R.string.check_internet));
+						AppHelper.showModalDialog(activity, "", activity.getResources().getString(R.string.check_internet));
 
 					}
 				});
@@ -979,10 +979,10 @@ public class ProfileFragment extends o {
 											int atrevidaInt = Integer.parseInt(atrevidaObject.getString("value"));
 											int traviesaInt = Integer.parseInt(traviesaObject.getString("value"));
 
-											AppHelper.setRangeValue(dulceBar, dulceInt, false,true);
-											AppHelper.setRangeValue(apasionadaBar, apasionadaInt, false,true);
-											AppHelper.setRangeValue(atrevidaBar, atrevidaInt, false,true);
-											AppHelper.setRangeValue(traviesaBar, traviesaInt, false,true);
+											AppHelper.styleRangeBar(dulceBar, dulceInt, false,true);
+											AppHelper.styleRangeBar(apasionadaBar, apasionadaInt, false,true);
+											AppHelper.styleRangeBar(atrevidaBar, atrevidaInt, false,true);
+											AppHelper.styleRangeBar(traviesaBar, traviesaInt, false,true);
 
 											dulceCountText.setText(""+dulceInt);
 											apasionadaCountText.setText(""+apasionadaInt);
@@ -995,10 +995,10 @@ public class ProfileFragment extends o {
 											int atrevidaInt = 4;
 											int traviesaInt = 3;
 
-											AppHelper.setRangeValue(dulceBar, dulceInt, false,true);
-											AppHelper.setRangeValue(apasionadaBar, apasionadaInt, false,true);
-											AppHelper.setRangeValue(atrevidaBar, atrevidaInt, false,true);
-											AppHelper.setRangeValue(traviesaBar, traviesaInt, false,true);
+											AppHelper.styleRangeBar(dulceBar, dulceInt, false,true);
+											AppHelper.styleRangeBar(apasionadaBar, apasionadaInt, false,true);
+											AppHelper.styleRangeBar(atrevidaBar, atrevidaInt, false,true);
+											AppHelper.styleRangeBar(traviesaBar, traviesaInt, false,true);
 
 											dulceCountText.setText(""+dulceInt);
 											apasionadaCountText.setText(""+apasionadaInt);
@@ -1015,10 +1015,10 @@ public class ProfileFragment extends o {
 										int atrevidaInt = 4;
 										int traviesaInt = 3;
 
-										AppHelper.setRangeValue(dulceBar, dulceInt, false,true);
-										AppHelper.setRangeValue(apasionadaBar, apasionadaInt, false,true);
-										AppHelper.setRangeValue(atrevidaBar, atrevidaInt, false,true);
-										AppHelper.setRangeValue(traviesaBar, traviesaInt, false,true);
+										AppHelper.styleRangeBar(dulceBar, dulceInt, false,true);
+										AppHelper.styleRangeBar(apasionadaBar, apasionadaInt, false,true);
+										AppHelper.styleRangeBar(atrevidaBar, atrevidaInt, false,true);
+										AppHelper.styleRangeBar(traviesaBar, traviesaInt, false,true);
 
 										dulceCountText.setText(""+dulceInt);
 										apasionadaCountText.setText(""+apasionadaInt);
@@ -1249,7 +1249,7 @@ public class ProfileFragment extends o {
 
 					if(photo.isPrivate!=null){
 						if(photo.isPrivate.equals("1")){
-							AppHelper.showMessage(activity, "", ""+activity.getResources().getString(R.string.this_private_picture)+" "+user.firstName);
+							AppHelper.showModalDialog(activity, "", ""+activity.getResources().getString(R.string.this_private_picture)+" "+user.firstName);
 						}else{
 							ImageViewerDialog activity = new ImageViewerDialog(ProfileFragment.this.activity,photos,position,1);
 							activity.a(ProfileFragment.this.activity.fragmentManager, "ViewContent.TAG");
@@ -1278,7 +1278,7 @@ public class ProfileFragment extends o {
 	public void u() {
 		super.u();
 		// The screen is reported under the fixed name "Detail fragment" each time u() runs.
-		MyApplication.getInstance().trackScreenView("Detail fragment");
+		MyApplication.getInstance().trackScreen("Detail fragment");
 	}
 
 }

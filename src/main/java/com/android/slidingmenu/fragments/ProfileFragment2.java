@@ -38,7 +38,7 @@ import com.android.slidingmenu.activities.ImageViewerDialog;
 import com.android.slidingmenu.adapters.SearchGridAdapter;
 import com.android.slidingmenu.util.AnimationHelper;
 import com.android.slidingmenu.util.AppHelper;
-import com.android.slidingmenu.util.NetworkUtils;
+import com.talrodor.flamer.utility.NetworkUtils;
 import com.android.slidingmenu.util.Preferences;
 import com.android.slidingmenu.util.ViewHider;
 import com.a.a.a.a.ModalAnimation;
@@ -979,7 +979,7 @@ public class ProfileFragment2 extends p {
 
         super.u();
 
-        if (NetworkUtils.isOnline(mainActivity))
+        if (NetworkUtils.isNetworkConnected(mainActivity))
             loadProfile();
         else
             Toast.makeText(mainActivity, R.string.check_internet, Toast.LENGTH_SHORT).show();

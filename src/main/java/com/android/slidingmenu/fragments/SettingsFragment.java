@@ -319,7 +319,7 @@ public class SettingsFragment extends DialogFragment implements View.OnClickList
 				// it with the server.
 				if(emailEdit.isEnabled()){
 					String email = emailEdit.getText().toString().trim();
-					boolean isValidEmail = EmailValidator.isValidEmail(email);
+					boolean isValidEmail = EmailValidator.isValid(email);
 					if(!isValidEmail){
 						emailEdit.setError(""+activity.getResources().getString(R.string.error_mail));
 						

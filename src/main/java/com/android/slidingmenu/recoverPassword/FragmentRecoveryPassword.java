@@ -64,7 +64,7 @@ public class FragmentRecoveryPassword extends FragmentActivity {
                 .add("type","password")
                 .build();
         Request request = new Request.Builder()
-                .url("https://api.service.example/api/checkKey")
+                .url(getString(R.string.url_server) + "/api/checkKey")
                 .post(formBody)
                 .build();
         final Call call=client.newCall(request);
@@ -149,7 +149,7 @@ public class FragmentRecoveryPassword extends FragmentActivity {
                 .add("confirmPwd",""+repeatPassword)
                 .build();
         Request request = new Request.Builder()
-                .url("https://api.service.example/api/changePassword")
+                .url(getString(R.string.url_server) + "/api/changePassword")
                 .post(formBody)
                 .build();
         final Call call=client.newCall(request);

@@ -32,9 +32,10 @@ import android.widget.TextView;
 import com.android.slidingmenu.activities.LoginActivity;
 import com.android.slidingmenu.model.IntStringPair;
 import com.android.slidingmenu.model.TaggedItem;
-import com.android.slidingmenu.products.CreditProduct;
-import com.android.slidingmenu.reasons.ReportReasonItem;
+import com.android.slidingmenu.model.CreditProduct;
+import com.android.slidingmenu.model.ReportReasonItem;
 import com.talrodor.flamer.RegisterOrSessionActivityActivity;
+import com.talrodor.flamer.utility.NetworkUtils;
 import com.appyvet.rangebar.RangeBar;
 import com.quimica.android.R;
 
@@ -245,7 +246,7 @@ public class AppHelper {
 	 * The Wi-Fi manager is asked only when isOnline is false. Either path can return null.
 	 */
 	public static String getDeviceIp(Context context) {
-		if(NetworkUtils.isOnline(context)) {
+		if(NetworkUtils.isNetworkConnected(context)) {
 			return getLocalIpAddress();
 		} else {
 			return getWifiIpAddress(context);
@@ -259,17 +260,17 @@ public class AppHelper {
 	public static void logoutToRegister(Activity context) {
 
 		// limpio las sesiones sociales
-		com.facebook.m.a(context);
+		com.facebook.FacebookSdk.sdkInitialize(context);
 
 		clearSession(context);
 
-		com.facebook.login.f.a().b();
+		com.facebook.login.LoginManager.getInstance().logOut();
 
 
 
 		try {
-			com.google.android.gms.gcm.b_2 google_cloud_message = com.google.android.gms.gcm.b_2.a(context);
-			google_cloud_message.a();
+			com.google.android.gms.gcm.GoogleCloudMessaging google_cloud_message = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(context);
+			google_cloud_message.unregister();
 		} catch (IOException exception) { exception.printStackTrace(); }
 
 		// limppio las notificaciones
@@ -291,16 +292,16 @@ public class AppHelper {
 	public static void logoutWithDialog(Activity context, ProgressDialog progressDialog) {
 
 		// limpio las sesiones sociales
-		com.facebook.m.a(context);
+		com.facebook.FacebookSdk.sdkInitialize(context);
 
 		clearSession(context);
 
-		com.facebook.login.f.a().b();
+		com.facebook.login.LoginManager.getInstance().logOut();
 
 
 		try {
-			com.google.android.gms.gcm.b_2 google_cloud_message = com.google.android.gms.gcm.b_2.a(context);
-			google_cloud_message.a();
+			com.google.android.gms.gcm.GoogleCloudMessaging google_cloud_message = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(context);
+			google_cloud_message.unregister();
 		} catch (IOException exception) { exception.printStackTrace(); }
 
 		// limppio las notificaciones
@@ -405,7 +406,7 @@ public class AppHelper {
 			if(scannedUrls != null && scannedUrls.size() > 0) {
 				String url = scannedUrls.get(0);
 
-				if(NetworkUtils.isConnected(context)) {
+				if(NetworkUtils.isNetworkConnected(context)) {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setData(Uri.parse(url));
 					context.startActivity(intent);
@@ -464,16 +465,16 @@ public class AppHelper {
 	public static void logoutToLogin(Activity context) {
 
 		// limpio las sesiones sociales
-		com.facebook.m.a(context);
+		com.facebook.FacebookSdk.sdkInitialize(context);
 
 		clearSession(context);
 
-		com.facebook.login.f.a().b();
+		com.facebook.login.LoginManager.getInstance().logOut();
 
 
 		try {
-			com.google.android.gms.gcm.b_2 google_cloud_message = com.google.android.gms.gcm.b_2.a(context);
-			google_cloud_message.a();
+			com.google.android.gms.gcm.GoogleCloudMessaging google_cloud_message = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(context);
+			google_cloud_message.unregister();
 		} catch (IOException exception) { exception.printStackTrace(); }
 
 		// limppio las notificaciones

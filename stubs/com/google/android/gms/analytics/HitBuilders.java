@@ -1,0 +1,19 @@
+/*
+ * Stand-in for Google Play services analytics (HitBuilders): builds a hit as the parameter map
+ * a Tracker sends.
+ */
+package com.google.android.gms.analytics;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class HitBuilders {
+
+	public static class ScreenViewBuilder {
+		public Map<String, String> build() {
+			Map<String, String> hit = new HashMap<String, String>();
+			hit.put("&t", "screenview");
+			return hit;
+		}
+	}
+}

@@ -1,0 +1,47 @@
+/*
+ * Part of the stub server (see StubServer): the backend's endpoints under /api/, registered by
+ * area. registerInstall is here; each other area has its own class.
+ */
+package stubserver;
+
+import com.google.gson.JsonObject;
+
+final class Backend {
+
+	static void register(final StubServer server) {
+		server.route("/api/registerInstall", new StubServer.Endpoint() {
+			@Override
+			public Object handle(Request request) {
+				return registerInstall(server.db(), request);
+			}
+		});
+	}
+
+	/**
+	 * Records the ping under its install. A hashSession the server doesn't know (or "false")
+	 * starts a new install, whose hash is answered for the app to send back.
+	 */
+	static JsonObject registerInstall(Db db, Request request) {
+		Db.Ping ping = new Db.Ping();
+		ping.typeId = request.get("typeId");
+		ping.brand = request.get("brand");
+		ping.model = request.get("model");
+		ping.so = request.get("so");
+		ping.ip = request.get("ip");
+		ping.deviceVersion = request.get("deviceVersion");
+		ping.appVersion = request.get("appVersion");
+		JsonObject answer = new JsonObject();
+		synchronized (db) {
+			Db.Install install = db.install(request.get("hashSession", "false"));
+			if (install == null) {
+				install = new Db.Install();
+				install.hashSession = Db.newToken();
+				db.installs.add(install);
+				answer.addProperty("hashSession", install.hashSession);
+			}
+			install.pings.add(ping);
+		}
+		answer.addProperty("success", true);
+		return answer;
+	}
+}

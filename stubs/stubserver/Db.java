@@ -1,0 +1,90 @@
+/*
+ * Part of the stub server (see StubServer): everything it knows, in memory. Each area of the
+ * backend (Backend and the classes it registers) keeps its records here.
+ */
+package stubserver;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+public final class Db {
+
+	public final List<Install> installs = new ArrayList<Install>();
+	public final Map<Integer, User> users = new LinkedHashMap<Integer, User>();
+	public final Map<Integer, Picture> pictures = new LinkedHashMap<Integer, Picture>();
+	private int nextId = 1;
+
+	public synchronized int nextId() {
+		return nextId++;
+	}
+
+	public static String newToken() {
+		return UUID.randomUUID().toString().replace("-", "");
+	}
+
+	/** The install that holds this hash, or null. */
+	public synchronized Install install(String hashSession) {
+		for (Install install : installs) {
+			if (install.hashSession.equals(hashSession)) {
+				return install;
+			}
+		}
+		return null;
+	}
+
+	/** The user whose session this token is, or null once logged out or unknown. */
+	public synchronized User userBySession(String sessionToken) {
+		for (User user : users.values()) {
+			if (sessionToken != null && sessionToken.equals(user.sessionToken)) {
+				return user;
+			}
+		}
+		return null;
+	}
+
+	public synchronized User userByEmail(String email) {
+		for (User user : users.values()) {
+			if (email != null && email.trim().equalsIgnoreCase(user.email)) {
+				return user;
+			}
+		}
+		return null;
+	}
+
+	/** One device's pings to /api/registerInstall; every ping is kept with its typeId. */
+	public static final class Install {
+		public String hashSession;
+		public final List<Ping> pings = new ArrayList<Ping>();
+	}
+
+	public static final class Ping {
+		public String typeId, brand, model, so, ip, deviceVersion, appVersion;
+	}
+
+	public static final class User {
+		public int id;
+		public String email, password, name;
+		/** "1" man, "2" woman; wanted is the sex the user looks for. */
+		public String sexId, wanted;
+		/** yyyy-MM-dd */
+		public String birthDate;
+		public String city = "", province = "", country = "ES";
+		public double latitude, longitude;
+		/** 1 no photo yet, 2 photo under review, 3 with photo, 4 gold. */
+		public int accountTypeId = 1;
+		public int currentLikes = 10;
+		public int personalStatus;
+		public String sessionToken, registrationId, facebookId;
+		public final List<Integer> pictureIds = new ArrayList<Integer>();
+		public long registeredAt = System.currentTimeMillis();
+	}
+
+	public static final class Picture {
+		public int id, ownerId;
+		public byte[] jpeg;
+		public boolean isProfile, isPrivate;
+	}
+}
