@@ -15,6 +15,22 @@ final class Backend {
 				return registerInstall(server.db(), request);
 			}
 		});
+		PicturesApi.register(server);
+	}
+
+	/** The answer to a request whose sessionToken no user holds (logged out or unknown). */
+	static JsonObject sessionError() {
+		JsonObject answer = new JsonObject();
+		answer.addProperty("success", false);
+		answer.addProperty("errorNum", 100);
+		return answer;
+	}
+
+	static JsonObject success() {
+		JsonObject answer = new JsonObject();
+		answer.addProperty("success", true);
+		answer.addProperty("errorNum", 0);
+		return answer;
 	}
 
 	/**

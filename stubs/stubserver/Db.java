@@ -86,5 +86,25 @@ public final class Db {
 		public int id, ownerId;
 		public byte[] jpeg;
 		public boolean isProfile, isPrivate;
+		/** The review of the picture: "1" pending, "2" approved, "4" denied. */
+		public String status = "1";
+	}
+
+	/** The server's URL of a stored picture. */
+	public static String pictureUrl(int pictureId) {
+		return "http://localhost:" + StubServer.PORT + "/pictures/" + pictureId + ".jpg";
+	}
+
+	/**
+	 * The moderators' review of a picture. A profile picture approved makes a user waiting for
+	 * it (account type 2) a user with photo (3); denied, a user without photo (1).
+	 */
+	public synchronized void reviewPicture(int pictureId, boolean approved) {
+		Picture picture = pictures.get(pictureId);
+		picture.status = approved ? "2" : "4";
+		User owner = users.get(picture.ownerId);
+		if (picture.isProfile && owner != null && owner.accountTypeId == 2) {
+			owner.accountTypeId = approved ? 3 : 1;
+		}
 	}
 }
