@@ -2,7 +2,7 @@ package com.talrodor;
 
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v4.app.o;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,14 +17,14 @@ import com.android.slidingmenu.util.Preferences;
 import com.talrodor.androidpushnotifications.ChatFragment;
 import com.talrodor.flamer.model.UserProfile;
 import com.talrodor.flamer.utility.CircleTransformation;
-import com.d.a.t;
 import com.quimica.android.R;
+import com.squareup.picasso.Picasso;
 
 /**
  * Shows a match between the current user and another user, with buttons to keep playing or open a
  * chat with the match.
  */
-public class MatchFoundFragment extends o {
+public class MatchFoundFragment extends DialogFragment {
 
 	private ChatUser match;
 
@@ -53,15 +53,15 @@ public class MatchFoundFragment extends o {
 	public Button chatButton;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup group, Bundle saved) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle saved) {
 		final View layout = inflater.inflate(R.layout.match_found_screen, group);
 
-		// activity is null when the no-argument constructor was used; the result of k() then has
-		// to be a MainActivity or the cast throws.
+		// activity is null when the no-argument constructor was used; the result of getActivity()
+		// then has to be a MainActivity or the cast throws.
 		if(activity == null)
-			activity = (MainActivity) k();
+			activity = (MainActivity) getActivity();
 
-		Typeface font = FontUtils.getPrimaryTypeface(activity);
+		Typeface font = FontUtils.getTypeface(activity);
 
 		matchImage = (ImageView) layout.findViewById(R.id.imgMatch);
 		userImage = (ImageView) layout.findViewById(R.id.imgUser);
@@ -77,7 +77,7 @@ public class MatchFoundFragment extends o {
 
 		matchTitle = (TextView) layout.findViewById(R.id.txtMatch);
 		matchSubtitle = (TextView) layout.findViewById(R.id.txtSubTitle);
-		matchSubtitle.setTypeface(FontUtils.getSecondaryTypeface(activity));
+		matchSubtitle.setTypeface(FontUtils.getTypeface(activity));
 
 		// The title is the have_match_with string, a space, the username and "!".
 		matchTitle.setText(activity.getResources().getString(R.string.have_match_with) + " " + match.username + "!");
@@ -95,7 +95,7 @@ public class MatchFoundFragment extends o {
 
 			@Override
 			public void onClick(View v) {
-				a();
+				dismiss();
 			}
 		});
 
@@ -106,13 +106,13 @@ public class MatchFoundFragment extends o {
 				UserProfile user = new UserProfile();
 				user.userId = match.userId;
 				user.name = match.username;
-				user.picture = match.picture;
+				user.avatar = match.picture;
 
-				// The chat is opened from match's id, name and picture before a() runs.
+				// The chat is opened from match's id, name and picture before dismiss() runs.
 				ChatFragment fragment = new ChatFragment(activity, user, 3);
-				fragment.a(activity.fragmentManager, "ChatActivity.TAG");
+				fragment.show(activity.fragmentManager, "ChatActivity.TAG");
 
-				a();
+				dismiss();
 			}
 		});
 
@@ -120,24 +120,24 @@ public class MatchFoundFragment extends o {
 	}
 
 	@Override
-	public void a_(Bundle savedState) {
-		super.a_(savedState);
+	public void onCreate(Bundle savedState) {
+		super.onCreate(savedState);
 		// frameless dialog style with the Holo light theme
-		a(2, android.R.style.Theme_Holo_Light_DarkActionBar);
+		setStyle(STYLE_NO_FRAME, android.R.style.Theme_Holo_Light_DarkActionBar);
 	}
  
 	private void loadImage(String picture, ImageView imageView){
-		t.a(k()).a(picture).a(imageView);
+		Picasso.with(getActivity()).load(picture).into(imageView);
 	}
 
 	/**
 	 * Thumbnails are requested at 200 x 200 before the circle transformation is applied.
 	 */
 	private void loadThumbnail(String picture, ImageView imageView){
-		t.a(k()).a(picture)
-		.a(200, 200)
-		.b()
-		.a(new CircleTransformation())
-		.a(imageView);
+		Picasso.with(getActivity()).load(picture)
+		.resize(200, 200)
+		.centerCrop()
+		.transform(new CircleTransformation())
+		.into(imageView);
 	}
 }

@@ -1,21 +1,68 @@
 package com.android.slidingmenu;
 
+import android.content.Intent;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTabHost;
 import android.view.View;
 import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import com.android.slidingmenu.adapters.FriendsAdapter;
+import com.android.slidingmenu.adapters.SearchGridAdapter;
+import com.android.slidingmenu.fragments.FavoritesFragment;
+import com.android.slidingmenu.fragments.GameFragment;
+import com.android.slidingmenu.fragments.LikesFragment;
+import com.android.slidingmenu.fragments.MatchesFragment;
+import com.android.slidingmenu.fragments.ProfileFragment2;
+import com.android.slidingmenu.fragments.SettingsFragment;
+import com.android.slidingmenu.fragments2.ChatTabsFragment;
+import com.android.slidingmenu.people.NearTabsFragment;
+import com.android.slidingmenu.store.StoreFragment;
+import com.android.slidingmenu.util.AppHelper;
 import com.android.slidingmenu.util.FontUtils;
+import com.android.slidingmenu.util.Preferences;
+import com.effects.modal.dialog.lib.ModalAnimation;
+import com.effects.modal.dialog.lib.ModalDialog;
+import com.facebook.CallbackManager;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.quimica.android.R;
+import com.squareup.picasso.Picasso;
+import com.talrodor.flamer.model.UserProfile;
+import com.talrodor.flamer.utility.CircleTransformation;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * The signed-in user's screen: a title bar, the content area where showFragment puts each
  * screen, and the side menu that opens them.
+ *
+ * The fields below the title bar's are the views and lists the screens share: each screen sets
+ * the ones it owns (gridView, tabHost, likesText...) when it builds its view.
  */
 public class MainActivity extends FragmentActivity {
 
@@ -23,6 +70,33 @@ public class MainActivity extends FragmentActivity {
 	public SlidingMenu slidingMenu;
 	public TextView titleText;
 	public ImageView sideIcon;
+
+	/** The title bar's likes counter: its icon (heartIcon and creditsIcon) and its number. */
+	public ImageView heartIcon, creditsIcon;
+	public TextView creditsText;
+	/** The menu's picture of the user. */
+	public ImageView profileImage;
+	/** Shown over the game when one of them is visible; the game hides its cards then. */
+	public RelativeLayout finishRegisterContainer, personalStatusContainer, questionsContainer, matchContainer;
+
+	/** The store's likes counter (StoreFragment). */
+	public TextView likesText;
+	public ImageView menuCreditsIcon;
+	/** A tab's title and badge (ChatTabsFragment, StoreFragment). */
+	public TextView primaryText, secondaryText;
+	/** The Facebook share button of the screen shown last. */
+	public Button spareButton;
+	public CallbackManager callbackManager;
+	public GridView gridView;
+	public RelativeLayout gridContainer;
+	public LinearLayout tabContainer;
+	public FragmentTabHost tabHost;
+	public SearchGridAdapter menuAdapter;
+	/** The chat requests (ChatListFragment fills it, RequestChatFragment lists it). */
+	public ArrayList<UserProfile> personsList = new ArrayList<>();
+	public FriendsAdapter cardsAdapter;
+
+	private TextView menuNameText;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -34,16 +108,72 @@ public class MainActivity extends FragmentActivity {
 		titleText = (TextView) findViewById(R.id.titleText);
 		titleText.setTypeface(FontUtils.getTypeface(this));
 		sideIcon = (ImageView) findViewById(R.id.sideIcon);
+		findSharedViews();
 
 		slidingMenu = new SlidingMenu(this);
 		slidingMenu.setMenu(R.layout.menu_frame);
 		slidingMenu.attachToActivity(this, SlidingMenu.SLIDING_CONTENT);
+		setUpMenu();
 		sideIcon.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				slidingMenu.toggle();
 			}
 		});
+
+		showFragment(new GameFragment(this));
+	}
+
+	private void findSharedViews() {
+		heartIcon = (ImageView) findViewById(R.id.heartIcon);
+		creditsIcon = heartIcon;
+		creditsText = (TextView) findViewById(R.id.creditsText);
+		creditsText.setTypeface(FontUtils.getTypeface(this));
+		finishRegisterContainer = (RelativeLayout) findViewById(R.id.containerFinishRegister);
+		personalStatusContainer = (RelativeLayout) findViewById(R.id.containerPersonalStatus);
+		questionsContainer = (RelativeLayout) findViewById(R.id.containerQuestions);
+		matchContainer = (RelativeLayout) findViewById(R.id.containerMatch);
+	}
+
+	/** The menu: the user's picture and name, then one entry per main screen. */
+	private void setUpMenu() {
+		View menu = slidingMenu.getMenu();
+		profileImage = (ImageView) menu.findViewById(R.id.profileImage);
+		menuNameText = (TextView) menu.findViewById(R.id.txtMenuName);
+		menuNameText.setTypeface(FontUtils.getTypeface(this));
+
+		ListView menuList = (ListView) menu.findViewById(R.id.menuList);
+		menuList.setAdapter(new ArrayAdapter<>(this, R.layout.row_menu, getResources().getStringArray(R.array.menu_items)));
+		menuList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				showFragment(menuScreen(position));
+			}
+		});
+	}
+
+	/** The screen of each entry, in the order of the menu_items array. */
+	private Fragment menuScreen(int position) {
+		switch (position) {
+			case 0:
+				return new GameFragment(this);
+			case 1:
+				return new NearTabsFragment(this);
+			case 2:
+				return new LikesFragment(this);
+			case 3:
+				return new FavoritesFragment(this);
+			case 4:
+				return new MatchesFragment(this);
+			case 5:
+				return new ChatTabsFragment(this);
+			case 6:
+				return new ProfileFragment2(this);
+			case 7:
+				return new StoreFragment(this, 0);
+			default:
+				return new SettingsFragment(this);
+		}
 	}
 
 	/**
@@ -52,6 +182,142 @@ public class MainActivity extends FragmentActivity {
 	public void showFragment(Fragment fragment) {
 		fragmentManager.beginTransaction().replace(R.id.frame_container, fragment).commitAllowingStateLoss();
 		slidingMenu.showContent();
+	}
+
+	/** Brings the menu's picture and name and the likes counter up to the stored profile. */
+	public void refreshProfile() {
+		refreshProfileUi(profileImage);
+		menuNameText.setText(AppHelper.getCapitalizedNickname(this));
+
+		String likes = Preferences.containsKey("currentLikes", this) ? Preferences.getString("currentLikes", this) : "0";
+		creditsText.setText(likes);
+		updateCreditsColor(likes);
+	}
+
+	/** Shows the user's profile picture (avatar_user), round, in the view; no_foto without one. */
+	public void refreshProfileUi(ImageView image) {
+		String avatar = Preferences.getString("avatar_user", this);
+		if (avatar != null && avatar.length() > 0) {
+			Picasso.with(this).load(avatar).error(R.drawable.no_foto).transform(new CircleTransformation()).into(image);
+		} else {
+			Picasso.with(this).load(R.drawable.no_foto).transform(new CircleTransformation()).into(image);
+		}
+	}
+
+	/** Stores the user's likes and shows them on the counters. */
+	public void setLikes(String likes) {
+		Preferences.putString("currentLikes", likes, this);
+		creditsText.setText(likes);
+		if (likesText != null) {
+			likesText.setText(likes);
+		}
+		updateCreditsColor(likes);
+	}
+
+	/** At "0" likes the counters turn grey with the empty icon; otherwise gold with the full one. */
+	public void updateCreditsColor(String credits) {
+		boolean none = "0".equals(credits);
+		int color = Color.parseColor(none ? "#c3c3c3" : "#d1a52e");
+		int icon = none ? R.drawable.no_credito : R.drawable.credito;
+
+		creditsText.setTextColor(color);
+		creditsIcon.setImageResource(icon);
+		if (likesText != null) {
+			likesText.setTextColor(color);
+		}
+		if (menuCreditsIcon != null) {
+			menuCreditsIcon.setImageResource(icon);
+		}
+	}
+
+	/**
+	 * Gets the user's likes from the server after a reward and shows them: type "2" after a
+	 * completed Facebook share (the server grants the share's likes once, and share_facebook is
+	 * stored), "3" when the wait for new likes is over. The callers pass "" as credits: the count
+	 * shown is the server's.
+	 */
+	public void setCredits(String credits, final String type) {
+		OkHttpClient client = new OkHttpClient();
+
+		FormBody formBody = new FormBody.Builder()
+				.add("sessionToken", "" + Preferences.getString("sessionToken", this))
+				.add("typeId", type)
+				.build();
+
+		Request request = new Request.Builder()
+				.url(getString(R.string.url_server) + "/api/getCurrentLikes")
+				.post(formBody)
+				.build();
+
+		client.newCall(request).enqueue(new Callback() {
+			@Override
+			public void onFailure(Call call, IOException e) {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						AppHelper.showModalDialog(MainActivity.this, "", getString(R.string.check_internet));
+					}
+				});
+			}
+
+			@Override
+			public void onResponse(Call call, Response response) throws IOException {
+				final String responseStr = response.body().string();
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						try {
+							JSONObject json = new JSONObject(responseStr);
+							if (json.getString("success").equals("true")) {
+								if (type.equals("2")) {
+									Preferences.putString("share_facebook", "Y", MainActivity.this);
+								}
+								setLikes(json.getString("currentLikes"));
+							} else {
+								AppHelper.showModalDialog(MainActivity.this, "", getString(R.string.check_internet));
+							}
+						} catch (JSONException e) {
+							e.printStackTrace();
+							Toast.makeText(MainActivity.this, R.string.error_reponse_server, Toast.LENGTH_SHORT).show();
+						}
+					}
+				});
+			}
+		});
+	}
+
+	/**
+	 * Asks the user to rate the app. Rating opens the app's store page and stores rate_app, so
+	 * the app doesn't ask again; the other button closes the dialog.
+	 */
+	public void showRatingDialog() {
+		final ModalDialog modal = ModalDialog.getInstance(this);
+		modal.withEffect(ModalAnimation.Slidetop);
+		modal.setCustomView(R.layout.modal_general, this);
+
+		((TextView) modal.findViewById(R.id.title)).setText(R.string.rate_app_title);
+		((TextView) modal.findViewById(R.id.text)).setText(R.string.rate_app_text);
+		Button exitButton = (Button) modal.findViewById(R.id.exit);
+		exitButton.setText(R.string.rate_later);
+		Button acceptButton = (Button) modal.findViewById(R.id.accept);
+		acceptButton.setText(R.string.rate_now);
+
+		exitButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				modal.dismiss();
+			}
+		});
+		acceptButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				modal.dismiss();
+				Preferences.putString("rate_app", "Y", MainActivity.this);
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.url_google_play))));
+			}
+		});
+
+		modal.show();
 	}
 
 	@Override

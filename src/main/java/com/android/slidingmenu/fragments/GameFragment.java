@@ -17,9 +17,11 @@ import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
-import android.support.v4.app.p;
-import android.support.v4.app.q;
-import android.support.v4.app.u;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -37,7 +39,7 @@ import android.widget.Toast;
 
 import com.android.slidingmenu.Analitycs.MyApplication;
 import com.android.slidingmenu.MainActivity;
-import com.android.slidingmenu.activities.SelectCityActivity2;
+import com.android.slidingmenu.activities.SelectCityActivity;
 import com.android.slidingmenu.store.StoreFragment;
 import com.android.slidingmenu.swype.SwipeFlingAdapterView;
 import com.android.slidingmenu.util.AnimationHelper;
@@ -51,11 +53,16 @@ import com.talrodor.flamer.model.MatchResponse;
 import com.talrodor.flamer.model.UserProfile;
 import com.talrodor.flamer.model.UsersResponse;
 import com.talrodor.flamer.utility.NetworkUtils;
-import com.d.a.t;
+import com.effects.modal.dialog.lib.ModalAnimation;
+import com.effects.modal.dialog.lib.ModalDialog;
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.gson.Gson;
 import com.pnikosis.materialishprogress.ProgressWheel;
 import com.quimica.android.R;
+import com.squareup.picasso.Picasso;
 import com.wang.avi.AVLoadingIndicatorView;
 
 import java.io.BufferedReader;
@@ -86,14 +93,14 @@ import org.apache.http.params.HttpParams;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class GameFragment extends p implements View.OnClickListener,
-        com.google.android.gms.common.api.c_2.b_2, com.google.android.gms.common.api.c_2.c_3,
-        com.google.android.gms.location.f {
+public class GameFragment extends Fragment implements View.OnClickListener,
+        GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener,
+        com.google.android.gms.location.LocationListener {
 
     /**
      * Provides the entry point to Google Play services.
      */
-    private com.google.android.gms.common.api.c_2 apiClient;
+    private GoogleApiClient apiClient;
 	public MainActivity activity;
 	private SwipeFlingAdapterView swipeView;
 	public int gameState = 0;
@@ -108,7 +115,7 @@ public class GameFragment extends p implements View.OnClickListener,
 	public int tutorialStep = 0;
     public GPSTracker gpsTracker;
 	public RelativeLayout gameContainer;
-	private u fragmentManager;
+	private FragmentManager fragmentManager;
 	public ImageView imageView, radarImage;
 	public String latitude, longitude;
 	public ProgressBar progressBar;
@@ -139,13 +146,13 @@ public class GameFragment extends p implements View.OnClickListener,
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
 		rootView = inflater.inflate(R.layout.fragment_layout1, null);
 
         if(activity == null)
-            activity = (MainActivity)k();
+            activity = (MainActivity)getActivity();
 
 		activity.titleText.setText(activity.getResources().getString(R.string.app_name));
 		ViewUtils.show(activity.titleText);
@@ -167,7 +174,7 @@ public class GameFragment extends p implements View.OnClickListener,
 		longitude = "" + Preferences.getString("lng_user",activity);
 
         gameContainer = (RelativeLayout) rootView.findViewById(R.id.containerGame);
-		fragmentManager = ((q) inflater.getContext()).f();
+		fragmentManager = ((FragmentActivity) inflater.getContext()).getSupportFragmentManager();
 		imageView = (ImageView) rootView.findViewById(R.id.image);
         radarImage = (ImageView) rootView.findViewById(R.id.imgRadarQuimica);
 
@@ -196,15 +203,15 @@ public class GameFragment extends p implements View.OnClickListener,
 	}
 
     public void showProfileRequiredDialog(){
-		final com.a.a.a.a.c_2 modal = com.a.a.a.a.c_2.a(activity);
-		modal.a((CharSequence) null);
-		modal.b(null);
-		modal.a(false);
-		modal.a(0);
+		final ModalDialog modal = ModalDialog.getInstance(activity);
+		modal.withTitle(null);
+		modal.withMessage(null);
+		modal.setCancelableOnTouchOutside(false);
+		modal.withColor(0);
 		modal.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-		modal.b(400);
-		modal.a(com.a.a.a.a.b_2.Shake);
-		modal.a(R.layout.modal_general, activity);
+		modal.withDuration(400);
+		modal.withEffect(ModalAnimation.Shake);
+		modal.setCustomView(R.layout.modal_general, activity);
 
         TextView tittleDialog = (TextView) modal.findViewById(R.id.title);
         TextView textDialog = (TextView) modal.findViewById(R.id.text);
@@ -244,7 +251,7 @@ public class GameFragment extends p implements View.OnClickListener,
                     .build();
 
             Request request = new Request.Builder()
-                    .url("http://api.matchmaker.example/api/getWaitTime")
+                    .url(activity.getString(R.string.url_server) + "/api/getWaitTime")
                     .post(formBody)
                     .build();
 
@@ -281,14 +288,14 @@ public class GameFragment extends p implements View.OnClickListener,
                                     {
                                         int timeLeft =  myJson.getInt("time");
 
-                                        boolean showTimer = j().getSharedPreferences("PrefTimer", 0).getBoolean("showTimer",true);
+                                        boolean showTimer = getContext().getSharedPreferences("PrefTimer", 0).getBoolean("showTimer",true);
                                         Log.wtf("RTE","validando el pop-up timerrrrrrrrr");
                                         Log.wtf("RTE",""+showTimer);
 
                                         if(showTimer)
                                             showReloadLikesDialog(timeLeft);
                                         else{
-                                            SharedPreferences.Editor editor = j().getSharedPreferences("PrefTimer", 0).edit();
+                                            SharedPreferences.Editor editor = getContext().getSharedPreferences("PrefTimer", 0).edit();
                                             editor.putBoolean("showTimer", true);
                                             editor.commit();
                                         }
@@ -320,40 +327,40 @@ public class GameFragment extends p implements View.OnClickListener,
 	public void connectLocationClient()
 	{
         if (Build.VERSION.SDK_INT >= 23) {
-            if(android.support.v4.app.a_2.a(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                    android.support.v4.app.a_2.a(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+            if(ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                    ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
             {
-                android.support.v4.app.a_2.a(activity,new String[]{Manifest.permission.ACCESS_COARSE_LOCATION,Manifest.permission.ACCESS_FINE_LOCATION},query_permission_location);
+                ActivityCompat.requestPermissions(activity,new String[]{Manifest.permission.ACCESS_COARSE_LOCATION,Manifest.permission.ACCESS_FINE_LOCATION},query_permission_location);
             }
             else
             {
-                apiClient = new com.google.android.gms.common.api.c_2.a_2(activity)
-                        .a(com.google.android.gms.location.h.a)
-                        .a((com.google.android.gms.common.api.c_2.b_2) this)
-                        .a((com.google.android.gms.common.api.c_2.c_3) this)
-                        .b();
+                apiClient = new GoogleApiClient.Builder(activity)
+                        .addApi(LocationServices.API)
+                        .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
+                        .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                        .build();
 
-                apiClient.e();
+                apiClient.connect();
 
                 if(apiClient != null)
                 {
-                    com.google.android.gms.location.h.b.a(apiClient);
+                    LocationServices.FusedLocationApi.getLastLocation(apiClient);
                 }
 
             }
 
         } else {
-            apiClient = new com.google.android.gms.common.api.c_2.a_2(activity)
-                    .a(com.google.android.gms.location.h.a)
-                    .a((com.google.android.gms.common.api.c_2.b_2) this)
-                    .a((com.google.android.gms.common.api.c_2.c_3) this)
-                    .b();
+            apiClient = new GoogleApiClient.Builder(activity)
+                    .addApi(LocationServices.API)
+                    .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
+                    .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                    .build();
 
-            apiClient.e();
+            apiClient.connect();
 
             if(apiClient != null)
             {
-                com.google.android.gms.location.h.b.a(apiClient);
+                LocationServices.FusedLocationApi.getLastLocation(apiClient);
             }
 
         }
@@ -362,10 +369,10 @@ public class GameFragment extends p implements View.OnClickListener,
 	public void loadLocation()
 	{
         if (Build.VERSION.SDK_INT >= 23) {
-            if(android.support.v4.app.a_2.a(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                    android.support.v4.app.a_2.a(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+            if(ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                    ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
             {
-                android.support.v4.app.a_2.a(activity,new String[]{Manifest.permission.ACCESS_COARSE_LOCATION,Manifest.permission.ACCESS_FINE_LOCATION},location_permission);
+                ActivityCompat.requestPermissions(activity,new String[]{Manifest.permission.ACCESS_COARSE_LOCATION,Manifest.permission.ACCESS_FINE_LOCATION},location_permission);
             }
             else
             {
@@ -373,7 +380,7 @@ public class GameFragment extends p implements View.OnClickListener,
 
                 // Last known location from the fused location provider
                 if (apiClient != null) {
-                    location = com.google.android.gms.location.h.b.a(apiClient);
+                    location = LocationServices.FusedLocationApi.getLastLocation(apiClient);
                 }
 
                 if(location == null)
@@ -385,8 +392,8 @@ public class GameFragment extends p implements View.OnClickListener,
                         showGpsDialog();
                     }
 
-                    if (apiClient != null && apiClient.i()) {
-                        com.google.android.gms.location.h.b.a(apiClient, locationRequest, this);
+                    if (apiClient != null && apiClient.isConnected()) {
+                        LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
                     }
 
                 }
@@ -405,8 +412,8 @@ public class GameFragment extends p implements View.OnClickListener,
             Location location = null;
 
             // Last known location from the fused location provider
-            if (apiClient != null && apiClient.i()) {
-                location = com.google.android.gms.location.h.b.a(apiClient);
+            if (apiClient != null && apiClient.isConnected()) {
+                location = LocationServices.FusedLocationApi.getLastLocation(apiClient);
             }
 
             if(location == null)
@@ -425,8 +432,8 @@ public class GameFragment extends p implements View.OnClickListener,
                     scheduleLocationRequest();
                 }
 
-                if (apiClient != null && apiClient.i()) {
-                    com.google.android.gms.location.h.b.a(apiClient, locationRequest, this);
+                if (apiClient != null && apiClient.isConnected()) {
+                    LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
                 }
 
             }
@@ -496,7 +503,7 @@ public class GameFragment extends p implements View.OnClickListener,
             @Override
             public void run() {
 
-                if (android.support.v4.a.b_2.a(k(),
+                if (ContextCompat.checkSelfPermission(getActivity(),
                         Manifest.permission.ACCESS_FINE_LOCATION)
                         != PackageManager.PERMISSION_GRANTED) {
 
@@ -505,10 +512,10 @@ public class GameFragment extends p implements View.OnClickListener,
                 } else {
                     Log.d("quimicaT", "Siiiiiiiiiiiiiiiiiiii tengoooooooooooooooo permisooooooooooooo11111111");
 
-                    locationRequest = LocationRequest.a();
-                    locationRequest.a(100);
-                    locationRequest.a(5000L);
-                    locationRequest.b(1000L);
+                    locationRequest = LocationRequest.create();
+                    locationRequest.setPriority(100);
+                    locationRequest.setInterval(5000L);
+                    locationRequest.setFastestInterval(1000L);
                     connectLocationClient();
                 }
 
@@ -517,8 +524,8 @@ public class GameFragment extends p implements View.OnClickListener,
 	}
 	
 	@Override
-    public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
     }
 
     public void loadCards(){
@@ -526,7 +533,7 @@ public class GameFragment extends p implements View.OnClickListener,
         Log.wtf("RTE","getProfileGame, cargando cartas con esta longitud: "+Preferences.getString("lng_user",activity));
 
         boolean hasntPermission = false;
-        if(android.support.v4.a.b_2.a(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+        if(ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                 (Preferences.getString("lat_user",activity) == "" ||
                         Preferences.getString("lat_user",activity) == null ||
                         Preferences.getString("lng_user",activity) == ""  ||
@@ -535,8 +542,8 @@ public class GameFragment extends p implements View.OnClickListener,
 
         if(hasntPermission)
         {
-            Intent secondActivityIntent = new Intent(j(), SelectCityActivity2.class);
-            a(secondActivityIntent);
+            Intent secondActivityIntent = new Intent(getContext(), SelectCityActivity.class);
+            startActivity(secondActivityIntent);
             return;
         }
 
@@ -572,7 +579,7 @@ public class GameFragment extends p implements View.OnClickListener,
                 .build();
 
         final Request request = new Request.Builder()
-                .url("http://api.matchmaker.example/api/findNewPeople")
+                .url(activity.getString(R.string.url_server) + "/api/findNewPeople")
                 .post(formBody)
                 .build();
 
@@ -612,8 +619,8 @@ public class GameFragment extends p implements View.OnClickListener,
 
                             if (response.isSuccessful()) {
 
-                                UsersResponse usersResponse = new com.google.a.e()
-                                        .a(responseStr, UsersResponse.class);
+                                UsersResponse usersResponse = new Gson()
+                                        .fromJson(responseStr, UsersResponse.class);
 
                                 if (usersResponse.success) {
 
@@ -631,7 +638,7 @@ public class GameFragment extends p implements View.OnClickListener,
                                         AnimationHelper.bounce(activity, activity.creditsText);
                                         activity.creditsText.setText("0");
 
-                                        Preferences.putString("cards_game", new com.google.a.e().a(usersResponse), activity);
+                                        Preferences.putString("cards_game", new Gson().toJson(usersResponse), activity);
                                     } else {
                                         AnimationHelper.bounce(activity, activity.creditsText);
                                         activity.creditsText.setText(""+currentLikes);
@@ -739,7 +746,7 @@ public class GameFragment extends p implements View.OnClickListener,
         Log.wtf("RTE","getProfileGame, cargando cartas con esta longitud: "+Preferences.getString("lng_user",activity));
 
         boolean hasntPermission = false;
-        if(android.support.v4.a.b_2.a(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+        if(ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
             (Preferences.getString("lat_user",activity) == "" ||
                     Preferences.getString("lat_user",activity) == null ||
                     Preferences.getString("lng_user",activity) == ""  ||
@@ -748,8 +755,8 @@ public class GameFragment extends p implements View.OnClickListener,
 
         if(hasntPermission)
         {
-            Intent secondActivityIntent = new Intent(j(), SelectCityActivity2.class);
-            a(secondActivityIntent);
+            Intent secondActivityIntent = new Intent(getContext(), SelectCityActivity.class);
+            startActivity(secondActivityIntent);
             return;
         }
 
@@ -785,7 +792,7 @@ public class GameFragment extends p implements View.OnClickListener,
                 .build();
 
         final Request request = new Request.Builder()
-                .url("http://api.matchmaker.example/api/findNewPeople")
+                .url(activity.getString(R.string.url_server) + "/api/findNewPeople")
                 .post(formBody)
                 .build();
 
@@ -826,8 +833,8 @@ public class GameFragment extends p implements View.OnClickListener,
 
                             if (response.isSuccessful()) {
 
-                                UsersResponse usersResponse = new com.google.a.e()
-                                        .a(responseStr, UsersResponse.class);
+                                UsersResponse usersResponse = new Gson()
+                                        .fromJson(responseStr, UsersResponse.class);
 
                                 if (usersResponse.success) {
 
@@ -845,7 +852,7 @@ public class GameFragment extends p implements View.OnClickListener,
                                         AnimationHelper.bounce(activity, activity.creditsText);
                                         activity.creditsText.setText("0");
 
-                                        Preferences.putString("cards_game", new com.google.a.e().a(usersResponse), activity);
+                                        Preferences.putString("cards_game", new Gson().toJson(usersResponse), activity);
                                     } else {
                                         AnimationHelper.bounce(activity, activity.creditsText);
                                         activity.creditsText.setText(""+currentLikes);
@@ -954,7 +961,7 @@ public class GameFragment extends p implements View.OnClickListener,
 	public void openProfileDetail(UserProfile userProfile, int initialPage)
 	{
 		ProfileFragment pFragment = new ProfileFragment(activity, userProfile, initialPage);
-		pFragment.a(fragmentManager, "DetailProfileFragment.TAG");
+		pFragment.show(fragmentManager, "DetailProfileFragment.TAG");
 	}
 	
 	public void sendLike(final UserProfile userProfile, final String type)
@@ -971,7 +978,7 @@ public class GameFragment extends p implements View.OnClickListener,
 		      .build();
 
 		Request request = new Request.Builder()
-		      .url("http://api.matchmaker.example/api/setUserLike")
+		      .url(activity.getString(R.string.url_server) + "/api/setUserLike")
 		      .post(formBody)
 		      .build();
 	
@@ -1005,7 +1012,7 @@ public class GameFragment extends p implements View.OnClickListener,
 				            public void run() {
 				            	try
 								{	
-									MatchResponse matchResponse = new com.google.a.e().a(responseStr, MatchResponse.class);
+									MatchResponse matchResponse = new Gson().fromJson(responseStr, MatchResponse.class);
 									
 		                            if(matchResponse.success)
 				    		        {
@@ -1032,15 +1039,15 @@ public class GameFragment extends p implements View.OnClickListener,
 			                                {
 			                                	if(userStatus.equals("1"))
 				                                {
-		                                            final com.a.a.a.a.c_2 modal = com.a.a.a.a.c_2.a(activity);
-		                                            modal.a((CharSequence) null);
-		                                            modal.b(null);
-		                                            modal.a(false);
-		                                            modal.a(0);
+		                                            final ModalDialog modal = ModalDialog.getInstance(activity);
+		                                            modal.withTitle(null);
+		                                            modal.withMessage(null);
+		                                            modal.setCancelableOnTouchOutside(false);
+		                                            modal.withColor(0);
 		                                            modal.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-		                                            modal.b(400);
-		                                            modal.a(com.a.a.a.a.b_2.Shake);
-		                                            modal.a(R.layout.modal_general, activity);
+		                                            modal.withDuration(400);
+		                                            modal.withEffect(ModalAnimation.Shake);
+		                                            modal.setCustomView(R.layout.modal_general, activity);
 
 		                                            TextView tittleDialog = (TextView) modal.findViewById(R.id.title);
 		                                            TextView textDialog = (TextView) modal.findViewById(R.id.text);
@@ -1097,7 +1104,7 @@ public class GameFragment extends p implements View.OnClickListener,
 		    		            				
 		    		            				MatchFoundFragment tmpFragment = new MatchFoundFragment(activity,
 		    		            																matchResponse.newMatches.get(0));
-												tmpFragment.a(fragmentManager, "CapturePhotoDialogFragment.TAG");
+												tmpFragment.show(fragmentManager, "CapturePhotoDialogFragment.TAG");
 		    		            			}
 				    		          }
 		                            else
@@ -1140,23 +1147,23 @@ public class GameFragment extends p implements View.OnClickListener,
      * Runs when a GoogleApiClient object successfully connects.
      */
     @Override
-    public void a(Bundle hint) {
+    public void onConnected(Bundle hint) {
         loadLocation();
     }
 
     @Override
-    public void a_(int cause) {
+    public void onConnectionSuspended(int cause) {
     }
 
     /**
      * Callback that fires when the location changes.
      */
     @Override
-    public void a(Location location) {
+    public void onLocationChanged(Location location) {
     }
 
     @Override
-    public void a(ConnectionResult result) {
+    public void onConnectionFailed(ConnectionResult result) {
     }
 
     public void refreshCards()
@@ -1232,7 +1239,7 @@ public class GameFragment extends p implements View.OnClickListener,
     private final int query_permission_location = 7851;
 
     @Override
-    public void a(final int requestCode,
+    public void onRequestPermissionsResult(final int requestCode,
                                            String[] permissions, int[] grantResults) {
         switch (requestCode) {
 
@@ -1350,15 +1357,15 @@ public class GameFragment extends p implements View.OnClickListener,
 
                                     if (userStatus.equals("1")) {
 
-                                        final com.a.a.a.a.c_2 modal = com.a.a.a.a.c_2.a(activity);
-                                        modal.a((CharSequence) null);
-                                        modal.b(null);
-                                        modal.a(false);
-                                        modal.a(0);
+                                        final ModalDialog modal = ModalDialog.getInstance(activity);
+                                        modal.withTitle(null);
+                                        modal.withMessage(null);
+                                        modal.setCancelableOnTouchOutside(false);
+                                        modal.withColor(0);
                                         modal.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-                                        modal.b(400);
-                                        modal.a(com.a.a.a.a.b_2.Shake);
-                                        modal.a(R.layout.modal_general, activity);
+                                        modal.withDuration(400);
+                                        modal.withEffect(ModalAnimation.Shake);
+                                        modal.setCustomView(R.layout.modal_general, activity);
 
                                         TextView tittleDialog = (TextView) modal.findViewById(R.id.title);
                                         TextView textDialog = (TextView) modal.findViewById(R.id.text);
@@ -1433,15 +1440,15 @@ public class GameFragment extends p implements View.OnClickListener,
 
                                 cardAdapter.notifyDataSetChanged();
 
-                                final com.a.a.a.a.c_2 modal = com.a.a.a.a.c_2.a(activity);
-                                modal.a((CharSequence) null);
-                                modal.b(null);
-                                modal.a(false);
-                                modal.a(0);
+                                final ModalDialog modal = ModalDialog.getInstance(activity);
+                                modal.withTitle(null);
+                                modal.withMessage(null);
+                                modal.setCancelableOnTouchOutside(false);
+                                modal.withColor(0);
                                 modal.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-                                modal.b(400);
-                                modal.a(com.a.a.a.a.b_2.Shake);
-                                modal.a(R.layout.modal_general, activity);
+                                modal.withDuration(400);
+                                modal.withEffect(ModalAnimation.Shake);
+                                modal.setCustomView(R.layout.modal_general, activity);
 
                                 TextView info = (TextView) modal.findViewById(R.id.text);
                                 info.setText("" + activity.getResources()
@@ -1496,15 +1503,15 @@ public class GameFragment extends p implements View.OnClickListener,
 
                                         if (status.equals("1")) {
 
-                                            final com.a.a.a.a.c_2 modal = com.a.a.a.a.c_2.a(activity);
-                                            modal.a((CharSequence) null);
-                                            modal.b(null);
-                                            modal.a(false);
-                                            modal.a(0);
+                                            final ModalDialog modal = ModalDialog.getInstance(activity);
+                                            modal.withTitle(null);
+                                            modal.withMessage(null);
+                                            modal.setCancelableOnTouchOutside(false);
+                                            modal.withColor(0);
                                             modal.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-                                            modal.b(400);
-                                            modal.a(com.a.a.a.a.b_2.Shake);
-                                            modal.a(R.layout.modal_general, activity);
+                                            modal.withDuration(400);
+                                            modal.withEffect(ModalAnimation.Shake);
+                                            modal.setCustomView(R.layout.modal_general, activity);
 
                                             TextView tittleDialog = (TextView) modal.findViewById(R.id.title);
                                             TextView textDialog = (TextView) modal.findViewById(R.id.text);
@@ -1613,7 +1620,7 @@ public class GameFragment extends p implements View.OnClickListener,
 			try
 			{
 				activity.heartIcon.clearAnimation();
-				swipeView.getTopCardListener().selectRight();
+				swipeView.getTopCardListener().swipeRight();
                 AnimationHelper.bounce(activity, activity.heartIcon);
 			}catch(Exception e)
     		{		
@@ -1627,7 +1634,7 @@ public class GameFragment extends p implements View.OnClickListener,
 			try
 			{
 				activity.heartIcon.clearAnimation();
-				swipeView.getTopCardListener().selectLeft();
+				swipeView.getTopCardListener().swipeLeft();
                 AnimationHelper.bounce(activity, activity.sideIcon);
             }catch(Exception e)
     		{		
@@ -1701,9 +1708,9 @@ public class GameFragment extends p implements View.OnClickListener,
 	}
 
     @Override
-    public void u()
+    public void onResume()
     {
-        super.u();
+        super.onResume();
 
         Log.wtf("RTE2","on resumen gameeeeeee");
 
@@ -1742,7 +1749,7 @@ public class GameFragment extends p implements View.OnClickListener,
 
                     Log.wtf("RTE2","on resumen gameeeeeee perfiles resume: "+tmpCards);
 
-                    UserProfile[] cardList = new com.google.a.e().a(tmpCards,
+                    UserProfile[] cardList = new Gson().fromJson(tmpCards,
                             UserProfile[].class);
 
                     data = new ArrayList<>(Arrays.asList(cardList));
@@ -1756,7 +1763,7 @@ public class GameFragment extends p implements View.OnClickListener,
 
                     Log.wtf("RTE2","on resumen gameeeeeee perfiles resume: "+tmpCards);
 
-                    UserProfile[] cardList = new com.google.a.e().a(tmpCards,
+                    UserProfile[] cardList = new Gson().fromJson(tmpCards,
                             UserProfile[].class);
 
                     data = new ArrayList<>(Arrays.asList(cardList));
@@ -1850,9 +1857,9 @@ public class GameFragment extends p implements View.OnClickListener,
             goldText.setText("No pierdas ni una cita!\nRecarga tu cuenta de Likes");
         }
 
-        dateText.setTypeface(FontUtils.getTextTypeface(activity));
-        goldText.setTypeface(FontUtils.getTextTypeface(activity));
-        wallasExhausted.setTypeface(FontUtils.getTitleTypeface(activity));
+        dateText.setTypeface(FontUtils.getTypeface(activity));
+        goldText.setTypeface(FontUtils.getTypeface(activity));
+        wallasExhausted.setTypeface(FontUtils.getTypeface(activity));
 
         dateText.setText(""+String.format("%02d:%02d:%02d",
                 TimeUnit.MILLISECONDS.toHours(millis),
@@ -1882,7 +1889,7 @@ public class GameFragment extends p implements View.OnClickListener,
                 countDown.cancel();
 
                 StoreFragment storeFragment = new StoreFragment(activity, 0);
-                storeFragment.a(activity.fragmentManager,
+                storeFragment.show(activity.fragmentManager,
                         "DialogStore.TAG");
             }
         });
@@ -1899,7 +1906,7 @@ public class GameFragment extends p implements View.OnClickListener,
                 .build();
 
         Request request = new Request.Builder()
-                .url("http://api.matchmaker.example/api/getCurrentLikes")
+                .url(activity.getString(R.string.url_server) + "/api/getCurrentLikes")
                 .post(formBody)
                 .build();
 
@@ -1945,7 +1952,7 @@ public class GameFragment extends p implements View.OnClickListener,
                                     {
                                         String tmpCards = Preferences.getString("cards_game", activity);
 
-                                        UsersResponse cardList = new com.google.a.e().a(tmpCards,
+                                        UsersResponse cardList = new Gson().fromJson(tmpCards,
                                                 UsersResponse.class);
 
                                         data = cardList.usersProfiles;
@@ -2054,7 +2061,7 @@ public class GameFragment extends p implements View.OnClickListener,
                 finalHolder.galleryCount = (TextView)view.findViewById(R.id.txtGimgs);
                 finalHolder.galleryImage = (ImageView)view.findViewById(R.id.imgGims);
 
-                finalHolder.userText.setTypeface(FontUtils.getTextTypeface(activity));
+                finalHolder.userText.setTypeface(FontUtils.getTypeface(activity));
 
                 view.setTag(finalHolder);
             }
@@ -2068,14 +2075,14 @@ public class GameFragment extends p implements View.OnClickListener,
 
                 ViewUtils.show(finalHolder.progressWheel);
 
-                t.a(activity).a(colorItem.img).a(finalHolder.image, new com.d.a.e() {
+                Picasso.with(activity).load(colorItem.img).into(finalHolder.image, new com.squareup.picasso.Callback() {
                     @Override
-                    public void a() {
+                    public void onSuccess() {
                         ViewUtils.hide(finalHolder.progressWheel);
                     }
 
                     @Override
-                    public void b() {
+                    public void onError() {
                         ViewUtils.hide(finalHolder.progressWheel);
                     }
                 });
@@ -2106,15 +2113,15 @@ public class GameFragment extends p implements View.OnClickListener,
 
     private void showSessionErrorDialog()
     {
-        final com.a.a.a.a.c_2 modal = com.a.a.a.a.c_2.a(activity);
-        modal.a((CharSequence) null);
-        modal.b(null);
-        modal.a(false);
-        modal.a(0);
+        final ModalDialog modal = ModalDialog.getInstance(activity);
+        modal.withTitle(null);
+        modal.withMessage(null);
+        modal.setCancelableOnTouchOutside(false);
+        modal.withColor(0);
         modal.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-        modal.b(400);
-        modal.a(com.a.a.a.a.b_2.Slidetop);
-        modal.a(R.layout.modal_general, activity);
+        modal.withDuration(400);
+        modal.withEffect(ModalAnimation.Slidetop);
+        modal.setCustomView(R.layout.modal_general, activity);
 
         TextView error = (TextView) modal.findViewById(R.id.text);
         error.setText(""+activity.getResources().getString(R.string.error_session));
@@ -2134,7 +2141,7 @@ public class GameFragment extends p implements View.OnClickListener,
             @Override
             public void onClick(View v) {
                 modal.dismiss();
-                AppHelper.logout(activity);
+                AppHelper.logoutToRegister(activity);
             }
         });
 
@@ -2222,7 +2229,7 @@ public class GameFragment extends p implements View.OnClickListener,
 
     //for get address
     private JSONObject fetchAddressJson(double latitude, double longitude) {
-        String url = "https://maps.googleapis.com/maps/api/geocode/json?"
+        String url = activity.getString(R.string.url_maps) + "/api/geocode/json?"
                 + "key="+activity.getString(R.string.key_geocoding)
                 + "&latlng=" + latitude + "," + longitude + "&sensor=false";
         HttpGet httpGet = new HttpGet(url);
@@ -2257,16 +2264,16 @@ public class GameFragment extends p implements View.OnClickListener,
     }
 
     @Override
-    public void v()
+    public void onPause()
     {
-        super.v();
+        super.onPause();
 
         Log.wtf("RTE","oooooooooonnnnnnnnn paused del juegooooooooo latitud "+latitude);
 
-        if (apiClient != null && apiClient.i()) {
-            com.google.android.gms.location.h.b.a(apiClient, this);
+        if (apiClient != null && apiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
 
-            apiClient.g();
+            apiClient.disconnect();
         }
 
         if(alertDialog != null)
@@ -2285,13 +2292,13 @@ public class GameFragment extends p implements View.OnClickListener,
         {
             Log.wtf("RTE", "oooooooooonnnnnnnnn paused del juegooooooooo bbbbbbbbbbbbbbbbbbbbbbbbbbb");
 
-            Preferences.putString("cards", new com.google.a.e().a(data), activity);
+            Preferences.putString("cards", new Gson().toJson(data), activity);
 
             if(Preferences.getString("clear_cards",activity) != null)
             {
                 if(Preferences.getString("clear_cards",activity).equals("false"))
                 {
-                    Preferences.putString("cards", new com.google.a.e().a(data), activity);
+                    Preferences.putString("cards", new Gson().toJson(data), activity);
                     Log.wtf("RTE", "oooooooooonnnnnnnnn paused del juegooooooooo guardando el estado de mis cartas");
                 }
                 else

@@ -1,7 +1,7 @@
 package com.android.slidingmenu.landing;
 
 import android.os.Bundle;
-import android.support.v4.app.o;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +19,7 @@ import com.quimica.android.R;
  * Landing screen for messaging everyone. It is the click listener for its own back controls and
  * its gold button.
  */
-public class ChatLandingFragment extends o implements View.OnClickListener {
+public class ChatLandingFragment extends DialogFragment implements View.OnClickListener {
 
     private TextView senderName, titleText, subText, otherMomentText;
     public Button actionButton;
@@ -39,13 +39,13 @@ public class ChatLandingFragment extends o implements View.OnClickListener {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated without a parent, so the root's layout_* attributes from the XML are not
         // applied.
         View v = inflater.inflate(R.layout.landing_chat, null);
         // fall back to the hosting activity when created without one
         if (activity == null) {
-            activity = (MainActivity) k();
+            activity = (MainActivity) getActivity();
         }
         initViews(v);
         return v;
@@ -59,16 +59,16 @@ public class ChatLandingFragment extends o implements View.OnClickListener {
         senderName = (TextView) v.findViewById(R.id.senderName);
         otherMomentText = (TextView) v.findViewById(R.id.txtOtherMoment);
         senderName.setText("" + activity.getString(R.string.writes_to_all));
-        senderName.setTypeface(FontUtils.getHeaderTypeface(activity));
+        senderName.setTypeface(FontUtils.getTypeface(activity));
         actionButton = (Button) v.findViewById(R.id.btnActiveGold);
         optionsContainer = (LinearLayout) v.findViewById(R.id.containerOptionsBackChat);
         backImage = (ImageView) v.findViewById(R.id.imgBack);
         titleText = (TextView) v.findViewById(R.id.txtTitle);
         subText = (TextView) v.findViewById(R.id.txtSubText);
-        titleText.setTypeface(FontUtils.getTitleTypeface(activity));
-        subText.setTypeface(FontUtils.getBodyTypeface(activity));
-        otherMomentText.setTypeface(FontUtils.getBodyTypeface(activity));
-        actionButton.setTypeface(FontUtils.getBodyTypeface(activity));
+        titleText.setTypeface(FontUtils.getTypeface(activity));
+        subText.setTypeface(FontUtils.getTypeface(activity));
+        otherMomentText.setTypeface(FontUtils.getTypeface(activity));
+        actionButton.setTypeface(FontUtils.getTypeface(activity));
         // All four views send their clicks to this class's onClick, which tells them apart by view
         // id.
         backImage.setOnClickListener(this);
@@ -78,15 +78,15 @@ public class ChatLandingFragment extends o implements View.OnClickListener {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
     }
 
     @Override
-    public void a_(Bundle savedInstanceState) {
-        super.a_(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // no-frame dialog style with the Holo light theme
-        this.a(2, android.R.style.Theme_Holo_Light_DarkActionBar);
+        this.setStyle(STYLE_NO_FRAME, android.R.style.Theme_Holo_Light_DarkActionBar);
     }
 
     @Override
@@ -96,22 +96,22 @@ public class ChatLandingFragment extends o implements View.OnClickListener {
         switch (v.getId()) {
 
         case R.id.containerOptionsBackChat:
-            this.a();
+            this.dismiss();
             break;
 
         case R.id.imgBack:
-            this.a();
+            this.dismiss();
             break;
         case R.id.btnActiveGold:
-            // Unlike the other cases, this one does not call this.a() first, so the landing stays
+            // Unlike the other cases, this one does not call this.dismiss() first, so the landing stays
             // in place under the store.
             StoreFragment fr = new StoreFragment(activity, 1);
             // This is the same fixed tag that every landing shown here uses when it opens the
             // store.
-            fr.a(activity.fragmentManager, "DialogStore.TAG");
+            fr.show(activity.fragmentManager, "DialogStore.TAG");
             break;
         case R.id.txtOtherMoment:
-            this.a();
+            this.dismiss();
             break;
         // Clicks from any other id are ignored.
         default:

@@ -1,7 +1,7 @@
 package com.android.slidingmenu.landing;
 
 import android.os.Bundle;
-import android.support.v4.app.o;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,14 +15,14 @@ import com.android.slidingmenu.store.StoreFragment;
 import com.android.slidingmenu.util.FontUtils;
 import com.android.slidingmenu.util.Preferences;
 import com.talrodor.flamer.utility.AvatarTransformation;
-import com.d.a.t;
 import com.quimica.android.R;
+import com.squareup.picasso.Picasso;
 
 /**
  * Landing that asks the user to highlight their photo. It shows the stored avatar, and its button
  * opens the store.
  */
-public class HighlightPhotoFragment extends o implements View.OnClickListener {
+public class HighlightPhotoFragment extends DialogFragment implements View.OnClickListener {
 
     private TextView senderName, titleText, subText, otherMomentText;
     public Button actionButton;
@@ -38,11 +38,11 @@ public class HighlightPhotoFragment extends o implements View.OnClickListener {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.landing_hightlights_photo, null);
         // fall back to the hosting activity when created without one
         if (activity == null) {
-            activity = (MainActivity) k();
+            activity = (MainActivity) getActivity();
         }
         initViews(v);
         return v;
@@ -56,7 +56,7 @@ public class HighlightPhotoFragment extends o implements View.OnClickListener {
         senderName = (TextView) v.findViewById(R.id.senderName);
         otherMomentText = (TextView) v.findViewById(R.id.txtOtherMoment);
         senderName.setText("" + activity.getString(R.string.highlight_your_photo));
-        senderName.setTypeface(FontUtils.getHeaderTypeface(activity));
+        senderName.setTypeface(FontUtils.getTypeface(activity));
         actionButton = (Button) v.findViewById(R.id.btnHighlightPhoto);
         optionsContainer = (LinearLayout) v.findViewById(R.id.containerOptionsBackChat);
         backImage = (ImageView) v.findViewById(R.id.imgBack);
@@ -76,17 +76,17 @@ public class HighlightPhotoFragment extends o implements View.OnClickListener {
         if (imagepath.length() > 0) {
             // Both branches apply an AvatarTransformation, so the photo and the placeholder get
             // the same treatment.
-            t.a(activity).a(imagepath).b(R.drawable.no_foto)
-                    .a(new AvatarTransformation()).a(userImage);
+            Picasso.with(activity).load(imagepath).error(R.drawable.no_foto)
+                    .transform(new AvatarTransformation()).into(userImage);
         } else {
-            t.a(activity).a(R.drawable.no_foto).a(new AvatarTransformation())
-                    .a(userImage);
+            Picasso.with(activity).load(R.drawable.no_foto).transform(new AvatarTransformation())
+                    .into(userImage);
         }
 
-        titleText.setTypeface(FontUtils.getTitleTypeface(activity));
-        subText.setTypeface(FontUtils.getBodyTypeface(activity));
-        otherMomentText.setTypeface(FontUtils.getBodyTypeface(activity));
-        actionButton.setTypeface(FontUtils.getBodyTypeface(activity));
+        titleText.setTypeface(FontUtils.getTypeface(activity));
+        subText.setTypeface(FontUtils.getTypeface(activity));
+        otherMomentText.setTypeface(FontUtils.getTypeface(activity));
+        actionButton.setTypeface(FontUtils.getTypeface(activity));
         backImage.setOnClickListener(this);
         optionsContainer.setOnClickListener(this);
         otherMomentText.setOnClickListener(this);
@@ -94,15 +94,15 @@ public class HighlightPhotoFragment extends o implements View.OnClickListener {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
     }
 
     @Override
-    public void a_(Bundle savedInstanceState) {
-        super.a_(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // no-frame dialog style with the Holo light theme
-        this.a(2, android.R.style.Theme_Holo_Light_DarkActionBar);
+        this.setStyle(STYLE_NO_FRAME, android.R.style.Theme_Holo_Light_DarkActionBar);
     }
 
     @Override
@@ -112,20 +112,20 @@ public class HighlightPhotoFragment extends o implements View.OnClickListener {
         switch (v.getId()) {
 
         case R.id.containerOptionsBackChat:
-            this.a();
+            this.dismiss();
             break;
 
         case R.id.imgBack:
-            this.a();
+            this.dismiss();
             break;
         case R.id.txtOtherMoment:
-            this.a();
+            this.dismiss();
             break;
         // This uses the same store arguments and tag as the other landings, and it leaves this
         // landing open.
         case R.id.btnHighlightPhoto:
             StoreFragment fr = new StoreFragment(activity, 1);
-            fr.a(activity.fragmentManager, "DialogStore.TAG");
+            fr.show(activity.fragmentManager, "DialogStore.TAG");
             break;
         default:
             break;

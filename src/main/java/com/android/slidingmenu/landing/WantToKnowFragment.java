@@ -1,7 +1,7 @@
 package com.android.slidingmenu.landing;
 
 import android.os.Bundle;
-import android.support.v4.app.o;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +20,7 @@ import com.quimica.android.R;
  * Landing for finding out who someone is. Its controls match the chat landing, except that "other
  * moment" also opens the game.
  */
-public class WantToKnowFragment extends o implements View.OnClickListener {
+public class WantToKnowFragment extends DialogFragment implements View.OnClickListener {
 
     private TextView senderName, titleText, subText, otherMomentText;
     public Button actionButton;
@@ -36,11 +36,11 @@ public class WantToKnowFragment extends o implements View.OnClickListener {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.landing_want_to_know, null);
         // fall back to the hosting activity when created without one
         if (activity == null) {
-            activity = (MainActivity) k();
+            activity = (MainActivity) getActivity();
         }
         initViews(v);
         return v;
@@ -55,16 +55,16 @@ public class WantToKnowFragment extends o implements View.OnClickListener {
         // A fixed literal, unlike the other landings, which take their header from string
         // resources.
         senderName.setText("Descubre quién es");
-        senderName.setTypeface(FontUtils.getHeaderTypeface(activity));
+        senderName.setTypeface(FontUtils.getTypeface(activity));
         actionButton = (Button) v.findViewById(R.id.btnActiveGold);
         optionsContainer = (LinearLayout) v.findViewById(R.id.containerOptionsBackChat);
         backImage = (ImageView) v.findViewById(R.id.imgBack);
         titleText = (TextView) v.findViewById(R.id.txtTitle);
         subText = (TextView) v.findViewById(R.id.txtSubText);
-        titleText.setTypeface(FontUtils.getTitleTypeface(activity));
-        subText.setTypeface(FontUtils.getBodyTypeface(activity));
-        otherMomentText.setTypeface(FontUtils.getBodyTypeface(activity));
-        actionButton.setTypeface(FontUtils.getBodyTypeface(activity));
+        titleText.setTypeface(FontUtils.getTypeface(activity));
+        subText.setTypeface(FontUtils.getTypeface(activity));
+        otherMomentText.setTypeface(FontUtils.getTypeface(activity));
+        actionButton.setTypeface(FontUtils.getTypeface(activity));
         backImage.setOnClickListener(this);
         optionsContainer.setOnClickListener(this);
         otherMomentText.setOnClickListener(this);
@@ -72,15 +72,15 @@ public class WantToKnowFragment extends o implements View.OnClickListener {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
     }
 
     @Override
-    public void a_(Bundle savedInstanceState) {
-        super.a_(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // no-frame dialog style with the Holo light theme
-        this.a(2, android.R.style.Theme_Holo_Light_DarkActionBar);
+        this.setStyle(STYLE_NO_FRAME, android.R.style.Theme_Holo_Light_DarkActionBar);
     }
 
     @Override
@@ -90,22 +90,22 @@ public class WantToKnowFragment extends o implements View.OnClickListener {
         switch (v.getId()) {
 
         case R.id.containerOptionsBackChat:
-            this.a();
+            this.dismiss();
             break;
 
         case R.id.imgBack:
-            this.a();
+            this.dismiss();
             break;
         // This uses the same store arguments and tag as the other landings, and it does not call
-        // this.a() first.
+        // this.dismiss() first.
         case R.id.btnActiveGold:
             StoreFragment fr = new StoreFragment(activity, 1);
-            fr.a(activity.fragmentManager, "DialogStore.TAG");
+            fr.show(activity.fragmentManager, "DialogStore.TAG");
             break;
         case R.id.txtOtherMoment:
-            // This is the only back control that goes somewhere else: after this.a() it shows a
+            // This is the only back control that goes somewhere else: after this.dismiss() it shows a
             // new GameFragment.
-            this.a();
+            this.dismiss();
             activity.showFragment( new GameFragment(activity));
             break;
         default:
