@@ -71,7 +71,10 @@ public class MainActivity extends FragmentActivity {
 	public TextView titleText;
 	public ImageView sideIcon;
 
-	/** The title bar's likes counter: its icon (heartIcon and creditsIcon) and its number. */
+	/**
+	 * The title bar's likes counter: its icon and its number. The game points heartIcon and
+	 * sideIcon at its like and dislike buttons; creditsIcon stays on the counter.
+	 */
 	public ImageView heartIcon, creditsIcon;
 	public TextView creditsText;
 	/** The menu's picture of the user. */
