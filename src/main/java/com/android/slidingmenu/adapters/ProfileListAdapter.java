@@ -2,16 +2,12 @@ package com.android.slidingmenu.adapters;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.CountDownTimer;
 import android.os.Looper;
-import android.support.v8.renderscript.Element;
-import android.support.v8.renderscript.RenderScript;
-import android.support.v8.renderscript.ScriptIntrinsicBlur;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -31,23 +27,23 @@ import android.widget.Toast;
 
 import com.android.slidingmenu.MainActivity;
 import com.android.slidingmenu.landing.WantToKnowFragment;
-import com.android.slidingmenu.fragments.EditProfileFragment;
+import com.android.slidingmenu.fragments.ProfileFragment2;
 import com.android.slidingmenu.fragments.ProfileFragment;
 import com.android.slidingmenu.model.ChatUser;
 import com.android.slidingmenu.store.StoreFragment;
 import com.android.slidingmenu.util.AnimationHelper;
 import com.android.slidingmenu.util.AppHelper;
+import com.android.slidingmenu.util.BlurTransformation;
 import com.android.slidingmenu.util.FontUtils;
 import com.android.slidingmenu.util.Preferences;
-import com.android.slidingmenu.util.ViewHider;
+import com.android.slidingmenu.util.ViewUtils;
 import com.talrodor.androidpushnotifications.ChatFragment;
 import com.talrodor.flamer.model.MatchResponse;
 import com.talrodor.flamer.model.UserProfile;
 import com.talrodor.MatchFoundFragment;
-import com.a.a.a.a.b_2;
-import com.a.a.a.a.c_2;
-import com.d.a.ac;
-import com.d.a.t;
+import com.effects.modal.dialog.lib.ModalAnimation;
+import com.effects.modal.dialog.lib.ModalDialog;
+import com.squareup.picasso.Picasso;
 import com.pnikosis.materialishprogress.ProgressWheel;
 import com.quimica.android.R;
 
@@ -89,7 +85,7 @@ public class ProfileListAdapter extends BaseAdapter {
 		this.items = items;
 		this.activity = activity;
 		this.inflater = LayoutInflater.from(activity);
-		this.nameTypeface = FontUtils.getNameTypeface(activity);
+		this.nameTypeface = FontUtils.getTypeface(activity);
 
 		removeAnimation = AnimationUtils.loadAnimation(activity,
 				R.anim.scale_remove_view);
@@ -134,7 +130,7 @@ public class ProfileListAdapter extends BaseAdapter {
 				.build();
 
 		Request request = new Request.Builder()
-				.url("https://api.dating-app.example/api/getWaitTime").post(formBody).build();
+				.url(activity.getString(R.string.url_server) + "/api/getWaitTime").post(formBody).build();
 
 		okHttpClient.newCall(request).enqueue(new Callback() {
 
@@ -239,9 +235,9 @@ public class ProfileListAdapter extends BaseAdapter {
 				+ activity.getResources().getString(
 						R.string.txt_reload_likes_after_trial));
 
-		txtDate.setTypeface(FontUtils.getCounterTypeface(activity));
-		txtPassToGold.setTypeface(FontUtils.getTextTypeface(activity));
-		txtWallasExhausted.setTypeface(FontUtils.getTextTypeface(activity));
+		txtDate.setTypeface(FontUtils.getTypeface(activity));
+		txtPassToGold.setTypeface(FontUtils.getTypeface(activity));
+		txtWallasExhausted.setTypeface(FontUtils.getTypeface(activity));
 
 		// Same h:m:s split as WaitCountdownTimer.onTick, filled in now so the counter isn't empty
 		// before the first tick. Example: 3,725,000 ms gives 1 h, 62 - 60 = 2 min and 3,725 -
@@ -311,7 +307,7 @@ public class ProfileListAdapter extends BaseAdapter {
 				.build();
 
 		Request request = new Request.Builder()
-				.url("https://api.dating-app.example/api/getCurrentLikes")
+				.url(activity.getString(R.string.url_server) + "/api/getCurrentLikes")
 				.post(formBody).build();
 
 		okHttpClient.newCall(request).enqueue(new Callback() {
@@ -458,7 +454,7 @@ public class ProfileListAdapter extends BaseAdapter {
 				.build();
 
 		Request request = new Request.Builder()
-				.url("https://api.dating-app.example/api/setUserLike")
+				.url(activity.getString(R.string.url_server) + "/api/setUserLike")
 				.post(formBody).build();
 
 		okHttpClient.newCall(request).enqueue(new Callback() {
@@ -496,8 +492,8 @@ public class ProfileListAdapter extends BaseAdapter {
 
 						try {
 
-							MatchResponse mr = new com.google.a.e()
-									.a(respuesta, MatchResponse.class);
+							MatchResponse mr = new com.google.gson.Gson()
+									.fromJson(respuesta, MatchResponse.class);
 
 							// Any exception in this block, such as a null currentLikes, ends in
 							// the server-error toast below.
@@ -521,24 +517,24 @@ public class ProfileListAdapter extends BaseAdapter {
 										requestWaitTime();
 									} else if (userStatus.equals("1")) {
 										// ask the user to update the profile photo
-										c_2 ad = c_2
-												.a(activity);
-										ad.a((CharSequence) null);
-										ad.b(null);
-										ad.a(false);
-										ad.a(0);
+										ModalDialog ad = ModalDialog
+												.getInstance(activity);
+										ad.withTitle(null);
+										ad.withMessage(null);
+										ad.setCancelableOnTouchOutside(false);
+										ad.withColor(0);
 										ad.getWindow().setBackgroundDrawable(
 												new ColorDrawable(0));
 
-										ad.b(500);
-										ad.a(b_2.Shake);
-										ad.a(R.layout.modal_general,
+										ad.withDuration(500);
+										ad.withEffect(ModalAnimation.Shake);
+										ad.setCustomView(R.layout.modal_general,
 												activity);
 										TextView title = (TextView) ad
 												.findViewById(R.id.title);
 										TextView text = (TextView) ad
 												.findViewById(R.id.text);
-										title.setText(AppHelper.getAlertTitle(activity));
+										title.setText(AppHelper.getCapitalizedNickname(activity));
 										text.setText(activity.getResources()
 												.getString(
 														R.string.limit_likes_no_picture));
@@ -565,7 +561,7 @@ public class ProfileListAdapter extends BaseAdapter {
 													public void onClick(
 															View v) {
 														ad.dismiss();
-														activity.showFragment( new EditProfileFragment(
+														activity.showFragment( new ProfileFragment2(
 																activity));
 													}
 												});
@@ -630,7 +626,7 @@ public class ProfileListAdapter extends BaseAdapter {
 	public void sendLikeAndRemove(final UserProfile user, String typeLike,
 			final ChatUser chatUser, final int position, final ProgressBar progressBar) {
 
-		ViewHider.show(progressBar);
+		ViewUtils.show(progressBar);
 		OkHttpClient okHttpClient = new OkHttpClient();
 		FormBody formBody = new FormBody.Builder()
 				.add("sessionToken",
@@ -639,7 +635,7 @@ public class ProfileListAdapter extends BaseAdapter {
 				.build();
 
 		Request request = new Request.Builder()
-				.url("https://api.dating-app.example/api/setUserLike")
+				.url(activity.getString(R.string.url_server) + "/api/setUserLike")
 				.post(formBody).build();
 
 		okHttpClient.newCall(request).enqueue(new Callback() {
@@ -653,7 +649,7 @@ public class ProfileListAdapter extends BaseAdapter {
 					@Override
 					public void run() {
 
-						ViewHider.hide(progressBar);
+						ViewUtils.hide(progressBar);
 						AppHelper.showModalDialog(activity, "",
 								activity.getResources().getString(R.string.check_internet));
 
@@ -676,9 +672,9 @@ public class ProfileListAdapter extends BaseAdapter {
 
 						try {
 
-							ViewHider.hide(progressBar);
-							MatchResponse mr = new com.google.a.e()
-									.a(respuesta, MatchResponse.class);
+							ViewUtils.hide(progressBar);
+							MatchResponse mr = new com.google.gson.Gson()
+									.fromJson(respuesta, MatchResponse.class);
 							if (mr.success) {
 								MatchFoundFragment includeMatchFoundFragment = new MatchFoundFragment(
 										activity, chatUser);
@@ -700,8 +696,8 @@ public class ProfileListAdapter extends BaseAdapter {
 								// fade-in.
 								if (items != null && items.size() == 0) {
 
-									ViewHider.hide(activity.gridView);
-									ViewHider.show(activity.gridContainer);
+									ViewUtils.hide(activity.gridView);
+									ViewUtils.show(activity.gridContainer);
 									AnimationHelper.fadeIn(activity.gridContainer, 100);
 								}
 
@@ -747,7 +743,7 @@ public class ProfileListAdapter extends BaseAdapter {
 				.build();
 
 		Request request = new Request.Builder()
-				.url("https://api.dating-app.example/api/deleteRelationship")
+				.url(activity.getString(R.string.url_server) + "/api/deleteRelationship")
 				.post(formBody).build();
 
 		okHttpClient.newCall(request).enqueue(new Callback() {
@@ -815,8 +811,8 @@ public class ProfileListAdapter extends BaseAdapter {
 												// gridContainer as in sendLikeAndRemove.
 												if (items != null
 														&& items.size() == 0) {
-													ViewHider.hide(activity.gridView);
-													ViewHider.show(activity.gridContainer);
+													ViewUtils.hide(activity.gridView);
+													ViewUtils.show(activity.gridContainer);
 													AnimationHelper.fadeIn(activity.gridContainer, 100);
 												}
 											}
@@ -1032,7 +1028,7 @@ public class ProfileListAdapter extends BaseAdapter {
 			holder.personView.setEnabled(false);
 			holder.nameText.setTypeface(nameTypeface);
 			holder.statusText.setTypeface(FontUtils
-					.getTextTypeface(activity));
+					.getTypeface(activity));
 			// A marquee-ellipsized TextView scrolls only while selected.
 			holder.nameText.setSelected(true);
 			convertView.setTag(holder);
@@ -1045,11 +1041,11 @@ public class ProfileListAdapter extends BaseAdapter {
 
 		// Recycled views keep the visibility of the card they showed last. So every optional group
 		// starts hidden, and each list type shows only its own.
-		ViewHider.hide(holder.matchButtons);
-		ViewHider.hide(holder.wallasButtons);
-		ViewHider.hide(holder.listButtons);
-		ViewHider.hide(holder.onlineView);
-		ViewHider.hide(holder.galleryContainer);
+		ViewUtils.hide(holder.matchButtons);
+		ViewUtils.hide(holder.wallasButtons);
+		ViewUtils.hide(holder.listButtons);
+		ViewUtils.hide(holder.onlineView);
+		ViewUtils.hide(holder.galleryContainer);
 
 		// The overlay covers the photo only while photos are blurred.
 		if (blurRadius > 0)
@@ -1064,14 +1060,14 @@ public class ProfileListAdapter extends BaseAdapter {
 			if (genre.equals("2") || userStatus.equals("4")) {
 
 				// In list 1 only genre "2" or status "4" get the like and delete buttons.
-				ViewHider.show(holder.wallasButtons);
+				ViewUtils.show(holder.wallasButtons);
 			}
 
 			break;
 
 		case 3:
 			// show the chat and delete-match buttons
-			ViewHider.show(holder.matchButtons);
+			ViewUtils.show(holder.matchButtons);
 			break;
 
 		case 5:
@@ -1084,33 +1080,33 @@ public class ProfileListAdapter extends BaseAdapter {
 			} else {
 				holder.listButtons.setBackground(null);
 			}
-			ViewHider.hide(holder.statusContainer);
-			ViewHider.show(holder.listButtons);
+			ViewUtils.hide(holder.statusContainer);
+			ViewUtils.show(holder.listButtons);
 
 			holder.personView
 					.setImageResource(user.likeToMe == 0 ? R.drawable.icono_like_no2
 							: R.drawable.icono_like_si2);
 
 			if (user.numGallery != 0) {
-				ViewHider.show(holder.galleryContainer);
+				ViewUtils.show(holder.galleryContainer);
 				holder.galleryCountText.setText("" + user.numGallery);
 
 				holder.nameText.setPadding(16, 0, 0, 0);
 			}
 			if (user.isMatch == 1) {
 				// match: green background and match info text
-				ViewHider.hide(holder.messageView);
-				ViewHider.hide(holder.personView);
-				ViewHider.show(holder.matchInfoText);
+				ViewUtils.hide(holder.messageView);
+				ViewUtils.hide(holder.personView);
+				ViewUtils.show(holder.matchInfoText);
 				holder.listButtons.setBackgroundColor(Color
 						.parseColor("#00C300"));
 				holder.matchInfoText.setTypeface(
-						FontUtils.getInfoTypeface(activity),
+						FontUtils.getTypeface(activity),
 						Typeface.ITALIC);
 			} else {
 
-				ViewHider.show(holder.messageView);
-				ViewHider.hide(holder.matchInfoText);
+				ViewUtils.show(holder.messageView);
+				ViewUtils.hide(holder.matchInfoText);
 
 				// chatStatusId: 0 not started, 1 waiting for an answer,
 				// 2 accepted, 3 rejected
@@ -1122,28 +1118,28 @@ public class ProfileListAdapter extends BaseAdapter {
 						break;
 					case 1:
 
-						ViewHider.hide(holder.messageView);
-						ViewHider.hide(holder.personView);
-						ViewHider.show(holder.matchInfoText);
+						ViewUtils.hide(holder.messageView);
+						ViewUtils.hide(holder.personView);
+						ViewUtils.show(holder.matchInfoText);
 						holder.listButtons.setBackgroundColor(Color
 								.parseColor("#0084B4"));
 
 						holder.matchInfoText.setTypeface(
-								FontUtils.getInfoTypeface(activity),
+								FontUtils.getTypeface(activity),
 								Typeface.ITALIC);
 
 						holder.matchInfoText.setText("Esperando respuesta");
 						break;
 					case 2:
 						// solicitud aceptada: cambia color a verde
-						ViewHider.hide(holder.messageView);
-						ViewHider.hide(holder.personView);
-						ViewHider.show(holder.matchInfoText);
+						ViewUtils.hide(holder.messageView);
+						ViewUtils.hide(holder.personView);
+						ViewUtils.show(holder.matchInfoText);
 						holder.listButtons.setBackgroundColor(Color
 								.parseColor("#00C300"));
 
 						holder.matchInfoText.setTypeface(
-								FontUtils.getInfoTypeface(activity),
+								FontUtils.getTypeface(activity),
 								Typeface.ITALIC);
 
 						holder.matchInfoText.setText(""
@@ -1174,14 +1170,14 @@ public class ProfileListAdapter extends BaseAdapter {
 
 					case 2:
 						// solicitud aceptada: cambia color a verde
-						ViewHider.hide(holder.messageView);
-						ViewHider.hide(holder.personView);
-						ViewHider.show(holder.matchInfoText);
+						ViewUtils.hide(holder.messageView);
+						ViewUtils.hide(holder.personView);
+						ViewUtils.show(holder.matchInfoText);
 						holder.listButtons.setBackgroundColor(Color
 								.parseColor("#00C300"));
 
 						holder.matchInfoText.setTypeface(
-								FontUtils.getInfoTypeface(activity),
+								FontUtils.getTypeface(activity),
 								Typeface.ITALIC);
 
 						holder.matchInfoText.setText(""
@@ -1217,20 +1213,20 @@ public class ProfileListAdapter extends BaseAdapter {
 				+ user.sexId);
 
 		// The spinner shows until the load ends; both callback methods hide it.
-		ViewHider.show(holder.loadProgress);
+		ViewUtils.show(holder.loadProgress);
 		// blurRadius is fixed per adapter, so every card in one list gets the same blur.
-		t.a(activity).a(url)
-				.b(R.drawable.no_foto)
-				.a(new BlurTransformation(blurRadius))
-				.a(holder.photoView, new com.d.a.e() {
+		Picasso.with(activity).load(url)
+				.error(R.drawable.no_foto)
+				.transform(new BlurTransformation(activity, blurRadius))
+				.into(holder.photoView, new com.squareup.picasso.Callback() {
 					@Override
-					public void a() {
-						ViewHider.hide(holder.loadProgress);
+					public void onSuccess() {
+						ViewUtils.hide(holder.loadProgress);
 					}
 
 					@Override
-					public void b() {
-						ViewHider.hide(holder.loadProgress);
+					public void onError() {
+						ViewUtils.hide(holder.loadProgress);
 					}
 				});
 
@@ -1376,7 +1372,7 @@ public class ProfileListAdapter extends BaseAdapter {
 						case 3:
 
 							AppHelper
-									.showMessage(activity, "",
+									.showModalDialog(activity, "",
 											(user.meRejected ? "" + activity.getString(R.string.you_rejected_chat)
 													: "" + activity.getString(R.string.request_rejected)));
 
@@ -1467,7 +1463,7 @@ public class ProfileListAdapter extends BaseAdapter {
 
 						// likes available, continue
 						AnimationHelper.animateClick(activity, holder.personView);
-						ViewHider.show(holder.likeView);
+						ViewUtils.show(holder.likeView);
 
 						// fadeInAnimation is shared by every row, so this tap replaces the
 						// listener of any earlier one. The request goes out when the like image
@@ -1549,66 +1545,6 @@ public class ProfileListAdapter extends BaseAdapter {
 											.toMinutes(millisUntilFinished)));
 
 			countdownText.setText(hms);
-		}
-	}
-
-	// BLUR IMAGE.
-	public class BlurTransformation implements ac {
-
-		private final int radius;
-
-		/**
-		 * radius must be 0 or from 1 to 25; 0 passes bitmaps through unchanged.
-		 */
-		public BlurTransformation(int radius) {
-			this.radius = radius;
-		}
-
-		@Override
-		public Bitmap a(Bitmap source) {
-
-			// ScriptIntrinsicBlur.setRadius accepts only values above 0 and at most 25, so 0 skips
-			// the blur and returns source as is.
-			if (radius > 0) {
-				// The output is always ARGB_8888, matching the four-byte U8_4 element the blur
-				// script uses, and has the source's size.
-				Bitmap blurredBitmap = Bitmap.createBitmap(source.getWidth(),
-						source.getHeight(), Bitmap.Config.ARGB_8888);
-
-				RenderScript renderScript = RenderScript.create(activity);
-
-				android.support.v8.renderscript.Allocation input = android.support.v8.renderscript.Allocation
-						.createFromBitmap(
-								renderScript,
-								source,
-								android.support.v8.renderscript.Allocation.MipmapControl.MIPMAP_NONE,
-								android.support.v8.renderscript.Allocation.USAGE_SCRIPT);
-				android.support.v8.renderscript.Allocation output = android.support.v8.renderscript.Allocation
-						.createFromBitmap(renderScript, blurredBitmap);
-
-				ScriptIntrinsicBlur intrinsicBlur = ScriptIntrinsicBlur.create(
-						renderScript, Element.U8_4(renderScript));
-				intrinsicBlur.setRadius(radius);
-				intrinsicBlur.setInput(input);
-				intrinsicBlur.forEach(output);
-				output.copyTo(blurredBitmap);
-
-				// source is recycled once blurred, so nothing may use the input bitmap after this
-				// returns. The RenderScript context is created and destroyed for each bitmap.
-				source.recycle();
-				renderScript.destroy();
-
-				return blurredBitmap;
-			}
-
-			return source;
-		}
-
-		@Override
-		public String a() {
-			// The string changes with the radius: 25 gives "blur25.0" and 0 gives "blur0.0", so
-			// blurred and sharp results differ in it.
-			return "blur" + Float.toString(radius);
 		}
 	}
 }

@@ -4,7 +4,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.app.p;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -47,7 +47,7 @@ import okhttp3.Response;
  * "request_favorites" if present, otherwise from getMyUsers with serviceId "2". MatchesFragment
  * uses the same endpoint with "3".
  */
-public class FavoritesFragment extends p implements WaveSwipeRefreshLayout.b_2 {
+public class FavoritesFragment extends Fragment implements WaveSwipeRefreshLayout.OnRefreshListener {
     private GridView gridView;
     public RelativeLayout emptyContainer;
     public ArrayList<UserProfile> favorites = new ArrayList<>();
@@ -60,31 +60,31 @@ public class FavoritesFragment extends p implements WaveSwipeRefreshLayout.b_2 {
     public TextView title, subTitle;
 
     /**
-     * Leaves activity null; the view builder below then takes it from k().
+     * Leaves activity null; the view builder below then takes it from getActivity().
      */
     public FavoritesFragment() {
     }
 
     /**
-     * Passing the activity here skips the k() lookup in the view builder.
+     * Passing the activity here skips the getActivity() lookup in the view builder.
      */
     public FavoritesFragment(MainActivity activity) {
         this.activity = activity;
     }
 
     @Override
-    public View a(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
+    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
         View rootView = paramLayoutInflater.inflate(R.layout.flechazosactivity, null);
         // Only reached after the no-argument constructor, where activity is still unset.
         if (activity == null)
-            activity = (MainActivity) k();
-        ViewUtils.b(activity.titleText);
+            activity = (MainActivity) getActivity();
+        ViewUtils.show(activity.titleText);
 
         swipeRefresh = (WaveSwipeRefreshLayout) rootView.findViewById(R.id.main_swipe);
         swipeRefresh.setColorSchemeColors(Color.WHITE, Color.WHITE);
         swipeRefresh.setWaveColor(Color.parseColor("#e2156c"));
         // This fragment is registered as the swipe listener, so it must implement
-        // WaveSwipeRefreshLayout.b_2.
+        // WaveSwipeRefreshLayout.OnRefreshListener.
         swipeRefresh.setOnRefreshListener(this);
         gridView = (GridView)rootView.findViewById(R.id.search_gridview);
         emptyContainer = (RelativeLayout)rootView.findViewById(R.id.containerMatchEmpty);
@@ -98,9 +98,9 @@ public class FavoritesFragment extends p implements WaveSwipeRefreshLayout.b_2 {
         heartImage.setImageResource(R.drawable.corazon_favorite);
         title.setText("" + activity.getResources().getString(R.string.title_favorites_empty));
         subTitle.setText("" + activity.getResources().getString(R.string.message_favorites_empty));
-        title.setTypeface(FontUtils.a(activity));
-        subTitle.setTypeface(FontUtils.c(activity));
-        playButton.setTypeface(FontUtils.c(activity));
+        title.setTypeface(FontUtils.getTypeface(activity));
+        subTitle.setTypeface(FontUtils.getTypeface(activity));
+        playButton.setTypeface(FontUtils.getTypeface(activity));
 
         //GENERO
         String myGender = "1";
@@ -116,7 +116,7 @@ public class FavoritesFragment extends p implements WaveSwipeRefreshLayout.b_2 {
     }
 
     /**
-     * Rebuilds the list from the JSON that v() stores. A non-empty list gets a new adapter in mode
+     * Rebuilds the list from the JSON that onPause() stores. A non-empty list gets a new adapter in mode
      * 2 (matches use 3). An empty one gives gridView and emptyContainer the opposite ViewUtils
      * calls.
      */
@@ -130,17 +130,17 @@ public class FavoritesFragment extends p implements WaveSwipeRefreshLayout.b_2 {
         if (favorites != null && favorites.size() > 0) {
             adapter = new ProfileListAdapter(activity, favorites, 2);
             gridView.setAdapter(adapter);
-            ViewUtils.b(gridView);
-            ViewUtils.a(emptyContainer);
+            ViewUtils.show(gridView);
+            ViewUtils.hide(emptyContainer);
         } else {
-            ViewUtils.a(gridView);
-            ViewUtils.b(emptyContainer);
+            ViewUtils.hide(gridView);
+            ViewUtils.show(emptyContainer);
         }
     }
 
     @Override
-    public void a(View paramView, Bundle paramBundle) {
-        super.a(paramView, paramBundle);
+    public void onViewCreated(View paramView, Bundle paramBundle) {
+        super.onViewCreated(paramView, paramBundle);
 
         // buscar favoritos de forma asincrona
         if (Preferences.containsKey("request_favorites", activity)) {
@@ -170,7 +170,7 @@ public class FavoritesFragment extends p implements WaveSwipeRefreshLayout.b_2 {
     }
 
     @Override
-    public void b() {
+    public void onRefresh() {
         // "service_execute" is "Y" while a request is running
         if (Preferences.containsKey("service_execute", activity)) {
             // The "service_execute" key is shared with MatchesFragment. A request running in
@@ -191,12 +191,12 @@ public class FavoritesFragment extends p implements WaveSwipeRefreshLayout.b_2 {
     }
 
     /**
-     * type 1 also applies ViewUtils.b to loadingIndicator. type 0 comes from the swipe path, which
+     * type 1 also applies ViewUtils.show to loadingIndicator. type 0 comes from the swipe path, which
      * has its own refresh animation.
      */
     public void fetchFavorites(int type) {
         if(type==1)
-            ViewUtils.b(loadingIndicator);
+            ViewUtils.show(loadingIndicator);
         OkHttpClient client = new OkHttpClient();
         // "" + turns a null token into the text "null" rather than throwing.
         FormBody formBody = new FormBody.Builder()
@@ -204,7 +204,7 @@ public class FavoritesFragment extends p implements WaveSwipeRefreshLayout.b_2 {
                 .add("serviceId","2")
                 .build();
         Request request = new Request.Builder()
-                .url("https://api.dating-app.example/api/getMyUsers")
+                .url(activity.getString(R.string.url_server) + "/api/getMyUsers")
                 .post(formBody)
                 .build();
 
@@ -220,7 +220,7 @@ public class FavoritesFragment extends p implements WaveSwipeRefreshLayout.b_2 {
                     @Override
                     public void run() {
                         AppHelper.showModalDialog(activity, "", activity.getResources().getString(R.string.check_internet));
-                        ViewUtils.a(loadingIndicator);
+                        ViewUtils.hide(loadingIndicator);
                         Preferences.putString("service_execute", "N", activity);
                         swipeRefresh.setRefreshing(false);
                     }
@@ -248,24 +248,24 @@ public class FavoritesFragment extends p implements WaveSwipeRefreshLayout.b_2 {
                                 if (profileServer.success) {
                                     Preferences.putString("service_execute", "N", activity);
                                     swipeRefresh.setRefreshing(false);
-                                    // Replaces the list wholesale. v() later caches this instance.
+                                    // Replaces the list wholesale. onPause() later caches this instance.
                                     favorites = profileServer.results;
                                     if (favorites != null && favorites.size() > 0) {
                                         adapter = new ProfileListAdapter(activity, favorites, 2);
                                         gridView.setAdapter(adapter);
-                                        ViewUtils.b(gridView);
-                                        ViewUtils.a(emptyContainer);
+                                        ViewUtils.show(gridView);
+                                        ViewUtils.hide(emptyContainer);
                                     } else {
-                                        ViewUtils.a(gridView);
-                                        ViewUtils.b(emptyContainer);
+                                        ViewUtils.hide(gridView);
+                                        ViewUtils.show(emptyContainer);
                                     }
-                                    ViewUtils.a(loadingIndicator);
+                                    ViewUtils.hide(loadingIndicator);
                                 } else {
                                     Toast.makeText(activity,R.string.error_reponse_server,Toast.LENGTH_SHORT).show();
                                 }
-                                ViewUtils.a(loadingIndicator);
+                                ViewUtils.hide(loadingIndicator);
                             } catch (Exception e) {
-                                ViewUtils.a(loadingIndicator);
+                                ViewUtils.hide(loadingIndicator);
                                 e.printStackTrace();
                                 Toast.makeText(activity,R.string.error_reponse_server,Toast.LENGTH_SHORT).show();
                             }finally {
@@ -285,8 +285,8 @@ public class FavoritesFragment extends p implements WaveSwipeRefreshLayout.b_2 {
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         // Records the screen name "fragment favorites" and asks the activity to refresh its
         // profile.
         MyApplication.getInstance().trackScreen("fragment favorites");
@@ -294,8 +294,8 @@ public class FavoritesFragment extends p implements WaveSwipeRefreshLayout.b_2 {
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onPause() {
+        super.onPause();
         // An empty or null list writes nothing, so the previous cache stays. Once any list is
         // stored, the view setup restores from the cache instead of fetching.
         if (favorites != null && favorites.size() > 0) {

@@ -4,7 +4,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.app.p;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,7 +41,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-public class LikesFragment extends p implements WaveSwipeRefreshLayout.b_2 {
+public class LikesFragment extends Fragment implements WaveSwipeRefreshLayout.OnRefreshListener {
     public LinearLayout explanationSection;
     public MainActivity activity;
     public WaveSwipeRefreshLayout swipeRefresh;
@@ -62,12 +62,12 @@ public class LikesFragment extends p implements WaveSwipeRefreshLayout.b_2 {
     }
 
     @Override
-    public View a(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.flechazosactivity, null);
         if (activity == null) {
-            activity = (MainActivity) k();
+            activity = (MainActivity) getActivity();
         }
-        ViewUtils.showView(activity.titleText);
+        ViewUtils.show(activity.titleText);
         activity.titleText.setText("" + activity.getResources().getString(R.string.likes));
         swipeRefresh = (WaveSwipeRefreshLayout) view.findViewById(R.id.main_swipe);
         activity.gridView = (GridView) view.findViewById(R.id.search_gridview);
@@ -86,12 +86,12 @@ public class LikesFragment extends p implements WaveSwipeRefreshLayout.b_2 {
         swipeRefresh.setOnRefreshListener(LikesFragment.this);
         playButton.setTransformationMethod(null);
 
-        titleView.setTypeface(FontUtils.getTitleTypeface(activity));
-        subtitleView.setTypeface(FontUtils.getRegularTypeface(activity));
-        playButton.setTypeface(FontUtils.getRegularTypeface(activity));
-        personsView.setTypeface(FontUtils.getRegularTypeface(activity));
-        descriptionView.setTypeface(FontUtils.getRegularTypeface(activity));
-        personCountView.setTypeface(FontUtils.getRegularTypeface(activity),1);
+        titleView.setTypeface(FontUtils.getTypeface(activity));
+        subtitleView.setTypeface(FontUtils.getTypeface(activity));
+        playButton.setTypeface(FontUtils.getTypeface(activity));
+        personsView.setTypeface(FontUtils.getTypeface(activity));
+        descriptionView.setTypeface(FontUtils.getTypeface(activity));
+        personCountView.setTypeface(FontUtils.getTypeface(activity),1);
 
         String userGender;
         if(Preferences.containsKey("genere", activity)) {
@@ -113,8 +113,8 @@ public class LikesFragment extends p implements WaveSwipeRefreshLayout.b_2 {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // With a cached list, refresh silently first; the delayed load shows the indicator
         if (Preferences.containsKey("request_want_to_me", activity)) {
             loadUsers(0);
@@ -136,15 +136,15 @@ public class LikesFragment extends p implements WaveSwipeRefreshLayout.b_2 {
 
 
     @Override
-    public void a_(Bundle savedInstanceState) {
-        super.a_(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
 
 
 
     @Override
-    public void b() {
+    public void onRefresh() {
         if (Preferences.containsKey("service_execute", activity)) {
             if (!Preferences.getString("service_execute", activity).equals("Y")) {
                 if (activity.gridContainer.getVisibility() == View.GONE) {
@@ -162,7 +162,7 @@ public class LikesFragment extends p implements WaveSwipeRefreshLayout.b_2 {
 
     public void loadUsers(final int action) {
         if (action == 1) {
-            ViewUtils.showView(loadingIndicator);
+            ViewUtils.show(loadingIndicator);
         }
         OkHttpClient client = new OkHttpClient();
         FormBody formBody = new FormBody.Builder()
@@ -170,7 +170,7 @@ public class LikesFragment extends p implements WaveSwipeRefreshLayout.b_2 {
                 .add("serviceId", "1")
                 .build();
         Request request = new Request.Builder()
-                .url("http://api.server.example/api/getMyUsers")
+                .url(activity.getString(R.string.url_server) + "/api/getMyUsers")
                 .post(formBody)
                 .build();
         client.newCall(request).enqueue(new Callback() {
@@ -181,7 +181,7 @@ public class LikesFragment extends p implements WaveSwipeRefreshLayout.b_2 {
                     @Override
                     public void run() {
                         AppHelper.showModalDialog(activity, "", activity.getResources().getString(R.string.check_internet));
-                        ViewUtils.hideView(loadingIndicator);
+                        ViewUtils.hide(loadingIndicator);
                         Preferences.putString("service_execute", "N", activity);
                         swipeRefresh.setRefreshing(false);
                     }
@@ -227,24 +227,24 @@ public class LikesFragment extends p implements WaveSwipeRefreshLayout.b_2 {
                                                 descriptionView.setText("Descúbrelas jugando a quimica o desbloquealas ahora.");
                                             }
                                             personCountView.setText(usersCount + "");
-                                            ViewUtils.showView(explanationSection);
+                                            ViewUtils.show(explanationSection);
                                         }
                                         adapter = new ProfileListAdapter(activity, users, 1);
                                         activity.gridView.setAdapter(adapter);
-                                        ViewUtils.showView(activity.gridView);
-                                        ViewUtils.hideView(activity.gridContainer);
+                                        ViewUtils.show(activity.gridView);
+                                        ViewUtils.hide(activity.gridContainer);
                                     } else {
-                                        ViewUtils.hideView(explanationSection);
-                                        ViewUtils.hideView(activity.gridView);
-                                        ViewUtils.showView(activity.gridContainer);
+                                        ViewUtils.hide(explanationSection);
+                                        ViewUtils.hide(activity.gridView);
+                                        ViewUtils.show(activity.gridContainer);
                                     }
-                                    ViewUtils.hideView(loadingIndicator);
+                                    ViewUtils.hide(loadingIndicator);
                                 } else {
                                     Toast.makeText( activity, R.string.check_internet, Toast.LENGTH_SHORT).show();
                                 }
-                                ViewUtils.hideView(loadingIndicator);
+                                ViewUtils.hide(loadingIndicator);
                             } catch (Exception e) {
-                                ViewUtils.hideView(loadingIndicator);
+                                ViewUtils.hide(loadingIndicator);
                                 e.printStackTrace();
                                 Toast.makeText(activity, R.string.error_reponse_server, Toast.LENGTH_SHORT).show();
                             } finally {
@@ -261,15 +261,15 @@ public class LikesFragment extends p implements WaveSwipeRefreshLayout.b_2 {
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         MyApplication.getInstance().trackScreen("fragment wallas");
         activity.refreshProfile();
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onPause() {
+        super.onPause();
         // Caches the loaded list for the next time the view is created
         if (users != null) {
             if (users.size() > 0) {

@@ -4,7 +4,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.app.p;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -45,7 +45,7 @@ import okhttp3.Response;
  * Same flow as FavoritesFragment with serviceId "3", cache key "request_match" and adapter mode 3.
  * The grid and empty container are kept on the activity.
  */
-public class MatchesFragment extends p implements WaveSwipeRefreshLayout.b_2 {
+public class MatchesFragment extends Fragment implements WaveSwipeRefreshLayout.OnRefreshListener {
 	public ArrayList<UserProfile> matches = new ArrayList<>();
 	public ProfileListAdapter adapter;
 	public Button actionButton;
@@ -62,11 +62,11 @@ public class MatchesFragment extends p implements WaveSwipeRefreshLayout.b_2 {
 	}
 
 	@Override
-	public View a(LayoutInflater layoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
+	public View onCreateView(LayoutInflater layoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
 		View localView = layoutInflater.inflate(R.layout.searchactivity, null);
 		if (activity == null)
-			activity = (MainActivity) k();
-		ViewUtils.b(activity.titleText);
+			activity = (MainActivity) getActivity();
+		ViewUtils.show(activity.titleText);
 		// Resets "counter_matchs" to "0" every time this view is built.
 		Preferences.putString("counter_matchs", "0", activity);
 
@@ -84,9 +84,9 @@ public class MatchesFragment extends p implements WaveSwipeRefreshLayout.b_2 {
         title = (TextView)localView.findViewById(R.id.txtTitle);
         subTitle = (TextView)localView.findViewById(R.id.txtSubTitle);
 
-        title.setTypeface(FontUtils.a(activity));
-        subTitle.setTypeface(FontUtils.c(activity));
-        actionButton.setTypeface(FontUtils.c(activity));
+        title.setTypeface(FontUtils.getTypeface(activity));
+        subTitle.setTypeface(FontUtils.getTypeface(activity));
+        actionButton.setTypeface(FontUtils.getTypeface(activity));
 
 		actionButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -106,18 +106,18 @@ public class MatchesFragment extends p implements WaveSwipeRefreshLayout.b_2 {
 		if (matches != null && matches.size() > 0) {
 			adapter = new ProfileListAdapter(activity, matches, 3);
 			activity.gridView.setAdapter(adapter);
-			ViewUtils.b(activity.gridView);
-			ViewUtils.a(activity.gridContainer);
+			ViewUtils.show(activity.gridView);
+			ViewUtils.hide(activity.gridContainer);
 		} else {
-			ViewUtils.a(activity.gridView);
-			ViewUtils.b(activity.gridContainer);
+			ViewUtils.hide(activity.gridView);
+			ViewUtils.show(activity.gridContainer);
 
 		}
 	}
 
 	@Override
-	public void a(View paramView, Bundle paramBundle) {
-		super.a(paramView, paramBundle);
+	public void onViewCreated(View paramView, Bundle paramBundle) {
+		super.onViewCreated(paramView, paramBundle);
 
 		// buscar matches de forma asincrona
 		if (Preferences.containsKey("request_match", activity)) {
@@ -136,9 +136,9 @@ public class MatchesFragment extends p implements WaveSwipeRefreshLayout.b_2 {
 		}
 	}
 
-	@Override public void b() {
+	@Override public void onRefresh() {
 		// Runs before the visibility test below, so it decides whether that test sees GONE.
-		ViewUtils.a(activity.gridContainer);
+		ViewUtils.hide(activity.gridContainer);
 		// "service_execute" is "Y" while a request is running
 		if (Preferences.containsKey("service_execute", activity)) {
 			// Shares "service_execute" with FavoritesFragment; a running favorites request also
@@ -157,7 +157,7 @@ public class MatchesFragment extends p implements WaveSwipeRefreshLayout.b_2 {
 
 	public void fetchMatches(int type) {
 		if(type==1)
-			ViewUtils.b(loadingIndicator);
+			ViewUtils.show(loadingIndicator);
 
 		final OkHttpClient client = new OkHttpClient();
 		FormBody formBody = new FormBody.Builder()
@@ -165,7 +165,7 @@ public class MatchesFragment extends p implements WaveSwipeRefreshLayout.b_2 {
 				.add("serviceId","3")
 				.build();
 		Request request = new Request.Builder()
-				.url("https://api.dating-app.example/api/getMyUsers")
+				.url(activity.getString(R.string.url_server) + "/api/getMyUsers")
 				.post(formBody)
 				.build();
 		client.newCall(request).enqueue(new Callback() {
@@ -176,7 +176,7 @@ public class MatchesFragment extends p implements WaveSwipeRefreshLayout.b_2 {
 					@Override
 					public void run() {
 						AppHelper.showModalDialog(activity, "", activity.getResources().getString(R.string.check_internet));
-						ViewUtils.a(loadingIndicator);
+						ViewUtils.hide(loadingIndicator);
 						Preferences.putString("service_execute", "N", activity);
 						swipeRefresh.setRefreshing(false);
 					}
@@ -210,21 +210,21 @@ public class MatchesFragment extends p implements WaveSwipeRefreshLayout.b_2 {
 										}
 										adapter = new ProfileListAdapter(activity, matches, 3);
 										activity.gridView.setAdapter(adapter);
-										ViewUtils.b(activity.gridView);
-										ViewUtils.a(activity.gridContainer);
+										ViewUtils.show(activity.gridView);
+										ViewUtils.hide(activity.gridContainer);
 									} else {
-										ViewUtils.a(activity.gridView);
-										ViewUtils.b(activity.gridContainer);
+										ViewUtils.hide(activity.gridView);
+										ViewUtils.show(activity.gridContainer);
 									}
-									ViewUtils.a(loadingIndicator);
+									ViewUtils.hide(loadingIndicator);
 								} else {
 									// An unsuccessful body shows the check_internet text here,
 									// where favorites shows error_reponse_server.
 									Toast.makeText(activity, R.string.check_internet, Toast.LENGTH_SHORT).show();
 								}
-								ViewUtils.a(loadingIndicator);
+								ViewUtils.hide(loadingIndicator);
 							} catch (Exception e) {
-								ViewUtils.a(loadingIndicator);
+								ViewUtils.hide(loadingIndicator);
 								e.printStackTrace();
 								Toast.makeText(activity,R.string.error_reponse_server,Toast.LENGTH_SHORT).show();
 							}finally {
@@ -241,15 +241,15 @@ public class MatchesFragment extends p implements WaveSwipeRefreshLayout.b_2 {
 	}
 
 	@Override
-	public void u() {
-		super.u();
+	public void onResume() {
+		super.onResume();
 		MyApplication.getInstance().trackScreen("fragment matches");
 		activity.refreshProfile();
 	}
 
 	@Override
-	public void v() {
-		super.v();
+	public void onPause() {
+		super.onPause();
 		// Same caching rule as favorites: an empty list leaves the stored "request_match"
 		// untouched.
 		if (matches != null && matches.size() > 0) {

@@ -20,7 +20,7 @@ import android.widget.Toast;
 import com.android.slidingmenu.Analitycs.MyApplication;
 import com.android.slidingmenu.MainActivity;
 import com.android.slidingmenu.adapters.ProfileListAdapter;
-import com.android.slidingmenu.activities.SelectCityActivity2;
+import com.android.slidingmenu.activities.SelectCityActivity;
 import com.android.slidingmenu.util.AppHelper;
 import com.android.slidingmenu.util.Preferences;
 import com.android.slidingmenu.util.ViewUtils;
@@ -130,7 +130,7 @@ public class NearPeopleFragment extends Fragment implements WaveSwipeRefreshLayo
      */
     public void loadPeople(final int from) {
         if (from != 2) {
-            ViewUtils.showView(loadingIndicator);
+            ViewUtils.show(loadingIndicator);
         }
         final JSONObject dataObject = new JSONObject();
         // oldUsers is a JSON object keyed by 1-based position. For example, seenIds ["a","b"]
@@ -159,7 +159,7 @@ public class NearPeopleFragment extends Fragment implements WaveSwipeRefreshLayo
                 || Preferences.getString("lng_user", mainActivity) == null);
 
         if (permiso) {
-            startActivity(new Intent(getContext(), SelectCityActivity2.class));
+            startActivity(new Intent(getContext(), SelectCityActivity.class));
         } else {
             OkHttpClient client = new OkHttpClient();
             FormBody formBody = new FormBody.Builder()
@@ -170,7 +170,7 @@ public class NearPeopleFragment extends Fragment implements WaveSwipeRefreshLayo
                     .add("oldUsers", "" + dataObject.toString())
                     .build();
             Request request = new Request.Builder()
-                    .url("https://api.server.example/api/findNewPeople")
+                    .url(mainActivity.getString(R.string.url_server) + "/api/findNewPeople")
                     .post(formBody)
                     .build();
             // OkHttp runs these callbacks on a background thread, so views are touched only inside
@@ -183,7 +183,7 @@ public class NearPeopleFragment extends Fragment implements WaveSwipeRefreshLayo
                     mainActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ViewUtils.hideView(loadingIndicator);
+                            ViewUtils.hide(loadingIndicator);
                             Preferences.removeString("service", mainActivity);
                             AppHelper.showModalDialog(mainActivity, "", mainActivity.getResources().getString(R.string.check_internet));
                             refreshLayout.setRefreshing(false);
@@ -204,7 +204,7 @@ public class NearPeopleFragment extends Fragment implements WaveSwipeRefreshLayo
                         public void run() {
                             String json = responseStr;
                             try {
-                                ViewUtils.hideView(loadingIndicator);
+                                ViewUtils.hide(loadingIndicator);
                                 Preferences.removeString("service", mainActivity);
 
                                 refreshLayout.setRefreshing(false);

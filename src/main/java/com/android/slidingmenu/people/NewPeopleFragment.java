@@ -123,7 +123,7 @@ public class NewPeopleFragment extends Fragment implements WaveSwipeRefreshLayou
      */
     public void loadNewPeople(final int from) {
         if (from != 2) {
-            ViewUtils.showView(loadingIndicator);
+            ViewUtils.show(loadingIndicator);
         }
 
         JSONObject dataObject = new JSONObject();
@@ -146,7 +146,7 @@ public class NewPeopleFragment extends Fragment implements WaveSwipeRefreshLayou
                 .add("oldUsers", "" + dataObject.toString())
                 .build();
         Request request = new Request.Builder()
-                .url("https://api.server.example/api/findNewPeople")
+                .url(mainActivity.getString(R.string.url_server) + "/api/findNewPeople")
                 .post(formBody)
                 .build();
         client.newCall(request).enqueue(new Callback() {
@@ -157,7 +157,7 @@ public class NewPeopleFragment extends Fragment implements WaveSwipeRefreshLayou
                 mainActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ViewUtils.hideView(loadingIndicator);
+                        ViewUtils.hide(loadingIndicator);
                         Preferences.removeString("service", mainActivity);
                         AppHelper.showModalDialog(mainActivity, "", mainActivity.getResources().getString(R.string.check_internet));
                         refreshLayout.setRefreshing(false);
@@ -179,7 +179,7 @@ public class NewPeopleFragment extends Fragment implements WaveSwipeRefreshLayou
                     public void run() {
                         String json = responseStr;
                         try {
-                            ViewUtils.hideView(loadingIndicator);
+                            ViewUtils.hide(loadingIndicator);
                             Preferences.removeString("service", mainActivity);
 
                             refreshLayout.setRefreshing(false);
