@@ -127,7 +127,7 @@ public class CameraPhotoCapture extends Activity implements LandingCallback {
     // photoUri is replaced by the temp file, so the crop result, not the camera row, is what gets
     // loaded when 6709 returns.
     photoUri = Uri.fromFile(createTempImageFile());
-    new Crop(source).output(photoUri).asSquare().start(this);
+    Crop.of(source, photoUri).asSquare().start(this);
   }
 
   /***
@@ -441,11 +441,11 @@ public class CameraPhotoCapture extends Activity implements LandingCallback {
     rotateButton = (ImageView) findViewById(R.id.btn_rotate);
 
     uploadButton = (Button) findViewById(R.id.upload);
-    uploadButton.setTypeface(FontUtils.getButtonTypeface(CameraPhotoCapture
+    uploadButton.setTypeface(FontUtils.getTypeface(CameraPhotoCapture
             .this));
-    camera.setTypeface(FontUtils.getButtonTypeface(CameraPhotoCapture
+    camera.setTypeface(FontUtils.getTypeface(CameraPhotoCapture
             .this));
-    gallery.setTypeface(FontUtils.getButtonTypeface(CameraPhotoCapture
+    gallery.setTypeface(FontUtils.getTypeface(CameraPhotoCapture
             .this));
 
     uploadButton.setVisibility(View.GONE);
@@ -838,7 +838,7 @@ public class CameraPhotoCapture extends Activity implements LandingCallback {
         byte[] imageBytes = bos.toByteArray();
 
         HttpClient httpclient = new DefaultHttpClient();
-        HttpPost httppost = new HttpPost("https://api.photoapp.example/api/uploadPicture");
+        HttpPost httppost = new HttpPost(getString(R.string.url_server) + "/api/uploadPicture");
 
         ByteArrayBody imageEntity = new ByteArrayBody(imageBytes, "profile.jpg");
 
@@ -857,7 +857,7 @@ public class CameraPhotoCapture extends Activity implements LandingCallback {
         reqEntity.addPart("sdcardPath", new StringBody(imagePath));
         reqEntity.addPart("isFacebook", new StringBody("2"));
         reqEntity.addPart("so", new StringBody("1"));
-        reqEntity.addPart("deviceVersion", new StringBody(AppHelper.getDeviceVersion
+        reqEntity.addPart("deviceVersion", new StringBody(AppHelper.getAppVersion
                 (CameraPhotoCapture.this) + ""));
         reqEntity.addPart("appVersion", new StringBody(getResources().getString(R
                 .string.app_version)));

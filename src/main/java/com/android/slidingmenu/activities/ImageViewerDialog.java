@@ -24,9 +24,9 @@ import com.android.slidingmenu.MainActivity;
 import com.android.slidingmenu.util.TouchImageView;
 import com.android.slidingmenu.util.AppHelper;
 import com.android.slidingmenu.util.Preferences;
-import com.android.slidingmenu.util.ViewHider;
+import com.android.slidingmenu.util.ViewUtils;
 import com.talrodor.flamer.model.PhotoInfo;
-import com.d.a.t;
+import com.squareup.picasso.Picasso;
 import com.quimica.android.R;
 import com.viewpagerindicator.CirclePageIndicator;
 
@@ -107,7 +107,7 @@ public class ImageViewerDialog extends DialogFragment {
         // Needed when the no-argument constructor was used, since mainActivity is never assigned
         // there.
         if (mainActivity == null) {
-            mainActivity = (MainActivity) k();
+            mainActivity = (MainActivity) getActivity();
         }
 
         imageProgress = (ProgressBar) rootView.findViewById(R.id.progressBarImageZoom);
@@ -127,8 +127,8 @@ public class ImageViewerDialog extends DialogFragment {
 
         // A null or empty list falls through to single-image mode using imageUrl.
         if(photos != null && photos.size() > 0) {
-            ViewHider.hide(photoView);
-            ViewHider.hide(imageProgress);
+            ViewUtils.hide(photoView);
+            ViewUtils.hide(imageProgress);
             PhotoPagerAdapter pAdapter = new PhotoPagerAdapter(mainActivity, photos);
             viewPager.setAdapter(pAdapter);
             // ViewPager clamps startIndex into 0..size-1, so an out-of-range index shows the first
@@ -142,22 +142,22 @@ public class ImageViewerDialog extends DialogFragment {
         }
         else
         {
-            ViewHider.show(photoView);
+            ViewUtils.show(photoView);
             // The spinner stays up until loading ends. Both callbacks hide it, so it goes away
             // whichever one fires.
-            t.a(mainActivity)
-                    .a(imageUrl)
-                    .b(R.drawable.no_foto)
-                    .a(photoView, new com.d.a.e() {
+            Picasso.with(mainActivity)
+                    .load(imageUrl)
+                    .error(R.drawable.no_foto)
+                    .into(photoView, new com.squareup.picasso.Callback() {
 
                         @Override
-                        public void a() {
-                            ViewHider.hide(imageProgress);
+                        public void onSuccess() {
+                            ViewUtils.hide(imageProgress);
                         }
 
                         @Override
-                        public void b() {
-                            ViewHider.hide(imageProgress);
+                        public void onError() {
+                            ViewUtils.hide(imageProgress);
                         }
                     });
 
@@ -170,23 +170,23 @@ public class ImageViewerDialog extends DialogFragment {
 
                 @Override
                 public void onClick(View v) {
-                    a();
+                    dismiss();
                 }
             });
         }
     }
 
     @Override
-    public void a_(Bundle state) {
-        super.a_(state);
+    public void onCreate(Bundle state) {
+        super.onCreate(state);
         // Style 0 with a fullscreen no-title theme makes the dialog cover the whole screen.
         this.setStyle(0, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Replaces the default back-key handling with the mode rule.
-        return new Dialog(k(), c()) {
+        return new Dialog(getActivity(), getTheme()) {
             @Override
             public void onBackPressed() {
                 if(mode == 1)
@@ -198,18 +198,18 @@ public class ImageViewerDialog extends DialogFragment {
     }
 
     /**
-     * The menu adapter may be null and is notified only when present, then a() is called.
+     * The menu adapter may be null and is notified only when present, then dismiss() is called.
      */
     private void refreshAndClose()
     {
         if(mainActivity.menuAdapter != null)
             mainActivity.menuAdapter.notifyDataSetChanged();
-        a();
+        dismiss();
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
         // photoView is assigned only in onCreateView and can still be null here. Clearing its
         // drawable drops the reference to the loaded image.
         if(photoView != null)
@@ -218,7 +218,7 @@ public class ImageViewerDialog extends DialogFragment {
 
     /**
      * Each page is inflated fresh in instantiateItem and added to the container, then removed
-     * again by the three-argument a().
+     * again by destroyItem.
      */
     class PhotoPagerAdapter extends PagerAdapter {
         Context context;
@@ -232,14 +232,14 @@ public class ImageViewerDialog extends DialogFragment {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return photos.size();
         }
 
         @Override
         public boolean isViewFromObject(View view, Object object) {
             // The object is the page root returned by instantiateItem. The root of
-            // pic_viewpager_page must be a FrameLayout, or this cast and the one in a() throw
+            // pic_viewpager_page must be a FrameLayout, or this cast and the one in destroyItem throw
             // ClassCastException.
             return view == ((FrameLayout) object);
         }
@@ -253,8 +253,8 @@ public class ImageViewerDialog extends DialogFragment {
             RelativeLayout containerLock = (RelativeLayout) itemView.findViewById(R.id.containerLock);
 
             // Both lock views start hidden and are shown only by the lockMode branch that applies.
-            ViewHider.hide(containerLock);
-            ViewHider.hide(imgLock);
+            ViewUtils.hide(containerLock);
+            ViewUtils.hide(imgLock);
 
             final PhotoInfo photo = photos.get(position);
 
@@ -263,12 +263,12 @@ public class ImageViewerDialog extends DialogFragment {
                 // isPrivate "1" marks a private photo. Null or any other value is treated as
                 // public.
                 if (photo.isPrivate != null && photo.isPrivate.equals("1")) {
-                    ViewHider.show(containerLock);
+                    ViewUtils.show(containerLock);
                 }
             }
 
             if(lockMode == 0) { //creando config de edicion, no se muestra lock sobre imagenes, pero se muestra boton candado para editar estado previo
-                ViewHider.show(imgLock);
+                ViewUtils.show(imgLock);
                 if (photo.isPrivate != null && photo.isPrivate.equals("1")) {
                     imgLock.setImageResource(R.drawable.candado);
                 } else {
@@ -276,19 +276,19 @@ public class ImageViewerDialog extends DialogFragment {
                 }
             }
 
-            t.a(context)
-                    .a(photo.imageUrl)
-                    .b(R.drawable.no_foto)
-                    .a(imageView, new com.d.a.e() {
+            Picasso.with(context)
+                    .load(photo.imageUrl)
+                    .error(R.drawable.no_foto)
+                    .into(imageView, new com.squareup.picasso.Callback() {
 
                         @Override
-                        public void a() {
-                            ViewHider.hide(pbLoad);
+                        public void onSuccess() {
+                            ViewUtils.hide(pbLoad);
                         }
 
                         @Override
-                        public void b() {
-                            ViewHider.hide(pbLoad);
+                        public void onError() {
+                            ViewUtils.hide(pbLoad);
                         }
                     });
 
@@ -305,16 +305,16 @@ public class ImageViewerDialog extends DialogFragment {
                             AppHelper.showModalDialog(mainActivity, "", "Esta foto es privada, debes solicitarla en el chat");
 
                         } else {
-                            ImageViewerDialog.this.a();
+                            ImageViewerDialog.this.dismiss();
                         }
                     }
                     else
                     {
-                        // Outside lockMode 1 this is the same notify-then-a() sequence as
+                        // Outside lockMode 1 this is the same notify-then-dismiss() sequence as
                         // refreshAndClose.
                         if(mainActivity.menuAdapter != null)
                             mainActivity.menuAdapter.notifyDataSetChanged();
-                        ImageViewerDialog.this.a();
+                        ImageViewerDialog.this.dismiss();
                     }
                 }
             });
@@ -353,7 +353,7 @@ public class ImageViewerDialog extends DialogFragment {
                     .build();
 
             Request request = new Request.Builder()
-                    .url("https://api.photoapp.example/api/setPrivatePhoto")
+                    .url(ImageViewerDialog.this.mainActivity.getString(R.string.url_server) + "/api/setPrivatePhoto")
                     .post(formBody)
                     .build();
 
@@ -422,13 +422,13 @@ public class ImageViewerDialog extends DialogFragment {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((FrameLayout) object);
         }
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
     }
 }

@@ -8,7 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.android.slidingmenu.report.ReportReasonItem;
+import com.android.slidingmenu.model.ReportReasonItem;
 import com.android.slidingmenu.util.FontUtils;
 import com.quimica.android.R;
 
@@ -18,7 +18,7 @@ import java.util.ArrayList;
  * Lists report reasons, each as a label plus an icon resource from its ReportReasonItem.
  */
 public class ReportAdapter extends ArrayAdapter<ReportReasonItem>{
-	private ArrayList<com.android.slidingmenu.report.ReportReasonItem> reasons;
+	private ArrayList<com.android.slidingmenu.model.ReportReasonItem> reasons;
 	private Context context;
 
 	public ReportAdapter(Context context, ArrayList<ReportReasonItem> reasons) {
@@ -35,7 +35,7 @@ public class ReportAdapter extends ArrayAdapter<ReportReasonItem>{
 		ImageView imgReason = (ImageView) rowView.findViewById(R.id.imgReason);
 		
 		// The typeface is set before binding, so a row with a null reason gets it too.
-		txtReason.setTypeface(FontUtils.getTextTypeface(context));
+		txtReason.setTypeface(FontUtils.getTypeface(context));
 		
 		ReportReasonItem reason = reasons.get(position);
 		

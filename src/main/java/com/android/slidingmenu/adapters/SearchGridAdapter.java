@@ -11,8 +11,8 @@ import android.widget.TextView;
 
 import com.android.slidingmenu.util.ViewUtils;
 import com.talrodor.flamer.model.PhotoInfo;
-import com.d.a.e;
-import com.d.a.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 import com.pnikosis.materialishprogress.ProgressWheel;
 import com.quimica.android.R;
 
@@ -47,13 +47,14 @@ public class SearchGridAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Type "BAJAR" marks the placeholder, which getView draws as the plus icon. Every other photo
-	 * needs a non-null type and avatarUrl, because getView dereferences both.
+	 * imageUrl "BAJAR" marks the placeholder, which getView draws as the plus icon and
+	 * ProfileFragment2 tests on a tap. Every other photo needs a non-null imageUrl and avatarUrl,
+	 * because getView dereferences both.
 	 */
 	private PhotoInfo createPlaceholderPhoto() {
 		PhotoInfo photo = new PhotoInfo();
-		photo.type = "BAJAR";
-		photo.value = "0";
+		photo.imageUrl = "BAJAR";
+		photo.id = "0";
 
 		return photo;
 	}
@@ -113,7 +114,7 @@ public class SearchGridAdapter extends BaseAdapter {
 
 		PhotoInfo photo = photos.get(position);
 
-		if (photo.type.equals("BAJAR")) {
+		if (photo.imageUrl.equals("BAJAR")) {
 			holder.photoView.setImageResource(R.drawable.lh_ic_plus_icon);
 			ViewUtils.hide(holder.titleView);
 			ViewUtils.hide(holder.progressView);
@@ -123,21 +124,21 @@ public class SearchGridAdapter extends BaseAdapter {
 
 			// An empty avatarUrl uses no_foto without showing the progress wheel.
 			if (avatarUrl.isEmpty()) {
-				t.a(context).a(R.drawable.no_foto).a(150, 150).b().a(holder.photoView);
+				Picasso.with(context).load(R.drawable.no_foto).resize(150, 150).centerCrop().into(holder.photoView);
 			} else {
 				// The wheel is shown before the request and hidden in both callbacks. holder2 is a
 				// final copy so the anonymous callback can capture it.
 				ViewUtils.show(holder.progressView);
 				final SearchViewHolder holder2 = holder;
-				t.a(context).a(avatarUrl).b(R.drawable.no_foto).a(300, 300).b().a(holder.photoView, new e() {
+				Picasso.with(context).load(avatarUrl).error(R.drawable.no_foto).resize(300, 300).centerCrop().into(holder.photoView, new Callback() {
 
 					@Override
-					public void b() {
+					public void onError() {
 						ViewUtils.hide(holder2.progressView);
 					}
 
 					@Override
-					public void a() {
+					public void onSuccess() {
 						ViewUtils.hide(holder2.progressView);
 					}
 				});
@@ -148,8 +149,8 @@ public class SearchGridAdapter extends BaseAdapter {
 		/**
 		 * Si la foto es privada
 		 */
-		if (photo.privateFlag != null && photo.privateFlag.equals("1")) {
-			// Only privateFlag "1" shows the lock. The hide above covers every other value,
+		if (photo.isPrivate != null && photo.isPrivate.equals("1")) {
+			// Only isPrivate "1" shows the lock. The hide above covers every other value,
 			// including null.
 			ViewUtils.show(holder.lockView);
 		}

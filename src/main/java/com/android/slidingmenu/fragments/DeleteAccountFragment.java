@@ -21,8 +21,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.modal.dialog.effects.lib.ModalAnimation;
-import com.modal.dialog.effects.lib.ModalDialog;
+import com.effects.modal.dialog.lib.ModalAnimation;
+import com.effects.modal.dialog.lib.ModalDialog;
 import com.android.slidingmenu.Analitycs.MyApplication;
 import com.android.slidingmenu.MainActivity;
 import com.android.slidingmenu.adapters.ReportAdapter;
@@ -85,8 +85,8 @@ public class DeleteAccountFragment extends DialogFragment implements OnClickList
 		TextView titulo =  (TextView) dialog.findViewById(R.id.txtTitleReport);
 		final ListView list =  (ListView) dialog.findViewById(R.id.listReport);
 		titulo.setText(""+activity.getString(R.string.because_delete_account));
-		titulo.setTypeface(FontUtils.getTitleFont(activity));
-		list.setAdapter(new ReportAdapter(activity, AppHelper.getDeleteReasons(activity)));
+		titulo.setTypeface(FontUtils.getTypeface(activity));
+		list.setAdapter(new ReportAdapter(activity, AppHelper.getReportReasons(activity)));
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				ReportReasonItem item = (ReportReasonItem) list.getItemAtPosition(position);
@@ -101,7 +101,7 @@ public class DeleteAccountFragment extends DialogFragment implements OnClickList
 
 				default:
 					// For reasons without a comment, the reason's own text is sent as the message.
-					deleteAccount(""+item.id, ""+item.text, dialog);
+					deleteAccount(""+item.id, ""+item.label, dialog);
 					break;
 				}
 			}
@@ -116,7 +116,7 @@ public class DeleteAccountFragment extends DialogFragment implements OnClickList
 		View v = inflater.inflate(R.layout.fragment_delete_account, null);
 
 		if(activity == null){
-			activity = (MainActivity)k();
+			activity = (MainActivity)getActivity();
 		}
 		initViews(v);
 
@@ -126,7 +126,7 @@ public class DeleteAccountFragment extends DialogFragment implements OnClickList
 	public void initViews(View view) {
 		senderName = (TextView) view.findViewById(R.id.senderName);
 		senderName.setText(""+activity.getResources().getString(R.string.delete_account));
-		senderName.setTypeface(FontUtils.getHeaderFont(activity));
+		senderName.setTypeface(FontUtils.getTypeface(activity));
 
 		optionsContainer = (LinearLayout) view
 				.findViewById(R.id.containerOptionsBackChat);
@@ -137,9 +137,9 @@ public class DeleteAccountFragment extends DialogFragment implements OnClickList
 		txtdelete_account = (TextView) view.findViewById(R.id.txtDeleteAccount);
 		play_quimica = (Button) view.findViewById(R.id.btnPLayWalla);
 
-		title.setTypeface(FontUtils.getTitleFont(activity));
-		subtitle.setTypeface(FontUtils.getTextFont(activity));
-		play_quimica.setTypeface(FontUtils.getTitleFont(activity));
+		title.setTypeface(FontUtils.getTypeface(activity));
+		subtitle.setTypeface(FontUtils.getTypeface(activity));
+		play_quimica.setTypeface(FontUtils.getTypeface(activity));
 
 		// Only the presence of "first_match" is checked, not its stored value. When it is present,
 		// the plain texts are shown; when it is absent, the _match variants are shown.
@@ -163,13 +163,13 @@ public class DeleteAccountFragment extends DialogFragment implements OnClickList
 	 */
 	private void showSessionExpiredDialog(){
 		final ModalDialog modalDialog = ModalDialog.getInstance(activity);
-		modalDialog.setTitleText(null);
-		modalDialog.setMessageText(null);
-		modalDialog.setCancelableOutside(false);
-		modalDialog.setColor(0);
+		modalDialog.withTitle(null);
+		modalDialog.withMessage(null);
+		modalDialog.setCancelableOnTouchOutside(false);
+		modalDialog.withColor(0);
 		modalDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-		modalDialog.setDuration(400);
-		modalDialog.setEffect(ModalAnimation.Slidetop);
+		modalDialog.withDuration(400);
+		modalDialog.withEffect(ModalAnimation.Slidetop);
 		modalDialog.setCustomView(R.layout.modal_general, activity);
 		TextView content = (TextView) modalDialog.findViewById(R.id.text);
 		content.setText(""+activity.getResources().getString(R.string.error_session));
@@ -188,7 +188,7 @@ public class DeleteAccountFragment extends DialogFragment implements OnClickList
 			@Override
 			public void onClick(View arg0) {
 				modalDialog.dismiss();
-				AppHelper.logout(activity);
+				AppHelper.logoutToRegister(activity);
 			}
 		});
 		modalDialog.show();
@@ -209,15 +209,15 @@ public class DeleteAccountFragment extends DialogFragment implements OnClickList
 		final EditText comment = (EditText) dialog.findViewById(R.id.fieldComment);
 
 		title.setText(""+activity.getResources().getString(R.string.title_reason_delete_account));
-		title.setTypeface(FontUtils.getTitleFont(activity));
+		title.setTypeface(FontUtils.getTypeface(activity));
 
-		subtitle.setTypeface(FontUtils.getTextFont(activity));
+		subtitle.setTypeface(FontUtils.getTypeface(activity));
 
-		send.setTypeface(FontUtils.getTitleFont(activity));
+		send.setTypeface(FontUtils.getTypeface(activity));
 		send.setText(""+activity.getResources().getString(R.string.txt_btn_delete_account));
 
-		cancel.setTypeface(FontUtils.getTextFont(activity));
-		comment.setTypeface(FontUtils.getTextFont(activity));
+		cancel.setTypeface(FontUtils.getTypeface(activity));
+		comment.setTypeface(FontUtils.getTypeface(activity));
 
 		cancel.setOnClickListener(new View.OnClickListener() {
 
@@ -248,7 +248,7 @@ public class DeleteAccountFragment extends DialogFragment implements OnClickList
 	
 	/**
 	 * Shows a non-cancelable progress dialog and posts the request asynchronously. Every outcome
-	 * dismisses the progress dialog, except success, where it is passed on to onAccountDeleted.
+	 * dismisses the progress dialog, except success, where it is passed on to logoutWithDialog.
 	 * dialog is the list or comment dialog to close when the request ends, and may be null.
 	 */
 	public void deleteAccount(String motive, String comment, final Dialog dialog){
@@ -269,7 +269,7 @@ public class DeleteAccountFragment extends DialogFragment implements OnClickList
 				.build();
 
 		Request request = new Request.Builder()
-				.url("https://api.datingapp.example/api/deleteAccount")
+				.url(activity.getString(R.string.url_server) + "/api/deleteAccount")
 				.post(formBody)
 				.build();
 
@@ -319,7 +319,7 @@ public class DeleteAccountFragment extends DialogFragment implements OnClickList
 								}
 								
 								if(success.equals("true")){
-									AppHelper.onAccountDeleted(activity, progressDialog);
+									AppHelper.logoutWithDialog(activity, progressDialog);
 								} else{
 									if(progressDialog != null)progressDialog.dismiss();
 									// 100: the session is no longer valid
@@ -345,20 +345,20 @@ public class DeleteAccountFragment extends DialogFragment implements OnClickList
 	}
 
 	@Override
-	public void a_(Bundle savedInstanceState) {
-		super.a_(savedInstanceState);
-		a(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme_Holo_Light_DarkActionBar);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme_Holo_Light_DarkActionBar);
 	}
 
 	@Override
 	public void onClick(View view) {
 		if (view.getId() == R.id.containerOptionsBackChat) {
-			a();
+			dismiss();
 		} else if (view.getId() == R.id.imgBack) {
-			a();
+			dismiss();
 		} else if (view.getId() == R.id.btnPLayWalla) {
-			a();
-			if(callback != null)callback.a();
+			dismiss();
+			if(callback != null)callback.dismiss();
 			// Order: this dialog and the callback come first, then an open sliding menu is closed
 			// so the new GameFragment shows over the content.
 			if(activity.slidingMenu.isMenuShowing())activity.slidingMenu.showContent();
@@ -369,14 +369,14 @@ public class DeleteAccountFragment extends DialogFragment implements OnClickList
 	}
 
 	@Override
-	public void u() {
-		super.u();		
+	public void onResume() {
+		super.onResume();		
 		// While "pin_security" is stored, a PinSecurityFragment is shown on top of this screen
 		// each time this runs.
 		if(Preferences.containsKey("pin_security", activity)){
 			PinSecurityFragment f = new PinSecurityFragment(activity, 1);
-			f.b(false);
-			f.a(activity.fragmentManager, "FragmentSecurity.TAG");
+			f.setCancelable(false);
+			f.show(activity.fragmentManager, "FragmentSecurity.TAG");
 		}
 		
 		MyApplication.getInstance().trackScreen("fragment delete account");

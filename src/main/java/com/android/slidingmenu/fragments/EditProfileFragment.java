@@ -66,7 +66,7 @@ public class EditProfileFragment extends DialogFragment implements OnClickListen
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.edit_profile, null);
         if(activity == null){
-			activity = (MainActivity)k();
+			activity = (MainActivity)getActivity();
 		}        
         initViews(v);
         
@@ -92,7 +92,7 @@ public class EditProfileFragment extends DialogFragment implements OnClickListen
         questionsButton  = (ImageView)view.findViewById(R.id.btn_questions);
         
         titleView.setText(""+activity.getResources().getString(R.string.tell_about_me));
-        titleView.setTypeface(FontUtils.getHeaderFont(activity));
+        titleView.setTypeface(FontUtils.getTypeface(activity));
         
         String gender;
         // A missing "genere" counts as "1".
@@ -100,14 +100,14 @@ public class EditProfileFragment extends DialogFragment implements OnClickListen
         
         // Gender "1" gets the first label of each pair, and any other value gets the second. The
         // bars and the keys they save under stay the same either way.
-        dulceLabel.setText(gender.equals("1") ? l().getString(R.string.romantic)
-        		: l().getString(R.string.sweet));
-        apasionadaLabel.setText(gender.equals("1") ? l().getString(R.string.retailer)
-        		: l().getString(R.string.passionate));
-        atrevidaLabel.setText(gender.equals("1") ? l().getString(R.string.daring)
-        		: l().getString(R.string.bold));
-        traviesaLabel.setText(gender.equals("1") ? l().getString(R.string.seductive)
-        		: l().getString(R.string.naughty));
+        dulceLabel.setText(gender.equals("1") ? getResources().getString(R.string.romantic)
+        		: getResources().getString(R.string.sweet));
+        apasionadaLabel.setText(gender.equals("1") ? getResources().getString(R.string.retailer)
+        		: getResources().getString(R.string.passionate));
+        atrevidaLabel.setText(gender.equals("1") ? getResources().getString(R.string.daring)
+        		: getResources().getString(R.string.bold));
+        traviesaLabel.setText(gender.equals("1") ? getResources().getString(R.string.seductive)
+        		: getResources().getString(R.string.naughty));
          
         // The pins are placed before the change listeners are attached, so these initial positions
         // do not pass through setFlameImage.
@@ -182,7 +182,7 @@ public class EditProfileFragment extends DialogFragment implements OnClickListen
 						savePreferences(array);
 						Log.wtf("quimicaaaaa", "ense\u00f1o las cartas okkkkkkkkkkkkkkkkkkkkkk");
 					}else{
-						AppHelper.showModalDialog(activity, "", l().getString(R.string.check_internet));
+						AppHelper.showModalDialog(activity, "", getResources().getString(R.string.check_internet));
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -257,7 +257,7 @@ public class EditProfileFragment extends DialogFragment implements OnClickListen
 		progressDialog.show();
 		progressDialog.setContentView(R.layout.custom_progress_dialog);
 		TextView percentDone = (TextView) progressDialog.findViewById(R.id.txtProgressDialog);
-		percentDone.setText(""+l().getString(R.string.saving_preferences));
+		percentDone.setText(""+getResources().getString(R.string.saving_preferences));
 		
 		OkHttpClient client = new OkHttpClient();
 		FormBody formBody = new FormBody.Builder()
@@ -266,7 +266,7 @@ public class EditProfileFragment extends DialogFragment implements OnClickListen
 				.build();
 
 		Request request = new Request.Builder()
-				.url("https://api.datingapp.example/api/updateUserPreference")
+				.url(activity.getString(R.string.url_server) + "/api/updateUserPreference")
 				.post(formBody)
 				.build();
 
@@ -280,7 +280,7 @@ public class EditProfileFragment extends DialogFragment implements OnClickListen
 
 					@Override
 					public void run() {
-						AppHelper.showModalDialog(activity, "", ""+l().getString(R.string.check_internet));
+						AppHelper.showModalDialog(activity, "", ""+getResources().getString(R.string.check_internet));
 					}
 				});
 				Looper.loop();
@@ -310,7 +310,7 @@ public class EditProfileFragment extends DialogFragment implements OnClickListen
 									Preferences.putString("apasionada",""+apasionadaBar.getRightPinValue(), activity);
 									Preferences.putString("atrevida",""+atrevidaBar.getRightPinValue(), activity);
 									Preferences.putString("traviesa",""+traviesaBar.getRightPinValue(), activity);
-									a();
+									dismiss();
 								} else{
 									// Any success value other than "true" ends here, including a
 									// JSON false.
@@ -331,9 +331,9 @@ public class EditProfileFragment extends DialogFragment implements OnClickListen
 	}
 
 	@Override
-	public void a_(Bundle savedInstanceState) {
-		super.a_(savedInstanceState);
-		a(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme_Holo_Light_DarkActionBar);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme_Holo_Light_DarkActionBar);
 	}
 	
 	// Locally saved values win over the ones sent by the server
@@ -394,15 +394,15 @@ public class EditProfileFragment extends DialogFragment implements OnClickListen
 	@Override
 	public void onClick(View view) {
 		if (view.getId() == R.id.containerOptionsBackChat) {
-			a();
+			dismiss();
 		} else if (view.getId() == R.id.imgBack) {
-			a();
+			dismiss();
 		}
 	}
 	
 	@Override
-	public void u() {
-		super.u();		
+	public void onResume() {
+		super.onResume();		
 		MyApplication.getInstance().trackScreen("fragment edit profile");
 	}
 

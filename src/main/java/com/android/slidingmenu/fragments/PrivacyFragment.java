@@ -1,7 +1,7 @@
 package com.android.slidingmenu.fragments;
 
 import android.os.Bundle;
-import android.support.v4.app.o;
+import android.support.v4.app.DialogFragment;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,7 +21,7 @@ import com.wang.avi.AVLoadingIndicatorView;
  * Shows the page named by R.string.url_privacity in a WebView. The back key steps through the page
  * history before it reaches this view's own handling.
  */
-public class PrivacyFragment extends o implements View.OnClickListener{
+public class PrivacyFragment extends DialogFragment implements View.OnClickListener{
     public View rootView;
     public MainActivity activity;
     public LinearLayout backContainer;
@@ -38,12 +38,12 @@ public class PrivacyFragment extends o implements View.OnClickListener{
     }
 
     @Override
-    public View a(LayoutInflater lii, ViewGroup vg, Bundle b) {
+    public View onCreateView(LayoutInflater lii, ViewGroup vg, Bundle b) {
         // Passing vg with false takes layout params from the container without attaching the view
         // to it.
         rootView = lii.inflate(R.layout.layout_privacity, vg,false);
         if (activity == null) {
-            activity = (MainActivity) k();
+            activity = (MainActivity) getActivity();
         }
 
         backContainer = (LinearLayout)rootView.findViewById(R.id.containerOptionsBackChat);
@@ -57,7 +57,7 @@ public class PrivacyFragment extends o implements View.OnClickListener{
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
-                ViewUtils.a(loadingIndicator);
+                ViewUtils.hide(loadingIndicator);
             }
 
             @Override
@@ -80,22 +80,22 @@ public class PrivacyFragment extends o implements View.OnClickListener{
     }
 
     @Override
-    public void a_(Bundle b) {
-        super.a_(b);
-        a(2, android.R.style.Theme_Holo_Light_DarkActionBar);
+    public void onCreate(Bundle b) {
+        super.onCreate(b);
+        setStyle(2, android.R.style.Theme_Holo_Light_DarkActionBar);
     }
 
     /**
-     * Both back controls trigger the same a() call.
+     * Both back controls trigger the same dismiss() call.
      */
     @Override public void onClick(View v) {
         switch (v.getId()) {
             case R.id.containerOptionsBackChat:
-                a();
+                dismiss();
                 break;
 
             case R.id.imgBack:
-                a();
+                dismiss();
                 break;
 
         }
@@ -121,8 +121,8 @@ public class PrivacyFragment extends o implements View.OnClickListener{
     };
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         // Records the screen name "fragment privacity".
         MyApplication.getInstance().trackScreen("fragment privacity");
     }

@@ -7,9 +7,9 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.app.o;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.ab;
+import android.support.v4.view.PagerAdapter;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -34,7 +34,7 @@ import com.android.slidingmenu.MainActivity;
 import com.android.slidingmenu.activities.ImageViewerDialog;
 import com.android.slidingmenu.adapters.ProfileListAdapter;
 import com.android.slidingmenu.adapters.ReportAdapter;
-import com.android.slidingmenu.entities.ReportReasonItem;
+import com.android.slidingmenu.model.ReportReasonItem;
 import com.android.slidingmenu.model.ProfileResponse;
 import com.android.slidingmenu.util.AnimationHelper;
 import com.android.slidingmenu.util.AppHelper;
@@ -46,7 +46,7 @@ import com.talrodor.androidpushnotifications.ChatFragment;
 import com.talrodor.flamer.model.PhotoInfo;
 import com.talrodor.flamer.model.UserProfile;
 import com.appyvet.rangebar.RangeBar;
-import com.d.a.t;
+import com.squareup.picasso.Picasso;
 import com.pnikosis.materialishprogress.ProgressWheel;
 import com.quimica.android.R;
 import com.viewpagerindicator.CirclePageIndicator;
@@ -65,7 +65,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ProfileFragment extends o {
+public class ProfileFragment extends DialogFragment {
 
 	public Button backButton;
 	public RelativeLayout backContainer;
@@ -220,7 +220,7 @@ public class ProfileFragment extends o {
 				.findViewById(R.id.txtTitleReport);
 		final ListView reportList = (ListView) dialog
 				.findViewById(R.id.listReport);
-		txtTitleReport.setTypeface(FontUtils.getTitleTypeface(activity));
+		txtTitleReport.setTypeface(FontUtils.getTypeface(activity));
 
 		// Before a successful profile load reportAdapter is null, and the list stays empty.
 		if (reportAdapter != null) {
@@ -244,7 +244,7 @@ public class ProfileFragment extends o {
 					@Override
 					public void run() {
 
-						reportUser(userId, itemSelected.categoryId, progressBar,dialog);
+						reportUser(userId, itemSelected.id, progressBar,dialog);
 
 					}
 				}, 200);
@@ -258,12 +258,12 @@ public class ProfileFragment extends o {
 	public void openChat() {
 		ChatFragment activity = new ChatFragment(this.activity, user,4);
 
-		activity.a(this.activity.fragmentManager, "ChatActivity.TAG");
+		activity.show(this.activity.fragmentManager, "ChatActivity.TAG");
 
 	}
 
 	public void goBack() {
-		a();
+		dismiss();
 	}
 
 	public void showNotFavorite(){
@@ -303,13 +303,13 @@ public class ProfileFragment extends o {
 		galleryContainer = (RelativeLayout) rootView.findViewById(R.id.containerGalleryPhotos);
 		photoPager = (ViewPager) rootView.findViewById(R.id.viewpagerUserProfile);
 		photoProgress = (ProgressWheel) rootView.findViewById(R.id.progressBarLoadImage);
-		nameText.setTypeface(FontUtils.getDefaultTypeface(activity));
-		cityText.setTypeface(FontUtils.getDefaultTypeface(activity));
-		statusText.setTypeface(FontUtils.getDefaultTypeface(activity));
-		dulceText.setTypeface(FontUtils.getDefaultTypeface(activity));
-		apasionadaText.setTypeface(FontUtils.getDefaultTypeface(activity));
-		atrevidaText.setTypeface(FontUtils.getDefaultTypeface(activity));
-		traviesaText.setTypeface(FontUtils.getDefaultTypeface(activity));
+		nameText.setTypeface(FontUtils.getTypeface(activity));
+		cityText.setTypeface(FontUtils.getTypeface(activity));
+		statusText.setTypeface(FontUtils.getTypeface(activity));
+		dulceText.setTypeface(FontUtils.getTypeface(activity));
+		apasionadaText.setTypeface(FontUtils.getTypeface(activity));
+		atrevidaText.setTypeface(FontUtils.getTypeface(activity));
+		traviesaText.setTypeface(FontUtils.getTypeface(activity));
 		backContainer = (RelativeLayout) rootView.findViewById(R.id.containerButtonBack);
 		dulceBar = (RangeBar) rootView.findViewById(R.id.rangebar_dulce);
 		apasionadaBar = (RangeBar) rootView.findViewById(R.id.rangebar_apasionada);
@@ -360,15 +360,15 @@ public class ProfileFragment extends o {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
 		rootView = inflater.inflate(R.layout.detail_profile_fragment, container, false);
 
-		// With the no-argument constructor, activity is null. It is then taken from k() and cast,
+		// With the no-argument constructor, activity is null. It is then taken from getActivity() and cast,
 		// so the host must be a MainActivity.
 		if(activity==null){
-			activity = (MainActivity)k();
+			activity = (MainActivity)getActivity();
 		}
 
 		bindViews();
@@ -377,8 +377,8 @@ public class ProfileFragment extends o {
 	}
 
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 
 		// With no user, nothing is loaded and the report and chat buttons stay as bindViews left
 		// them.
@@ -446,7 +446,7 @@ public class ProfileFragment extends o {
 					if(user!=null){
 
 						ChatFragment activity = new ChatFragment(ProfileFragment.this.activity,user,3,ProfileFragment.this);
-						activity.a(ProfileFragment.this.activity.fragmentManager, "ChatActivity.TAG");
+						activity.show(ProfileFragment.this.activity.fragmentManager, "ChatActivity.TAG");
 
 					}else{
 						Toast.makeText(ProfileFragment.this.activity,R.string.try_again,Toast.LENGTH_SHORT).show();
@@ -598,7 +598,7 @@ public class ProfileFragment extends o {
 				.build();
 
 		Request request = new Request.Builder()
-				.url("https://api.service.example/api/reportUser")
+				.url(activity.getString(R.string.url_server) + "/api/reportUser")
 				.post(formBody)
 				.build();
 
@@ -683,7 +683,7 @@ public class ProfileFragment extends o {
 				.build();
 
 		Request request = new Request.Builder()
-				.url("https://api.service.example/api/setUserFavorite")
+				.url(activity.getString(R.string.url_server) + "/api/setUserFavorite")
 				.post(formBody)
 				.build();
 
@@ -770,9 +770,9 @@ public class ProfileFragment extends o {
 
 
 	@Override
-	public void a_(Bundle savedInstanceState) {
-		super.a_(savedInstanceState);
-		a(2, android.R.style.Theme_Holo_Light_DarkActionBar);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setStyle(2, android.R.style.Theme_Holo_Light_DarkActionBar);
 	}
 
 	public void showReportResult(String msgTitle){
@@ -784,7 +784,7 @@ public class ProfileFragment extends o {
 		dialog.setContentView(R.layout.dialog_confirm_report);
 
 		TextView txtTitleReport=(TextView) dialog.findViewById(R.id.txtTitleReport);
-		txtTitleReport.setTypeface(FontUtils.getDefaultTypeface(activity));
+		txtTitleReport.setTypeface(FontUtils.getTypeface(activity));
 		txtTitleReport.setText(""+msgTitle);
 
 		String genre= "" + Preferences.getString("genere", activity);
@@ -823,7 +823,7 @@ public class ProfileFragment extends o {
 				.add("idOtherUser", "" + userId)
 				.build();
 
-		Request request = new Request.Builder().url("https://api.service.example/api/getProfile")
+		Request request = new Request.Builder().url(activity.getString(R.string.url_server) + "/api/getProfile")
 				.post(formBody)
 				.build();
 
@@ -861,7 +861,7 @@ public class ProfileFragment extends o {
 							try {
 								ViewUtils.hide(photoProgress);
 
-								ProfileResponse profileResponse = new com.google.a.e().a(myResponse,ProfileResponse.class);
+								ProfileResponse profileResponse = new com.google.gson.Gson().fromJson(myResponse,ProfileResponse.class);
 
 								if(profileResponse.success){
 
@@ -1169,7 +1169,7 @@ public class ProfileFragment extends o {
 
 	}
 
-	class ProfilePhotoAdapter extends ab{
+	class ProfilePhotoAdapter extends PagerAdapter{
 
 		LayoutInflater inflater;
 		Context context;
@@ -1184,20 +1184,20 @@ public class ProfileFragment extends o {
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			return photos.size();
 		}
 
 		@Override
-		public boolean a(View w, Object o) {
-			// The object compared is the view returned from a(ViewGroup, int), cast to
+		public boolean isViewFromObject(View w, Object o) {
+			// The object compared is the view returned from instantiateItem, cast to
 			// FrameLayout. The root of pic_viewpager_page must be a FrameLayout, or this cast and
 			// the one in removeView throw ClassCastException.
 			return w == ((FrameLayout) o);
 		}
 
 		@Override
-		public Object a(ViewGroup container, final int position) {
+		public Object instantiateItem(ViewGroup container, final int position) {
 
 			View itemView = inflater.inflate(R.layout.pic_viewpager_page, container,false);
 
@@ -1224,18 +1224,18 @@ public class ProfileFragment extends o {
 
 			String url = photo.imageUrl;
 
-			t.a(context)
-			.a(url)
-			.b(R.drawable.no_foto)
-			.a(iv, new com.d.a.e() {
+			Picasso.with(context)
+			.load(url)
+			.error(R.drawable.no_foto)
+			.into(iv, new com.squareup.picasso.Callback() {
 				// The progress bar is hidden in either callback, so it clears whichever one fires.
 				@Override
-				public void a() {
+				public void onSuccess() {
 					ViewUtils.hide(progress);
 				}
 
 				@Override
-				public void b() {
+				public void onError() {
 					ViewUtils.hide(progress);
 
 				}
@@ -1252,11 +1252,11 @@ public class ProfileFragment extends o {
 							AppHelper.showModalDialog(activity, "", ""+activity.getResources().getString(R.string.this_private_picture)+" "+user.firstName);
 						}else{
 							ImageViewerDialog activity = new ImageViewerDialog(ProfileFragment.this.activity,photos,position,1);
-							activity.a(ProfileFragment.this.activity.fragmentManager, "ViewContent.TAG");
+							activity.show(ProfileFragment.this.activity.fragmentManager, "ViewContent.TAG");
 						}
 					}else{
 						ImageViewerDialog activity = new ImageViewerDialog(ProfileFragment.this.activity,photos,position,1);
-						activity.a(ProfileFragment.this.activity.fragmentManager, "ViewContent.TAG");
+						activity.show(ProfileFragment.this.activity.fragmentManager, "ViewContent.TAG");
 					}
 
 				}
@@ -1267,7 +1267,7 @@ public class ProfileFragment extends o {
 			return itemView;
 		}
 		@Override
-		public void a(ViewGroup container, int position, Object object) {
+		public void destroyItem(ViewGroup container, int position, Object object) {
 			container.removeView((FrameLayout) object);
 		}
 
@@ -1275,9 +1275,9 @@ public class ProfileFragment extends o {
 
 
 	@Override
-	public void u() {
-		super.u();
-		// The screen is reported under the fixed name "Detail fragment" each time u() runs.
+	public void onResume() {
+		super.onResume();
+		// The screen is reported under the fixed name "Detail fragment" each time onResume() runs.
 		MyApplication.getInstance().trackScreen("Detail fragment");
 	}
 

@@ -11,7 +11,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.app.p;
+import android.support.v4.app.Fragment;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
@@ -40,12 +40,12 @@ import com.android.slidingmenu.util.AnimationHelper;
 import com.android.slidingmenu.util.AppHelper;
 import com.talrodor.flamer.utility.NetworkUtils;
 import com.android.slidingmenu.util.Preferences;
-import com.android.slidingmenu.util.ViewHider;
-import com.a.a.a.a.ModalAnimation;
-import com.a.a.a.a.ModalDialog;
+import com.android.slidingmenu.util.ViewUtils;
+import com.effects.modal.dialog.lib.ModalAnimation;
+import com.effects.modal.dialog.lib.ModalDialog;
 import com.talrodor.flamer.model.PhotoInfo;
 import com.talrodor.flamer.model.PhotosResponse;
-import com.d.a.t;
+import com.squareup.picasso.Picasso;
 import com.quimica.android.R;
 import com.wang.avi.AVLoadingIndicatorView;
 
@@ -66,7 +66,7 @@ import org.json.JSONObject;
  * Profile screen with the user's profile photo and its review status, like and credit counts, and
  * a gallery grid. The grid supports upload, full-size view, delete and privacy actions.
  */
-public class ProfileFragment2 extends p {
+public class ProfileFragment2 extends Fragment {
 
     public MainActivity mainActivity;
     public PhotoInfo currentPhoto;
@@ -113,23 +113,23 @@ public class ProfileFragment2 extends p {
      * show change photo button
      */
     private void showChangeButton() {
-        ViewHider.show(changePhotoButton);
+        ViewUtils.show(changePhotoButton);
 
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.fragment_layout2, null);
 
         Log.wtf("quimicaaaaa","show profileeeeeeeeeeeeeeeeeeeeee");
 
 
         // With the no-argument constructor, mainActivity is still null here, so it is taken from
-        // k() cast to MainActivity.
+        // getActivity() cast to MainActivity.
         if (mainActivity == null)
-            mainActivity = ((MainActivity) k());
+            mainActivity = ((MainActivity) getActivity());
 
-        ViewHider.show(mainActivity.titleText);
+        ViewUtils.show(mainActivity.titleText);
         mainActivity.titleText.setText(mainActivity.getString(R.string.profile));
 
         profileImage = (ImageView) rootView.findViewById(R.id.imageprofile);
@@ -156,7 +156,7 @@ public class ProfileFragment2 extends p {
             public void onClick(View view) {
                 AnimationHelper.animateScale(mainActivity, editProfileButton);
                 EditProfileFragment editProfileFragment = new EditProfileFragment(mainActivity, profileData);
-                editProfileFragment.a(mainActivity.fragmentManager, "FragmentEditProfile.TAG");
+                editProfileFragment.show(mainActivity.fragmentManager, "FragmentEditProfile.TAG");
             }
         });
 
@@ -203,7 +203,7 @@ public class ProfileFragment2 extends p {
                         contentList.add( mainActivity.menuAdapter.photos.get(i) );
                     }
                     ImageViewerDialog imageViewer = new ImageViewerDialog(mainActivity, contentList, i_position-1, 0);
-                    imageViewer.a(mainActivity.fragmentManager, "ViewContent.TAG");
+                    imageViewer.show(mainActivity.fragmentManager, "ViewContent.TAG");
                 }
 
             }
@@ -344,7 +344,7 @@ public class ProfileFragment2 extends p {
                 // gallery. OPEN 1 is sent by the gallery button and OPEN 2 by the camera button.
                 intent.putExtra("TYPE", type);
                 intent.putExtra("OPEN", 1);
-                ProfileFragment2.this.a(intent);
+                ProfileFragment2.this.startActivity(intent);
                 mainActivity.overridePendingTransition(R.anim.fade_in_slow, R.anim.fade_out);
             }
         });
@@ -365,7 +365,7 @@ public class ProfileFragment2 extends p {
                 Intent intent = new Intent(mainActivity, CameraPhotoCapture.class);
                 intent.putExtra("TYPE", type);
                 intent.putExtra("OPEN", 2);
-                ProfileFragment2.this.a(intent);
+                ProfileFragment2.this.startActivity(intent);
                 mainActivity.overridePendingTransition(R.anim.fade_in_slow, R.anim.fade_out);
             }
         });
@@ -381,7 +381,7 @@ public class ProfileFragment2 extends p {
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
            /* response to permissions request */
         switch ( requestCode ) {
             case 12:
@@ -392,7 +392,7 @@ public class ProfileFragment2 extends p {
                     Intent intent = new Intent(mainActivity, CameraPhotoCapture.class);
                     intent.putExtra("TYPE", 1);
                     intent.putExtra("OPEN", 2);
-                    ProfileFragment2.this.a(intent);
+                    ProfileFragment2.this.startActivity(intent);
                     mainActivity.overridePendingTransition(R.anim.fade_in_slow, R.anim.fade_out);
                 }
                 break;
@@ -453,7 +453,7 @@ public class ProfileFragment2 extends p {
                 .add("isPrivate", photoInfo.isPrivate.equals("1")? "2" : "1" )
                 .build();
 
-        Request request = new Request.Builder().url("https://api.app.example/api/setPrivatePhoto").post(formBody).build();
+        Request request = new Request.Builder().url(mainActivity.getString(R.string.url_server) + "/api/setPrivatePhoto").post(formBody).build();
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -489,10 +489,10 @@ public class ProfileFragment2 extends p {
                                 // and shows the lock; any other value becomes "0" and hides it.
                                 if (photoInfo.isPrivate != null && photoInfo.isPrivate.equals("0")) {
                                     photoInfo.isPrivate = "1";
-                                    ViewHider.show(imgLock);
+                                    ViewUtils.show(imgLock);
                                 } else {
                                     photoInfo.isPrivate = "0";
-                                    ViewHider.hide(imgLock);
+                                    ViewUtils.hide(imgLock);
                                 }
                                 mainActivity.menuAdapter.notifyDataSetChanged();
                             } else {
@@ -525,7 +525,7 @@ public class ProfileFragment2 extends p {
         progressDialog.show();
         progressDialog.setContentView(R.layout.custom_progress_dialog);
         TextView txtProgress = (TextView) progressDialog.findViewById(R.id.txtProgressDialog);
-        txtProgress.setText(""+ l().getString(R.string.deleting_photo_from_gallery));
+        txtProgress.setText(""+ getResources().getString(R.string.deleting_photo_from_gallery));
 
         FormBody formBody = new FormBody.Builder()
                 .add("sessionToken", ""+Preferences.getString("sessionToken", mainActivity))
@@ -534,7 +534,7 @@ public class ProfileFragment2 extends p {
                 .add("id", ""+photoId)
                 .build();
 
-        Request request = new Request.Builder().url("https://api.app.example/api/deleteUserPicture").post(formBody).build();
+        Request request = new Request.Builder().url(mainActivity.getString(R.string.url_server) + "/api/deleteUserPicture").post(formBody).build();
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -603,7 +603,7 @@ public class ProfileFragment2 extends p {
      */
     public void openContentViewer(final String url, final String username) {
         ImageViewerDialog imageViewer = new ImageViewerDialog(mainActivity, url, username);
-        imageViewer.a(mainActivity.fragmentManager, "ViewContent.TAG");
+        imageViewer.show(mainActivity.fragmentManager, "ViewContent.TAG");
     }
 
 
@@ -613,14 +613,14 @@ public class ProfileFragment2 extends p {
      * thread.
      */
     public void loadProfile() {
-        ViewHider.show(profileLoader);
+        ViewUtils.show(profileLoader);
         OkHttpClient client = new OkHttpClient();
 
         FormBody formBody = new FormBody.Builder()
                 .add("sessionToken", ""+Preferences.getString("sessionToken", mainActivity))
                 .build();
 
-        Request request = new Request.Builder().url("https://api.app.example/api/getProfile").post(formBody).build();
+        Request request = new Request.Builder().url(mainActivity.getString(R.string.url_server) + "/api/getProfile").post(formBody).build();
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -628,9 +628,9 @@ public class ProfileFragment2 extends p {
                 mainActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ViewHider.hide(profileLoader);
+                        ViewUtils.hide(profileLoader);
                         AppHelper.showModalDialog(mainActivity, "", mainActivity.getResources().getString(R.string.check_internet));
-                        ViewHider.show(changePhotoButton);
+                        ViewUtils.show(changePhotoButton);
                     }
                 });
                 Looper.loop();
@@ -645,10 +645,10 @@ public class ProfileFragment2 extends p {
                     @Override
                     public void run() {
                         try {
-                            com.google.a.e parser = new com.google.a.e();
+                            com.google.gson.Gson parser = new com.google.gson.Gson();
                             // A parse error here, or a non-numeric currentLikes or status below,
                             // lands in the catch and shows the server-error toast.
-                            profileData = parser.a(json, PhotosResponse.class);
+                            profileData = parser.fromJson(json, PhotosResponse.class);
 
 
                             if (profileData != null) {
@@ -681,9 +681,9 @@ public class ProfileFragment2 extends p {
                                         mainActivity.creditsText.setText(Preferences.getString("currentLikes", mainActivity));
                                     }
 
-                                    ViewHider.show(editProfileButton);
+                                    ViewUtils.show(editProfileButton);
                                     AnimationHelper.fadeIn(editProfileButton, 200);
-                                    ViewHider.hide(profileLoader);
+                                    ViewUtils.hide(profileLoader);
 
                                     Preferences.putString("user_status", "" + profileData.accountTypeId, mainActivity);
                                     // showStatusMessage decides from this value whether a notice
@@ -700,7 +700,7 @@ public class ProfileFragment2 extends p {
 
                                     else if (profileData.profileImages != null && profileData.profileImages.size() == 1) {
                                         // hide badge image
-                                        ViewHider.hide(badgeImage);
+                                        ViewUtils.hide(badgeImage);
 
                                         currentPhoto = profileData.profileImages.get(0);
                                         String photoStatus;
@@ -729,7 +729,7 @@ public class ProfileFragment2 extends p {
                                                 break;
                                             case 4:
                                                 // show the denied placeholder
-                                                t.a(mainActivity).a(R.drawable.denied_photo).a(profileImage);
+                                                Picasso.with(mainActivity).load(R.drawable.denied_photo).into(profileImage);
                                                 Preferences.removeString("avatar_user", mainActivity);
                                                 break;
                                             case 5:
@@ -770,7 +770,7 @@ public class ProfileFragment2 extends p {
 
                                     else if (profileData.profileImages != null && profileData.profileImages.size() == 2) {
                                         // hide badge image
-                                        ViewHider.hide(badgeImage);
+                                        ViewUtils.hide(badgeImage);
 
                                         currentPhoto = profileData.profileImages.get(1);
                                         String photoStatus;
@@ -804,7 +804,7 @@ public class ProfileFragment2 extends p {
                                                 break;
                                             case 4:
                                                 // show previous image
-                                                t.a(mainActivity).a(profileData.profileImages.get(0).imageUrl).a(profileImage);
+                                                Picasso.with(mainActivity).load(profileData.profileImages.get(0).imageUrl).into(profileImage);
                                                 Preferences.removeString("avatar_temporal", mainActivity);
                                                 AppHelper.showModalDialog(mainActivity, "", "" + mainActivity.getResources().getString(R.string.denegated_photo));
                                                 Preferences.putString("avatar_user", "" + profileData.profileImages.get(0).avatarUrl, mainActivity);
@@ -842,7 +842,7 @@ public class ProfileFragment2 extends p {
 
 
                                     else {
-                                        ViewHider.show(changePhotoButton);
+                                        ViewUtils.show(changePhotoButton);
                                     }
 
 
@@ -853,13 +853,13 @@ public class ProfileFragment2 extends p {
                                         // session expired
                                         AppHelper.logoutToRegister(mainActivity);
                                     } else {
-                                        ViewHider.show(changePhotoButton);
+                                        ViewUtils.show(changePhotoButton);
                                         Toast.makeText(mainActivity, R.string.try_again, Toast.LENGTH_SHORT).show();
                                     }
                                 }
                             } else {
                                 // error response server
-                                ViewHider.show(changePhotoButton);
+                                ViewUtils.show(changePhotoButton);
                                 Toast.makeText(mainActivity, R.string.check_internet, Toast.LENGTH_SHORT).show();
                             }
                         } catch (Exception e1) {
@@ -885,15 +885,15 @@ public class ProfileFragment2 extends p {
      */
     public void showStatusMessage(String status) {
         if (status.equals("1")) {
-            final ModalDialog dialog = ModalDialog.a(mainActivity);
-            dialog.a((CharSequence)null);
-            dialog.b(null);
-            dialog.a(false);
-            dialog.a(0);
+            final ModalDialog dialog = ModalDialog.getInstance(mainActivity);
+            dialog.withTitle((CharSequence)null);
+            dialog.withMessage(null);
+            dialog.setCancelableOnTouchOutside(false);
+            dialog.withColor(0);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-            dialog.b(500);
-            dialog.a(ModalAnimation.Slidetop);
-            dialog.a(R.layout.modal_general, mainActivity);
+            dialog.withDuration(500);
+            dialog.withEffect(ModalAnimation.Slidetop);
+            dialog.setCustomView(R.layout.modal_general, mainActivity);
             TextView text = (TextView) dialog.findViewById(R.id.text);
             TextView userName = (TextView) dialog.findViewById(R.id.title);
             userName.setText(" " + AppHelper.getCapitalizedNickname(mainActivity));
@@ -902,7 +902,7 @@ public class ProfileFragment2 extends p {
 
             Button cancelBtn = (Button) dialog.findViewById(R.id.exit);
             // The cancel button is hidden, so accept is the only button that closes this modal.
-            ViewHider.hide(cancelBtn);
+            ViewUtils.hide(cancelBtn);
             Button acceptBtn = (Button) dialog.findViewById(R.id.accept);
 
             cancelBtn.setOnClickListener(new OnClickListener() {
@@ -922,22 +922,22 @@ public class ProfileFragment2 extends p {
         }
 
         else if (status.equals("2") && !Preferences.containsKey("message_photo_pending", mainActivity)) {
-            final ModalDialog dialog = ModalDialog.a(mainActivity);
-            dialog.a((CharSequence)null);
-            dialog.b(null);
-            dialog.a(false);
-            dialog.a(0);
+            final ModalDialog dialog = ModalDialog.getInstance(mainActivity);
+            dialog.withTitle((CharSequence)null);
+            dialog.withMessage(null);
+            dialog.setCancelableOnTouchOutside(false);
+            dialog.withColor(0);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-            dialog.b(500);
-            dialog.a(ModalAnimation.Slidetop);
-            dialog.a(R.layout.modal_general, mainActivity);
+            dialog.withDuration(500);
+            dialog.withEffect(ModalAnimation.Slidetop);
+            dialog.setCustomView(R.layout.modal_general, mainActivity);
             TextView text = (TextView) dialog.findViewById(R.id.text);
             TextView userName = (TextView) dialog.findViewById(R.id.title);
             userName.setText(""+AppHelper.getCapitalizedNickname(mainActivity));
             text.setText(""+mainActivity.getResources().getString(R.string.advert_photo_pending_profile));
 
             Button cancelBtn = (Button) dialog.findViewById(R.id.exit);
-            ViewHider.hide(cancelBtn);
+            ViewUtils.hide(cancelBtn);
             Button acceptBtn = (Button) dialog.findViewById(R.id.accept);
 
             cancelBtn.setOnClickListener(new OnClickListener() {
@@ -962,22 +962,22 @@ public class ProfileFragment2 extends p {
      * whichever one runs.
      */
     public void loadProfileImage(String url) {
-        ViewHider.show(imageProgressBar);
-        t.a(mainActivity).a(url).b(R.drawable.no_foto).a(profileImage, new com.d.a.e(){
-            @Override public void a() {
-                ViewHider.hide(imageProgressBar);
+        ViewUtils.show(imageProgressBar);
+        Picasso.with(mainActivity).load(url).error(R.drawable.no_foto).into(profileImage, new com.squareup.picasso.Callback(){
+            @Override public void onSuccess() {
+                ViewUtils.hide(imageProgressBar);
             }
 
-            @Override public void b() {
-                ViewHider.hide(imageProgressBar);
+            @Override public void onError() {
+                ViewUtils.hide(imageProgressBar);
             }
         });
     }
 
     @Override
-    public void u() {
+    public void onResume() {
 
-        super.u();
+        super.onResume();
 
         if (NetworkUtils.isNetworkConnected(mainActivity))
             loadProfile();
@@ -990,7 +990,7 @@ public class ProfileFragment2 extends p {
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onPause() {
+        super.onPause();
     }
 }

@@ -30,8 +30,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.a.b_2;
-import com.a.a.a.a.c_2;
+import com.effects.modal.dialog.lib.ModalAnimation;
+import com.effects.modal.dialog.lib.ModalDialog;
 import com.android.slidingmenu.Analitycs.MyApplication;
 import com.android.slidingmenu.MainActivity;
 import com.android.slidingmenu.fragments3.PinSecurityFragment;
@@ -103,7 +103,7 @@ public class SettingsFragment extends DialogFragment implements View.OnClickList
 		String radius = ""+radiusBar.getRightPinValue();
 		
 		Log.wtf("RTE2", "values range final: min: "+minValue  +" - max: "+ maxValue);
-		// This compares text. The initial values are built from ints in u() and are not clamped,
+		// This compares text. The initial values are built from ints in onResume() and are not clamped,
 		// while the bar is clamped to 18..55. A stored 17 gives "17" against a pin of "18" and
 		// sets the flag even though the user moved nothing. A change to the radius alone never
 		// sets the flag.
@@ -118,15 +118,15 @@ public class SettingsFragment extends DialogFragment implements View.OnClickList
 	 * logoutToRegister. The exit listener is still attached.
 	 */
 	private void showSessionError(){
-		final c_2 dialog =  c_2.a(activity);
-        dialog.a( (CharSequence) null );
-        dialog.b( null );
-        dialog.a(false);
-        dialog.a(0);
+		final ModalDialog dialog =  ModalDialog.getInstance(activity);
+        dialog.withTitle( (CharSequence) null );
+        dialog.withMessage( null );
+        dialog.setCancelableOnTouchOutside(false);
+        dialog.withColor(0);
         dialog.getWindow().setBackgroundDrawable( new ColorDrawable(0) );
-        dialog.b(400);
-        dialog.a(b_2.Slidetop);
-        dialog.a(R.layout.modal_general, activity);
+        dialog.withDuration(400);
+        dialog.withEffect(ModalAnimation.Slidetop);
+        dialog.setCustomView(R.layout.modal_general, activity);
 
         TextView text = (TextView)dialog.findViewById(R.id.text);
        
@@ -221,7 +221,7 @@ public class SettingsFragment extends DialogFragment implements View.OnClickList
 		 ClickableSpan clickSpan = new ClickableSpan() {
 		        @Override
 		        public void onClick(View widget) {
-		    		new DeleteAccountFragment(activity,SettingsFragment.this).a(activity.fragmentManager, "FragmentDeleteAccount.TAG");
+		    		new DeleteAccountFragment(activity,SettingsFragment.this).show(activity.fragmentManager, "FragmentDeleteAccount.TAG");
 		        }
 		 };
 		 // The end index is exclusive, so the +1 takes the closing ']' into the clickable part.
@@ -270,15 +270,15 @@ public class SettingsFragment extends DialogFragment implements View.OnClickList
 		 refreshStatusText();
 		 emailEdit.setEnabled(false);
 		 emailEdit.setTextColor(Color.parseColor("#c3c3c3"));
-		 wallaText.setTypeface(FontUtils.getTextTypeface(activity));
-		 matchesText.setTypeface(FontUtils.getTextTypeface(activity));
-		 messagesText.setTypeface(FontUtils.getTextTypeface(activity));
-		 searchLimitLabel.setTypeface(FontUtils.getTextTypeface(activity));
-		 searchLimitValue.setTypeface(FontUtils.getTextTypeface(activity));
-		 logoutButton.setTypeface(FontUtils.getTextTypeface(activity));
-		 minAgeValue.setTypeface(FontUtils.getTextTypeface(activity));
-		 maxAgeValue.setTypeface(FontUtils.getTextTypeface(activity));
-		 senderNameText.setTypeface(FontUtils.getTitleTypeface(activity));
+		 wallaText.setTypeface(FontUtils.getTypeface(activity));
+		 matchesText.setTypeface(FontUtils.getTypeface(activity));
+		 messagesText.setTypeface(FontUtils.getTypeface(activity));
+		 searchLimitLabel.setTypeface(FontUtils.getTypeface(activity));
+		 searchLimitValue.setTypeface(FontUtils.getTypeface(activity));
+		 logoutButton.setTypeface(FontUtils.getTypeface(activity));
+		 minAgeValue.setTypeface(FontUtils.getTypeface(activity));
+		 maxAgeValue.setTypeface(FontUtils.getTypeface(activity));
+		 senderNameText.setTypeface(FontUtils.getTypeface(activity));
 		 // A switch is checked only for the exact value "Y". Any other stored value leaves it off.
 		 wallaSwitch.setChecked(Preferences.getString("notification_wallas", activity).equals("Y")?true:false);
 		 matchesSwitch.setChecked(Preferences.getString("notification_matches", activity).equals("Y")?true:false);
@@ -395,7 +395,7 @@ public class SettingsFragment extends DialogFragment implements View.OnClickList
 		    
 		    
 		    Request request = new Request.Builder()
-		        .url("https://api.datingapp.example/api/updateUserPreference")
+		        .url(activity.getString(R.string.url_server) + "/api/updateUserPreference")
 		        .post(formBody)
 		        .build();
 		    
@@ -482,15 +482,15 @@ public class SettingsFragment extends DialogFragment implements View.OnClickList
 		
 		 if(status.equals("1")){
 			 
-		 	final c_2 dialog =  c_2.a(activity);
-	        dialog.a( (CharSequence) null );
-	        dialog.b( null );
-	        dialog.a(false);
-	        dialog.a(0);
+		 	final ModalDialog dialog =  ModalDialog.getInstance(activity);
+	        dialog.withTitle( (CharSequence) null );
+	        dialog.withMessage( null );
+	        dialog.setCancelableOnTouchOutside(false);
+	        dialog.withColor(0);
 	        dialog.getWindow().setBackgroundDrawable( new ColorDrawable(0) );
-	        dialog.b(400);
-	        dialog.a(b_2.Shake);
-	        dialog.a(R.layout.modal_general, activity);
+	        dialog.withDuration(400);
+	        dialog.withEffect(ModalAnimation.Shake);
+	        dialog.setCustomView(R.layout.modal_general, activity);
 	
 	        TextView title = (TextView)dialog.findViewById(R.id.title);
 	        TextView text = (TextView)dialog.findViewById(R.id.text);
@@ -514,11 +514,11 @@ public class SettingsFragment extends DialogFragment implements View.OnClickList
 	        acceptButton.setOnClickListener(new View.OnClickListener() {
 	                @Override
 	                public void onClick(View view) {
-	                	if(activity.slidingMenu.d()){
-	                		activity.slidingMenu.c();
+	                	if(activity.slidingMenu.isMenuShowing()){
+	                		activity.slidingMenu.showContent();
 	                	}
 	                    dialog.dismiss();
-	                    a();
+	                    dismiss();
 	                    activity.showFragment(new ProfileFragment2(activity));
 
 	                }
@@ -583,17 +583,17 @@ public class SettingsFragment extends DialogFragment implements View.OnClickList
 	 * restore them. The range is then sent to the server.
 	 */
 	public void saveSettings(){
-		if(wallaSwitch.b()){
+		if(wallaSwitch.isCheck()){
 			Preferences.putString("notification_wallas", "Y", activity);
 		}else{
 			Preferences.putString("notification_wallas", "N", activity);
 		}
-		if(matchesSwitch.b()){
+		if(matchesSwitch.isCheck()){
 			Preferences.putString("notification_matches", "Y", activity);
 		}else{
 			Preferences.putString("notification_matches", "N", activity);
 		}
-		if(messagesSwitch.b()){
+		if(messagesSwitch.isCheck()){
 			Preferences.putString("notification_messages", "Y", activity);
 		}else{
 			Preferences.putString("notification_messages", "N", activity);
@@ -622,7 +622,7 @@ public class SettingsFragment extends DialogFragment implements View.OnClickList
 		sharingIntent.setType("text/plain");
 		sharingIntent.putExtra(Intent.EXTRA_SUBJECT, activity.getResources().getString(R.string.app_name));
 		sharingIntent.putExtra(Intent.EXTRA_TEXT, activity.getResources().getString(R.string.download_quimica_google_play)+" "+activity.getResources().getString(R.string.url_google_play));
-		activity.startActivity(Intent.createChooser(sharingIntent, l().getString(R.string.app_name)));
+		activity.startActivity(Intent.createChooser(sharingIntent, getResources().getString(R.string.app_name)));
 	}
 	/**
 	 * The progress dialog cannot be cancelled, so every branch below must dismiss it or hand it
@@ -642,7 +642,7 @@ public class SettingsFragment extends DialogFragment implements View.OnClickList
 			  
 			    .build();
 		    Request request = new Request.Builder()
-		        .url("https://api.datingapp.example/api/logout")
+		        .url(activity.getString(R.string.url_server) + "/api/logout")
 		        .post(formBody)
 		        .build();
 		    
@@ -794,7 +794,7 @@ public class SettingsFragment extends DialogFragment implements View.OnClickList
 		    	 Calendar max = new GregorianCalendar();
 		         max.add(Calendar.YEAR, -18);
 		         if(max.before(selectedDate)){
-		        	 AppHelper.showModalDialog(activity, "", l().getString(R.string.higher_age));
+		        	 AppHelper.showModalDialog(activity, "", getResources().getString(R.string.higher_age));
 		        	 
 		         }else{
 		        	 // myCalendar keeps the accepted date. Once the label is filled, the picker
@@ -822,7 +822,7 @@ public class SettingsFragment extends DialogFragment implements View.OnClickList
 				
 				R.layout.settingactivity,null);
 		// The no-argument constructor leaves activity null, and every call below dereferences it.
-		if ( activity == null ) { this.activity = (MainActivity)k(); }
+		if ( activity == null ) { this.activity = (MainActivity)getActivity(); }
 		ViewUtils.show(activity.titleText);
 		// initViews assigns the buttons and icons that get listeners next, so it must run first.
 		initViews(view);
@@ -851,8 +851,8 @@ public class SettingsFragment extends DialogFragment implements View.OnClickList
 		
 	}
 	@Override
-	public void a_(Bundle savedInstanceState) {
-        super.a_(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setStyle(STYLE_NO_FRAME, android.R.style.Theme_Holo_Light_DarkActionBar);
        
 	}
@@ -872,7 +872,7 @@ public class SettingsFragment extends DialogFragment implements View.OnClickList
 				.add("value", ""+email)
 				.build();   
 		Request request = new Request.Builder()
-				.url("https://api.datingapp.example/api/updateProfile")
+				.url(activity.getString(R.string.url_server) + "/api/updateProfile")
 				.post(formBody)
 				.build();
 
@@ -957,7 +957,7 @@ public class SettingsFragment extends DialogFragment implements View.OnClickList
 				.add("value", ""+birthday)
 				.build();   
 		Request request = new Request.Builder()
-				.url("https://api.datingapp.example/api/updateProfile")
+				.url(activity.getString(R.string.url_server) + "/api/updateProfile")
 				.post(formBody)
 				.build();
 
@@ -1034,20 +1034,20 @@ public class SettingsFragment extends DialogFragment implements View.OnClickList
 	        dialog.show();
 			
 		}else if(v.getId()==R.id.btnPrivacity){
-			new PrivacyFragment(activity).a(activity.fragmentManager, "FragmentPrivacity.TAG");
+			new PrivacyFragment(activity).show(activity.fragmentManager, "FragmentPrivacity.TAG");
 			
 		}else if(v.getId()==R.id.btnCodeSecurity){
-			new PinSecurityFragment(activity).a(activity.fragmentManager, "FragmentSecurity.TAG");
+			new PinSecurityFragment(activity).show(activity.fragmentManager, "FragmentSecurity.TAG");
 			
 		}else if(v.getId()==R.id.btnSharequimmica){
 			shareApp();
 			
 		}else if(v.getId()==R.id.containerOptionsBackChat){
-			a();
+			dismiss();
 			saveSettings();
 			
 		}else if(v.getId()==R.id.imgBack){
-			a();
+			dismiss();
 			saveSettings();
 			
 		}else if(v.getId()==R.id.txtMyStatus){
@@ -1060,8 +1060,8 @@ public class SettingsFragment extends DialogFragment implements View.OnClickList
 		
 	}
 	@Override
-		public void u() {
-			super.u();
+		public void onResume() {
+			super.onResume();
 			Log.wtf("RTE2","onResumen FragmentSettinggggg");
 			
 			activity.refreshProfile();
@@ -1074,9 +1074,9 @@ public class SettingsFragment extends DialogFragment implements View.OnClickList
 			 Log.wtf("RTE2", "values range init: min: "+initialMinAge  +" - max: "+ initialMaxAge);
 			 
 			 MyApplication.getInstance().trackScreen("fragment preferences");
-			 b().getWindow().setSoftInputMode(2);
+			 getDialog().getWindow().setSoftInputMode(2);
 			
-			 b().setOnKeyListener(new DialogInterface.OnKeyListener() {
+			 getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
 				
 				@Override
 				public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -1085,7 +1085,7 @@ public class SettingsFragment extends DialogFragment implements View.OnClickList
 					 // runs only on the non-down event, so one press saves once.
 					 if (keyCode == KeyEvent.KEYCODE_BACK) {
 						        if (event.getAction() != KeyEvent.ACTION_DOWN) {
-						        	a();
+						        	dismiss();
 									saveSettings();
 						        }
 

@@ -90,8 +90,8 @@ public class PinSecurityFragment extends DialogFragment implements OnClickListen
         messageText = (TextView) v.findViewById(R.id.titleSecurity);
         attemptsText = (TextView) v.findViewById(R.id.txtNumberAttemps);
         titleText.setText(activity.getResources().getString(R.string.title_security) + "");
-        titleText.setTypeface(FontUtils.getRegularFont(activity));
-        messageText.setTypeface(FontUtils.getBoldFont(activity));
+        titleText.setTypeface(FontUtils.getTypeface(activity));
+        messageText.setTypeface(FontUtils.getTypeface(activity));
 
         optionsContainer = (LinearLayout) v.findViewById(R.id.containerOptionsBackChat);
         backImage = (ImageView) v.findViewById(R.id.imgBack);
@@ -99,9 +99,9 @@ public class PinSecurityFragment extends DialogFragment implements OnClickListen
         pinField = (EditText) v.findViewById(R.id.fieldSecurity);
         repeatPinField = (EditText) v.findViewById(R.id.fieldRepeatSecurity);
 
-        acceptButton.setTypeface(FontUtils.getBoldFont(activity));
-        pinField.setTypeface(FontUtils.getRegularFont(activity));
-        repeatPinField.setTypeface(FontUtils.getRegularFont(activity));
+        acceptButton.setTypeface(FontUtils.getTypeface(activity));
+        pinField.setTypeface(FontUtils.getTypeface(activity));
+        repeatPinField.setTypeface(FontUtils.getTypeface(activity));
 
         if (Preferences.containsKey("pin_security", activity)) {
 
@@ -119,9 +119,9 @@ public class PinSecurityFragment extends DialogFragment implements OnClickListen
                 int numberAttemps = Integer.parseInt(Preferences.getString("0", activity));
                 attemptsText.setText(activity.getResources().getString(R.string.number_attemps) + " " + numberAttemps + "/5");
                 ViewUtils.show(attemptsText);
-                ViewUtils.hideView(backImage);
-                ViewUtils.hideView(optionsContainer);
-                ViewUtils.hideView(acceptButton);
+                ViewUtils.hide(backImage);
+                ViewUtils.hide(optionsContainer);
+                ViewUtils.hide(acceptButton);
 
             } else {// delete pin
                 messageText.setText(activity.getResources().getString(R.string.delete_pin_security) + "");
@@ -154,7 +154,7 @@ public class PinSecurityFragment extends DialogFragment implements OnClickListen
             KeyboardUtil.hideKeyboard(pinField);
             KeyboardUtil.hideKeyboard(repeatPinField);
 
-            if (activity.slidingMenu.d()) {
+            if (activity.slidingMenu.isMenuShowing()) {
                 activity.refreshProfileUi(activity.profileImage);
             }
 
@@ -164,7 +164,7 @@ public class PinSecurityFragment extends DialogFragment implements OnClickListen
             KeyboardUtil.hideKeyboard(pinField);
             KeyboardUtil.hideKeyboard(repeatPinField);
 
-            if (activity.slidingMenu.d()) {
+            if (activity.slidingMenu.isMenuShowing()) {
                 activity.refreshProfileUi(activity.profileImage);
             }
 
@@ -226,7 +226,7 @@ public class PinSecurityFragment extends DialogFragment implements OnClickListen
                         KeyboardUtil.hideKeyboard(pinField);
                         KeyboardUtil.hideKeyboard(repeatPinField);
 
-                        if (activity.slidingMenu.d()) {
+                        if (activity.slidingMenu.isMenuShowing()) {
                             activity.refreshProfileUi(activity.profileImage);
                         }
 
@@ -249,7 +249,7 @@ public class PinSecurityFragment extends DialogFragment implements OnClickListen
                         KeyboardUtil.hideKeyboard(pinField);
                         KeyboardUtil.hideKeyboard(repeatPinField);
 
-                        if (activity.slidingMenu.d()) {
+                        if (activity.slidingMenu.isMenuShowing()) {
                             activity.refreshProfileUi(activity.profileImage);
                         }
 
@@ -292,7 +292,7 @@ public class PinSecurityFragment extends DialogFragment implements OnClickListen
 
                         if (deleteMode == 1) {
                             Preferences.removeString("pin_security", activity);
-                            if (activity.slidingMenu.d()) {
+                            if (activity.slidingMenu.isMenuShowing()) {
                                 activity.refreshProfileUi(activity.profileImage);
                             }
                         }
