@@ -13,7 +13,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.app.o;
+import android.support.v4.app.DialogFragment;
 import android.text.Html;
 import android.text.SpannableString;
 import android.text.style.UnderlineSpan;
@@ -51,7 +51,7 @@ import com.android.slidingmenu.fragments.ProfileFragment;
 import com.android.slidingmenu.fragments2.ChatTabsFragment;
 import com.android.slidingmenu.fragments2.RequestChatFragment;
 import com.android.slidingmenu.fragments2.RequestChatFragment.RequestAdapter;
-import com.android.slidingmenu.items.ReportReasonItem;
+import com.android.slidingmenu.model.ReportReasonItem;
 import com.android.slidingmenu.model.HomeResponse;
 import com.android.slidingmenu.store.StoreFragment;
 import com.android.slidingmenu.util.AnimationHelper;
@@ -63,13 +63,15 @@ import com.android.slidingmenu.util.ViewUtils;
 import com.talrodor.flamer.model.PhotoInfo;
 import com.talrodor.flamer.model.UserProfile;
 import com.talrodor.flamer.utility.CircleTransformation;
-import com.d.a.t;
+import com.squareup.picasso.Picasso;
 import com.pnikosis.materialishprogress.ProgressWheel;
 import com.quimica.android.R;
 
 import github.ankushsachdeva.emojicon.EmojiconEditText;
 import github.ankushsachdeva.emojicon.EmojiconTextView;
-import github.ankushsachdeva.emojicon.h;
+import github.ankushsachdeva.emojicon.EmojiconGridView;
+import github.ankushsachdeva.emojicon.EmojiconsPopup;
+import github.ankushsachdeva.emojicon.emoji.Emojicon;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -91,7 +93,7 @@ import okhttp3.Response;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ChatFragment extends o implements View.OnClickListener {
+public class ChatFragment extends DialogFragment implements View.OnClickListener {
     public View rootView;
     public UserProfile chatUser;
     private ListView messagesList;
@@ -152,7 +154,7 @@ public class ChatFragment extends o implements View.OnClickListener {
     public ProfileListAdapter optionsAdapter;
     public RequestAdapter requestsAdapter;
     public RequestChatFragment requestsHolder;
-    public o parentFragment;
+    public DialogFragment parentFragment;
     public RelativeLayout mainChatContainer;
 
     public ChatFragment() {
@@ -169,7 +171,7 @@ public class ChatFragment extends o implements View.OnClickListener {
         this.chatType = type;
     }
 
-    public ChatFragment(MainActivity mainActivity, UserProfile chatUser, int type, o parent) {
+    public ChatFragment(MainActivity mainActivity, UserProfile chatUser, int type, DialogFragment parent) {
         this.mainActivity = mainActivity;
         this.chatUser = chatUser;
         this.chatType = type;
@@ -214,12 +216,12 @@ public class ChatFragment extends o implements View.OnClickListener {
                 ChatFragment.this.requestTitleText.setText("" + ChatFragment.this.mainActivity.getString(R.string.call_attendent_message));
                 ViewUtils.show(ChatFragment.this.requestTitleText);
                 ChatFragment.this.remainingRequests = 5;
-                ChatFragment.this.requestCountText.setText(ChatFragment.this.a(R.string.missing_request, new Object[]{"" + ChatFragment.this.remainingRequests}));
+                ChatFragment.this.requestCountText.setText(ChatFragment.this.getString(R.string.missing_request, new Object[]{"" + ChatFragment.this.remainingRequests}));
             } else {
                 ChatFragment.this.requestTitleText.setText("" + ChatFragment.this.mainActivity.getString(R.string.call_attendent_message));
                 ViewUtils.show(ChatFragment.this.requestTitleText);
                 ChatFragment.this.remainingRequests = 3;
-                ChatFragment.this.requestCountText.setText(ChatFragment.this.a(R.string.missing_request, new Object[]{"" + ChatFragment.this.remainingRequests}));
+                ChatFragment.this.requestCountText.setText(ChatFragment.this.getString(R.string.missing_request, new Object[]{"" + ChatFragment.this.remainingRequests}));
             }
             ViewUtils.makeInvisible(this.timerText);
             ViewUtils.show(ChatFragment.this.optionsContainer);
@@ -228,7 +230,7 @@ public class ChatFragment extends o implements View.OnClickListener {
         @Override
         public void onTick(long millisUntilFinished) {
             String timer = String.format("%02d:%02d:%02d", new Object[]{Long.valueOf(TimeUnit.MILLISECONDS.toHours(millisUntilFinished)), Long.valueOf(TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(millisUntilFinished))), Long.valueOf(TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished)))});
-            this.timerText.setText(ChatFragment.this.a(R.string.miss_next_reload, new Object[]{"" + timer}));
+            this.timerText.setText(ChatFragment.this.getString(R.string.miss_next_reload, new Object[]{"" + timer}));
         }
     }
 
@@ -337,8 +339,8 @@ public class ChatFragment extends o implements View.OnClickListener {
             } catch (UnsupportedEncodingException e2) {
                 e2.printStackTrace();
             }
-            holder.bodyText.setTypeface(FontUtils.getTextFont(ChatFragment.this.mainActivity));
-            final boolean fromOther = ChatFragment.this.chatUser.id.equals("" + infoMessage.senderId);
+            holder.bodyText.setTypeface(FontUtils.getTypeface(ChatFragment.this.mainActivity));
+            final boolean fromOther = ChatFragment.this.chatUser.userId.equals("" + infoMessage.senderId);
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
             SimpleDateFormat newSimpleDateFormat = new SimpleDateFormat("dd MMM hh:mm a");
             try {
@@ -346,11 +348,11 @@ public class ChatFragment extends o implements View.OnClickListener {
             } catch (ParseException e3) {
                 e3.printStackTrace();
             }
-            holder.dateText.setTypeface(FontUtils.getTextFont(ChatFragment.this.mainActivity));
+            holder.dateText.setTypeface(FontUtils.getTypeface(ChatFragment.this.mainActivity));
             holder.messageContainer.setGravity(16);
-            if (infoMessage.messageType != null && infoMessage.messageType.equals("3")) {
+            if (infoMessage.messageTypeId != null && infoMessage.messageTypeId.equals("3")) {
                 if (!fromOther) {
-                    if (infoMessage.privatePicStatus != null && infoMessage.privatePicStatus.equals("2")) {
+                    if (infoMessage.privatePicStatusId != null && infoMessage.privatePicStatusId.equals("2")) {
                         ViewUtils.show(holder.privatePhoto);
                         bindPhotoRequestRow(holder, infoMessage);
                         ViewUtils.show(holder.imageRequestContainer);
@@ -383,15 +385,15 @@ public class ChatFragment extends o implements View.OnClickListener {
                         currentParams.setMargins(16, 0, 5, 0);
                         holder.messageContainer.setLayoutParams(currentParams);
                         if (ChatFragment.this.myAvatarUrl.isEmpty()) {
-                            t.a(ChatFragment.this.j()).a(R.drawable.no_foto).a(new CircleTransformation()).a(holder.myAvatar);
+                            Picasso.with(ChatFragment.this.getContext()).load(R.drawable.no_foto).transform(new CircleTransformation()).into(holder.myAvatar);
                         } else {
-                            t.a(ChatFragment.this.j()).a(ChatFragment.this.myAvatarUrl).b(R.drawable.no_foto).a(new CircleTransformation()).a(holder.myAvatar);
+                            Picasso.with(ChatFragment.this.getContext()).load(ChatFragment.this.myAvatarUrl).placeholder(R.drawable.no_foto).transform(new CircleTransformation()).into(holder.myAvatar);
                         }
                         holder.bodyText.setText("" + infoMessage.message);
                         holder.photoRequestContainer.setGravity(21);
                         holder.photoRequestContainer.setBackgroundResource(R.drawable.speech_bubble_green);
                     }
-                } else if (infoMessage.privatePicStatus != null && infoMessage.privatePicStatus.equals("3")) {
+                } else if (infoMessage.privatePicStatusId != null && infoMessage.privatePicStatusId.equals("3")) {
                     ViewUtils.hide(holder.privatePhoto);
                     bindPhotoRequestRow(holder, infoMessage);
                     ViewUtils.hide(holder.imageRequestContainer);
@@ -403,7 +405,7 @@ public class ChatFragment extends o implements View.OnClickListener {
                     ViewUtils.hide(holder.photoRequestButtons);
                     ViewUtils.hide(holder.requestSeparator);
                     holder.requestStatusText.setText("" + ChatFragment.this.mainActivity.getResources().getString(R.string.reject_picture));
-                } else if (infoMessage.privatePicStatus != null && infoMessage.privatePicStatus.equals("2")) {
+                } else if (infoMessage.privatePicStatusId != null && infoMessage.privatePicStatusId.equals("2")) {
                     ViewUtils.show(holder.privatePhoto);
                     bindPhotoRequestRow(holder, infoMessage);
                     ViewUtils.show(holder.imageRequestContainer);
@@ -435,8 +437,8 @@ public class ChatFragment extends o implements View.OnClickListener {
                         holder.photoRequestContainer.setLayoutParams(params);
                     }
                 }
-            } else if (infoMessage.messageType != null && infoMessage.messageType.equals("2")) {
-                int chatMessageStatus = ChatFragment.this.chatUser.chatStatus;
+            } else if (infoMessage.messageTypeId != null && infoMessage.messageTypeId.equals("2")) {
+                int chatMessageStatus = ChatFragment.this.chatUser.chatStatusId;
                 if (chatMessageStatus != 3) {
                     if (chatMessageStatus == 2) {
                         int size = ChatFragment.this.messages.size();
@@ -476,31 +478,31 @@ public class ChatFragment extends o implements View.OnClickListener {
             holder.acceptPhotosButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    MessageAdapter.this.respondToPhotoRequest(ChatFragment.this.chatUser.id, infoMessage.picId, "2", rowHolder, infoMessage);
+                    MessageAdapter.this.respondToPhotoRequest(ChatFragment.this.chatUser.userId, infoMessage.picId, "2", rowHolder, infoMessage);
                 }
             });
             holder.rejectPhotosButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    MessageAdapter.this.respondToPhotoRequest(ChatFragment.this.chatUser.id, infoMessage.picId, "3", rowHolder, infoMessage);
+                    MessageAdapter.this.respondToPhotoRequest(ChatFragment.this.chatUser.userId, infoMessage.picId, "3", rowHolder, infoMessage);
                 }
             });
             holder.privatePhoto.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    new ImageViewerDialog(ChatFragment.this.mainActivity, infoMessage.imageUrl, infoMessage.senderName, 1).a(ChatFragment.this.mainActivity.fragmentManager, "ViewContent.TAG");
+                    new ImageViewerDialog(ChatFragment.this.mainActivity, infoMessage.imageUrl, infoMessage.senderName, 1).show(ChatFragment.this.mainActivity.fragmentManager, "ViewContent.TAG");
                 }
             });
             holder.acceptChatButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    MessageAdapter.this.respondToChatRequest(ChatFragment.this.chatUser.id, 2, rowHolder, infoMessage);
+                    MessageAdapter.this.respondToChatRequest(ChatFragment.this.chatUser.userId, 2, rowHolder, infoMessage);
                 }
             });
             holder.rejectChatButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    MessageAdapter.this.respondToChatRequest(ChatFragment.this.chatUser.id, 3, rowHolder, infoMessage);
+                    MessageAdapter.this.respondToChatRequest(ChatFragment.this.chatUser.userId, 3, rowHolder, infoMessage);
                 }
             });
             holder.bodyText.setOnClickListener(new View.OnClickListener() {
@@ -528,9 +530,9 @@ public class ChatFragment extends o implements View.OnClickListener {
                 currentParams.setMargins(16, 0, 5, 0);
                 holder.messageContainer.setLayoutParams(currentParams);
                 if (ChatFragment.this.myAvatarUrl.isEmpty()) {
-                    t.a(ChatFragment.this.j()).a(R.drawable.no_foto).a(new CircleTransformation()).a(holder.myAvatar);
+                    Picasso.with(ChatFragment.this.getContext()).load(R.drawable.no_foto).transform(new CircleTransformation()).into(holder.myAvatar);
                 } else {
-                    t.a(ChatFragment.this.j()).a(ChatFragment.this.myAvatarUrl).b(R.drawable.no_foto).a(new CircleTransformation()).a(holder.myAvatar);
+                    Picasso.with(ChatFragment.this.getContext()).load(ChatFragment.this.myAvatarUrl).placeholder(R.drawable.no_foto).transform(new CircleTransformation()).into(holder.myAvatar);
                 }
             } else {
                 holder.otherAvatar.setVisibility(View.VISIBLE);
@@ -545,9 +547,9 @@ public class ChatFragment extends o implements View.OnClickListener {
                 currentParams.setMargins(5, 0, 16, 0);
                 holder.messageContainer.setLayoutParams(currentParams);
                 if (ChatFragment.this.otherUserPhotoUrl == null || ChatFragment.this.otherUserPhotoUrl.length() <= 0) {
-                    t.a(ChatFragment.this.j()).a(R.drawable.no_foto).a(new CircleTransformation()).a(holder.otherAvatar);
+                    Picasso.with(ChatFragment.this.getContext()).load(R.drawable.no_foto).transform(new CircleTransformation()).into(holder.otherAvatar);
                 } else {
-                    t.a(ChatFragment.this.j()).a(ChatFragment.this.otherUserPhotoUrl).b(R.drawable.no_foto).a(new CircleTransformation()).a(holder.otherAvatar);
+                    Picasso.with(ChatFragment.this.getContext()).load(ChatFragment.this.otherUserPhotoUrl).placeholder(R.drawable.no_foto).transform(new CircleTransformation()).into(holder.otherAvatar);
                 }
             }
         }
@@ -561,14 +563,14 @@ public class ChatFragment extends o implements View.OnClickListener {
             ViewUtils.show(holder.requestSeparator);
             if (pushMessage.imageUrl != null && pushMessage.imageUrl.length() > 0) {
                 ViewUtils.show(holder.privateImageProgress);
-                t.a(ChatFragment.this.mainActivity).a(pushMessage.imageUrl).b(R.drawable.no_foto).a(holder.privatePhoto, new com.d.a.e() {
+                Picasso.with(ChatFragment.this.mainActivity).load(pushMessage.imageUrl).placeholder(R.drawable.no_foto).into(holder.privatePhoto, new com.squareup.picasso.Callback() {
                     @Override
-                    public void a() {
+                    public void onSuccess() {
                         ViewUtils.hide(holder.privateImageProgress);
                     }
 
                     @Override
-                    public void b() {
+                    public void onError() {
                         ViewUtils.hide(holder.privateImageProgress);
                     }
                 });
@@ -587,8 +589,8 @@ public class ChatFragment extends o implements View.OnClickListener {
             progressDialog.setContentView(R.layout.custom_progress_dialog);
             ((TextView) progressDialog.findViewById(R.id.txtProgressDialog)).setText("" + ChatFragment.this.mainActivity.getResources().getString(R.string.change_state));
             OkHttpClient client = new OkHttpClient();
-            FormBody formEncodingBuilder = new FormBody.Builder().add("sessionToken", "" + Preferences.getString("sessionToken", ChatFragment.this.mainActivity)).add("otherUserId", "" + receiver).add("picId", "" + imageId).add("requestStatusId", "" + state).add("requestTypeId", "2").add("deviceVersion", AppHelper.getAppVersion(ChatFragment.this.mainActivity)).add("appVersion", "" + ChatFragment.this.l().getString(R.string.app_version)).build();
-            client.newCall(new Request.Builder().url("http://api.chat-app.example/api/responseRequest").post(formEncodingBuilder).build()).enqueue(new Callback() {
+            FormBody formEncodingBuilder = new FormBody.Builder().add("sessionToken", "" + Preferences.getString("sessionToken", ChatFragment.this.mainActivity)).add("otherUserId", "" + receiver).add("picId", "" + imageId).add("requestStatusId", "" + state).add("requestTypeId", "2").add("deviceVersion", AppHelper.getAppVersion(ChatFragment.this.mainActivity)).add("appVersion", "" + ChatFragment.this.getResources().getString(R.string.app_version)).build();
+            client.newCall(new Request.Builder().url(ChatFragment.this.mainActivity.getString(R.string.url_server) + "/api/responseRequest").post(formEncodingBuilder).build()).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     progressDialog.dismiss();
@@ -615,11 +617,11 @@ public class ChatFragment extends o implements View.OnClickListener {
                                 JSONObject jsonResponse = new JSONObject(result);
                                 if (jsonResponse.getString("success").equals("true")) {
                                     if (str.equals("3")) {
-                                        pushMessage.privatePicStatus = "3";
+                                        pushMessage.privatePicStatusId = "3";
                                         viewHolder.requestStatusText.setText("" + ChatFragment.this.mainActivity.getResources().getString(R.string.reject_request));
                                     } else {
                                         ChatFragment.this.needsRefresh = true;
-                                        pushMessage.privatePicStatus = "2";
+                                        pushMessage.privatePicStatusId = "2";
                                         viewHolder.requestStatusText.setText("" + ChatFragment.this.mainActivity.getResources().getString(R.string.accepted_request));
                                     }
                                     ViewUtils.show(viewHolder.requestStatusText);
@@ -652,8 +654,8 @@ public class ChatFragment extends o implements View.OnClickListener {
             progressDialog.setContentView(R.layout.custom_progress_dialog);
             ((TextView) progressDialog.findViewById(R.id.txtProgressDialog)).setText("" + ChatFragment.this.mainActivity.getResources().getString(R.string.change_state));
             OkHttpClient client = new OkHttpClient();
-            FormBody formEncodingBuilder = new FormBody.Builder().add("sessionToken", "" + Preferences.getString("sessionToken", ChatFragment.this.mainActivity)).add("otherUserId", "" + receiver).add("requestStatusId", "" + state).add("requestTypeId", "1").add("deviceVersion", AppHelper.getAppVersion(ChatFragment.this.mainActivity)).add("appVersion", "" + ChatFragment.this.l().getString(R.string.app_version)).build();
-            client.newCall(new Request.Builder().url("http://api.chat-app.example/api/responseRequest").post(formEncodingBuilder).build()).enqueue(new Callback() {
+            FormBody formEncodingBuilder = new FormBody.Builder().add("sessionToken", "" + Preferences.getString("sessionToken", ChatFragment.this.mainActivity)).add("otherUserId", "" + receiver).add("requestStatusId", "" + state).add("requestTypeId", "1").add("deviceVersion", AppHelper.getAppVersion(ChatFragment.this.mainActivity)).add("appVersion", "" + ChatFragment.this.getResources().getString(R.string.app_version)).build();
+            client.newCall(new Request.Builder().url(ChatFragment.this.mainActivity.getString(R.string.url_server) + "/api/responseRequest").post(formEncodingBuilder).build()).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     progressDialog.dismiss();
@@ -682,7 +684,7 @@ public class ChatFragment extends o implements View.OnClickListener {
                                     if (state == 2) {
                                         ChatFragment.this.setInputEnabled(true);
                                         if (ChatFragment.this.chatUser != null) {
-                                            ChatFragment.this.chatUser.chatStatus = 2;
+                                            ChatFragment.this.chatUser.chatStatusId = 2;
                                         }
                                         if (ChatFragment.this.optionsAdapter != null) {
                                             ChatFragment.this.optionsAdapter.notifyDataSetChanged();
@@ -709,12 +711,12 @@ public class ChatFragment extends o implements View.OnClickListener {
                                     } else {
                                         ChatFragment.this.setInputEnabled(false);
                                         if (ChatFragment.this.chatUser != null) {
-                                            ChatFragment.this.chatUser.chatStatus = 3;
+                                            ChatFragment.this.chatUser.chatStatusId = 3;
                                         }
                                         if (ChatFragment.this.optionsAdapter != null) {
                                             ChatFragment.this.optionsAdapter.notifyDataSetChanged();
                                         }
-                                        ChatFragment.this.deleteRelationship("7", ChatFragment.this.chatUser.id, ChatFragment.this.requestPosition);
+                                        ChatFragment.this.deleteRelationship("7", ChatFragment.this.chatUser.userId, ChatFragment.this.requestPosition);
                                     }
                                 } else {
                                     Toast.makeText(ChatFragment.this.mainActivity, R.string.error_reponse_server, Toast.LENGTH_SHORT).show();
@@ -775,25 +777,25 @@ public class ChatFragment extends o implements View.OnClickListener {
             this.hintText1.setText(" y anticipate a él.");
             this.hintText2.setText("Sorpréndelo enviando un mensaje.");
         }
-        final OptionChatAdapter adapterOption = new OptionChatAdapter(this.mainActivity, AppHelper.getChatOptions(this.mainActivity));
+        final OptionChatAdapter adapterOption = new OptionChatAdapter(this.mainActivity, AppHelper.getPhotoRequestItems(this.mainActivity));
         this.optionsList.setAdapter(adapterOption);
-        this.senderNameText.setTypeface(FontUtils.getTextFont(this.mainActivity));
-        this.provinceText.setTypeface(FontUtils.getTextFont(this.mainActivity));
-        this.closePhotosButton.setTypeface(FontUtils.getTextFont(this.mainActivity));
-        this.passGoldText.setTypeface(FontUtils.getTitleFont(this.mainActivity));
-        this.privatePicturesDescText.setTypeface(FontUtils.getTextFont(this.mainActivity));
-        this.requestCountText.setTypeface(FontUtils.getTextFont(this.mainActivity));
-        this.waitTimeText.setTypeface(FontUtils.getTextFont(this.mainActivity));
+        this.senderNameText.setTypeface(FontUtils.getTypeface(this.mainActivity));
+        this.provinceText.setTypeface(FontUtils.getTypeface(this.mainActivity));
+        this.closePhotosButton.setTypeface(FontUtils.getTypeface(this.mainActivity));
+        this.passGoldText.setTypeface(FontUtils.getTypeface(this.mainActivity));
+        this.privatePicturesDescText.setTypeface(FontUtils.getTypeface(this.mainActivity));
+        this.requestCountText.setTypeface(FontUtils.getTypeface(this.mainActivity));
+        this.waitTimeText.setTypeface(FontUtils.getTypeface(this.mainActivity));
         SpannableString content = new SpannableString("Activa el modo gold");
         content.setSpan(new UnderlineSpan(), 0, "Activa el modo gold".length(), 0);
         this.passGoldText.setText(content);
         if (this.chatUser != null) {
-            if (this.chatUser.id.equals("1")) {
+            if (this.chatUser.userId.equals("1")) {
                 ViewUtils.hide(this.optionsContainer);
                 ViewUtils.show(this.bottomBar);
                 ViewUtils.show(this.feedbackOptionsContainer);
                 ViewUtils.hide(this.moreOptionsContainer);
-            } else if (this.chatUser.id.equals("2")) {
+            } else if (this.chatUser.userId.equals("2")) {
                 ViewUtils.hide(this.bottomBar);
                 ViewUtils.hide(this.moreOptionsContainer);
             } else {
@@ -814,43 +816,43 @@ public class ChatFragment extends o implements View.OnClickListener {
                 }
             }
         });
-        final h emojiPopup = new h(rootView, this.mainActivity);
-        emojiPopup.d();
+        final EmojiconsPopup emojiPopup = new EmojiconsPopup(rootView, this.mainActivity);
+        emojiPopup.setSizeForSoftKeyboard();
         emojiPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
                 ChatFragment.this.setImageIcon(ChatFragment.this.emojiButton, R.drawable.ic_insert_emoticon_black_24dp);
             }
         });
-        emojiPopup.a(new h.c_2() {
+        emojiPopup.setOnSoftKeyboardOpenCloseListener(new EmojiconsPopup.OnSoftKeyboardOpenCloseListener() {
             @Override
-            public void a() {
+            public void onKeyboardClose() {
                 if (emojiPopup.isShowing()) {
                     emojiPopup.dismiss();
                 }
             }
 
             @Override
-            public void a(int i) {
+            public void onKeyboardOpen(int i) {
             }
         });
-        emojiPopup.a(new github.ankushsachdeva.emojicon.b_2.a_2() {
+        emojiPopup.setOnEmojiconClickedListener(new EmojiconGridView.OnEmojiconClickedListener() {
             @Override
-            public void a(github.ankushsachdeva.emojicon.a.a_2 emojicon) {
+            public void onEmojiconClicked(Emojicon emojicon) {
                 if (ChatFragment.this.messageInput != null && emojicon != null) {
                     int start = ChatFragment.this.messageInput.getSelectionStart();
                     int end = ChatFragment.this.messageInput.getSelectionEnd();
                     if (start < 0) {
-                        ChatFragment.this.messageInput.append(emojicon.a());
+                        ChatFragment.this.messageInput.append(emojicon.getEmoji());
                     } else {
-                        ChatFragment.this.messageInput.getText().replace(Math.min(start, end), Math.max(start, end), emojicon.a(), 0, emojicon.a().length());
+                        ChatFragment.this.messageInput.getText().replace(Math.min(start, end), Math.max(start, end), emojicon.getEmoji(), 0, emojicon.getEmoji().length());
                     }
                 }
             }
         });
-        emojiPopup.a(new h.b_2() {
+        emojiPopup.setOnEmojiconBackspaceClickedListener(new EmojiconsPopup.OnEmojiconBackspaceClickedListener() {
             @Override
-            public void a(View view) {
+            public void onEmojiconBackspaceClicked(View view) {
                 ChatFragment.this.messageInput.dispatchKeyEvent(new KeyEvent(0, 0, 0, 67, 0, 0, 0, 0, 6));
             }
         });
@@ -859,13 +861,13 @@ public class ChatFragment extends o implements View.OnClickListener {
             public void onClick(View view) {
                 if (emojiPopup.isShowing()) {
                     emojiPopup.dismiss();
-                } else if (emojiPopup.c()) {
-                    emojiPopup.a();
+                } else if (emojiPopup.isKeyBoardOpen()) {
+                    emojiPopup.showAtBottom();
                     ChatFragment.this.setImageIcon(ChatFragment.this.emojiButton, R.drawable.ic_keyboard_black_24dp);
                 } else {
                     ChatFragment.this.messageInput.setFocusableInTouchMode(true);
                     ChatFragment.this.messageInput.requestFocus();
-                    emojiPopup.b();
+                    emojiPopup.showAtBottomPending();
                     InputMethodManager imm = (InputMethodManager) ChatFragment.this.mainActivity.getSystemService("input_method");
                     imm.showSoftInput(ChatFragment.this.messageInput, 1);
                     ChatFragment.this.setImageIcon(ChatFragment.this.emojiButton, R.drawable.ic_keyboard_black_24dp);
@@ -880,7 +882,7 @@ public class ChatFragment extends o implements View.OnClickListener {
                 String status;
                 if (ChatFragment.this.lockCount == 0) {
                     AppHelper.showModalDialog(ChatFragment.this.mainActivity, "", ChatFragment.this.chatUser.name + " " + ChatFragment.this.mainActivity.getResources().getString(R.string.message_private_pictures));
-                } else if (ChatFragment.this.chatType == 3 || ChatFragment.this.chatType == 2 || ChatFragment.this.chatUser.chatStatus == 2) {
+                } else if (ChatFragment.this.chatType == 3 || ChatFragment.this.chatType == 2 || ChatFragment.this.chatUser.chatStatusId == 2) {
                     ChatFragment.this.showPrivatePictures();
                 } else {
                     genere = Preferences.getString("genere", ChatFragment.this.mainActivity);
@@ -888,7 +890,7 @@ public class ChatFragment extends o implements View.OnClickListener {
                     if (status.equals("4") || genere.equals("2")) {
                         ChatFragment.this.showPrivatePictures();
                     } else {
-                        new StoreFragment(ChatFragment.this.mainActivity, 1).a(ChatFragment.this.mainActivity.fragmentManager, "DialogStore.TAG");
+                        new StoreFragment(ChatFragment.this.mainActivity, 1).show(ChatFragment.this.mainActivity.fragmentManager, "DialogStore.TAG");
                     }
                 }
             }
@@ -903,7 +905,7 @@ public class ChatFragment extends o implements View.OnClickListener {
                         return;
                     case 1:
                         ViewUtils.hide(ChatFragment.this.moreVerticalContainer);
-                        ChatFragment.this.showReportDialog(ChatFragment.this.chatUser.id);
+                        ChatFragment.this.showReportDialog(ChatFragment.this.chatUser.userId);
                         return;
                     default:
                         return;
@@ -928,13 +930,13 @@ public class ChatFragment extends o implements View.OnClickListener {
         this.passGoldText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new StoreFragment(ChatFragment.this.mainActivity, 1).a(ChatFragment.this.mainActivity.fragmentManager, "DialogStore.TAG");
+                new StoreFragment(ChatFragment.this.mainActivity, 1).show(ChatFragment.this.mainActivity.fragmentManager, "DialogStore.TAG");
             }
         });
     }
 
     private void showPrivatePictures() {
-        loadPrivatePictures(this.chatUser.id);
+        loadPrivatePictures(this.chatUser.userId);
     }
 
     private void setImageIcon(ImageView view, int resource) {
@@ -949,7 +951,7 @@ public class ChatFragment extends o implements View.OnClickListener {
         dialog.setContentView(R.layout.dialog_report_user);
         TextView title = (TextView) dialog.findViewById(R.id.txtTitleReport);
         final ListView listView = (ListView) dialog.findViewById(R.id.listReport);
-        title.setTypeface(FontUtils.getTitleFont(this.mainActivity));
+        title.setTypeface(FontUtils.getTypeface(this.mainActivity));
         listView.setAdapter(new ReportAdapter(this.mainActivity, AppHelper.getReportReasons(this.mainActivity)));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -960,7 +962,7 @@ public class ChatFragment extends o implements View.OnClickListener {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        ChatFragment.this.reportUser(userId, itemReport.categoryId, progress, dialog);
+                        ChatFragment.this.reportUser(userId, itemReport.id, progress, dialog);
                     }
                 }, 200);
             }
@@ -977,14 +979,14 @@ public class ChatFragment extends o implements View.OnClickListener {
         }
         KeyboardUtil.hideKeyboard(this.messageInput);
         ViewUtils.hide(this.moreVerticalContainer);
-        a();
+        dismiss();
         if (this.chatType == 1) {
             this.mainActivity.showFragment(new ChatTabsFragment(this.mainActivity));
         } else if (this.chatType != 4 && this.needsRefresh && this.requestType != 1) {
             this.needsRefresh = false;
-            new ProfileFragment(this.mainActivity, this.chatUser).a(this.mainActivity.fragmentManager, "DetailProfileFragment.TAG");
+            new ProfileFragment(this.mainActivity, this.chatUser).show(this.mainActivity.fragmentManager, "DetailProfileFragment.TAG");
             if (this.parentFragment != null) {
-                this.parentFragment.a();
+                this.parentFragment.dismiss();
             }
         }
     }
@@ -1034,11 +1036,11 @@ public class ChatFragment extends o implements View.OnClickListener {
         Button sendButton = (Button) dialog.findViewById(R.id.btnSend);
         final EditText commentField = (EditText) dialog.findViewById(R.id.fieldComment);
         title.setText("" + this.mainActivity.getResources().getString(R.string.title_dialog_support_amanda));
-        title.setTypeface(FontUtils.getTitleFont(this.mainActivity));
-        userNameText.setTypeface(FontUtils.getTextFont(this.mainActivity));
-        sendButton.setTypeface(FontUtils.getTitleFont(this.mainActivity));
-        closeButton.setTypeface(FontUtils.getTextFont(this.mainActivity));
-        commentField.setTypeface(FontUtils.getTextFont(this.mainActivity));
+        title.setTypeface(FontUtils.getTypeface(this.mainActivity));
+        userNameText.setTypeface(FontUtils.getTypeface(this.mainActivity));
+        sendButton.setTypeface(FontUtils.getTypeface(this.mainActivity));
+        closeButton.setTypeface(FontUtils.getTypeface(this.mainActivity));
+        commentField.setTypeface(FontUtils.getTypeface(this.mainActivity));
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1062,24 +1064,24 @@ public class ChatFragment extends o implements View.OnClickListener {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.chat_screen, container, false);
         if (this.mainActivity == null) {
-            this.mainActivity = (MainActivity) k();
+            this.mainActivity = (MainActivity) getActivity();
         }
-        b().getWindow().setSoftInputMode(2);
+        getDialog().getWindow().setSoftInputMode(2);
         this.buttonAnimation = AnimationUtils.loadAnimation(this.mainActivity, R.anim.scale_button);
         return this.rootView;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         initViews();
-        this.otherUserId = this.chatUser.id;
-        if (!(this.chatUser.photoUrl == null || this.chatUser.photoUrl.length() <= 0)) {
-            this.otherUserPhotoUrl = this.chatUser.photoUrl;
-            t.a(this.mainActivity).a(this.otherUserPhotoUrl).b(R.drawable.no_foto).a(new CircleTransformation()).a(this.senderImage);
+        this.otherUserId = this.chatUser.userId;
+        if (!(this.chatUser.avatar == null || this.chatUser.avatar.length() <= 0)) {
+            this.otherUserPhotoUrl = this.chatUser.avatar;
+            Picasso.with(this.mainActivity).load(this.otherUserPhotoUrl).placeholder(R.drawable.no_foto).transform(new CircleTransformation()).into(this.senderImage);
         }
         this.senderNameText.setText("" + this.chatUser.name);
         this.myUserId = Preferences.getString("my_user_id", this.mainActivity);
@@ -1166,20 +1168,18 @@ public class ChatFragment extends o implements View.OnClickListener {
                     PushMessage newMessage = new PushMessage();
                     newMessage.message = message;
                     newMessage.dateTime = datetime;
-                    newMessage.facebookId = facebookid;
+                    newMessage.senderFacebookId = facebookid;
                     newMessage.senderName = senderName;
-                    newMessage.readStatus = "1";
-                    newMessage.receiverId = ChatFragment.this.myUserId;
                     newMessage.senderId = userid;
-                    newMessage.messageType = message_type;
+                    newMessage.messageTypeId = message_type;
                     newMessage.imageUrl = pid;
                     newMessage.picId = pid2;
-                    newMessage.privatePicStatus = checkPid2;
+                    newMessage.privatePicStatusId = checkPid2;
                     if (chatStatusId.length() > 0) {
                         int chatMessageStatus = Integer.parseInt(chatStatusId);
                         newMessage.chatStatusId = chatMessageStatus;
                         if (ChatFragment.this.chatUser != null) {
-                            ChatFragment.this.chatUser.chatStatus = chatMessageStatus;
+                            ChatFragment.this.chatUser.chatStatusId = chatMessageStatus;
                         }
                         if (ChatFragment.this.optionsAdapter != null) {
                             ChatFragment.this.optionsAdapter.notifyDataSetChanged();
@@ -1188,7 +1188,7 @@ public class ChatFragment extends o implements View.OnClickListener {
                             ViewUtils.show(ChatFragment.this.moreOptionsContainer);
                         } else if (ChatFragment.this.otherUserId.equals(userid)) {
                             Preferences.putString("counter_messages", "0", ChatFragment.this.mainActivity);
-                            ChatFragment.this.chatUser.lastSenderId = Integer.parseInt(userid);
+                            ChatFragment.this.chatUser.senderIdLastestMessage = Integer.parseInt(userid);
                             ChatFragment.this.refreshChatState(ChatFragment.this.chatAdapter, message, datetime);
                             ChatFragment.this.messages.add(newMessage);
                         }
@@ -1197,7 +1197,7 @@ public class ChatFragment extends o implements View.OnClickListener {
                     } else {
                         if (ChatFragment.this.otherUserId.equals(userid)) {
                             Preferences.putString("counter_messages", "0", ChatFragment.this.mainActivity);
-                            ChatFragment.this.chatUser.lastSenderId = Integer.parseInt(userid);
+                            ChatFragment.this.chatUser.senderIdLastestMessage = Integer.parseInt(userid);
                             ChatFragment.this.refreshChatState(ChatFragment.this.chatAdapter, message, datetime);
                             ChatFragment.this.messages.add(newMessage);
                             Preferences.removeString("from", ChatFragment.this.mainActivity);
@@ -1230,9 +1230,9 @@ public class ChatFragment extends o implements View.OnClickListener {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ChatFragment.this.chatUser.unread = "0";
-                    ChatFragment.this.chatUser.lastMessage = message;
-                    ChatFragment.this.chatUser.lastMessageDate = datetime;
+                    ChatFragment.this.chatUser.numberMessageNotRead = "0";
+                    ChatFragment.this.chatUser.lastestMessage = message;
+                    ChatFragment.this.chatUser.date = datetime;
                     adapter.notifyDataSetChanged();
                 }
             }, 400);
@@ -1242,7 +1242,7 @@ public class ChatFragment extends o implements View.OnClickListener {
     public void reportUser(String otherUserId, int reason, final ProgressBar progress, final Dialog dialog) {
         OkHttpClient client = new OkHttpClient();
         FormBody formEncodingBuilder = new FormBody.Builder().add("sessionToken", "" + Preferences.getString("sessionToken", this.mainActivity)).add("otherUserId", "" + otherUserId).add("categoryId", "" + reason).build();
-        client.newCall(new Request.Builder().url("http://api.chat-app.example/api/reportUser").post(formEncodingBuilder).build()).enqueue(new Callback() {
+        client.newCall(new Request.Builder().url(ChatFragment.this.mainActivity.getString(R.string.url_server) + "/api/reportUser").post(formEncodingBuilder).build()).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 Looper.prepare();
@@ -1291,8 +1291,8 @@ public class ChatFragment extends o implements View.OnClickListener {
         progressDialog.setContentView(R.layout.custom_progress_dialog);
         ((TextView) progressDialog.findViewById(R.id.txtProgressDialog)).setText("" + this.mainActivity.getResources().getString(R.string.sending_message));
         OkHttpClient client = new OkHttpClient();
-        FormBody formEncodingBuilder = new FormBody.Builder().add("sessionToken", "" + Preferences.getString("sessionToken", this.mainActivity)).add("message", "" + message).add("type", "2").add("so", "1").add("deviceVersion", AppHelper.getAppVersion(this.mainActivity)).add("appVersion", "" + l().getString(R.string.app_version)).build();
-        client.newCall(new Request.Builder().url("http://api.chat-app.example/api/sendFeedback").post(formEncodingBuilder).build()).enqueue(new Callback() {
+        FormBody formEncodingBuilder = new FormBody.Builder().add("sessionToken", "" + Preferences.getString("sessionToken", this.mainActivity)).add("message", "" + message).add("type", "2").add("so", "1").add("deviceVersion", AppHelper.getAppVersion(this.mainActivity)).add("appVersion", "" + getResources().getString(R.string.app_version)).build();
+        client.newCall(new Request.Builder().url(ChatFragment.this.mainActivity.getString(R.string.url_server) + "/api/sendFeedback").post(formEncodingBuilder).build()).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 progressDialog.dismiss();
@@ -1344,17 +1344,15 @@ public class ChatFragment extends o implements View.OnClickListener {
             status = 1;
         }
         this.lastMessage = new PushMessage();
-        this.lastMessage.facebookId = "";
+        this.lastMessage.senderFacebookId = "";
         this.lastMessage.message = textMessage;
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         final String datetime = sdf.format(new Date());
         this.lastMessage.dateTime = datetime;
         this.lastMessage.senderName = "";
         this.lastMessage.senderId = this.myUserId;
-        this.lastMessage.receiverId = this.otherUserId;
-        this.lastMessage.messageType = messageType;
+        this.lastMessage.messageTypeId = messageType;
         this.lastMessage.chatStatusId = status;
-        this.lastMessage.readStatus = "1";
         this.messages.add(this.lastMessage);
         this.messageInput.setText("");
         this.messageAdapter.updateMessages(this.messages);
@@ -1362,7 +1360,7 @@ public class ChatFragment extends o implements View.OnClickListener {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                ChatFragment.this.chatUser.lastSenderId = Integer.parseInt(ChatFragment.this.myUserId);
+                ChatFragment.this.chatUser.senderIdLastestMessage = Integer.parseInt(ChatFragment.this.myUserId);
                 ChatFragment.this.updateChatState(ChatFragment.this.chatAdapter, message, datetime);
                 if (ChatFragment.this.requestsAdapter != null) {
                     ChatFragment.this.updateChatState(ChatFragment.this.requestsAdapter, message, datetime);
@@ -1378,7 +1376,7 @@ public class ChatFragment extends o implements View.OnClickListener {
         progressDialog.show();
         OkHttpClient client = new OkHttpClient();
         FormBody formEncodingBuilder = new FormBody.Builder().add("sessionToken", "" + Preferences.getString("sessionToken", this.mainActivity)).add("serviceId", reason).add("otherUserId", userId).build();
-        client.newCall(new Request.Builder().url("http://api.chat-app.example/api/deleteRelationship").post(formEncodingBuilder).build()).enqueue(new Callback() {
+        client.newCall(new Request.Builder().url(ChatFragment.this.mainActivity.getString(R.string.url_server) + "/api/deleteRelationship").post(formEncodingBuilder).build()).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 progressDialog.dismiss();
@@ -1420,7 +1418,7 @@ public class ChatFragment extends o implements View.OnClickListener {
                                 } else if (ChatFragment.this.mainActivity.secondaryText != null) {
                                     ChatFragment.this.mainActivity.secondaryText.setText("" + listCount);
                                 }
-                                ChatFragment.this.a();
+                                ChatFragment.this.dismiss();
                             } else {
                                 AppHelper.showModalDialog(ChatFragment.this.mainActivity, "", ChatFragment.this.mainActivity.getResources().getString(R.string.check_internet));
                             }
@@ -1442,7 +1440,7 @@ public class ChatFragment extends o implements View.OnClickListener {
         }
         OkHttpClient client = new OkHttpClient();
         FormBody formEncodingBuilder = new FormBody.Builder().add("sessionToken", "" + Preferences.getString("sessionToken", this.mainActivity)).add("otherUserId", "" + userid).add("message", "" + message).add("messageTypeId", "" + message_type).add("deviceId", "1").build();
-        client.newCall(new Request.Builder().url("http://api.chat-app.example/api/insertNewMessage").post(formEncodingBuilder).build()).enqueue(new Callback() {
+        client.newCall(new Request.Builder().url(ChatFragment.this.mainActivity.getString(R.string.url_server) + "/api/insertNewMessage").post(formEncodingBuilder).build()).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 Looper.prepare();
@@ -1499,9 +1497,9 @@ public class ChatFragment extends o implements View.OnClickListener {
     }
 
     @Override
-    public void a_(Bundle savedInstanceState) {
-        super.a_(savedInstanceState);
-        a(2, android.R.style.Theme_Holo_Light_DarkActionBar);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(2, android.R.style.Theme_Holo_Light_DarkActionBar);
     }
 
     public void refreshChatState(final ArrayAdapter<UserProfile> adapter, final String message, final String datetime) {
@@ -1509,9 +1507,9 @@ public class ChatFragment extends o implements View.OnClickListener {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    chatUser.unread = "0";
-                    chatUser.lastMessage = message;
-                    chatUser.lastMessageDate = datetime;
+                    chatUser.numberMessageNotRead = "0";
+                    chatUser.lastestMessage = message;
+                    chatUser.date = datetime;
                     adapter.notifyDataSetChanged();
                 }
             }, 400);
@@ -1523,7 +1521,7 @@ public class ChatFragment extends o implements View.OnClickListener {
         OkHttpClient client = new OkHttpClient();
         FormBody formEncodingBuilder = new FormBody.Builder().add("sessionToken", "" + Preferences.getString("sessionToken", this.mainActivity)).add("otherUserId", "" + otherUserId).build();
         client.newCall(new Request.Builder()
-        .url("http://api.chat-app.example/api/getChat")
+        .url(ChatFragment.this.mainActivity.getString(R.string.url_server) + "/api/getChat")
         .post(formEncodingBuilder).build()).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -1547,58 +1545,58 @@ public class ChatFragment extends o implements View.OnClickListener {
                     @Override
                     public void run() {
                         try {
-                            final HomeResponse homeResponse = new com.google.a.e().a(result, HomeResponse.class);
+                            final HomeResponse homeResponse = new com.google.gson.Gson().fromJson(result, HomeResponse.class);
                             ViewUtils.hide(ChatFragment.this.passGoldContainer);
                             if (homeResponse.success) {
                                 ChatFragment.this.setInputEnabled(true);
-                                ChatFragment.this.remainingRequests = homeResponse.remainingRequests;
-                                ChatFragment.this.chatUser.chatStatus = homeResponse.chatStatus;
+                                ChatFragment.this.remainingRequests = homeResponse.chatRequestCount;
+                                ChatFragment.this.chatUser.chatStatusId = homeResponse.chatStatusId;
                                 ChatFragment.this.chatUser.requestToMe = homeResponse.requestToMe;
-                                if (ChatFragment.this.chatUser.chatStatus == 3) {
+                                if (ChatFragment.this.chatUser.chatStatusId == 3) {
                                     if (ChatFragment.this.optionsAdapter != null) {
                                         ChatFragment.this.optionsAdapter.notifyDataSetChanged();
                                     }
-                                    ChatFragment.this.a();
+                                    ChatFragment.this.dismiss();
                                 }
-                                if (ChatFragment.this.chatUser.id.equals("1") || ChatFragment.this.chatUser.id.equals("2")) {
+                                if (ChatFragment.this.chatUser.userId.equals("1") || ChatFragment.this.chatUser.userId.equals("2")) {
                                     ViewUtils.hide(ChatFragment.this.moreOptionsContainer);
                                 } else {
                                     if (homeResponse.age != 0) {
                                         ChatFragment.this.senderNameText.setText(ChatFragment.this.chatUser.name + ", " + homeResponse.age + " " + ChatFragment.this.mainActivity.getString(R.string.age));
                                     }
-                                    ChatFragment.this.provinceText.setText("" + homeResponse.province);
-                                    ChatFragment.this.provinceText.setVisibility((homeResponse.province == null || homeResponse.province.length() <= 0) ? 8 : 0);
-                                    if (ChatFragment.this.chatType == 3 || ChatFragment.this.chatType == 2 || ChatFragment.this.chatUser.chatStatus == 2) {
+                                    ChatFragment.this.provinceText.setText("" + homeResponse.city);
+                                    ChatFragment.this.provinceText.setVisibility((homeResponse.city == null || homeResponse.city.length() <= 0) ? 8 : 0);
+                                    if (ChatFragment.this.chatType == 3 || ChatFragment.this.chatType == 2 || ChatFragment.this.chatUser.chatStatusId == 2) {
                                         ViewUtils.show(ChatFragment.this.moreOptionsContainer);
                                         AnimationHelper.animateAppear(ChatFragment.this.mainActivity, ChatFragment.this.moreOptionsContainer);
                                     } else {
                                         ViewUtils.hide(ChatFragment.this.moreOptionsContainer);
                                     }
                                 }
-                                if (homeResponse.privatePicturesCount == 0) {
-                                    ChatFragment.this.lockCount = homeResponse.privatePicturesCount;
+                                if (homeResponse.privatePicCount == 0) {
+                                    ChatFragment.this.lockCount = homeResponse.privatePicCount;
                                     ChatFragment.this.privatePicturesCountText.setText("" + ChatFragment.this.lockCount);
                                     ChatFragment.this.moreOptionsButton.setImageResource(R.drawable.icono_candado_gris);
                                 } else {
-                                    ChatFragment.this.lockCount = homeResponse.privatePicturesCount;
+                                    ChatFragment.this.lockCount = homeResponse.privatePicCount;
                                     ChatFragment.this.privatePicturesCountText.setText("" + ChatFragment.this.lockCount);
                                     ChatFragment.this.privatePicturesCountText.setTypeface(null, 1);
                                     ChatFragment.this.moreOptionsButton.setImageResource(R.drawable.icono_candado_rojo_bola);
                                 }
-                                ChatFragment.this.messages = homeResponse.messages;
+                                ChatFragment.this.messages = homeResponse.results;
                                 if (ChatFragment.this.messages == null || ChatFragment.this.messages.size() <= 0) {
                                     ViewUtils.show(ChatFragment.this.requestUserContainer);
                                     Animation animation = AnimationUtils.loadAnimation(ChatFragment.this.mainActivity, R.anim.apper_scale);
                                     ChatFragment.this.photoPreviewContainer.startAnimation(animation);
                                     ViewUtils.show(ChatFragment.this.userImageProgress);
-                                    t.a(ChatFragment.this.mainActivity).a(ChatFragment.this.chatUser.photoUrl).b(R.drawable.no_foto).a(new CircleTransformation()).a(ChatFragment.this.userImage, new com.d.a.e() {
+                                    Picasso.with(ChatFragment.this.mainActivity).load(ChatFragment.this.chatUser.avatar).placeholder(R.drawable.no_foto).transform(new CircleTransformation()).into(ChatFragment.this.userImage, new com.squareup.picasso.Callback() {
                                         @Override
-                                        public void a() {
+                                        public void onSuccess() {
                                             ViewUtils.hide(ChatFragment.this.userImageProgress);
                                         }
 
                                         @Override
-                                        public void b() {
+                                        public void onError() {
                                             ViewUtils.hide(ChatFragment.this.userImageProgress);
                                         }
                                     });
@@ -1620,9 +1618,9 @@ public class ChatFragment extends o implements View.OnClickListener {
                                                 ViewUtils.show(ChatFragment.this.requestTitleText);
                                                 ViewUtils.makeInvisible(ChatFragment.this.waitTimeText);
                                                 if (ChatFragment.this.remainingRequests == 1) {
-                                                    ChatFragment.this.requestCountText.setText(ChatFragment.this.a(R.string.missing_one_request, new Object[]{"" + ChatFragment.this.remainingRequests}));
+                                                    ChatFragment.this.requestCountText.setText(ChatFragment.this.getString(R.string.missing_one_request, new Object[]{"" + ChatFragment.this.remainingRequests}));
                                                 } else {
-                                                    ChatFragment.this.requestCountText.setText(ChatFragment.this.a(R.string.missing_request, new Object[]{"" + ChatFragment.this.remainingRequests}));
+                                                    ChatFragment.this.requestCountText.setText(ChatFragment.this.getString(R.string.missing_request, new Object[]{"" + ChatFragment.this.remainingRequests}));
                                                 }
                                             }
                                         } else {
@@ -1673,7 +1671,7 @@ public class ChatFragment extends o implements View.OnClickListener {
         ((TextView) progressDialog.findViewById(R.id.txtProgressDialog)).setText("" + this.mainActivity.getString(R.string.sending_request_chat));
         OkHttpClient client = new OkHttpClient();
         FormBody formEncodingBuilder = new FormBody.Builder().add("sessionToken", "" + Preferences.getString("sessionToken", this.mainActivity)).add("otherUserId", "" + otherUserId).build();
-        client.newCall(new Request.Builder().url("http://api.chat-app.example/api/requestChat").post(formEncodingBuilder).build()).enqueue(new Callback() {
+        client.newCall(new Request.Builder().url(ChatFragment.this.mainActivity.getString(R.string.url_server) + "/api/requestChat").post(formEncodingBuilder).build()).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 progressDialog.dismiss();
@@ -1700,13 +1698,13 @@ public class ChatFragment extends o implements View.OnClickListener {
                             JSONObject jsonResponse = new JSONObject(result);
                             if (jsonResponse.getString("success").equals("true")) {
                                 if (ChatFragment.this.chatUser != null) {
-                                    ChatFragment.this.chatUser.chatStatus = 1;
+                                    ChatFragment.this.chatUser.chatStatusId = 1;
                                 }
                                 if (ChatFragment.this.optionsAdapter != null) {
                                     ChatFragment.this.optionsAdapter.notifyDataSetChanged();
                                 }
-                                ChatFragment.this.chatUser.chatStatus = 1;
-                                ChatFragment.this.insertMessage(ChatFragment.this.chatUser.id, "" + message, "2");
+                                ChatFragment.this.chatUser.chatStatusId = 1;
+                                ChatFragment.this.insertMessage(ChatFragment.this.chatUser.userId, "" + message, "2");
                                 KeyboardUtil.hideKeyboard(ChatFragment.this.messageInput);
                             } else if (jsonResponse.getInt("errorNum") == 4) {
                                 AppHelper.showModalDialog(ChatFragment.this.mainActivity, "", "" + ChatFragment.this.mainActivity.getString(R.string.have_exhausted_your_daily_requests));
@@ -1734,7 +1732,7 @@ public class ChatFragment extends o implements View.OnClickListener {
         ((TextView) progressDialog.findViewById(R.id.txtProgressDialog)).setText("" + this.mainActivity.getResources().getString(R.string.fecth_private_pictures));
         OkHttpClient client = new OkHttpClient();
         FormBody formEncodingBuilder = new FormBody.Builder().add("sessionToken", "" + Preferences.getString("sessionToken", this.mainActivity)).add("otherUserId", "" + otherUserId).build();
-        client.newCall(new Request.Builder().url("http://api.chat-app.example/api/getPrivatePictures").post(formEncodingBuilder).build()).enqueue(new Callback() {
+        client.newCall(new Request.Builder().url(ChatFragment.this.mainActivity.getString(R.string.url_server) + "/api/getPrivatePictures").post(formEncodingBuilder).build()).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 progressDialog.dismiss();
@@ -1761,7 +1759,7 @@ public class ChatFragment extends o implements View.OnClickListener {
                             JSONObject jsonResponse = new JSONObject(result);
                             if (jsonResponse.getString("success").equals("true")) {
                                 String photosJson = jsonResponse.getString("gimgs");
-                                PhotoInfo[] photos = new com.google.a.e().a(photosJson, PhotoInfo[].class);
+                                PhotoInfo[] photos = new com.google.gson.Gson().fromJson(photosJson, PhotoInfo[].class);
                                 if (photos == null || photos.length <= 0) {
                                     AppHelper.showModalDialog(ChatFragment.this.mainActivity, "", ChatFragment.this.chatUser.name + " " + ChatFragment.this.mainActivity.getResources().getString(R.string.message_private_pictures));
                                     return;
@@ -1771,7 +1769,7 @@ public class ChatFragment extends o implements View.OnClickListener {
                                 int length = privatePhotos.length;
                                 for (int i = 0; i < length; i++) {
                                     PhotoInfo photo = privatePhotos[i];
-                                    photo.selected = false;
+                                    photo.checked = false;
                                     photoList.add(photo);
                                 }
                                 ChatFragment.this.privatePhotosAdapter = new PrivatePhotoAdapter(ChatFragment.this.mainActivity, photoList);
@@ -1802,8 +1800,8 @@ public class ChatFragment extends o implements View.OnClickListener {
         progressDialog.setContentView(R.layout.custom_progress_dialog);
         ((TextView) progressDialog.findViewById(R.id.txtProgressDialog)).setText("" + this.mainActivity.getResources().getString(R.string.sending_request_private_pictures));
         OkHttpClient client = new OkHttpClient();
-        FormBody formEncodingBuilder = new FormBody.Builder().add("sessionToken", "" + Preferences.getString("sessionToken", this.mainActivity)).add("otherUserId", "" + this.chatUser.id).add("picsIds", "" + picsIds).build();
-        client.newCall(new Request.Builder().url("http://api.chat-app.example/api/requestPrivatePictures").post(formEncodingBuilder).build()).enqueue(new Callback() {
+        FormBody formEncodingBuilder = new FormBody.Builder().add("sessionToken", "" + Preferences.getString("sessionToken", this.mainActivity)).add("otherUserId", "" + this.chatUser.userId).add("picsIds", "" + picsIds).build();
+        client.newCall(new Request.Builder().url(ChatFragment.this.mainActivity.getString(R.string.url_server) + "/api/requestPrivatePictures").post(formEncodingBuilder).build()).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 progressDialog.dismiss();
@@ -1830,7 +1828,7 @@ public class ChatFragment extends o implements View.OnClickListener {
                                 ViewUtils.hide(ChatFragment.this.privatePhotosContainer);
                                 int numSelectedPictures = ChatFragment.this.privatePhotosAdapter.selectedIds.size();
                                 for (int i = 0; i < numSelectedPictures; i++) {
-                                    ChatFragment.this.insertMessage(ChatFragment.this.chatUser.id, "" + ((String) ChatFragment.this.privatePhotosAdapter.selectedIds.get(i)), "3");
+                                    ChatFragment.this.insertMessage(ChatFragment.this.chatUser.userId, "" + ((String) ChatFragment.this.privatePhotosAdapter.selectedIds.get(i)), "3");
                                 }
                                 if (ChatFragment.this.privatePhotosAdapter.selectedIds != null) {
                                     ChatFragment.this.privatePhotosAdapter.selectedIds.clear();
@@ -1858,7 +1856,7 @@ public class ChatFragment extends o implements View.OnClickListener {
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         dialog.setContentView(R.layout.dialog_confirm_report);
         TextView messageText = (TextView) dialog.findViewById(R.id.txtTitleReport);
-        messageText.setTypeface(FontUtils.getTextFont(this.mainActivity));
+        messageText.setTypeface(FontUtils.getTypeface(this.mainActivity));
         messageText.setText("" + message);
         String genere = "" + Preferences.getString("genere", this.mainActivity);
         Button closeButton = (Button) dialog.findViewById(R.id.btnClose);
@@ -1875,7 +1873,7 @@ public class ChatFragment extends o implements View.OnClickListener {
     public void loadWaitTime(String reason) {
         OkHttpClient client = new OkHttpClient();
         FormBody formEncodingBuilder = new FormBody.Builder().add("sessionToken", "" + Preferences.getString("sessionToken", this.mainActivity)).add("serviceId", reason).build();
-        client.newCall(new Request.Builder().url("http://api.chat-app.example/api/getWaitTime").post(formEncodingBuilder).build()).enqueue(new Callback() {
+        client.newCall(new Request.Builder().url(ChatFragment.this.mainActivity.getString(R.string.url_server) + "/api/getWaitTime").post(formEncodingBuilder).build()).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 Looper.prepare();
@@ -1901,7 +1899,7 @@ public class ChatFragment extends o implements View.OnClickListener {
                             if (jsonGetTime.getString("success").equals("true")) {
                                 int minutesMil = jsonGetTime.getInt("time");
                                 String time = String.format("%02d:%02d:%02d", new Object[]{Long.valueOf(TimeUnit.MILLISECONDS.toHours((long) minutesMil)), Long.valueOf(TimeUnit.MILLISECONDS.toMinutes((long) minutesMil) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours((long) minutesMil))), Long.valueOf(TimeUnit.MILLISECONDS.toSeconds((long) minutesMil) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes((long) minutesMil)))});
-                                ChatFragment.this.waitTimeText.setText(ChatFragment.this.a(R.string.miss_next_reload, new Object[]{"" + time}));
+                                ChatFragment.this.waitTimeText.setText(ChatFragment.this.getString(R.string.miss_next_reload, new Object[]{"" + time}));
                                 ChatFragment.this.waitTimer = new WaitTimer((long) minutesMil, 1000, ChatFragment.this.waitTimeText);
                                 ChatFragment.this.waitTimer.start();
                                 return;
@@ -1946,9 +1944,9 @@ public class ChatFragment extends o implements View.OnClickListener {
                     sendTextMessage();
                 } else if (this.chatType == 2) {
                     sendTextMessage();
-                } else if (this.chatUser.chatStatus == 2) {
+                } else if (this.chatUser.chatStatusId == 2) {
                     sendTextMessage();
-                } else if (this.chatUser.chatStatus == 3) {
+                } else if (this.chatUser.chatStatusId == 3) {
                     final Dialog dialog = new Dialog(this.mainActivity, R.style.PauseDialog);
                     dialog.requestWindowFeature(1);
                     dialog.setCancelable(false);
@@ -1961,7 +1959,7 @@ public class ChatFragment extends o implements View.OnClickListener {
                         @Override
                         public void onClick(View view) {
                             dialog.dismiss();
-                            ChatFragment.this.a();
+                            ChatFragment.this.dismiss();
                         }
                     });
                     cancel.setOnClickListener(new View.OnClickListener() {
@@ -1972,10 +1970,10 @@ public class ChatFragment extends o implements View.OnClickListener {
                     });
                     dialog.show();
                 } else if (this.chatType == 4) {
-                    if (this.chatUser.chatStatus == 2) {
+                    if (this.chatUser.chatStatusId == 2) {
                         sendTextMessage();
-                    } else if (this.remainingRequests > 0 && (userStatus.equals("4") || genere.equals("2")) && this.chatUser.chatStatus == 0) {
-                        if (this.chatUser.chatStatus == 1) {
+                    } else if (this.remainingRequests > 0 && (userStatus.equals("4") || genere.equals("2")) && this.chatUser.chatStatusId == 0) {
+                        if (this.chatUser.chatStatusId == 1) {
                             this.sendButton.startAnimation(this.buttonAnimation);
                             if (Preferences.getString("genere", this.mainActivity).equals("1")) {
                                 dialogText = "Tu mensaje fue enviado a " + this.chatUser.name + ", debes esperar a que responda, " + "para poder hablar con ella.";
@@ -1983,18 +1981,18 @@ public class ChatFragment extends o implements View.OnClickListener {
                                 dialogText = "Tu mensaje fue enviado a " + this.chatUser.name + ", debes esperar a que responda, " + "para poder hablar con él.";
                             }
                             AppHelper.showModalDialog(this.mainActivity, "", dialogText);
-                        } else if (this.messages != null && this.messages.size() > 0 && this.chatUser.chatStatus == 2) {
+                        } else if (this.messages != null && this.messages.size() > 0 && this.chatUser.chatStatusId == 2) {
                             sendTextMessage();
                         } else {
                             this.sendButton.startAnimation(this.buttonAnimation);
                             String message = this.messageInput.getText().toString().trim();
                             if (message.length() >= 4) {
-                                requestChat(this.chatUser.id, message);
+                                requestChat(this.chatUser.userId, message);
                             } else {
                                 AppHelper.showModalDialog(this.mainActivity, "", "" + this.mainActivity.getString(R.string.write_a_longer_message));
                             }
                         }
-                    } else if (this.chatUser.chatStatus == 1) {
+                    } else if (this.chatUser.chatStatusId == 1) {
                         this.sendButton.startAnimation(this.buttonAnimation);
                         if (Preferences.getString("genere", this.mainActivity).equals("1")) {
                             dialogText = "Tu mensaje fue enviado a " + this.chatUser.name + ", debes esperar a que responda, " + "para poder hablar con ella.";
@@ -2018,29 +2016,29 @@ public class ChatFragment extends o implements View.OnClickListener {
         } else if (v.getId() == R.id.senderName) {
             if (this.moreVerticalContainer.getVisibility() == 0) {
                 ViewUtils.hide(this.moreVerticalContainer);
-            } else if (this.chatUser.id.equals("1") || this.chatUser.id.equals("2")) {
+            } else if (this.chatUser.userId.equals("1") || this.chatUser.userId.equals("2")) {
                 AppHelper.showModalDialog(this.mainActivity, "", "" + this.mainActivity.getResources().getString(R.string.message_no_profile));
             } else {
-                new ProfileFragment(this.mainActivity, this.chatUser, 4).a(this.mainActivity.fragmentManager, "DetailProfileFragment.TAG");
+                new ProfileFragment(this.mainActivity, this.chatUser, 4).show(this.mainActivity.fragmentManager, "DetailProfileFragment.TAG");
             }
         } else if (v.getId() == R.id.chat_editText && !this.messageInput.isFocusable()) {
-            new StoreFragment(this.mainActivity, 1).a(this.mainActivity.fragmentManager, "DialogStore.TAG");
+            new StoreFragment(this.mainActivity, 1).show(this.mainActivity.fragmentManager, "DialogStore.TAG");
         }
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         if (this.pushReceiver != null) {
             this.mainActivity.registerReceiver(this.pushReceiver, this.pushFilter);
         }
-        if (this.chatUser.chatStatus == 3) {
-            a();
+        if (this.chatUser.chatStatusId == 3) {
+            dismiss();
         } else {
-            loadChat(this.chatUser.id);
+            loadChat(this.chatUser.userId);
         }
-        if (b() != null) {
-            b().setOnKeyListener(new DialogInterface.OnKeyListener() {
+        if (getDialog() != null) {
+            getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
                 public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
                     if (keyCode == 4) {
@@ -2051,7 +2049,7 @@ public class ChatFragment extends o implements View.OnClickListener {
                                 ChatFragment.this.goBack();
                             }
                             return true;
-                        } else if (((InputMethodManager) ChatFragment.this.k().getSystemService("input_method")).isAcceptingText()) {
+                        } else if (((InputMethodManager) ChatFragment.this.getActivity().getSystemService("input_method")).isAcceptingText()) {
                             KeyboardUtil.hideKeyboard(ChatFragment.this.messageInput);
                             return true;
                         } else if (ChatFragment.this.moreVerticalContainer.getVisibility() == 0) {
@@ -2069,16 +2067,16 @@ public class ChatFragment extends o implements View.OnClickListener {
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onPause() {
+        super.onPause();
         if (this.pushReceiver != null) {
             this.mainActivity.unregisterReceiver(this.pushReceiver);
         }
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onStop() {
+        super.onStop();
         if (this.messages != null) {
             this.messages.clear();
         }

@@ -14,14 +14,16 @@ import com.android.slidingmenu.util.AppHelper;
 import com.android.slidingmenu.util.NotificationHelper;
 import com.android.slidingmenu.util.Preferences;
 import com.quimica.android.R;
+import com.android.vending.billing.IInAppBillingService;
+import com.google.android.gms.gcm.GcmListenerService;
 
 /**
  * Receives push payloads, updates counters kept in Preferences, sends broadcasts and posts
  * notifications. It also keeps a billing service bound from onCreate to onDestroy.
  */
-public class GcmService extends com.google.android.gms.gcm.a_2 {
+public class GcmService extends GcmListenerService {
 
-    com.android.a.a.a_2 billingService;
+    IInAppBillingService billingService;
     /**
      * billingService is null until the connection arrives and after a disconnect, so any user must
      * check for null.
@@ -29,7 +31,7 @@ public class GcmService extends com.google.android.gms.gcm.a_2 {
     ServiceConnection serviceConnection = new ServiceConnection(){
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            billingService = com.android.a.a.a_2.a_3.a(iBinder);
+            billingService = IInAppBillingService.Stub.asInterface(iBinder);
         }
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
@@ -42,17 +44,17 @@ public class GcmService extends com.google.android.gms.gcm.a_2 {
     }
 
     @Override
-    public void a() {
+    public void onDeletedMessages() {
         logMessage("Deleted messages on server");
     }
 
     @Override
-    public void a(String msgId) {
+    public void onMessageSent(String msgId) {
         logMessage("Upstream message sent. Id=" + msgId);
     }
 
     @Override
-    public void a(String from, Bundle data) {
+    public void onMessageReceived(String from, Bundle data) {
         logMessage("Received GCM Message: " + data.toString());
 
         // Every field starts as "", so a key missing from the bundle still leaves a string for the
@@ -303,7 +305,7 @@ public class GcmService extends com.google.android.gms.gcm.a_2 {
     }
 
     @Override
-    public void a(String msgId, String error) {
+    public void onSendError(String msgId, String error) {
         logMessage("Upstream message send error. Id=" + msgId + ", error" + error);
     }
 

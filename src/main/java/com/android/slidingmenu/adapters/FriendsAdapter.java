@@ -26,8 +26,8 @@ import com.android.slidingmenu.util.ViewUtils;
 import com.talrodor.androidpushnotifications.ChatFragment;
 import com.talrodor.flamer.model.UserProfile;
 import com.talrodor.flamer.utility.CircleTransformation;
-import com.d.a.e;
-import com.d.a.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 import com.quimica.android.R;
 
 import java.io.UnsupportedEncodingException;
@@ -80,20 +80,20 @@ public class FriendsAdapter extends ArrayAdapter<UserProfile> {
 
 		TextView title = (TextView) customDialog.findViewById(R.id.name_site);
 		title.setText(friend.name + "");
-		title.setTypeface(FontUtils.getTitleTypeface(this.activity));
+		title.setTypeface(FontUtils.getTypeface(this.activity));
 
 		ImageView imageSite = (ImageView) customDialog.findViewById(R.id.image_site);
 
-		t.a(this.activity).a(friend.avatarUrl).b(R.drawable.no_foto).a(imageSite, new e() {
+		Picasso.with(this.activity).load(friend.avatarUrl).placeholder(R.drawable.no_foto).into(imageSite, new Callback() {
 
 			// Both callbacks hide the spinner, so it goes away whichever one fires.
 			@Override
-			public void a() {
+			public void onSuccess() {
 				ViewUtils.hide(progressBar);
 			}
 
 			@Override
-			public void b() {
+			public void onError() {
 				ViewUtils.hide(progressBar);
 			}
 		});
@@ -153,9 +153,9 @@ public class FriendsAdapter extends ArrayAdapter<UserProfile> {
 			holder.countView = (TextView) convertView.findViewById(R.id.txtNumMessages);
 			holder.containerView = (RelativeLayout) convertView.findViewById(R.id.containerRowChat);
 
-			holder.nameView.setTypeface(FontUtils.getTextTypeface(this.activity));
-			holder.messageView.setTypeface(FontUtils.getTextTypeface(this.activity));
-			holder.dateView.setTypeface(FontUtils.getTextTypeface(this.activity));
+			holder.nameView.setTypeface(FontUtils.getTypeface(this.activity));
+			holder.messageView.setTypeface(FontUtils.getTypeface(this.activity));
+			holder.dateView.setTypeface(FontUtils.getTypeface(this.activity));
 
 			convertView.setTag(holder);
 		} else {
@@ -185,7 +185,7 @@ public class FriendsAdapter extends ArrayAdapter<UserProfile> {
 				holder.messageView.setTextSize(18f);
 				holder.messageView.setTextColor(Color.WHITE);
 				ViewUtils.hide(holder.countView);
-				holder.messageView.setTypeface(FontUtils.getTextTypeface(activity), Typeface.BOLD);
+				holder.messageView.setTypeface(FontUtils.getTypeface(activity), Typeface.BOLD);
 
 				holder.messageView.setText(friend.lastestMessage);
 				holder.messageView.setSingleLine(false);
@@ -195,9 +195,9 @@ public class FriendsAdapter extends ArrayAdapter<UserProfile> {
 				 */
 				if (friend.reserved1 == 3) {
 					if (friend.avatarUrl != null && friend.avatarUrl.length() > 0) {
-						t.a(activity).a(friend.avatarUrl).b(R.drawable.no_foto).a(R.drawable.no_foto).a(new CircleTransformation()).a(holder.avatarView);
+						Picasso.with(activity).load(friend.avatarUrl).placeholder(R.drawable.no_foto).error(R.drawable.no_foto).transform(new CircleTransformation()).into(holder.avatarView);
 					} else {
-						t.a(activity).a(R.drawable.no_foto).a(new CircleTransformation()).a(holder.avatarView);
+						Picasso.with(activity).load(R.drawable.no_foto).transform(new CircleTransformation()).into(holder.avatarView);
 					}
 				} else {
 					// Outside reserved1 == 3, reserved2 is used directly as a drawable resource
@@ -217,9 +217,9 @@ public class FriendsAdapter extends ArrayAdapter<UserProfile> {
 				 * Ponemos el avatar
 				 */
 				if (friend.avatarUrl != null && friend.avatarUrl.length() > 0) {
-					t.a(activity).a(friend.avatarUrl).b(R.drawable.no_foto).a(R.drawable.no_foto).a(new CircleTransformation()).a(holder.avatarView);
+					Picasso.with(activity).load(friend.avatarUrl).placeholder(R.drawable.no_foto).error(R.drawable.no_foto).transform(new CircleTransformation()).into(holder.avatarView);
 				} else {
-					t.a(activity).a(R.drawable.ic_launcher).a(new CircleTransformation()).a(holder.avatarView);
+					Picasso.with(activity).load(R.drawable.ic_launcher).transform(new CircleTransformation()).into(holder.avatarView);
 				}
 
 				/**
@@ -265,7 +265,7 @@ public class FriendsAdapter extends ArrayAdapter<UserProfile> {
 					holder.countView.setText(friend.numberMessageNotRead + "");
 
 					holder.messageView.setTextColor(Color.WHITE);
-					holder.messageView.setTypeface(FontUtils.getTextTypeface(activity), Typeface.BOLD);
+					holder.messageView.setTypeface(FontUtils.getTypeface(activity), Typeface.BOLD);
 				} else {
 					ViewUtils.hide(holder.countView);
 					holder.messageView.setTextColor(Color.parseColor("#c3c3c3"));

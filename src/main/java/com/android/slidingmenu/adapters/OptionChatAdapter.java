@@ -43,7 +43,7 @@ public class OptionChatAdapter extends ArrayAdapter<IntStringPair> {
 			imgReason.setImageResource(reason.index);
 			// Prefixing "" shows a null label as the text "null".
 			txtReason.setText("" + reason.label);
-			txtReason.setTypeface(FontUtils.getTextTypeface(context));
+			txtReason.setTypeface(FontUtils.getTypeface(context));
 		}
 
 		return rowView;

@@ -11,8 +11,8 @@ import android.widget.RelativeLayout;
 
 import com.android.slidingmenu.util.BlurTransformation;
 import com.talrodor.flamer.model.PhotoInfo;
-import com.d.a.e;
-import com.d.a.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 import com.quimica.android.R;
 
 import java.util.ArrayList;
@@ -48,15 +48,15 @@ public class PrivatePhotoAdapter extends ArrayAdapter<PhotoInfo>{
 		 */
 		if (photo != null) {
 			String foto = photo.avatarUrl;
-			t.a(context).a(foto).b(R.drawable.no_foto).a(new BlurTransformation(context, 25)).a(imageView, new e() {
+			Picasso.with(context).load(foto).placeholder(R.drawable.no_foto).transform(new BlurTransformation(context, 25)).into(imageView, new Callback() {
 				
 				@Override
-				public void b() {
+				public void onError() {
 					
 				}
 				
 				@Override
-				public void a() {
+				public void onSuccess() {
 					
 				}
 			});

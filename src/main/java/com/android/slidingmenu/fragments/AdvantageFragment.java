@@ -28,16 +28,16 @@ public class AdvantageFragment extends Fragment {
         bundle.putString("EXTRA_MESSAGE", description);
         bundle.putInt("EXTRA_IMAGE", image);
 
-        f.g(bundle);
+        f.setArguments(bundle);
         return f;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        final String title = i().getString("EXTRA_TITLE");
-        final String description = i().getString("EXTRA_MESSAGE");
-        int image = i().getInt("EXTRA_IMAGE");
+        final String title = getArguments().getString("EXTRA_TITLE");
+        final String description = getArguments().getString("EXTRA_MESSAGE");
+        int image = getArguments().getInt("EXTRA_IMAGE");
 
         View agreementViewPageView = inflater.inflate(R.layout.register_or_session_viewpager_page, container, false);
         ImageView advantageImage = (ImageView) agreementViewPageView.findViewById(R.id.imageAdvantagesGold);
@@ -49,8 +49,8 @@ public class AdvantageFragment extends Fragment {
 
         advantageImage.setImageResource(image);
 
-        messageView.setTypeface(FontUtils.getBodyTypeface(k()));
-        txtTitle.setTypeface(FontUtils.getTitleTypeface(k()));
+        messageView.setTypeface(FontUtils.getTypeface(getActivity()));
+        txtTitle.setTypeface(FontUtils.getTypeface(getActivity()));
 
         return agreementViewPageView;
     }

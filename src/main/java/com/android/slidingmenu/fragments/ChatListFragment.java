@@ -37,11 +37,11 @@ import com.android.slidingmenu.people.NearTabsFragment;
 import com.android.slidingmenu.store.StoreFragment;
 import com.android.slidingmenu.util.AppHelper;
 import com.android.slidingmenu.util.Preferences;
-import com.android.slidingmenu.util.ViewHider;
+import com.android.slidingmenu.util.ViewUtils;
 import com.talrodor.androidpushnotifications.ChatFragment;
 import com.talrodor.flamer.model.UserProfile;
-import com.a.a.a.a.b_2;
-import com.a.a.a.a.c_2;
+import com.effects.modal.dialog.lib.ModalAnimation;
+import com.effects.modal.dialog.lib.ModalDialog;
 import com.google.gson.Gson;
 import com.quimica.android.R;
 import com.wang.avi.AVLoadingIndicatorView;
@@ -94,9 +94,9 @@ public class ChatListFragment extends Fragment {
         // Keeps an activity that was assigned before the view is built; otherwise it casts the
         // result of k() to MainActivity, which every later step relies on.
         if (activity == null)
-            activity = (MainActivity) k();
+            activity = (MainActivity) getActivity();
 
-        ViewHider.show(activity.titleText);
+        ViewUtils.show(activity.titleText);
         listView = (ListView) activityRef.findViewById(R.id.listView);
         loadingIndicator = (AVLoadingIndicatorView) activityRef.findViewById(R.id.progressBarAllChats);
         swipeRefreshLayout = (WaveSwipeRefreshLayout) activityRef.findViewById(R.id.main_swipe);
@@ -246,7 +246,7 @@ public class ChatListFragment extends Fragment {
         progressDialog.show();
 
         OkHttpClient client = new OkHttpClient();
-        String urlBase = "https://api.chatapp.example";
+        String urlBase = activity.getString(R.string.url_server);
         FormBody body = new FormBody.Builder()
                 .add("sessionToken", "" + Preferences.getString("sessionToken", activity))
                 .add("serviceId", serviceId)
@@ -371,15 +371,15 @@ public class ChatListFragment extends Fragment {
                 // status opens the nearby-people tabs directly.
                 if (Preferences.getString("user_status", activity).equals("1")){
 
-                    final c_2 dialogReloadPhoto = c_2.a(activity);
-                    dialogReloadPhoto.a((CharSequence) null);
-                    dialogReloadPhoto.b(null);
-                    dialogReloadPhoto.a(false);
-                    dialogReloadPhoto.a(0);
+                    final ModalDialog dialogReloadPhoto = ModalDialog.getInstance(activity);
+                    dialogReloadPhoto.withTitle((CharSequence) null);
+                    dialogReloadPhoto.withMessage(null);
+                    dialogReloadPhoto.setCancelableOnTouchOutside(false);
+                    dialogReloadPhoto.withColor(0);
                     dialogReloadPhoto.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                    dialogReloadPhoto.b(400);
-                    dialogReloadPhoto.a(b_2.Shake);
-                    dialogReloadPhoto.a(R.layout.modal_general, activity);
+                    dialogReloadPhoto.withDuration(400);
+                    dialogReloadPhoto.withEffect(ModalAnimation.Shake);
+                    dialogReloadPhoto.setCustomView(R.layout.modal_general, activity);
                     TextView title_reload = (TextView) dialogReloadPhoto.findViewById(R.id.title);
                     TextView text_reload = (TextView) dialogReloadPhoto.findViewById(R.id.text);
                     title_reload.setText(AppHelper.getCapitalizedNickname(activity));
@@ -462,9 +462,9 @@ public class ChatListFragment extends Fragment {
     public void loadAllChats(final int loadPrincipalProgress){
 
         if (loadPrincipalProgress == 1)
-            ViewHider.show(loadingIndicator);
+            ViewUtils.show(loadingIndicator);
         final OkHttpClient client = new OkHttpClient();
-        String urlBase = "https://api.chatapp.example";
+        String urlBase = activity.getString(R.string.url_server);
         FormBody formBody = new FormBody.Builder()
                 .add("sessionToken", "" + Preferences.getString("sessionToken", activity))
                 .build();
@@ -481,7 +481,7 @@ public class ChatListFragment extends Fragment {
                     @Override
                     public void run() {
                         swipeRefreshLayout.setRefreshing(false);
-                        ViewHider.hide(loadingIndicator);
+                        ViewUtils.hide(loadingIndicator);
                         AppHelper.showModalDialog(activity, "", activity.getResources().getString(R.string.check_internet));
                         Preferences.removeString("service_execute", activity);
                     }
@@ -526,10 +526,10 @@ public class ChatListFragment extends Fragment {
                                             activity.personsList.add(eachChat);
                                             int newMessagesNr = activity.personsList.size();
                                             if (newMessagesNr > 0){
-                                                ViewHider.show(activity.secondaryText);
+                                                ViewUtils.show(activity.secondaryText);
                                                 activity.secondaryText.setText("" + newMessagesNr);
                                             } else {
-                                                ViewHider.hide(activity.secondaryText);
+                                                ViewUtils.hide(activity.secondaryText);
                                             }
                                         }
                                     }
@@ -573,15 +573,15 @@ public class ChatListFragment extends Fragment {
                                         activity.cardsAdapter = new FriendsAdapter(activity, filteredChats);
                                         listView.setAdapter(activity.cardsAdapter);
                                         activity.cardsAdapter.notifyDataSetChanged();
-                                        ViewHider.show(listView);
+                                        ViewUtils.show(listView);
                                         }
                                 } else {
 
                                     Toast.makeText(activity, R.string.try_again, Toast.LENGTH_SHORT).show();
                                 }
-                                ViewHider.hide(loadingIndicator);
+                                ViewUtils.hide(loadingIndicator);
                             } catch (Exception e) {
-                                ViewHider.hide(loadingIndicator);
+                                ViewUtils.hide(loadingIndicator);
                                 e.printStackTrace();
                                 Toast.makeText(activity, R.string.error_reponse_server, Toast.LENGTH_SHORT).show();
                             } finally {
@@ -598,8 +598,8 @@ public class ChatListFragment extends Fragment {
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
 
         MyApplication.getInstance().trackScreen("fragment all chats");
 

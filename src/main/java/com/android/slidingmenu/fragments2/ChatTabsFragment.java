@@ -5,7 +5,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTabHost;
-import android.support.v4.app.p;
+import android.support.v4.app.Fragment;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,7 +22,7 @@ import com.quimica.android.R;
  * Hosts two tabs, "Messages" with ChatListFragment and "Request" with RequestChatFragment, whose
  * title styles are swapped when the selection changes.
  */
-public class ChatTabsFragment extends p {
+public class ChatTabsFragment extends Fragment {
 
     public MainActivity activity;
 
@@ -48,34 +48,34 @@ public class ChatTabsFragment extends p {
         activity.secondaryText = (TextView)view.findViewById(R.id.badge);
         if (position == 0) {
             activity.primaryText.setTextColor(Color.WHITE);
-            activity.primaryText.setTypeface(FontUtils.getRegularTypeface(activity), Typeface.BOLD);
+            activity.primaryText.setTypeface(FontUtils.getTypeface(activity), Typeface.BOLD);
         }else{
             activity.primaryText.setTextColor(Color.parseColor("#c3c3c3"));
-            activity.primaryText.setTypeface(FontUtils.getRegularTypeface(activity));
+            activity.primaryText.setTypeface(FontUtils.getTypeface(activity));
         }
-        activity.secondaryText.setTypeface(FontUtils.getRegularTypeface(activity));
+        activity.secondaryText.setTypeface(FontUtils.getTypeface(activity));
         activity.primaryText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         activity.primaryText.setText(text);
         return view;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup paramViewGroup,
+    public View onCreateView(LayoutInflater inflater, ViewGroup paramViewGroup,
             Bundle paramBundle) {
 
         // With the no-argument constructor activity is still null here; the cast requires k() to
         // be a MainActivity.
         if(activity == null){
-            activity = (MainActivity) k();
+            activity = (MainActivity) getActivity();
         }
         activity.titleText.setText(""+activity.getResources().getString(R.string.messages));
-        tabHost = new FragmentTabHost(k());
-        tabHost.a(k(), n(), R.layout.fragment_near);
+        tabHost = new FragmentTabHost(getActivity());
+        tabHost.setup(getActivity(), getChildFragmentManager(), R.layout.fragment_near);
         // The ids "Messages" and "Request" are matched by the change listener, and the order added
         // here makes them children 0 and 1.
-        tabHost.a(tabHost.newTabSpec("Messages").setIndicator(createTabView(activity, "Chats", 0)),
+        tabHost.addTab(tabHost.newTabSpec("Messages").setIndicator(createTabView(activity, "Chats", 0)),
                 ChatListFragment.class, null);
-        tabHost.a(tabHost.newTabSpec("Request").setIndicator(createTabView(activity, "Solicitudes", 1)),
+        tabHost.addTab(tabHost.newTabSpec("Request").setIndicator(createTabView(activity, "Solicitudes", 1)),
                 RequestChatFragment.class, null);
 
         return tabHost;
@@ -87,18 +87,18 @@ public class ChatTabsFragment extends p {
     public void highlightTab(View view){
         activity.primaryText = (TextView) view.findViewById(R.id.title);
         activity.primaryText.setTextColor(Color.WHITE);
-        activity.primaryText.setTypeface(FontUtils.getRegularTypeface(activity), Typeface.BOLD);
+        activity.primaryText.setTypeface(FontUtils.getTypeface(activity), Typeface.BOLD);
     }
 
     public void unhighlightTab(View view){
         activity.primaryText = (TextView) view.findViewById(R.id.title);
         activity.primaryText.setTextColor(Color.parseColor("#c3c3c3"));
-        activity.primaryText.setTypeface(FontUtils.getRegularTypeface(activity));
+        activity.primaryText.setTypeface(FontUtils.getTypeface(activity));
     }
 
     @Override
-    public void a(View v, Bundle savedInstanceState) {
-        super.a(v, savedInstanceState);
+    public void onViewCreated(View v, Bundle savedInstanceState) {
+        super.onViewCreated(v, savedInstanceState);
 
         tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
             public void onTabChanged(String tabId) {
@@ -118,8 +118,8 @@ public class ChatTabsFragment extends p {
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
         tabHost = null;
     }
 

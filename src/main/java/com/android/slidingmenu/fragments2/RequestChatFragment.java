@@ -6,7 +6,7 @@ import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Looper;
-import android.support.v4.app.p;
+import android.support.v4.app.Fragment;
 import android.text.Html;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -34,8 +34,7 @@ import com.android.slidingmenu.util.ViewUtils;
 import com.talrodor.androidpushnotifications.ChatFragment;
 import com.talrodor.flamer.model.UserProfile;
 import com.talrodor.flamer.utility.CircleTransformation;
-import com.d.a.e;
-import com.d.a.t;
+import com.squareup.picasso.Picasso;
 import com.quimica.android.R;
 
 import java.io.IOException;
@@ -57,7 +56,7 @@ import org.json.JSONObject;
  * Lists the chat requests held in mainActivity.personsList. A click opens the chat, a long press
  * asks to delete the request, and the empty state offers playButton.
  */
-public class RequestChatFragment extends p {
+public class RequestChatFragment extends Fragment {
 
 
     public View rootView;
@@ -68,12 +67,12 @@ public class RequestChatFragment extends p {
     public RequestAdapter adapter;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.request_chat_fragment, container, false);
         if(mainActivity == null){
-            mainActivity = (MainActivity) k();
+            mainActivity = (MainActivity) getActivity();
         }
         ViewUtils.show(mainActivity.titleText);
         listView = (ListView)rootView.findViewById(R.id.listView);
@@ -86,16 +85,16 @@ public class RequestChatFragment extends p {
         // Clearing the transformation method drops any text transformation, such as all caps, so
         // the label shows as written.
         playButton.setTransformationMethod(null);
-        playButton.setTypeface(FontUtils.getRegularTypeface(mainActivity));
-        titleText.setTypeface(FontUtils.getTitleTypeface(mainActivity));
-        descText.setTypeface(FontUtils.getRegularTypeface(mainActivity));
+        playButton.setTypeface(FontUtils.getTypeface(mainActivity));
+        titleText.setTypeface(FontUtils.getTypeface(mainActivity));
+        descText.setTypeface(FontUtils.getTypeface(mainActivity));
 
         return rootView;
     }
 
     @Override
-    public void a(View v, Bundle savedInstanceState) {
-        super.a(v, savedInstanceState);
+    public void onViewCreated(View v, Bundle savedInstanceState) {
+        super.onViewCreated(v, savedInstanceState);
         // The stored "counter_messages" value is reset to "0" every time this view is set up.
         Preferences.putString("counter_messages", "0", mainActivity);
         // item click listener
@@ -112,7 +111,7 @@ public class RequestChatFragment extends p {
                 man.avatar = man.avatarUrl;
                 ChatFragment newFragment = new ChatFragment(mainActivity, man, 4,
                         RequestChatFragment.this, position, adapter);
-                newFragment.a(mainActivity.fragmentManager, "ChatActivity.TAG");
+                newFragment.show(mainActivity.fragmentManager, "ChatActivity.TAG");
 
 
             }
@@ -143,8 +142,8 @@ public class RequestChatFragment extends p {
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         // The adapter wraps personsList itself, not a copy, so deleteRelation's remove plus
         // notifyDataSetChanged updates the rows. When the list is empty only the empty state is
         // shown; listView and any earlier adapter are left as they were.
@@ -219,7 +218,7 @@ public class RequestChatFragment extends p {
                 .build();
 
         Request request = new Request.Builder()
-                .url("https://api.chatapp.example/api/deleteRelationship")
+                .url(mainActivity.getString(R.string.url_server) + "/api/deleteRelationship")
                 .post(formBody)
                 .build();
 
@@ -332,9 +331,9 @@ public class RequestChatFragment extends p {
                 holder.numMessagesText = (TextView)convertView.findViewById(R.id.txtNumMessages);
                 holder.container = (RelativeLayout)convertView.findViewById(R.id.containerRowChat);
 
-                holder.nameText.setTypeface(FontUtils.getRegularTypeface(context));
-                holder.messageText.setTypeface(FontUtils.getRegularTypeface(context));
-                holder.dateText.setTypeface(FontUtils.getRegularTypeface(context));
+                holder.nameText.setTypeface(FontUtils.getTypeface(context));
+                holder.messageText.setTypeface(FontUtils.getTypeface(context));
+                holder.dateText.setTypeface(FontUtils.getTypeface(context));
 
                 convertView.setTag(holder);
             } else {
@@ -345,9 +344,9 @@ public class RequestChatFragment extends p {
             if (user != null) {
                 // avatarUrl must not be null. An empty URL shows the launcher icon instead.
                 if (!user.avatarUrl.isEmpty() && user.avatarUrl.length()>0) {
-                    t.a(context).a(user.avatarUrl).b(R.drawable.no_foto).a(new CircleTransformation()).a(holder.avatar);
+                    Picasso.with(context).load(user.avatarUrl).placeholder(R.drawable.no_foto).transform(new CircleTransformation()).into(holder.avatar);
                 }  else {
-                    t.a(context).a(R.drawable.ic_launcher).a(new CircleTransformation()).a(holder.avatar);
+                    Picasso.with(context).load(R.drawable.ic_launcher).transform(new CircleTransformation()).into(holder.avatar);
                 }
 
                 // The message is trimmed and then URL-decoded, so "Hola%20amigo" or "Hola+amigo"
@@ -409,17 +408,17 @@ public class RequestChatFragment extends p {
             final ProgressBar progressBar =(ProgressBar)dialog.findViewById(R.id.progressBarFriend);
             TextView nameSite = (TextView) dialog.findViewById(R.id.name_site);
             nameSite.setText("" + user.name);
-            nameSite.setTypeface(FontUtils.getTitleTypeface(mainActivity));
+            nameSite.setTypeface(FontUtils.getTypeface(mainActivity));
             ImageView imageSite = (ImageView) dialog.findViewById(R.id.image_site);
             // The progress bar is hidden from both callbacks, so it goes away whichever one fires.
-            t.a(mainActivity).a(user.avatarUrl).b(R.drawable.no_foto).a(imageSite, new e() {
+            Picasso.with(mainActivity).load(user.avatarUrl).placeholder(R.drawable.no_foto).into(imageSite, new com.squareup.picasso.Callback() {
                 @Override
-                public void a() {
+                public void onSuccess() {
                     ViewUtils.hide(progressBar);
                 }
 
                 @Override
-                public void b() {
+                public void onError() {
                     ViewUtils.hide(progressBar);
                 }
             });
@@ -435,7 +434,7 @@ public class RequestChatFragment extends p {
                     user.firstName = user.name;
                     user.avatar = user.avatarUrl;
                     ChatFragment newFragment = new ChatFragment(mainActivity, user);
-                    newFragment.a(mainActivity.fragmentManager, "ChatActivity.TAG");
+                    newFragment.show(mainActivity.fragmentManager, "ChatActivity.TAG");
                 }
             });
             ImageView profileImageView = (ImageView) dialog.findViewById(R.id.call);
@@ -453,7 +452,7 @@ public class RequestChatFragment extends p {
                         ProfileFragment profileFragment = new ProfileFragment(mainActivity,
                                 user, 4);
                         profileFragment
-                                .a(mainActivity.fragmentManager,
+                                .show(mainActivity.fragmentManager,
                                         "DetailProfileFragment.TAG");
                     } else {
                         AppHelper.showModalDialog(

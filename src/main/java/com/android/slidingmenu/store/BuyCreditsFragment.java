@@ -2,7 +2,7 @@ package com.android.slidingmenu.store;
 
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.p;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,17 +18,19 @@ import com.android.slidingmenu.util.AppHelper;
 import com.android.slidingmenu.util.FontUtils;
 import com.android.slidingmenu.util.Preferences;
 import com.android.slidingmenu.util.ViewUtils;
-import com.facebook.e;
-import com.facebook.i;
-import com.facebook.k;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.share.Sharer;
 import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.ShareDialog;
 import com.quimica.android.R;
 
 /**
  * Store tab listing credit packs next to a Facebook share button. What is visible depends on
  * user_status, genere and whether share_facebook is stored.
  */
-public class BuyCreditsFragment extends p {
+public class BuyCreditsFragment extends Fragment {
 	public MainActivity activity;
 	public ListView creditsList;	
 	public LinearLayout seeGoldContainer;
@@ -37,12 +39,12 @@ public class BuyCreditsFragment extends p {
 	public CreditsAdapter adapter;
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {		
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {		
 		
 		View view = inflater.inflate(R.layout.buy_credits, container, false);
 		
 		if(activity == null)
-			activity = (MainActivity)k();
+			activity = (MainActivity)getActivity();
 		
 		creditsList = (ListView)view.findViewById(R.id.listCredits);	
 		seeGoldContainer = (LinearLayout)view.findViewById(R.id.containerSeeGold);
@@ -56,13 +58,13 @@ public class BuyCreditsFragment extends p {
 		goldDescription = (TextView)view.findViewById(R.id.txtGoldDescription);
 		giveLikesText = (TextView)view.findViewById(R.id.textView21);
 	
-		goldDescription.setTypeface(FontUtils.getTextTypeface(activity));
+		goldDescription.setTypeface(FontUtils.getTypeface(activity));
 	
 		
 	
-		activity.spareButton.setTypeface(FontUtils.getTextTypeface(activity));
-		giveLikesText.setTypeface(FontUtils.getTextTypeface(activity));
-		goldTitle.setTypeface(FontUtils.getTitleTypeface(activity));
+		activity.spareButton.setTypeface(FontUtils.getTypeface(activity));
+		giveLikesText.setTypeface(FontUtils.getTypeface(activity));
+		goldTitle.setTypeface(FontUtils.getTypeface(activity));
 
 		
 		creditsList.setClickable(false);		
@@ -143,22 +145,22 @@ public class BuyCreditsFragment extends p {
 			@Override
 			public void onClick(View v) {
 				
-		        activity.callbackManager = e.a_2.a();
-		        com.facebook.share.a.a_2 shareDialog = new com.facebook.share.a.a_2(activity);
+		        activity.callbackManager = CallbackManager.Factory.create();
+		        ShareDialog shareDialog = new ShareDialog(activity);
 
-		        shareDialog.a(activity.callbackManager, new i<com.facebook.share.a_2.a_3>() {
+		        shareDialog.registerCallback(activity.callbackManager, new FacebookCallback<Sharer.Result>() {
 		            @Override
-		            public void a() {
+		            public void onCancel() {
 		            	Toast.makeText(activity, R.string.canceled_post, Toast.LENGTH_SHORT).show();
 		            }
 
 		            @Override
-		            public void a(k error) {
+		            public void onError(FacebookException error) {
 		            	Toast.makeText(activity, R.string.error_share_post_facebook, Toast.LENGTH_SHORT).show();
 		            }
 
 		            @Override
-		            public void a(com.facebook.share.a_2.a_3 result) {	              
+		            public void onSuccess(Sharer.Result result) {	              
 		            	// Status and genere are read again here, so the layout follows the values
 		            	// stored when the share completes, not those at inflation.
 		            	activity.setCredits("","2");	
@@ -187,14 +189,14 @@ public class BuyCreditsFragment extends p {
 		        });
 		   
 		        
-		        if (com.facebook.share.a.a_2.a(ShareLinkContent.class)) {
-		            ShareLinkContent linkContent = new ShareLinkContent.a_2()
-		                    .b(""+ activity.getString(R.string.app_name))
-		                    .a(""+ activity.getString(R.string.description_app))
-		                    .a(Uri.parse("https://play.google.com/store/apps/details?id=com.sampleapp.android"))
-		                    .b(Uri.parse("http://cdn.sampleapp.example/support/piccompartir.png"))
-		                    .a();
-		            shareDialog.a(linkContent);
+		        if (ShareDialog.canShow(ShareLinkContent.class)) {
+		            ShareLinkContent linkContent = new ShareLinkContent.Builder()
+		                    .setContentTitle(""+ activity.getString(R.string.app_name))
+		                    .setContentDescription(""+ activity.getString(R.string.description_app))
+		                    .setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=com.sampleapp.android"))
+		                    .setImageUrl(Uri.parse(activity.getString(R.string.url_server) + "/support/piccompartir.png"))
+		                    .build();
+		            shareDialog.show(linkContent);
 		        }				
 			
 			}
@@ -207,8 +209,8 @@ public class BuyCreditsFragment extends p {
 	}
 	
 	@Override
-	public void a(View view, Bundle savedInstanceState) {				
-		super.a(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {				
+		super.onViewCreated(view, savedInstanceState);
 		// Relies on activity and creditsList having been set while the layout was inflated above.
 		adapter = new CreditsAdapter(activity, AppHelper.getCreditPacks(activity));	
 		creditsList.setAdapter(adapter);				

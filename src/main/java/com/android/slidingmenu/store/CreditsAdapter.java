@@ -111,10 +111,10 @@ public class CreditsAdapter extends ArrayAdapter<CreditProduct> {
 		
 		RelativeLayout layoutContadorWallas = (RelativeLayout)rowView.findViewById(R.id.relativeLayout8);
 		
-		txtProductTitle.setTypeface(FontUtils.getTitleTypeface(activity));
-		txtSubTitle.setTypeface(FontUtils.getTextTypeface(activity));
-		txtPrice.setTypeface(FontUtils.getTextTypeface(activity));
-		txtCounterWallas.setTypeface(FontUtils.getTextTypeface(activity));	
+		txtProductTitle.setTypeface(FontUtils.getTypeface(activity));
+		txtSubTitle.setTypeface(FontUtils.getTypeface(activity));
+		txtPrice.setTypeface(FontUtils.getTypeface(activity));
+		txtCounterWallas.setTypeface(FontUtils.getTypeface(activity));	
 		
 		// This is the same list handed to the superclass, so position matches the rows the adapter
 		// counts.

@@ -1,9 +1,9 @@
 package com.android.slidingmenu.store;
 
 import android.os.Bundle;
-import android.support.v4.app.p;
-import android.support.v4.app.u;
-import android.support.v4.app.x;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,7 +24,7 @@ import java.util.TimerTask;
 /**
  * Gold tab: a list of gold plans above a pager of five advantage pages that advances on a timer.
  */
-public class GoldFragment extends p {
+public class GoldFragment extends Fragment {
 	
 	public View rootView;
 	public MainActivity activity;
@@ -42,7 +42,7 @@ public class GoldFragment extends p {
 	// Moves to the next page and starts over after the last one
 	private void advancePage(){
 		if(pager!=null){		
-			pager.a(currentPage + 1, true);
+			pager.setCurrentItem(currentPage + 1, true);
 			// 4 is the last index of the five pages from buildGoldItems, so that list and this
 			// number must change together. Example: starting at -1 the requests go 0, 1, 2 and so
 			// on. Once the pager reports item 4, currentPage returns to -1 and the next tick asks
@@ -71,8 +71,8 @@ public class GoldFragment extends p {
 	}
 	
 
-	private List<p> buildGoldItems(){		
-		List<p> res = new ArrayList<p>();
+	private List<Fragment> buildGoldItems(){		
+		List<Fragment> res = new ArrayList<Fragment>();
 		res.add(AdvantageFragment.newInstance(activity.getString(R.string.title_all_unlock), activity.getString(R.string.description_all_unlock), R.drawable.llave_oro2));	
 		res.add(AdvantageFragment.newInstance(activity.getString(R.string.title_visibility), activity.getString(R.string.description_visibility), R.drawable.potencia_visibilidad));
 		res.add(AdvantageFragment.newInstance(activity.getString(R.string.title_request_photos), activity.getString(R.string.description_request_photos), R.drawable.fotos_privadas1));
@@ -82,11 +82,11 @@ public class GoldFragment extends p {
 	}	
 		
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {		
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {		
 		 rootView = inflater.inflate(R.layout.buy_credits_gold, container, false);	
 		
 		if(activity == null)
-			activity = (MainActivity)k();
+			activity = (MainActivity)getActivity();
 		
 		creditsList = (ListView)rootView.findViewById(R.id.listCredits);
 		pager = (ViewPager)rootView.findViewById(R.id.viewpagerStore);
@@ -96,36 +96,36 @@ public class GoldFragment extends p {
 	}
 	
 	@Override
-	public void a(View view, Bundle savedInstanceState) {				
-		super.a(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {				
+		super.onViewCreated(view, savedInstanceState);
 				
 		
 		adapter = new CreditsAdapter(activity, AppHelper.getGoldPlans(activity));	
 		creditsList.setAdapter(adapter);
 		
-		List<p> fragments = buildGoldItems();
+		List<Fragment> fragments = buildGoldItems();
 		pagerAdapter = new GoldFragment.GoldPagerAdapter(
-				n(),
+				getChildFragmentManager(),
 				fragments);		
 				
 		pager.setAdapter(pagerAdapter);	
 		CirclePageIndicator indicator = (CirclePageIndicator) view.findViewById(R.id.titlesStore);			
 		indicator.setViewPager(pager);		
-		pager.a(new ViewPager.f() {			
+		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {			
 			@Override
-			public void b(int state) {				
+			public void onPageScrollStateChanged(int state) {				
 			}
 			
 			@Override
-			public void a(int position, float positionOffset, int positionOffsetPixels) {				
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {				
 			}
 			
 			@Override
-			public void a(int position) {
+			public void onPageSelected(int position) {
 				currentPage = position - 1;
 				// The cast holds because every page is built by AdvantageFragment.newInstance in
 				// buildGoldItems.
-				AdvantageFragment frag = (AdvantageFragment) pagerAdapter.a(
+				AdvantageFragment frag = (AdvantageFragment) pagerAdapter.instantiateItem(
 						pager, position);
 				frag.slideIn();
 				
@@ -135,15 +135,15 @@ public class GoldFragment extends p {
 	}
 
 	@Override
-	public void u() {
-		super.u();
+	public void onResume() {
+		super.onResume();
 		startAutoScroll();
 				
 	}
 	
 	@Override
-	public void v() {
-		super.v();
+	public void onPause() {
+		super.onPause();
 		// timer stays null until startAutoScroll has run at least once.
 		if(timer!=null){
 			timer.cancel();
@@ -154,23 +154,23 @@ public class GoldFragment extends p {
 	 * Serves the prebuilt fragments in list order: a(position) returns the stored instance and b()
 	 * returns the page count.
 	 */
-	private class GoldPagerAdapter extends x {
-		private List<p> items;
+	private class GoldPagerAdapter extends FragmentPagerAdapter {
+		private List<Fragment> items;
 		
 
-		public GoldPagerAdapter(u fm,
-				List<p> items) {
+		public GoldPagerAdapter(FragmentManager fm,
+				List<Fragment> items) {
 			super(fm);
 			this.items = items;			
 		}
 
 		@Override
-		public p a(int position) {
+		public Fragment getItem(int position) {
 			return items.get(position);
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			return items.size();
 		}
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTabHost;
-import android.support.v4.app.o;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +24,7 @@ import com.quimica.android.R;
  * Dialog holding the store tabs. The tab host and credit views it finds are stored on the
  * activity, where other store fragments use them.
  */
-public class StoreFragment  extends o{	
+public class StoreFragment  extends DialogFragment{	
 	
 	public MainActivity activity;	
 	public int initialTab = 0;
@@ -56,19 +56,19 @@ public class StoreFragment  extends o{
 		this.activity.primaryText = (TextView) view.findViewById(R.id.title);
 		this.activity.secondaryText = (TextView) view.findViewById(R.id.badge);
 		
-		this.activity.primaryText.setTypeface(FontUtils.getTextTypeface(this.activity));
-		this.activity.secondaryText.setTypeface(FontUtils.getTextTypeface(this.activity));
+		this.activity.primaryText.setTypeface(FontUtils.getTypeface(this.activity));
+		this.activity.secondaryText.setTypeface(FontUtils.getTypeface(this.activity));
 
 		this.activity.primaryText.setText(text);		
 		return view;
 	}
     
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {		
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {		
 		View view = inflater.inflate(R.layout.store_layout, container, false);
 		
 		if(activity == null)
-			activity = (MainActivity)k();
+			activity = (MainActivity)getActivity();
 		
 		activity.tabHost = (FragmentTabHost)view.findViewById(R.id.tabs);
 		optionsContainer = (LinearLayout)view.findViewById(R.id.containerOptionsBackChat);
@@ -76,7 +76,7 @@ public class StoreFragment  extends o{
 		activity.likesText = (TextView)view.findViewById(R.id.txtCreditsStore);
 		activity.menuCreditsIcon = (ImageView)view.findViewById(R.id.imgCreditsStore);
 			
-		activity.tabHost.a(activity, n(),R.layout.fragment_near);
+		activity.tabHost.setup(activity, getChildFragmentManager(),R.layout.fragment_near);
 		 
 		String credits = "0";
 
@@ -89,12 +89,12 @@ public class StoreFragment  extends o{
 		// case.
 		if(Preferences.getString("user_status", activity).equals("4") || Preferences.getString("genere", activity).equals("2")){		
 						
-			activity.tabHost.a(activity.tabHost.newTabSpec("COMPRAR").setIndicator(buildTabIndicator(activity, activity.getString(R.string.title_buy_credits))), BuyCreditsFragment.class, null);
+			activity.tabHost.addTab(activity.tabHost.newTabSpec("COMPRAR").setIndicator(buildTabIndicator(activity, activity.getString(R.string.title_buy_credits))), BuyCreditsFragment.class, null);
 			
 		}else{
 		
-			activity.tabHost.a(activity.tabHost.newTabSpec("COMPRAR").setIndicator(buildTabIndicator(activity, activity.getString(R.string.title_buy_credits))), BuyCreditsFragment.class, null);
-			activity.tabHost.a(activity.tabHost.newTabSpec("GOLD").setIndicator(buildTabIndicator(activity, activity.getString(R.string.title_gold))), GoldFragment.class, null);
+			activity.tabHost.addTab(activity.tabHost.newTabSpec("COMPRAR").setIndicator(buildTabIndicator(activity, activity.getString(R.string.title_buy_credits))), BuyCreditsFragment.class, null);
+			activity.tabHost.addTab(activity.tabHost.newTabSpec("GOLD").setIndicator(buildTabIndicator(activity, activity.getString(R.string.title_gold))), GoldFragment.class, null);
 			
 		}
 		
@@ -123,8 +123,8 @@ public class StoreFragment  extends o{
 
 	
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 		
 		// initialTab has to index a tab that was added. With a single tab only 0 is valid.
 		if(activity.tabHost.getTabWidget().getChildCount() > 0)
@@ -138,28 +138,28 @@ public class StoreFragment  extends o{
 		optionsContainer.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {			
-				a();				
+				dismiss();				
 			}
 		});
 			
 		backImage.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {			
-				a();				
+				dismiss();				
 			}
 		});		
 	}
 	
 	@Override
-	public void a_(Bundle savedInstanceState) {
-		super.a_(savedInstanceState);
-		a(2, android.R.style.Theme_Holo_Light_DarkActionBar);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setStyle(2, android.R.style.Theme_Holo_Light_DarkActionBar);
 	}
 	
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		
-		Dialog dialog =  super.c(savedInstanceState);
+		Dialog dialog =  super.onCreateDialog(savedInstanceState);
 		// requestFeature must be called before the window receives its content, so the title is
 		// dropped here on the newly created dialog.
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);		
@@ -168,16 +168,16 @@ public class StoreFragment  extends o{
 	}
 		
     @Override
-    public void g() {
-    	super.g();
+    public void onDestroyView() {
+    	super.onDestroyView();
     	// Clears the activity's shared tabHost field, which the click handlers in
     	// BuyCreditsFragment read to switch tabs.
     	activity.tabHost = null;
     }
 
 	@Override
-	public void u() {			
-		super.u();		
+	public void onResume() {			
+		super.onResume();		
 		MyApplication.getInstance().trackScreen("fragment store");
 							
 	}

@@ -558,6 +558,7 @@ public class AppHelper {
 	public static ArrayList<IntStringPair> getPhotoRequestItems(Context context) {
 		ArrayList<IntStringPair> pairs = new ArrayList<IntStringPair>();
 		pairs.add(new IntStringPair(R.drawable.ic_photo_album_black_24dp, "Solicitar fotos"));
+		pairs.add(new IntStringPair(R.drawable.ic_warning_black_24dp, "Denunciar"));
 		return pairs;
 	}
 

@@ -43,6 +43,20 @@ public class TimeUtils {
 	}
 
 	/**
+	 * A server date ("yyyy-MM-dd HH:mm:ss") as day, short month and time (default locale): for
+	 * example "2016-03-05 18:07:00" gives "05 Mar 18:07". Null or unreadable text gives "".
+	 */
+	public static String formatDate(String datein) {
+		try {
+			if(datein != null && !datein.isEmpty()) {
+				Date date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(datein);
+				return new SimpleDateFormat("dd MMM HH:mm").format(date);
+			}
+		} catch (Exception e) { e.printStackTrace(); }
+		return "";
+	}
+
+	/**
 	 * Units run from DAYS down to NANOSECONDS. Each takes its whole count and passes the remainder
 	 * on. For example, 90,061,000 ms gives 1 day, 1 h, 1 m, 1 s. Units below milliseconds are
 	 * always 0.
