@@ -16,6 +16,7 @@ final class Backend {
 			}
 		});
 		PicturesApi.register(server);
+		AuthApi.register(server);
 	}
 
 	/** The answer to a request whose sessionToken no user holds (logged out or unknown). */

@@ -5,6 +5,7 @@
 package stubserver;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -89,6 +90,32 @@ public final class Db {
 		/** The review of the picture: "1" pending, "2" approved, "4" denied. */
 		public String status = "1";
 	}
+
+	// Sign in (AuthApi, GraphApi) ---------------------------------------------------------------
+
+	/** Password-recovery keys sent by e-mail, each to the id of its user, until used. */
+	public final Map<String, Integer> recoveryKeys = new HashMap<String, Integer>();
+	/** The Facebook accounts the graph host knows, by access token. */
+	public final Map<String, FacebookAccount> facebookAccounts = new HashMap<String, FacebookAccount>();
+
+	public static final class FacebookAccount {
+		public String id, name, email, gender;
+		/** The profile picture (JPEG) the graph host serves, made on first request. */
+		public byte[] picture;
+	}
+
+	/** Makes an account known to the graph host under this access token (a test's own call). */
+	public synchronized FacebookAccount setFacebookAccount(String accessToken, String id, String name, String email, String gender) {
+		FacebookAccount account = new FacebookAccount();
+		account.id = id;
+		account.name = name;
+		account.email = email;
+		account.gender = gender;
+		facebookAccounts.put(accessToken, account);
+		return account;
+	}
+
+	// ------------------------------------------------------------------------------------------
 
 	/** The server's URL of a stored picture. */
 	public static String pictureUrl(int pictureId) {

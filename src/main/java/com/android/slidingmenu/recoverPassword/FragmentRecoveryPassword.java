@@ -15,7 +15,6 @@ import android.widget.Toast;
 
 import com.android.slidingmenu.activities.LoginActivity;
 import com.android.slidingmenu.util.AppHelper;
-import com.android.slidingmenu.util.EmailValidator;
 import com.android.slidingmenu.util.KeyboardUtil;
 import com.quimica.android.R;
 
@@ -217,13 +216,13 @@ public class FragmentRecoveryPassword extends FragmentActivity {
         String newPassword = newPasswordField.getText().toString().trim();
         String repeatPassword = repeatPasswordField.getText().toString().trim();
 
-        if(newPassword.isEmpty() || newPassword.length() < 6 || !EmailValidator.isValid(newPassword)){
+        if(newPassword.isEmpty() || newPassword.length() < 6){
             newPasswordField.setError(getResources().getString(R.string.error_password));
         }
 
-        if(repeatPassword.isEmpty() || repeatPassword.length() < 6 || !EmailValidator.isValid(repeatPassword)){
+        if(repeatPassword.isEmpty() || repeatPassword.length() < 6){
             repeatPasswordField.setError(getResources().getString(R.string.error_password));
-        }else if(newPassword.equalsIgnoreCase(repeatPassword)){
+        }else if(newPassword.equals(repeatPassword)){
             KeyboardUtil.hideKeyboard(newPasswordField);
             KeyboardUtil.hideKeyboard(repeatPasswordField);
             // the recovery key is a secret, so only whether it is present is logged
