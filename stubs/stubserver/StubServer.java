@@ -42,6 +42,7 @@ public final class StubServer {
 	private final HttpServer http;
 	private final Map<String, Endpoint> routes = new ConcurrentHashMap<String, Endpoint>();
 	private final List<String> log = Collections.synchronizedList(new ArrayList<String>());
+	private final List<String> requested = Collections.synchronizedList(new ArrayList<String>());
 	private volatile Db db = new Db();
 
 	private StubServer(int port) throws IOException {
@@ -68,6 +69,7 @@ public final class StubServer {
 	public void reset() {
 		db = new Db();
 		log.clear();
+		requested.clear();
 	}
 
 	public Db db() {
@@ -78,6 +80,13 @@ public final class StubServer {
 	public List<String> log() {
 		synchronized (log) {
 			return new ArrayList<String>(log);
+		}
+	}
+
+	/** The paths asked for since the last reset, in order. */
+	public List<String> requested() {
+		synchronized (requested) {
+			return new ArrayList<String>(requested);
 		}
 	}
 
@@ -93,6 +102,7 @@ public final class StubServer {
 
 	private void serve(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
+		requested.add(path);
 		Endpoint endpoint = routes.get(path);
 		for (Map.Entry<String, Endpoint> route : routes.entrySet()) {
 			if (endpoint == null && route.getKey().endsWith("/") && path.startsWith(route.getKey())) {
