@@ -16,6 +16,8 @@ final class Backend {
 			}
 		});
 		PicturesApi.register(server);
+		PlacesApi.register(server);
+		ProfileApi.register(server);
 	}
 
 	/** The answer to a request whose sessionToken no user holds (logged out or unknown). */

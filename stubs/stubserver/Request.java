@@ -20,7 +20,7 @@ public final class Request {
 		this.path = path;
 		parseForm(query);
 		if (contentType != null && contentType.startsWith("multipart/form-data")) {
-			parseMultipart(contentType.substring(contentType.indexOf("boundary=") + 9).replace("\"", ""), body);
+			parseMultipart(contentType.substring(contentType.indexOf("boundary=") + 9).split(";")[0].replace("\"", "").trim(), body);
 		} else if (body.length > 0) {
 			parseForm(new String(body, StandardCharsets.UTF_8));
 		}

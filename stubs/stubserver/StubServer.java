@@ -52,17 +52,28 @@ public final class StubServer {
 		http.start();
 	}
 
-	/** Starts the server on PORT once per JVM; later calls return the running one. */
+	/**
+	 * Starts the server on PORT once per JVM; later calls return the running one. Each Robolectric
+	 * sandbox (one per graphics mode or SDK) loads this class anew, so the JVM's running server is
+	 * kept in the system properties: another sandbox's server is stopped before this one starts.
+	 */
 	public static synchronized StubServer start() {
-		if (instance == null) {
+		Object running = System.getProperties().get(RUNNING);
+		if (instance == null || running != instance.http) {
+			if (running instanceof HttpServer) {
+				((HttpServer) running).stop(0);
+			}
 			try {
 				instance = new StubServer(PORT);
 			} catch (IOException e) {
 				throw new IllegalStateException("stub server: port " + PORT + " is taken", e);
 			}
+			System.getProperties().put(RUNNING, instance.http);
 		}
 		return instance;
 	}
+
+	private static final String RUNNING = "stubserver.running";
 
 	/** Forgets every user, install, picture and message, and the log. */
 	public void reset() {

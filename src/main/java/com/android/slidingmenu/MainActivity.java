@@ -1,5 +1,6 @@
 package com.android.slidingmenu;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -9,7 +10,9 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.slidingmenu.activities.RequestPermisionActivity;
 import com.android.slidingmenu.util.FontUtils;
+import com.android.slidingmenu.util.Preferences;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.quimica.android.R;
 
@@ -27,6 +30,16 @@ public class MainActivity extends FragmentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// A new user (first_register Y) goes through the onboarding first, which comes back here
+		// with finish_tutorial (1 photo uploaded, 2 skipped); from then on the user is no longer new.
+		if ("Y".equals(Preferences.getString("first_register", this))) {
+			if (!getIntent().hasExtra("finish_tutorial")) {
+				startActivity(new Intent(this, RequestPermisionActivity.class));
+				finish();
+				return;
+			}
+			Preferences.putString("first_register", "N", this);
+		}
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_main);
 

@@ -70,7 +70,7 @@ public class RequestPermisionActivity extends Activity implements GoogleApiClien
      */
     private JSONObject fetchGeocodeJson(double latitude, double longitude) {
         // INTENTA HACER UNA PETICION HTTP PARA QUE TRAIGA LOS DATOS EN FORMATOO JSON QUE PROVIENEN DE LAS COORDENADAS GPS
-        String uri = "https://maps.googleapis.com/maps/api/geocode/json?key="
+        String uri = getString(R.string.url_maps) + "/api/geocode/json?key="
                 +getString(R.string.key_geocoding)
                 +"&latlng="+ latitude + "," + longitude
                 + "&sensor=false";
@@ -136,9 +136,8 @@ public class RequestPermisionActivity extends Activity implements GoogleApiClien
                     // You already have permission
                     connectGoogleApi();
 
-                    // Unlike the granted path in onRequestPermissionsResult, this intent carries
-                    // no "TYPE" extra.
                     Intent uploadPhotoProfileActivity = new Intent(RequestPermisionActivity.this, UploadPhotoProfileActivity.class);
+                    uploadPhotoProfileActivity.putExtra("TYPE", 1);
                     RequestPermisionActivity.this.startActivity(uploadPhotoProfileActivity);
                     // Finishing keeps back from returning to the permission screen.
                     finish();
@@ -223,12 +222,12 @@ public class RequestPermisionActivity extends Activity implements GoogleApiClien
                         new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION}, 8695);
             } else {
                 if (googleApiClient != null) {
-                    mylocation = LocationServices.b.a(googleApiClient);
+                    mylocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
                 }
                 if (mylocation == null) {
                     if (googleApiClient != null) {
-                        if (googleApiClient.i()) {
-                            LocationServices.b.requestLocationUpdates(googleApiClient, locationRequest, this);
+                        if (googleApiClient.isConnected()) {
+                            LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, this);
                         }
                     }
                 } else {
@@ -244,8 +243,8 @@ public class RequestPermisionActivity extends Activity implements GoogleApiClien
                 }
             }
         } else {
-            if (googleApiClient != null && googleApiClient.i()) {
-                mylocation = LocationServices.b.a(googleApiClient);
+            if (googleApiClient != null && googleApiClient.isConnected()) {
+                mylocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
             }
 
             if (mylocation == null) {
@@ -253,8 +252,8 @@ public class RequestPermisionActivity extends Activity implements GoogleApiClien
                 // Before API 23 a GPSTracker is also created when there is no last location.
                 gpsTracker = new GPSTracker(RequestPermisionActivity.this);
                 if (googleApiClient != null) {
-                    if (googleApiClient.i()) {
-                        LocationServices.b.requestLocationUpdates(googleApiClient, locationRequest, this);
+                    if (googleApiClient.isConnected()) {
+                        LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, this);
                     }
                 }
             } else {
@@ -291,29 +290,29 @@ public class RequestPermisionActivity extends Activity implements GoogleApiClien
             } else {
                 Log.wtf("RTE", "solicitooooooo permiso de posicionamientoooooooooooooooooo connectGoogle 444444444444");
                 googleApiClient = new GoogleApiClient.Builder(RequestPermisionActivity.this)
-                        .a(LocationServices.a)
+                        .addApi(LocationServices.API)
                         .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) RequestPermisionActivity.this)
                         .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) RequestPermisionActivity.this)
-                        .b();
+                        .build();
 
-                googleApiClient.e();
+                googleApiClient.connect();
 
                 if (googleApiClient != null) {
-                    LocationServices.b.a(googleApiClient);
+                    LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
                 }
             }
         } else {
             Log.wtf("RTE", "solicitooooooo permiso de posicionamientoooooooooooooooooo connectGoogle 55555555");
             googleApiClient = new GoogleApiClient.Builder(RequestPermisionActivity.this)
-                    .a(LocationServices.a)
+                    .addApi(LocationServices.API)
                     .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) RequestPermisionActivity.this)
                     .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) RequestPermisionActivity.this)
-                    .b();
+                    .build();
 
-            googleApiClient.e();
+            googleApiClient.connect();
 
             if (googleApiClient != null) {
-                LocationServices.b.a(googleApiClient);
+                LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
             }
         }
     }
@@ -350,7 +349,6 @@ public class RequestPermisionActivity extends Activity implements GoogleApiClien
                 connectGoogleApi();
 
                 Intent takePhotoActivity = new Intent(RequestPermisionActivity.this, UploadPhotoProfileActivity.class);
-                // TYPE 1 is set only on this path, not when permission was already held.
                 takePhotoActivity.putExtra("TYPE", 1);
                 startActivity(takePhotoActivity);
                 finish();
@@ -358,6 +356,7 @@ public class RequestPermisionActivity extends Activity implements GoogleApiClien
             } else {
 
                 Intent selectCityActivity = new Intent(RequestPermisionActivity.this, SelectCityActivity.class);
+                selectCityActivity.putExtra("onboarding", true);
                 startActivity(selectCityActivity);
                 finish();
 

@@ -38,10 +38,11 @@ import com.android.slidingmenu.util.ViewUtils;
 import com.talrodor.flamer.model.BasicResponse;
 import com.talrodor.flamer.model.PhotosResponse;
 import com.talrodor.flamer.utility.CircleTransformation;
-import com.d.a.t;
+import com.squareup.picasso.Picasso;
 import com.google.gson.Gson;
 import com.quimica.android.R;
 import com.soundcloud.android.crop.Crop;
+import showcase.material.view.widget.ShowcaseView;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -180,7 +181,7 @@ public class UploadPhotoProfileActivity extends Activity implements LandingCallb
             @Override
             public void onClick(View view) {
 
-                if (com.android.slidingmenu.util.NetworkUtils.isNetworkConnected(UploadPhotoProfileActivity.this)) {
+                if (NetworkUtils.isNetworkConnected(UploadPhotoProfileActivity.this)) {
                     // An empty path means no photo has been saved yet, so the tap does nothing.
                     if (!photoPath.equals("")) {
                         ProfileUploadTask uploadTask;
@@ -213,12 +214,12 @@ public class UploadPhotoProfileActivity extends Activity implements LandingCallb
 
         FormBody requestBody = new FormBody.Builder()
                 .add("sessionToken", "" + com.android.slidingmenu.util.Preferences.getString("sessionToken", this))
-                .add("ip", AppHelper.getDeviceIp(this))
+                .add("ip", "" + AppHelper.getDeviceIp(this))
                 .add("version", AppHelper.getAppVersion(this))
                 .build();
 
         Request request = new Request.Builder()
-                .url("https://api.photoapp.example/api/getProfile")
+                .url(getString(R.string.url_server) + "/api/getProfile")
                 .post(requestBody)
                 .build();
 
@@ -253,10 +254,10 @@ public class UploadPhotoProfileActivity extends Activity implements LandingCallb
                         try {
                             // The "" prefix turns a null field into the text "null" rather than
                             // storing a null.
-                            com.android.slidingmenu.util.Preferences.putString("user_status", "" + successResponse.userStatus, UploadPhotoProfileActivity.this);
+                            com.android.slidingmenu.util.Preferences.putString("user_status", "" + successResponse.accountTypeId, UploadPhotoProfileActivity.this);
                             // The avatar is taken from the first photo in the list returned by the
                             // server.
-                            com.android.slidingmenu.util.Preferences.putString("avatar_user", "" + successResponse.photos.get(0).url, UploadPhotoProfileActivity.this);
+                            com.android.slidingmenu.util.Preferences.putString("avatar_user", "" + successResponse.profileImages.get(0).imageUrl, UploadPhotoProfileActivity.this);
 
                             Intent intent = new Intent(UploadPhotoProfileActivity.this, MainActivity.class);
                             // Value 1 marks the finish after a successful upload, and cancelPhoto
@@ -580,7 +581,7 @@ public class UploadPhotoProfileActivity extends Activity implements LandingCallb
                 byte[] imageBytes = baos.toByteArray();
 
                 HttpClient httpclient = new DefaultHttpClient();
-                HttpPost httppost = new HttpPost("https://api.photoapp.example/api/uploadPicture");
+                HttpPost httppost = new HttpPost(getString(R.string.url_server) + "/api/uploadPicture");
 
                 ByteArrayBody byteArrayBody = new ByteArrayBody(imageBytes, "profile.jpg");
                 MultipartEntity reqEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
@@ -642,7 +643,7 @@ public class UploadPhotoProfileActivity extends Activity implements LandingCallb
                 } else {
                     // Both callbacks are empty in this activity, so the status only picks which
                     // one runs. fetchProfile follows in either case.
-                    if (response.status == 0) {
+                    if (response.errorNum == 0) {
                         if (listener != null) {
                             listener.onDismiss();
                         }
@@ -835,7 +836,7 @@ public class UploadPhotoProfileActivity extends Activity implements LandingCallb
                     showCase(rotateButton);
                     ViewUtils.show(profileImage);
                     profileImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                    t.a(UploadPhotoProfileActivity.this).a(new File(photoPath)).a(new CircleTransformation()).a(profileImage);
+                    Picasso.with(UploadPhotoProfileActivity.this).load(new File(photoPath)).transform(new CircleTransformation()).into(profileImage);
                 }
             } else {
 
@@ -865,14 +866,14 @@ public class UploadPhotoProfileActivity extends Activity implements LandingCallb
 
     public void showCase(View anchor) {
 
-        new d.a.a.a.e.a_2(this)
-                .a(anchor)
-                .a((CharSequence) "ENTENDIDO")
-                .a(Color.parseColor("#43b5b6"))
-                .b("Este botón, sirve para rotar la foto.")
-                .b(0)
-                .a("300")
-                .b();
+        new ShowcaseView.Builder(this)
+                .setTarget(anchor)
+                .setDismissText((CharSequence) "ENTENDIDO")
+                .setMaskColor(Color.parseColor("#43b5b6"))
+                .setContentText("Este botón, sirve para rotar la foto.")
+                .setDelay(0)
+                .setShowcaseId("300")
+                .show();
 
     }
 
