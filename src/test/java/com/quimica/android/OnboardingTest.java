@@ -21,6 +21,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -42,9 +43,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import stubserver.Db;
 
@@ -150,7 +153,7 @@ public class OnboardingTest extends AppTestCase {
 	public void aPhotoFromTheGalleryBecomesTheProfilePicture() throws Exception {
 		Db.User user = newUser();
 		UploadPhotoProfileActivity upload = uploadScreen();
-		choosePhoto(upload);
+		choosePhoto(upload, false);
 		upload.findViewById(R.id.rotateImage).performClick();
 		waitFor(() -> !shown(upload.findViewById(R.id.progressBarRotate)));
 
@@ -187,7 +190,7 @@ public class OnboardingTest extends AppTestCase {
 		newUser();
 		putPref("sessionToken", "unknown");
 		UploadPhotoProfileActivity upload = uploadScreen();
-		choosePhoto(upload);
+		choosePhoto(upload, false);
 
 		upload.findViewById(R.id.btnOk).performClick();
 		waitFor(() -> upload.getString(R.string.try_again).equals(modalText()));
@@ -213,30 +216,54 @@ public class OnboardingTest extends AppTestCase {
 				new Intent(RuntimeEnvironment.getApplication(), UploadPhotoProfileActivity.class).putExtra("TYPE", 1)).setup().get();
 	}
 
-	/** The camera button asks for the permissions, then the gallery answers with a JPEG, cropped. */
-	private static void choosePhoto(UploadPhotoProfileActivity upload) throws Exception {
+	@Test
+	public void aPhotoFromTheCameraIsCroppedAndShown() throws Exception {
+		newUser();
+		choosePhoto(uploadScreen(), true);
+	}
+
+	/**
+	 * The camera button asks for the permissions, then the gallery or the camera answers with a
+	 * JPEG; the crop screen cuts it square and the preview shows it round, ready to confirm.
+	 */
+	private static void choosePhoto(UploadPhotoProfileActivity upload, boolean camera) throws Exception {
 		upload.findViewById(R.id.camera).performClick();
 		String[] asked = shadowOf(upload).getLastRequestedPermission().requestedPermissions;
 		shadowOf(upload).getNextStartedActivity();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
 		upload.onRequestPermissionsResult(22, asked, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
-		ShadowDialog.getLatestDialog().findViewById(R.id.galeria).performClick();
+		ShadowDialog.getLatestDialog().findViewById(camera ? R.id.camara : R.id.galeria).performClick();
 
-		Intent pick = shadowOf(upload).getNextStartedActivity();
-		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-		File photo = new File(upload.getCacheDir(), "picked.jpg");
-		try (FileOutputStream out = new FileOutputStream(photo)) {
-			out.write(jpeg());
+		Intent source = shadowOf(upload).getNextStartedActivity();
+		byte[] photo = jpeg();
+		if (camera) {
+			assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, source.getAction());
+			Uri output = source.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+			shadowOf(upload.getContentResolver()).registerInputStreamSupplier(output, () -> new ByteArrayInputStream(photo));
+			shadowOf(upload).receiveResult(source, Activity.RESULT_OK, null);
+		} else {
+			assertEquals(Intent.ACTION_GET_CONTENT, source.getAction());
+			File picked = new File(upload.getCacheDir(), "picked.jpg");
+			try (FileOutputStream out = new FileOutputStream(picked)) {
+				out.write(photo);
+			}
+			shadowOf(upload).receiveResult(source, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 		}
-		shadowOf(upload).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
 
 		Intent crop = shadowOf(upload).getNextStartedActivity();
 		CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
-		waitFor(() -> true);
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 		cropper.findViewById(com.soundcloud.android.crop.R.id.btn_done).performClick();
 		waitFor(cropper::isFinishing);
 		shadowOf(upload).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
 		waitFor(() -> shown(upload.findViewById(R.id.btnOk)));
+		// Picasso hands its finished loads on in batches, after 200 ms of the device's clock.
+		waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			return String.valueOf(upload.profileImage.getDrawable()).contains("PicassoDrawable");
+		});
+		assertEquals(upload.getString(R.string.title_confirm_photo), upload.titleText.getText().toString());
+		assertTrue(shown(upload.rotateButton));
 	}
 
 	/** A real photo: a 400x300 JPEG. */
