@@ -3,7 +3,8 @@
  * location provider hands on what the device's android.location.LocationManager knows. The last
  * location is the newest last known fix of its providers; updates come from the GPS provider
  * (high accuracy) or the network provider, on the main thread. Like the real one it needs a
- * location permission (LocationManager throws SecurityException without one).
+ * location permission (LocationManager throws SecurityException without one); unlike it, it
+ * answers the last location to a client still connecting as well.
  */
 package com.google.android.gms.location;
 
