@@ -21,6 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.slidingmenu.activities.RequestPermisionActivity;
 import com.android.slidingmenu.adapters.FriendsAdapter;
 import com.android.slidingmenu.adapters.SearchGridAdapter;
 import com.android.slidingmenu.fragments.FavoritesFragment;
@@ -104,6 +105,16 @@ public class MainActivity extends FragmentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// A new user (first_register Y) goes through the onboarding first, which comes back here
+		// with finish_tutorial (1 photo uploaded, 2 skipped); from then on the user is no longer new.
+		if ("Y".equals(Preferences.getString("first_register", this))) {
+			if (!getIntent().hasExtra("finish_tutorial")) {
+				startActivity(new Intent(this, RequestPermisionActivity.class));
+				finish();
+				return;
+			}
+			Preferences.putString("first_register", "N", this);
+		}
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_main);
 

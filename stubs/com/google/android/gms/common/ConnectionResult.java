@@ -1,18 +1,11 @@
 /*
- * Stand-in for Google Play services (ConnectionResult): why a GoogleApiClient could not connect.
- * The stand-in's client always connects, so none is made unless a caller makes one.
+ * Stand-in for Google Play services' ConnectionResult (play-services-base): why a
+ * GoogleApiClient failed to connect. The stand-in's client always connects, so none is made.
  */
 package com.google.android.gms.common;
 
 public final class ConnectionResult {
 
-	private final int errorCode;
-
-	public ConnectionResult(int errorCode) {
-		this.errorCode = errorCode;
-	}
-
-	public int getErrorCode() {
-		return errorCode;
+	private ConnectionResult() {
 	}
 }

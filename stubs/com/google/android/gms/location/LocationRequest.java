@@ -1,14 +1,15 @@
 /*
- * Stand-in for Google Play services location (LocationRequest): how often and how precisely
- * location updates are wanted.
+ * Stand-in for Google Play services' LocationRequest (play-services-location): how often and how
+ * precisely FusedLocationApi.requestLocationUpdates reports fixes.
  */
 package com.google.android.gms.location;
 
 public final class LocationRequest {
 
 	public static final int PRIORITY_HIGH_ACCURACY = 100;
+	public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
 
-	private int priority = PRIORITY_HIGH_ACCURACY;
+	private int priority = PRIORITY_BALANCED_POWER_ACCURACY;
 	private long interval = 3600000L;
 	private long fastestInterval = 600000L;
 
@@ -22,12 +23,12 @@ public final class LocationRequest {
 	}
 
 	public LocationRequest setInterval(long millis) {
-		this.interval = millis;
+		interval = millis;
 		return this;
 	}
 
 	public LocationRequest setFastestInterval(long millis) {
-		this.fastestInterval = millis;
+		fastestInterval = millis;
 		return this;
 	}
 
@@ -37,9 +38,5 @@ public final class LocationRequest {
 
 	public long getInterval() {
 		return interval;
-	}
-
-	public long getFastestInterval() {
-		return fastestInterval;
 	}
 }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for Google Play services (Api): names one service a GoogleApiClient is built for,
- * such as LocationServices.API.
+ * Stand-in for Google Play services' Api (play-services-base): one API a GoogleApiClient is
+ * built with, such as LocationServices.API.
  */
 package com.google.android.gms.common.api;
 

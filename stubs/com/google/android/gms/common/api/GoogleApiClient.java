@@ -1,7 +1,8 @@
 /*
- * Stand-in for Google Play services (GoogleApiClient): the connection to Play services that the
- * location API goes through. Play services is taken as present: connect() succeeds and reports
- * onConnected on the main thread, as the real client does once it is bound.
+ * Stand-in for Google Play services' GoogleApiClient (play-services-base): the client of the
+ * device's Play services. Here the services are always there, so connect() always succeeds: the
+ * callbacks hear onConnected on the main thread right after, as with the real client, and the
+ * failure listeners are kept but never called.
  */
 package com.google.android.gms.common.api;
 
@@ -28,55 +29,52 @@ public class GoogleApiClient {
 	}
 
 	public static final class Builder {
-		private final Context context;
-		private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
+		private final GoogleApiClient client;
 
 		public Builder(Context context) {
-			this.context = context;
+			client = new GoogleApiClient(context);
 		}
 
-		/** Every API connects: the stand-in serves the location API only, the one callers add. */
 		public Builder addApi(Api api) {
+			client.apis.add(api);
 			return this;
 		}
 
-		public Builder addConnectionCallbacks(ConnectionCallbacks listener) {
-			callbacks.add(listener);
+		public Builder addConnectionCallbacks(ConnectionCallbacks callbacks) {
+			client.callbacks.add(callbacks);
 			return this;
 		}
 
-		/** The stand-in's connect never fails, so this listener is never called. */
 		public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
+			client.failedListeners.add(listener);
 			return this;
 		}
 
 		public GoogleApiClient build() {
-			return new GoogleApiClient(this);
+			return client;
 		}
 	}
 
 	private final Context context;
-	private final List<ConnectionCallbacks> callbacks;
-	private final Handler mainHandler = new Handler(Looper.getMainLooper());
-	private boolean connected;
-	private boolean connecting;
+	private final List<Api> apis = new ArrayList<Api>();
+	private final List<ConnectionCallbacks> callbacks = new ArrayList<ConnectionCallbacks>();
+	private final List<OnConnectionFailedListener> failedListeners = new ArrayList<OnConnectionFailedListener>();
+	private boolean connecting, connected;
 
-	private GoogleApiClient(Builder builder) {
-		this.context = builder.context;
-		this.callbacks = new ArrayList<>(builder.callbacks);
+	private GoogleApiClient(Context context) {
+		this.context = context;
 	}
 
 	public Context getContext() {
 		return context;
 	}
 
-	/** Connects asynchronously: onConnected follows on the main thread. */
 	public void connect() {
-		if (connected || connecting) {
+		if (connecting || connected) {
 			return;
 		}
 		connecting = true;
-		mainHandler.post(new Runnable() {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
 				if (!connecting) {
@@ -84,7 +82,7 @@ public class GoogleApiClient {
 				}
 				connecting = false;
 				connected = true;
-				for (ConnectionCallbacks callback : new ArrayList<>(callbacks)) {
+				for (ConnectionCallbacks callback : new ArrayList<ConnectionCallbacks>(callbacks)) {
 					callback.onConnected(null);
 				}
 			}
