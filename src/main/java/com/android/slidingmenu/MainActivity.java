@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -115,6 +116,12 @@ public class MainActivity extends FragmentActivity {
 			}
 			Preferences.putString("first_register", "N", this);
 		}
+		// Notifications of likes, matches and messages are on until the user turns them off.
+		for (String key : new String[] {"notification_wallas", "notification_matches", "notification_messages"}) {
+			if (!Preferences.containsKey(key, this)) {
+				Preferences.putString(key, "Y", this);
+			}
+		}
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_main);
 
@@ -194,7 +201,12 @@ public class MainActivity extends FragmentActivity {
 	 * Puts the fragment in the content area in place of the current screen and closes the menu.
 	 */
 	public void showFragment(Fragment fragment) {
-		fragmentManager.beginTransaction().replace(R.id.frame_container, fragment).commitAllowingStateLoss();
+		if (fragment instanceof DialogFragment) {
+			// Screens written as dialogs (the store, the settings) open over the current one.
+			((DialogFragment) fragment).show(fragmentManager, fragment.getClass().getSimpleName());
+		} else {
+			fragmentManager.beginTransaction().replace(R.id.frame_container, fragment).commitAllowingStateLoss();
+		}
 		slidingMenu.showContent();
 	}
 

@@ -17,8 +17,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import stubserver.Db;
 import stubserver.StubServer;
 
 /**
@@ -44,11 +46,14 @@ public abstract class AppTestCase {
 		instance.set(null, null);
 	}
 
-	/** Runs the main looper until the condition holds, for at most ten seconds. */
+	/**
+	 * Runs the main looper until the condition holds, for at most ten seconds; the looper's clock
+	 * goes on with the time waited, so delayed tasks run as they would on a device.
+	 */
 	protected static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.call()) {
 				return;
 			}
@@ -57,6 +62,47 @@ public abstract class AppTestCase {
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	/**
+	 * A returning user: on the server with a session and a photo (account type 3), in Madrid, and
+	 * signed in on the device with the preferences LoginActivity stores.
+	 */
+	protected Db.User signedIn(String name, String sexId) {
+		Db.User user = new Db.User();
+		user.id = server.db().nextId();
+		user.name = name;
+		user.email = name.toLowerCase() + "@example.com";
+		user.password = "secret1";
+		user.sexId = sexId;
+		user.wanted = "1".equals(sexId) ? "2" : "1";
+		user.birthDate = "1990-05-07";
+		user.city = "Madrid";
+		user.province = "Madrid";
+		user.latitude = 40.4168;
+		user.longitude = -3.7038;
+		user.accountTypeId = 3;
+		user.sessionToken = Db.newToken();
+		synchronized (server.db()) {
+			server.db().users.put(user.id, user);
+		}
+		putPref("login_app", "Y");
+		putPref("first_register", "N");
+		putPref("tutorial_game", "Y");
+		putPref("sessionToken", user.sessionToken);
+		putPref("my_user_id", "" + user.id);
+		putPref("nickname", name);
+		putPref("email_address", user.email);
+		putPref("genere", sexId);
+		putPref("wanted", user.wanted);
+		putPref("user_status", "3");
+		putPref("currentLikes", "" + user.currentLikes);
+		putPref("city_user", user.city);
+		putPref("province", user.province);
+		putPref("country_user", user.country);
+		putPref("lat_user", "" + user.latitude);
+		putPref("lng_user", "" + user.longitude);
+		return user;
 	}
 
 	protected static String pref(String key) {

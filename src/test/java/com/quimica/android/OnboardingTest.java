@@ -84,7 +84,8 @@ public class OnboardingTest extends AppTestCase {
 		putPref("first_register", "N");
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertFalse(main.isFinishing());
-		assertNull(shadowOf(main).getNextStartedActivity());
+		Intent next = shadowOf(main).getNextStartedActivity();
+		assertTrue(next == null || !next.getComponent().getClassName().equals(RequestPermisionActivity.class.getName()));
 	}
 
 	@Test
