@@ -81,6 +81,14 @@ public final class Db {
 		public String sessionToken, registrationId, facebookId;
 		public final List<Integer> pictureIds = new ArrayList<Integer>();
 		public long registeredAt = System.currentTimeMillis();
+
+		// Game (GameApi): the likes quota.
+
+		// Profiles (ProfileApi): search preferences, traits.
+
+		// Chat (ChatApi): chat requests left.
+
+		// Settings (SettingsApi).
 	}
 
 	public static final class Picture {
@@ -134,4 +142,14 @@ public final class Db {
 			owner.accountTypeId = approved ? 3 : 1;
 		}
 	}
+
+	// Game (GameApi) ----------------------------------------------------------------------------
+
+	// Profiles (ProfileApi) -------------------------------------------------------------------
+
+	// Chat (ChatApi) ----------------------------------------------------------------------------
+
+	// Settings (SettingsApi) ------------------------------------------------------------------
+
+	// Push (PushApi) ----------------------------------------------------------------------------
 }
