@@ -137,7 +137,7 @@ public class RecoveryPasswordActivity extends Activity {
 
         FormBody formBody = new FormBody.Builder()
                 .add("email", "" + email)
-                .add("ip", AppHelper.getDeviceIp(this))
+                .add("ip", "" + AppHelper.getDeviceIp(this))
                 .add("version", AppHelper.getAppVersion(this))
                 .build();
         Request request = new Request.Builder()
