@@ -89,6 +89,9 @@ public final class Db {
 		// Chat (ChatApi): chat requests left.
 
 		// Settings (SettingsApi).
+
+		// Store (StoreApi): whether the Facebook share's likes were granted.
+		public boolean sharedFacebook;
 	}
 
 	public static final class Picture {

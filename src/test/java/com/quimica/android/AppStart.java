@@ -24,7 +24,7 @@ import java.time.Duration;
 
 /**
  * The start command (see README): plays the host's part. It starts the launcher activity with
- * the stub server running, follows the activities it opens, then prints the texts of the screen
+ * the stub server running and the billing service handed to the app (AppTestCase), follows the activities it opens, then prints the texts of the screen
  * it reaches and writes a picture of it to target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)

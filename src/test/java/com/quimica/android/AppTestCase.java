@@ -3,12 +3,14 @@ package com.quimica.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
 import com.android.slidingmenu.Analitycs.TrackerManager;
 import com.android.slidingmenu.util.Preferences;
+import com.android.vending.billing.InAppBillingService;
 import com.facebook.AccessToken;
 
 import org.junit.After;
@@ -30,12 +32,26 @@ import stubserver.StubServer;
 public abstract class AppTestCase {
 
 	protected StubServer server;
+	/** Google Play's billing service: unpaid unless a test's own call sets it paid. */
+	protected InAppBillingService billing;
 
 	@Before
 	public void startServer() {
 		server = StubServer.start();
 		server.reset();
 		AccessToken.setCurrentAccessToken(null);
+		bindBilling();
+	}
+
+	/**
+	 * The host's part (the Play Store on a device): hands the billing service to whoever binds
+	 * the billing intent. The start command (AppStart) runs this too.
+	 */
+	protected void bindBilling() {
+		billing = new InAppBillingService();
+		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
+				new ComponentName("com.android.vending", InAppBillingService.class.getName()), billing);
 	}
 
 	/** The application object is made anew for each test, and TrackerManager allows one per process. */

@@ -128,9 +128,9 @@ public class BuyCreditsFragment extends Fragment {
 			}
 		});
 		
-		// Runs after the status branches and overrides them. Once share_facebook is stored, the
-		// pass-to-gold text and both containers are shown for every status.
-		if(Preferences.containsKey("share_facebook", activity)){
+		// Once share_facebook is stored, the pass-to-gold text and both containers are shown to
+		// whom the GOLD tab is offered.
+		if(Preferences.containsKey("share_facebook", activity) && !Preferences.getString("user_status", activity).equals("4") && !genere.equals("2")){
 
 			ViewUtils.hide(activity.spareButton);
 			giveLikesText.setText(""+ activity.getString(R.string.pass_to_gold));
@@ -193,7 +193,7 @@ public class BuyCreditsFragment extends Fragment {
 		            ShareLinkContent linkContent = new ShareLinkContent.Builder()
 		                    .setContentTitle(""+ activity.getString(R.string.app_name))
 		                    .setContentDescription(""+ activity.getString(R.string.description_app))
-		                    .setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=com.sampleapp.android"))
+		                    .setContentUrl(Uri.parse(activity.getString(R.string.url_google_play)))
 		                    .setImageUrl(Uri.parse(activity.getString(R.string.url_server) + "/support/piccompartir.png"))
 		                    .build();
 		            shareDialog.show(linkContent);
