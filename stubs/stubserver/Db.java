@@ -83,8 +83,47 @@ public final class Db {
 		public long registeredAt = System.currentTimeMillis();
 
 		// Game (GameApi): the likes quota.
+		/** When the likes spent to 0 come back (0 while there are likes left). */
+		public long likesRefillAt;
+		/** The likes of the Facebook share were given (once per user). */
+		public boolean shareRewarded;
+		/** This user's likes (likeType 1) and dislikes (2), by the id of the one rated. */
+		public final Map<Integer, Rating> ratings = new LinkedHashMap<Integer, Rating>();
+		/**
+		 * The chat requests left today (ChatApi spends them with spendChatRequest); they come
+		 * back at chatRequestsRefillAt, a day after the first of them was spent (0: none spent).
+		 */
+		public int chatRequestsLeft = CHAT_REQUESTS_PER_DAY;
+		public long chatRequestsRefillAt;
+
+		/** A day's spent chat requests come back once their day is over (gold users get 5, others 3). */
+		public void refillChatRequests(long now) {
+			if (chatRequestsRefillAt != 0 && now >= chatRequestsRefillAt) {
+				chatRequestsLeft = accountTypeId == 4 ? GOLD_CHAT_REQUESTS_PER_DAY : CHAT_REQUESTS_PER_DAY;
+				chatRequestsRefillAt = 0;
+			}
+		}
+
+		/** Spends one chat request; false when none is left today. */
+		public boolean spendChatRequest(long now) {
+			refillChatRequests(now);
+			if (chatRequestsLeft <= 0) {
+				return false;
+			}
+			if (chatRequestsRefillAt == 0) {
+				chatRequestsRefillAt = now + DAY_MILLIS;
+			}
+			chatRequestsLeft--;
+			return true;
+		}
 
 		// Profiles (ProfileApi): search preferences, traits.
+		/**
+		 * The search preferences (updateUserPreference's preferenceLowerAge, preferenceUpperAge,
+		 * preferenceRadius in km; the sex wanted is `wanted`), which findNewPeople (GameApi)
+		 * searches by. An upper age of 55 or more is "55+": no upper limit.
+		 */
+		public int preferenceLowerAge = 18, preferenceUpperAge = 55, preferenceRadius = 500;
 
 		// Chat (ChatApi): chat requests left.
 
@@ -144,6 +183,19 @@ public final class Db {
 	}
 
 	// Game (GameApi) ----------------------------------------------------------------------------
+
+	public static final long DAY_MILLIS = 24L * 60 * 60 * 1000;
+	public static final int CHAT_REQUESTS_PER_DAY = 3, GOLD_CHAT_REQUESTS_PER_DAY = 5;
+	/** The likes a user gets back after the wait, and those of the Facebook share. */
+	public int likesPerRefill = 10, likesShareFacebook = 20;
+	/** How long a user who spent all the likes waits for them to come back. */
+	public long likesWaitMillis = 12L * 60 * 60 * 1000;
+
+	/** A like (likeType 1) or dislike (2), and when it was given. */
+	public static final class Rating {
+		public int likeType;
+		public long at;
+	}
 
 	// Profiles (ProfileApi) -------------------------------------------------------------------
 

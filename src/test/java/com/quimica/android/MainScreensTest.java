@@ -35,7 +35,7 @@ public class MainScreensTest extends AppTestCase {
 
 	@Test
 	public void afterLogInTheGameIsHomeWithTheLikesCounter() throws Exception {
-		signedIn("Ana", "2");
+		signedIn("Ana", "2").currentLikes = 7;
 		putPref("currentLikes", "7");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		waitFor(() -> server.requested().contains("/api/findNewPeople"));

@@ -503,7 +503,7 @@ public class GameFragment extends Fragment implements View.OnClickListener,
             @Override
             public void run() {
 
-                if (ContextCompat.checkSelfPermission(getActivity(),
+                if (ContextCompat.checkSelfPermission(activity,
                         Manifest.permission.ACCESS_FINE_LOCATION)
                         != PackageManager.PERMISSION_GRANTED) {
 
@@ -526,6 +526,7 @@ public class GameFragment extends Fragment implements View.OnClickListener,
 	@Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
+		scheduleLocationRequest();
     }
 
     public void loadCards(){
