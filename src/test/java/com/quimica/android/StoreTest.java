@@ -61,7 +61,7 @@ public class StoreTest extends AppTestCase {
 
 	@Test
 	public void theStoreShowsLikesPacksAndGoldForMenOnly() throws Exception {
-		signedIn("Pablo", "1");
+		signedIn("Pablo", "1").currentLikes = 7;
 		putPref("currentLikes", "7");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		StoreFragment store = openStore(main);
