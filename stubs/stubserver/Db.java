@@ -6,9 +6,12 @@ package stubserver;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 public final class Db {
@@ -83,10 +86,23 @@ public final class Db {
 		public long registeredAt = System.currentTimeMillis();
 
 		// Game (GameApi): the likes quota.
+		/** The users this one liked; two users who liked each other are a match. */
+		public final Set<Integer> likedIds = new HashSet<Integer>();
 
 		// Profiles (ProfileApi): search preferences, traits.
+		/** The search preferences (with wanted, the sex looked for): ages and radius in km. */
+		public int preferenceLowerAge = 18, preferenceUpperAge = 55, preferenceRadius = 500;
+		/** "About me": the four traits as the app sends them, a JSON array text; null until saved. */
+		public String descriptionOptions;
+		/** The users this one made favorites, oldest first. */
+		public final Set<Integer> favoriteIds = new LinkedHashSet<Integer>();
 
 		// Chat (ChatApi): chat requests left.
+		/**
+		 * The state of this user's chat with each other user, by the other's id, as the app's
+		 * chatStatusId: 1 a request waiting, 2 accepted, 3 rejected; no entry, no request yet (0).
+		 */
+		public final Map<Integer, Integer> chatStatusIds = new HashMap<Integer, Integer>();
 
 		// Settings (SettingsApi).
 	}
@@ -95,7 +111,10 @@ public final class Db {
 		public int id, ownerId;
 		public byte[] jpeg;
 		public boolean isProfile, isPrivate;
-		/** The review of the picture: "1" pending, "2" approved, "4" denied. */
+		/**
+		 * The review of the picture: "1" pending, "5" approved, "4" denied (the codes the own
+		 * profile reads; "2" there is a notice that the team is reviewing it).
+		 */
 		public String status = "1";
 	}
 
@@ -136,7 +155,7 @@ public final class Db {
 	 */
 	public synchronized void reviewPicture(int pictureId, boolean approved) {
 		Picture picture = pictures.get(pictureId);
-		picture.status = approved ? "2" : "4";
+		picture.status = approved ? "5" : "4";
 		User owner = users.get(picture.ownerId);
 		if (picture.isProfile && owner != null && owner.accountTypeId == 2) {
 			owner.accountTypeId = approved ? 3 : 1;
@@ -146,6 +165,13 @@ public final class Db {
 	// Game (GameApi) ----------------------------------------------------------------------------
 
 	// Profiles (ProfileApi) -------------------------------------------------------------------
+
+	/** The reports of users: who reported whom, for which reason (the app's categoryId). */
+	public final List<Report> reports = new ArrayList<Report>();
+
+	public static final class Report {
+		public int reporterId, reportedId, categoryId;
+	}
 
 	// Chat (ChatApi) ----------------------------------------------------------------------------
 

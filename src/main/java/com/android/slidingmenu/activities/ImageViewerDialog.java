@@ -390,15 +390,15 @@ public class ImageViewerDialog extends DialogFragment {
                                 JSONObject json = new JSONObject(responseBody);
                                 String res = json.getString("success");
 
-                                // Local state flips between "0" and "1": "0" becomes "1", and "1"
-                                // or any other value becomes "0".
+                                // Local state flips between "2" and "1", as the server keeps it:
+                                // "1" becomes "2", and any other value becomes "1".
                                 if(res.equals("true")) {
 
-                                    if (photo.isPrivate != null && photo.isPrivate.equals("0")) {
+                                    if (photo.isPrivate != null && !photo.isPrivate.equals("1")) {
                                         photo.isPrivate = "1";
                                         icon.setImageResource(R.drawable.candado);
                                     } else {
-                                        photo.isPrivate = "0";
+                                        photo.isPrivate = "2";
                                         icon.setImageResource(R.drawable.unlock);
                                     }
                                 }

@@ -923,7 +923,7 @@ public class ProfileFragment extends DialogFragment {
 									// reportAdapter being set.
 									ViewUtils.show(reportButton);
 
-									reportAdapter = new ReportAdapter(activity, AppHelper.getReportReasons(activity));
+									reportAdapter = new ReportAdapter(activity, AppHelper.getReportReasonsDetailed(activity));
 
 									int match = profileResponse.match;
 
@@ -946,8 +946,10 @@ public class ProfileFragment extends DialogFragment {
 
 									if(profileResponse.favorite==1){
 										showFavorite();
+										favoriteState = 2;
 									}else{
 										showNotFavorite();
+										favoriteState = 1;
 									}
 
 

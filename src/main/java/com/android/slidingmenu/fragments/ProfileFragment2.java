@@ -485,13 +485,13 @@ public class ProfileFragment2 extends Fragment {
                             String success = object.getString("success");
                             if ( success.equals("true") ) {
                                 ImageView imgLock = (ImageView) photoView.findViewById(R.id.imgLock);
-                                // The local flag flips between "0" and "1". Only "0" becomes "1"
-                                // and shows the lock; any other value becomes "0" and hides it.
-                                if (photoInfo.isPrivate != null && photoInfo.isPrivate.equals("0")) {
+                                // The local flag flips between "2" and "1", as the server keeps
+                                // it: "1" becomes "2" and hides the lock; any other value becomes "1".
+                                if (photoInfo.isPrivate != null && !photoInfo.isPrivate.equals("1")) {
                                     photoInfo.isPrivate = "1";
                                     ViewUtils.show(imgLock);
                                 } else {
-                                    photoInfo.isPrivate = "0";
+                                    photoInfo.isPrivate = "2";
                                     ViewUtils.hide(imgLock);
                                 }
                                 mainActivity.menuAdapter.notifyDataSetChanged();
