@@ -529,7 +529,7 @@ public class ProfileFragment2 extends Fragment {
 
         FormBody formBody = new FormBody.Builder()
                 .add("sessionToken", ""+Preferences.getString("sessionToken", mainActivity))
-                .add("ip", AppHelper.getDeviceIp(mainActivity))
+                .add("ip", ""+AppHelper.getDeviceIp(mainActivity))
                 .add("version", AppHelper.getAppVersion(mainActivity))
                 .add("id", ""+photoId)
                 .build();
