@@ -307,7 +307,7 @@ public class ProfilesTest extends AppTestCase {
 	@Test
 	public void aGalleryPhotoIsAddedPrivateUntilTenAreThere() throws Exception {
 		Db.User ana = signedIn("Ana", "2");
-		picture(ana, true, false);
+		ana.accountTypeId = 1;
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity main = controller.get();
 		ProfileFragment2 own = openOwnProfile(main);
@@ -319,7 +319,7 @@ public class ProfilesTest extends AppTestCase {
 		capture.findViewById(R.id.upload).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.accept).performClick();
 		waitFor(capture::isFinishing);
-		Db.Picture added = server.db().pictures.get(ana.pictureIds.get(1));
+		Db.Picture added = server.db().pictures.get(ana.pictureIds.get(0));
 		assertFalse(added.isProfile);
 		assertTrue(added.isPrivate);
 

@@ -696,6 +696,9 @@ public class ProfileFragment2 extends Fragment {
                                     // other size only shows the change button.
                                     if (profileData.profileImages != null && profileData.profileImages.size() == 0) {
                                         Preferences.putString("avatar_user", "", mainActivity);
+                                        Preferences.putString("preferences_images_gallery", "" + profileData.galleryImages.size(), mainActivity);
+                                        mainActivity.menuAdapter = new SearchGridAdapter(profileData.galleryImages, mainActivity);
+                                        galleryGrid.setAdapter(mainActivity.menuAdapter);
                                     }
 
                                     else if (profileData.profileImages != null && profileData.profileImages.size() == 1) {
