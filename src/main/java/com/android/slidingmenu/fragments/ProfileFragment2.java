@@ -485,13 +485,13 @@ public class ProfileFragment2 extends Fragment {
                             String success = object.getString("success");
                             if ( success.equals("true") ) {
                                 ImageView imgLock = (ImageView) photoView.findViewById(R.id.imgLock);
-                                // The local flag flips between "0" and "1". Only "0" becomes "1"
-                                // and shows the lock; any other value becomes "0" and hides it.
-                                if (photoInfo.isPrivate != null && photoInfo.isPrivate.equals("0")) {
+                                // The local flag flips between "2" and "1", as the server keeps
+                                // it: "1" becomes "2" and hides the lock; any other value becomes "1".
+                                if (photoInfo.isPrivate != null && !photoInfo.isPrivate.equals("1")) {
                                     photoInfo.isPrivate = "1";
                                     ViewUtils.show(imgLock);
                                 } else {
-                                    photoInfo.isPrivate = "0";
+                                    photoInfo.isPrivate = "2";
                                     ViewUtils.hide(imgLock);
                                 }
                                 mainActivity.menuAdapter.notifyDataSetChanged();
@@ -529,7 +529,7 @@ public class ProfileFragment2 extends Fragment {
 
         FormBody formBody = new FormBody.Builder()
                 .add("sessionToken", ""+Preferences.getString("sessionToken", mainActivity))
-                .add("ip", AppHelper.getDeviceIp(mainActivity))
+                .add("ip", ""+AppHelper.getDeviceIp(mainActivity))
                 .add("version", AppHelper.getAppVersion(mainActivity))
                 .add("id", ""+photoId)
                 .build();
@@ -696,6 +696,9 @@ public class ProfileFragment2 extends Fragment {
                                     // other size only shows the change button.
                                     if (profileData.profileImages != null && profileData.profileImages.size() == 0) {
                                         Preferences.putString("avatar_user", "", mainActivity);
+                                        Preferences.putString("preferences_images_gallery", "" + profileData.galleryImages.size(), mainActivity);
+                                        mainActivity.menuAdapter = new SearchGridAdapter(profileData.galleryImages, mainActivity);
+                                        galleryGrid.setAdapter(mainActivity.menuAdapter);
                                     }
 
                                     else if (profileData.profileImages != null && profileData.profileImages.size() == 1) {
