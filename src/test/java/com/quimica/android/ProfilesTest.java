@@ -387,11 +387,9 @@ public class ProfilesTest extends AppTestCase {
 		GridView grid = grid(openOwnProfile(main));
 
 		longPress(grid, 2, 1);
-		waitFor(() -> first.isPrivate);
-		assertTrue(shown(grid.getChildAt(2).findViewById(R.id.imgLock)));
+		waitFor(() -> first.isPrivate && shown(grid.getChildAt(2).findViewById(R.id.imgLock)));
 		longPress(grid, 2, 1);
-		waitFor(() -> !first.isPrivate);
-		assertFalse(shown(grid.getChildAt(2).findViewById(R.id.imgLock)));
+		waitFor(() -> !first.isPrivate && !shown(grid.getChildAt(2).findViewById(R.id.imgLock)));
 		longPress(grid, 2, 1);
 		waitFor(() -> first.isPrivate);
 
