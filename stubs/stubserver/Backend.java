@@ -19,6 +19,7 @@ final class Backend {
 		AuthApi.register(server);
 		PlacesApi.register(server);
 		ProfileApi.register(server);
+		ChatApi.register(server);
 	}
 
 	/** The answer to a request whose sessionToken no user holds (logged out or unknown). */

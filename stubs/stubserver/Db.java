@@ -87,6 +87,12 @@ public final class Db {
 		// Profiles (ProfileApi): search preferences, traits.
 
 		// Chat (ChatApi): chat requests left.
+		/**
+		 * The chat requests left today (requestChat spends one each); they come back at
+		 * chatRequestsRefillAt, a day after the first of them was spent (0: none spent).
+		 */
+		public int chatRequestsLeft = 3;
+		public long chatRequestsRefillAt;
 
 		// Settings (SettingsApi).
 	}
@@ -148,6 +154,97 @@ public final class Db {
 	// Profiles (ProfileApi) -------------------------------------------------------------------
 
 	// Chat (ChatApi) ----------------------------------------------------------------------------
+
+	/**
+	 * The likes given (likeType 1), by the id of the one who liked: the ids liked. Two users who
+	 * liked each other are a match, which starts their conversation (see like).
+	 */
+	public final Map<Integer, java.util.Set<Integer>> likes = new HashMap<Integer, java.util.Set<Integer>>();
+	/** The conversations: matches, chat requests, the support chat. */
+	public final List<Chat> chats = new ArrayList<Chat>();
+	/** The requests to see a private picture. */
+	public final List<PhotoRequest> photoRequests = new ArrayList<PhotoRequest>();
+	/** What the users told support (sendFeedback). */
+	public final List<Feedback> feedbacks = new ArrayList<Feedback>();
+
+	/** Records a like; the like that answers one received makes the two a match. */
+	public synchronized Chat like(int likerId, int likedId) {
+		java.util.Set<Integer> liked = likes.get(likerId);
+		if (liked == null) {
+			liked = new java.util.HashSet<Integer>();
+			likes.put(likerId, liked);
+		}
+		liked.add(likedId);
+		java.util.Set<Integer> back = likes.get(likedId);
+		if (back == null || !back.contains(likerId) || chat(likerId, likedId) != null) {
+			return null;
+		}
+		Chat match = new Chat();
+		match.fromId = likerId;
+		match.toId = likedId;
+		match.isMatch = true;
+		match.statusId = 2;
+		chats.add(match);
+		return match;
+	}
+
+	/** The conversation of these two users (either way round), or null. */
+	public synchronized Chat chat(int userId, int otherId) {
+		for (Chat chat : chats) {
+			if ((chat.fromId == userId && chat.toId == otherId) || (chat.fromId == otherId && chat.toId == userId)) {
+				return chat;
+			}
+		}
+		return null;
+	}
+
+	/** The request of askerId to see picture picId, or null. */
+	public synchronized PhotoRequest photoRequest(int askerId, int picId) {
+		for (PhotoRequest photoRequest : photoRequests) {
+			if (photoRequest.askerId == askerId && photoRequest.picId == picId) {
+				return photoRequest;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Two users' conversation. A match (isMatch) is open from the start; a chat request goes from
+	 * fromId to toId and waits for the answer. statusId is the app's chatStatusId: 1 waiting, 2
+	 * accepted (and every match), 3 rejected.
+	 */
+	public static final class Chat {
+		public int fromId, toId;
+		public boolean isMatch;
+		public int statusId;
+		public long startedAt = System.currentTimeMillis();
+		public final List<Message> messages = new ArrayList<Message>();
+		/** The users who took it off their chats list (deleteRelationship serviceId 7). */
+		public final java.util.Set<Integer> hiddenFor = new java.util.HashSet<Integer>();
+	}
+
+	/**
+	 * One message: typeId "1" a text, "2" the first message of a chat request, "3" a request to
+	 * see the private picture picId. The text is kept as the app sends it (URL-encoded).
+	 */
+	public static final class Message {
+		public int senderId, picId;
+		public String text, typeId;
+		public long at = System.currentTimeMillis();
+		/** Seen by the one it was sent to (getChat). */
+		public boolean read;
+	}
+
+	/** statusId "1" waiting, "2" accepted (the asker sees the picture), "3" refused. */
+	public static final class PhotoRequest {
+		public int askerId, ownerId, picId;
+		public String statusId = "1";
+	}
+
+	public static final class Feedback {
+		public int userId;
+		public String message, type, so, deviceVersion, appVersion;
+	}
 
 	// Settings (SettingsApi) ------------------------------------------------------------------
 

@@ -895,6 +895,13 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
                 }
             }
         });
+        this.rootView.findViewById(R.id.imgMoreVertical).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                KeyboardUtil.hideKeyboard(ChatFragment.this.messageInput);
+                ViewUtils.setVisible(ChatFragment.this.moreVerticalContainer, ChatFragment.this.moreVerticalContainer.getVisibility() != View.VISIBLE);
+            }
+        });
         this.optionsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -1470,6 +1477,7 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
                                 ChatFragment.this.sendButton.setEnabled(true);
                                 ChatFragment.this.appendMessage(message, message_type);
                                 if (!Preferences.containsKey("rate_app", ChatFragment.this.mainActivity)) {
+                                    ChatFragment.this.otherMessages.clear();
                                     int numMsg = ChatFragment.this.messageAdapter.messages.size();
                                     for (int i = 0; i < numMsg; i++) {
                                         PushMessage tempMessage = ChatFragment.this.messageAdapter.messages.get(i);

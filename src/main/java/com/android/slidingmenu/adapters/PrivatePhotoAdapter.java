@@ -47,7 +47,7 @@ public class PrivatePhotoAdapter extends ArrayAdapter<PhotoInfo>{
 		 * Ponermos la foto
 		 */
 		if (photo != null) {
-			String foto = photo.avatarUrl;
+			String foto = photo.imageUrl;
 			Picasso.with(context).load(foto).placeholder(R.drawable.no_foto).transform(new BlurTransformation(context, 25)).into(imageView, new Callback() {
 				
 				@Override

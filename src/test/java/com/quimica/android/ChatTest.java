@@ -1,0 +1,234 @@
+package com.quimica.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.slidingmenu.MainActivity;
+import com.android.slidingmenu.fragments.ChatListFragment;
+import com.android.slidingmenu.fragments2.ChatTabsFragment;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.talrodor.flamer.model.UserProfile;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.net.URLEncoder;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+
+import stubserver.Db;
+
+/** Issue 10: the chats list, chat requests, a conversation, private photos, options, feedback. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest extends AppTestCase {
+
+	/** The app's support account (its chats show the feedback button); id 2 is its notices'. */
+	private Db.User support;
+
+	@Before
+	public void supportAccounts() {
+		support = user("Amanda", "2");
+		server.db().nextId();
+	}
+
+	/** Another user, with a session and a profile picture, in Madrid. */
+	private Db.User user(String name, String sexId) {
+		Db.User user = new Db.User();
+		user.id = server.db().nextId();
+		user.name = name;
+		user.sexId = sexId;
+		user.birthDate = "1994-01-15";
+		user.province = "Madrid";
+		user.accountTypeId = 3;
+		user.sessionToken = Db.newToken();
+		picture(user, false);
+		server.db().users.put(user.id, user);
+		return user;
+	}
+
+	/** The device's user: signed in, with the profile picture LoginActivity stores. */
+	private Db.User me(String name, String sexId) {
+		Db.User me = signedIn(name, sexId);
+		putPref("avatar_user", Db.pictureUrl(picture(me, false).id));
+		return me;
+	}
+
+	private Db.Picture picture(Db.User owner, boolean isPrivate) {
+		Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(0xffe2156c);
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		Db.Picture picture = new Db.Picture();
+		picture.id = server.db().nextId();
+		picture.ownerId = owner.id;
+		picture.jpeg = jpeg.toByteArray();
+		picture.isProfile = !isPrivate;
+		picture.isPrivate = isPrivate;
+		picture.status = "2";
+		server.db().pictures.put(picture.id, picture);
+		owner.pictureIds.add(picture.id);
+		return picture;
+	}
+
+	private Db.Chat match(Db.User a, Db.User b, int minutesAgo) {
+		server.db().like(a.id, b.id);
+		Db.Chat chat = server.db().like(b.id, a.id);
+		chat.startedAt = ago(minutesAgo);
+		return chat;
+	}
+
+	/** The conversation with support every user has. */
+	private Db.Chat supportChat(Db.User user) {
+		Db.Chat chat = new Db.Chat();
+		chat.fromId = support.id;
+		chat.toId = user.id;
+		chat.statusId = 2;
+		server.db().chats.add(chat);
+		return chat;
+	}
+
+	/** A message stored as the app sends it (URL-encoded). */
+	private static void message(Db.Chat chat, Db.User from, String text, int minutesAgo, boolean read) throws Exception {
+		Db.Message message = new Db.Message();
+		message.senderId = from.id;
+		message.typeId = "1";
+		message.text = URLEncoder.encode(text, "UTF-8");
+		message.at = ago(minutesAgo);
+		message.read = read;
+		chat.messages.add(message);
+	}
+
+	private static long ago(int minutes) {
+		return System.currentTimeMillis() - minutes * 60000L;
+	}
+
+	/** What another device does: a request to the server with that user's session. */
+	private static JsonObject post(Db.User as, String api, String... fields) throws Exception {
+		FormBody.Builder form = new FormBody.Builder().add("sessionToken", as.sessionToken);
+		for (int i = 0; i < fields.length; i += 2) {
+			form.add(fields[i], fields[i + 1]);
+		}
+		okhttp3.Request request = new okhttp3.Request.Builder().url("http://localhost:18080/api/" + api).post(form.build()).build();
+		try (okhttp3.Response response = new OkHttpClient().newCall(request).execute()) {
+			return JsonParser.parseString(response.body().string()).getAsJsonObject();
+		}
+	}
+
+	/** Opens the chats from the menu and waits for the list. */
+	private MainActivity openChats() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ListView menu = (ListView) main.slidingMenu.getMenu().findViewById(R.id.menuList);
+		menu.performItemClick(menu.getChildAt(5), 5, 5);
+		waitFor(() -> chatList(main) != null && chatList(main).listView.getAdapter() != null);
+		return main;
+	}
+
+	private static ChatTabsFragment tabs(MainActivity main) {
+		return (ChatTabsFragment) main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+	}
+
+	private static ChatListFragment chatList(MainActivity main) {
+		Fragment tabs = main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+		return tabs instanceof ChatTabsFragment ? (ChatListFragment) tabs.getChildFragmentManager().findFragmentByTag("Messages") : null;
+	}
+
+	/** The list's row at this position, drawn by its adapter. */
+	private static View row(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	private static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	private static int position(ListView list, Db.User other) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (("" + other.id).equals(((UserProfile) list.getItemAtPosition(i)).otherUserId)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** A user's pull down on the list. */
+	private static void pull(View swipe) {
+		long now = SystemClock.uptimeMillis();
+		swipe.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 50, 0));
+		swipe.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 100, 150, 0));
+		swipe.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, 100, 450, 0));
+	}
+
+	private static void clickDialogButton(int id) {
+		ShadowDialog.getLatestDialog().findViewById(id).performClick();
+	}
+
+	@Test
+	public void theChatsListShowsMatchesNewestFirstRefreshesAndDeletesAMatch() throws Exception {
+		Db.User ana = me("Ana", "2");
+		Db.User bruno = user("Bruno", "1");
+		Db.User carlos = user("Carlos", "1");
+		Db.User diego = user("Diego", "1");
+		Db.Chat withSupport = supportChat(ana);
+		message(withSupport, support, "Bienvenida a Química", 3000, true);
+		Db.Chat withBruno = match(ana, bruno, 120);
+		message(withBruno, ana, "Hola Bruno", 60, true);
+		message(withBruno, bruno, "¿Qué tal?", 30, false);
+		Db.Chat withCarlos = match(ana, carlos, 10);
+		message(withCarlos, ana, "Hola Carlos", 5, true);
+		diego.accountTypeId = 4;
+		post(diego, "requestChat", "otherUserId", "" + ana.id);
+		post(diego, "insertNewMessage", "otherUserId", "" + ana.id, "message", "Hola%2C+Ana", "messageTypeId", "2");
+
+		MainActivity main = openChats();
+		ListView list = chatList(main).listView;
+		assertEquals(4, list.getAdapter().getCount());
+		View first = row(list, 0);
+		assertEquals("Carlos", text(first, R.id.txtNameUser));
+		assertEquals("Tú: Hola Carlos", text(first, R.id.txtMessage));
+		assertEquals("5 m", text(first, R.id.txtDate));
+		assertEquals(View.GONE, first.findViewById(R.id.txtNumMessages).getVisibility());
+		View second = row(list, 1);
+		assertEquals("Bruno", text(second, R.id.txtNameUser));
+		assertEquals("¿Qué tal?", text(second, R.id.txtMessage));
+		assertEquals("1", text(second, R.id.txtNumMessages));
+		assertEquals("-1", ((UserProfile) list.getItemAtPosition(2)).userId);
+		assertTrue(text(row(list, 2), R.id.txtMessage).length() > 0);
+		assertEquals("Amanda", text(row(list, 3), R.id.txtNameUser));
+		assertEquals("2 día(s)", text(row(list, 3), R.id.txtDate));
+		// Diego's request is in the requests tab, counted on its badge.
+		assertEquals(1, main.personsList.size());
+		assertEquals("1", main.secondaryText.getText().toString());
+		assertTrue(main.secondaryText.getVisibility() == View.VISIBLE);
+
+		post(bruno, "insertNewMessage", "otherUserId", "" + ana.id, "message", "Otra+cosa", "messageTypeId", "1");
+		pull(chatList(main).swipeRefreshLayout);
+		waitFor(() -> text(row(chatList(main).listView, 0), R.id.txtMessage).equals("Otra cosa"));
+		assertEquals("2", text(row(chatList(main).listView, 0), R.id.txtNumMessages));
+
+		ListView refreshed = chatList(main).listView;
+		int carlosAt = position(refreshed, carlos);
+		refreshed.getOnItemLongClickListener().onItemLongClick(refreshed, refreshed.getChildAt(carlosAt), carlosAt, carlosAt);
+		clickDialogButton(R.id.accept);
+		waitFor(() -> position(refreshed, carlos) == -1);
+		assertNull(server.db().chat(ana.id, carlos.id));
+		assertFalse(server.db().likes.get(carlos.id).contains(ana.id));
+	}
+}
