@@ -19,6 +19,8 @@ import com.android.slidingmenu.fragments.ChatListFragment;
 import com.android.slidingmenu.fragments2.ChatTabsFragment;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.android.slidingmenu.store.StoreFragment;
+import com.talrodor.androidpushnotifications.ChatFragment;
 import com.talrodor.flamer.model.UserProfile;
 
 import org.junit.Before;
@@ -26,10 +28,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.time.LocalDate;
+import java.time.Period;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -132,6 +138,15 @@ public class ChatTest extends AppTestCase {
 		}
 	}
 
+	/** The other user as a profile hands it to the conversation. */
+	private static UserProfile profile(Db.User user) {
+		UserProfile profile = new UserProfile();
+		profile.userId = "" + user.id;
+		profile.name = user.name;
+		profile.avatar = Db.pictureUrl(user.pictureIds.get(0));
+		return profile;
+	}
+
 	/** Opens the chats from the menu and waits for the list. */
 	private MainActivity openChats() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -174,6 +189,47 @@ public class ChatTest extends AppTestCase {
 		swipe.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 50, 0));
 		swipe.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 100, 150, 0));
 		swipe.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, 100, 450, 0));
+	}
+
+	private static ChatFragment conversation(MainActivity main) {
+		return (ChatFragment) main.getSupportFragmentManager().findFragmentByTag("ChatActivity.TAG");
+	}
+
+	/** Opens the conversation of a row of the chats list and waits for its messages. */
+	private static ChatFragment openRow(MainActivity main, Db.User other) throws Exception {
+		ListView list = chatList(main).listView;
+		int at = position(list, other);
+		list.performItemClick(list.getChildAt(at), at, at);
+		return loaded(main);
+	}
+
+	private static ChatFragment loaded(MainActivity main) throws Exception {
+		waitFor(() -> conversation(main) != null && conversation(main).rootView != null
+				&& messages(conversation(main)).getAdapter() != null);
+		return conversation(main);
+	}
+
+	private static ListView messages(ChatFragment chat) {
+		return (ListView) chat.rootView.findViewById(R.id.listChats);
+	}
+
+	/** Types the text and presses send. */
+	private static void send(ChatFragment chat, String text) {
+		((TextView) chat.rootView.findViewById(R.id.chat_editText)).setText(text);
+		chat.rootView.findViewById(R.id.send_chat_message_button).performClick();
+	}
+
+	private static String latestDialogText() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog != null && dialog.isShowing() ? ((TextView) dialog.findViewById(R.id.text)).getText().toString() : null;
+	}
+
+	private static String string(int id, Object... args) {
+		return RuntimeEnvironment.getApplication().getString(id, args);
+	}
+
+	private static String decoded(Db.Message message) throws Exception {
+		return URLDecoder.decode(message.text, "UTF-8");
 	}
 
 	private static void clickDialogButton(int id) {
@@ -230,5 +286,104 @@ public class ChatTest extends AppTestCase {
 		waitFor(() -> position(refreshed, carlos) == -1);
 		assertNull(server.db().chat(ana.id, carlos.id));
 		assertFalse(server.db().likes.get(carlos.id).contains(ana.id));
+	}
+
+	@Test
+	public void aConversationShowsBothSidesAndSendsAMessage() throws Exception {
+		Db.User ana = me("Ana", "2");
+		Db.User bruno = user("Bruno", "1");
+		supportChat(ana);
+		Db.Chat chat = match(ana, bruno, 120);
+		message(chat, ana, "Hola Bruno", 60, true);
+		message(chat, bruno, "Hola Ana", 30, false);
+		MainActivity main = openChats();
+		ChatFragment conversation = openRow(main, bruno);
+
+		int age = Period.between(LocalDate.parse(bruno.birthDate), LocalDate.now()).getYears();
+		assertEquals("Bruno, " + age + " años", text(conversation.rootView, R.id.senderName));
+		assertEquals("Madrid", text(conversation.rootView, R.id.txtProvince));
+		ListView list = messages(conversation);
+		View mine = row(list, 0), theirs = row(list, 1);
+		assertEquals("Hola Bruno", text(mine, R.id.tvBody));
+		assertEquals(View.VISIBLE, mine.findViewById(R.id.ivProfileMe).getVisibility());
+		assertEquals(View.INVISIBLE, mine.findViewById(R.id.ivProfileOther).getVisibility());
+		assertEquals("Hola Ana", text(theirs, R.id.tvBody));
+		assertEquals(View.VISIBLE, theirs.findViewById(R.id.ivProfileOther).getVisibility());
+		assertTrue(chat.messages.get(1).read);
+
+		send(conversation, "Nos vemos mañana");
+		waitFor(() -> chat.messages.size() == 3 && list.getAdapter().getCount() == 3);
+		assertEquals("Nos vemos mañana", decoded(chat.messages.get(2)));
+		assertEquals("Nos vemos mañana", text(row(list, 2), R.id.tvBody));
+		// The chats list's row shows it as the user's last message.
+		ListView chats = chatList(main).listView;
+		waitFor(() -> text(row(chats, position(chats, bruno)), R.id.txtMessage).equals("Tú: Nos vemos mañana"));
+		JsonObject brunosSide = post(bruno, "getChat", "otherUserId", "" + ana.id);
+		assertEquals("" + ana.id, brunosSide.getAsJsonArray("results").get(2).getAsJsonObject().get("senderId").getAsString());
+	}
+
+	@Test
+	public void aWomanAsksForAChatWithAFirstMessageAManIsOfferedGold() throws Exception {
+		Db.User ana = me("Ana", "2");
+		Db.User eric = user("Eric", "1");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		// As the chat button of a profile opens it (ProfileFragment.openChat).
+		new ChatFragment(main, profile(eric), 4).show(main.fragmentManager, "ChatActivity.TAG");
+		ChatFragment conversation = loaded(main);
+		assertEquals(string(R.string.missing_request, "3"), text(conversation.rootView, R.id.txtNumRequest));
+
+		send(conversation, "Hey");
+		assertEquals(string(R.string.write_a_longer_message), latestDialogText());
+		assertNull(server.db().chat(ana.id, eric.id));
+
+		send(conversation, "Hola Eric, ¿hablamos?");
+		waitFor(() -> server.db().chat(ana.id, eric.id) != null && server.db().chat(ana.id, eric.id).messages.size() == 1);
+		Db.Chat chat = server.db().chat(ana.id, eric.id);
+		assertEquals(1, chat.statusId);
+		assertEquals("2", chat.messages.get(0).typeId);
+		assertEquals(2, ana.chatRequestsLeft);
+		waitFor(() -> messages(conversation).getAdapter().getCount() == 1);
+		assertEquals(string(R.string.send_sucess_message), text(row(messages(conversation), 0), R.id.tvBody));
+		JsonObject ericsRow = post(eric, "getAllChats").getAsJsonArray("results").get(0).getAsJsonObject();
+		assertEquals(2, ericsRow.get("chatTypeId").getAsInt());
+		assertEquals("Hola Eric, ¿hablamos?", ericsRow.get("lastestMessage").getAsString());
+
+		// A man who isn't gold gets the gold panel, which leads to the store.
+		Db.User felix = me("Felix", "1");
+		MainActivity felixs = Robolectric.buildActivity(MainActivity.class).setup().get();
+		new ChatFragment(felixs, profile(ana), 4).show(felixs.fragmentManager, "ChatActivity.TAG");
+		View toAna = loaded(felixs).rootView;
+		assertTrue(shown(toAna.findViewById(R.id.containerPassGoldChat)));
+		assertFalse(toAna.findViewById(R.id.send_chat_message_button).isEnabled());
+		toAna.findViewById(R.id.btnPassGoldRequest).performClick();
+		waitFor(() -> felixs.getSupportFragmentManager().findFragmentByTag("DialogStore.TAG") instanceof StoreFragment);
+		assertEquals(5, post(felix, "requestChat", "otherUserId", "" + eric.id).get("errorNum").getAsInt());
+	}
+
+	@Test
+	public void withNoRequestsLeftTheRequestIsRefusedAndTheWaitIsAskedFor() throws Exception {
+		Db.User ana = me("Ana", "2");
+		Db.User eric = user("Eric", "1");
+		ana.chatRequestsLeft = 1;
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		new ChatFragment(main, profile(eric), 4).show(main.fragmentManager, "ChatActivity.TAG");
+		ChatFragment conversation = loaded(main);
+		// Spent meanwhile on another device.
+		ana.chatRequestsLeft = 0;
+		ana.chatRequestsRefillAt = System.currentTimeMillis() + 3600000;
+		send(conversation, "Hola Eric");
+		waitFor(() -> string(R.string.have_exhausted_your_daily_requests).equals(latestDialogText()));
+		assertNull(server.db().chat(ana.id, eric.id));
+
+		clickDialogButton(R.id.accept);
+		conversation.dismiss();
+		new ChatFragment(main, profile(eric), 4).show(main.fragmentManager, "ChatActivity.TAG");
+		ChatFragment again = loaded(main);
+		assertEquals(string(R.string.have_exhausted_your_daily_requests), text(again.rootView, R.id.txtNumRequest));
+		waitFor(() -> server.requested().contains("/api/getWaitTime"));
+
+		// The day's requests come back once the wait is over.
+		ana.chatRequestsRefillAt = System.currentTimeMillis() - 1;
+		assertEquals(3, post(ana, "getChat", "otherUserId", "" + eric.id).get("numChatRequests").getAsInt());
 	}
 }
