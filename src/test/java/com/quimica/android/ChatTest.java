@@ -16,7 +16,9 @@ import android.widget.TextView;
 
 import com.android.slidingmenu.MainActivity;
 import com.android.slidingmenu.fragments.ChatListFragment;
+import com.android.slidingmenu.fragments.GameFragment;
 import com.android.slidingmenu.fragments2.ChatTabsFragment;
+import com.android.slidingmenu.fragments2.RequestChatFragment;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.android.slidingmenu.store.StoreFragment;
@@ -145,6 +147,29 @@ public class ChatTest extends AppTestCase {
 		profile.name = user.name;
 		profile.avatar = Db.pictureUrl(user.pictureIds.get(0));
 		return profile;
+	}
+
+	/** Someone (a gold man) asks the user for a chat with a first message, from another device. */
+	private Db.User asks(Db.User user, String name) throws Exception {
+		Db.User asker = user(name, "1");
+		asker.accountTypeId = 4;
+		post(asker, "requestChat", "otherUserId", "" + user.id);
+		post(asker, "insertNewMessage", "otherUserId", "" + user.id, "message", "Hola, " + user.name, "messageTypeId", "2");
+		return asker;
+	}
+
+	/** Opens the requests tab from its title. */
+	private static RequestChatFragment requests(MainActivity main) throws Exception {
+		((View) main.secondaryText.getParent()).performClick();
+		waitFor(() -> tabs(main).getChildFragmentManager().findFragmentByTag("Request") != null
+				&& tabs(main).getChildFragmentManager().findFragmentByTag("Request").isResumed());
+		return (RequestChatFragment) tabs(main).getChildFragmentManager().findFragmentByTag("Request");
+	}
+
+	/** The conversation's first message row, as laid out on the screen. */
+	private static View firstRow(ChatFragment chat) throws Exception {
+		waitFor(() -> messages(chat).getChildAt(0) != null);
+		return messages(chat).getChildAt(0);
 	}
 
 	/** Opens the chats from the menu and waits for the list. */
@@ -385,5 +410,61 @@ public class ChatTest extends AppTestCase {
 		// The day's requests come back once the wait is over.
 		ana.chatRequestsRefillAt = System.currentTimeMillis() - 1;
 		assertEquals(3, post(ana, "getChat", "otherUserId", "" + eric.id).get("numChatRequests").getAsInt());
+	}
+
+	@Test
+	public void aRequestOpensFromTheRequestsTabAndAcceptingItOpensTheChat() throws Exception {
+		Db.User ana = me("Ana", "2");
+		supportChat(ana);
+		Db.User diego = asks(ana, "Diego");
+		MainActivity main = openChats();
+		assertEquals("1", main.secondaryText.getText().toString());
+		RequestChatFragment requests = requests(main);
+		assertEquals("Diego", text(row(requests.listView, 0), R.id.txtNameUser));
+		assertEquals("Hola, Ana", text(row(requests.listView, 0), R.id.txtMessage));
+
+		requests.listView.performItemClick(requests.listView.getChildAt(0), 0, 0);
+		ChatFragment conversation = loaded(main);
+		View request = firstRow(conversation);
+		View sendButton = conversation.rootView.findViewById(R.id.send_chat_message_button);
+		assertTrue(shown(request.findViewById(R.id.containerButtonsRequestChat)));
+		assertFalse(sendButton.isEnabled());
+		request.findViewById(R.id.btnAcceptRequestChat).performClick();
+		Db.Chat chat = server.db().chat(ana.id, diego.id);
+		waitFor(() -> chat.statusId == 2 && sendButton.isEnabled());
+		assertEquals(2, post(diego, "getChat", "otherUserId", "" + ana.id).get("chatStatusId").getAsInt());
+		assertTrue(main.personsList.isEmpty());
+		assertEquals(View.GONE, main.secondaryText.getVisibility());
+
+		send(conversation, "Hola Diego");
+		waitFor(() -> chat.messages.size() == 2);
+		assertEquals("Hola Diego", decoded(chat.messages.get(1)));
+	}
+
+	@Test
+	public void rejectingOrDeletingARequestTakesItAwayAndTheEmptyTabLeadsToTheGame() throws Exception {
+		Db.User ana = me("Ana", "2");
+		supportChat(ana);
+		Db.User diego = asks(ana, "Diego");
+		Db.User elias = asks(ana, "Elias");
+		MainActivity main = openChats();
+		assertEquals("2", main.secondaryText.getText().toString());
+		RequestChatFragment requests = requests(main);
+
+		requests.listView.performItemClick(requests.listView.getChildAt(0), 0, 0);
+		ChatFragment conversation = loaded(main);
+		firstRow(conversation).findViewById(R.id.btnRejectRequestChat).performClick();
+		waitFor(() -> conversation(main) == null);
+		assertEquals(3, post(diego, "getChat", "otherUserId", "" + ana.id).get("chatStatusId").getAsInt());
+		assertEquals("1", main.secondaryText.getText().toString());
+
+		requests.listView.getOnItemLongClickListener().onItemLongClick(requests.listView, requests.listView.getChildAt(0), 0, 0);
+		clickDialogButton(R.id.accept);
+		waitFor(() -> main.personsList.isEmpty() && shown(requests.rootView.findViewById(R.id.containerNoRequestChat)));
+		assertEquals(3, server.db().chat(ana.id, elias.id).statusId);
+		assertEquals(0, post(ana, "getAllChats").getAsJsonArray("results").size() - 1);
+
+		requests.rootView.findViewById(R.id.btnPLayWalla).performClick();
+		waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof GameFragment);
 	}
 }

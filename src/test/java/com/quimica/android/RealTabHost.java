@@ -1,26 +1,20 @@
 package com.quimica.android;
 
 import android.widget.TabHost;
-import android.widget.TabWidget;
 
-import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowTabHost;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowViewGroup;
 
 /**
- * Robolectric's own TabHost shadow looks for the tab widget in the activity's window, so a tab
- * host inside a dialog (the store) has none. This one lets TabHost answer as on a device.
+ * Robolectric's own TabHost shadow keeps the tabs to itself: it looks for the tab widget in the
+ * activity's window (a tab host inside a dialog, the store, has none) and puts the tab
+ * indicators on the host instead of its widget. These two shadows shadow nothing, so TabHost and
+ * its TabSpec run their own code, as on a device.
  */
 @Implements(TabHost.class)
-public class RealTabHost extends ShadowTabHost {
+public class RealTabHost extends ShadowViewGroup {
 
-	@RealObject
-	private TabHost realTabHost;
-
-	@Implementation
-	protected TabWidget getTabWidget() {
-		return ReflectionHelpers.getField(realTabHost, "mTabWidget");
+	@Implements(TabHost.TabSpec.class)
+	public static class RealTabSpec {
 	}
 }
