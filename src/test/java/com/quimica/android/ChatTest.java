@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.graphics.Bitmap;
@@ -11,7 +12,11 @@ import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.android.slidingmenu.MainActivity;
@@ -19,6 +24,7 @@ import com.android.slidingmenu.fragments.ChatListFragment;
 import com.android.slidingmenu.fragments.GameFragment;
 import com.android.slidingmenu.fragments2.ChatTabsFragment;
 import com.android.slidingmenu.fragments2.RequestChatFragment;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.android.slidingmenu.store.StoreFragment;
@@ -32,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.net.URLDecoder;
@@ -166,10 +173,12 @@ public class ChatTest extends AppTestCase {
 		return (RequestChatFragment) tabs(main).getChildFragmentManager().findFragmentByTag("Request");
 	}
 
-	/** The conversation's first message row, as laid out on the screen. */
-	private static View firstRow(ChatFragment chat) throws Exception {
-		waitFor(() -> messages(chat).getChildAt(0) != null);
-		return messages(chat).getChildAt(0);
+	/** A message row of the conversation as the screen shows it, scrolled to. */
+	private static View shownRow(ChatFragment chat, int position) throws Exception {
+		ListView list = messages(chat);
+		list.setSelection(position);
+		waitFor(() -> list.getFirstVisiblePosition() <= position && list.getChildAt(position - list.getFirstVisiblePosition()) != null);
+		return list.getChildAt(position - list.getFirstVisiblePosition());
 	}
 
 	/** Opens the chats from the menu and waits for the list. */
@@ -425,7 +434,7 @@ public class ChatTest extends AppTestCase {
 
 		requests.listView.performItemClick(requests.listView.getChildAt(0), 0, 0);
 		ChatFragment conversation = loaded(main);
-		View request = firstRow(conversation);
+		View request = shownRow(conversation, 0);
 		View sendButton = conversation.rootView.findViewById(R.id.send_chat_message_button);
 		assertTrue(shown(request.findViewById(R.id.containerButtonsRequestChat)));
 		assertFalse(sendButton.isEnabled());
@@ -453,7 +462,7 @@ public class ChatTest extends AppTestCase {
 
 		requests.listView.performItemClick(requests.listView.getChildAt(0), 0, 0);
 		ChatFragment conversation = loaded(main);
-		firstRow(conversation).findViewById(R.id.btnRejectRequestChat).performClick();
+		shownRow(conversation, 0).findViewById(R.id.btnRejectRequestChat).performClick();
 		waitFor(() -> conversation(main) == null);
 		assertEquals(3, post(diego, "getChat", "otherUserId", "" + ana.id).get("chatStatusId").getAsInt());
 		assertEquals("1", main.secondaryText.getText().toString());
@@ -466,5 +475,164 @@ public class ChatTest extends AppTestCase {
 
 		requests.rootView.findViewById(R.id.btnPLayWalla).performClick();
 		waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof GameFragment);
+	}
+
+	@Test
+	public void privatePhotosAreAskedForAndShownOnceTheOwnerAccepts() throws Exception {
+		Db.User ana = me("Ana", "2");
+		Db.User bruno = user("Bruno", "1");
+		supportChat(ana);
+		Db.Chat chat = match(ana, bruno, 60);
+		Db.Picture beach = picture(bruno, true);
+		picture(bruno, true);
+		MainActivity main = openChats();
+		ChatFragment conversation = openRow(main, bruno);
+		View screen = conversation.rootView;
+		assertEquals("2", text(screen, R.id.txtNumPrivatePictures));
+
+		screen.findViewById(R.id.imgMoreOptionsChat).performClick();
+		GridView grid = (GridView) screen.findViewById(R.id.gridPrivatePhotos);
+		waitFor(() -> shown(grid) && grid.getChildAt(1) != null);
+		grid.getChildAt(0).findViewById(R.id.containerDifused).performClick();
+		screen.findViewById(R.id.send_chat_message_button).performClick();
+		waitFor(() -> chat.messages.size() == 1 && messages(conversation).getAdapter().getCount() == 1);
+		assertEquals("1", server.db().photoRequest(ana.id, beach.id).statusId);
+		assertEquals("3", chat.messages.get(0).typeId);
+		assertEquals(string(R.string.request_send), text(row(messages(conversation), 0), R.id.tvBody));
+		assertFalse(shown(screen.findViewById(R.id.container_private_gallery_photos)));
+
+		// Bruno sees the picture asked for, and accepts on his device.
+		JsonObject asked = post(bruno, "getChat", "otherUserId", "" + ana.id).getAsJsonArray("results").get(0).getAsJsonObject();
+		assertEquals(Db.pictureUrl(beach.id), asked.get("imageUrl").getAsString());
+		post(bruno, "responseRequest", "otherUserId", "" + ana.id, "picId", "" + beach.id, "requestStatusId", "2", "requestTypeId", "2");
+		screen.findViewById(R.id.imgBack).performClick();
+		waitFor(() -> conversation(main) == null);
+		View accepted = row(messages(openRow(main, bruno)), 0);
+		assertEquals(View.VISIBLE, accepted.findViewById(R.id.imgPrivatePhoto).getVisibility());
+		assertEquals(string(R.string.the_picture_accepted), text(accepted, R.id.txtRequestPhotos));
+	}
+
+	@Test
+	public void theOwnerAcceptsOrRefusesEachPhotoAsked() throws Exception {
+		Db.User ana = me("Ana", "2");
+		Db.User bruno = user("Bruno", "1");
+		supportChat(ana);
+		match(ana, bruno, 60);
+		Db.Picture beach = picture(ana, true), party = picture(ana, true);
+		post(bruno, "requestPrivatePictures", "otherUserId", "" + ana.id, "picsIds", "{\"1\":\"" + beach.id + "\",\"2\":\"" + party.id + "\"}");
+		post(bruno, "insertNewMessage", "otherUserId", "" + ana.id, "message", "" + beach.id, "messageTypeId", "3");
+		post(bruno, "insertNewMessage", "otherUserId", "" + ana.id, "message", "" + party.id, "messageTypeId", "3");
+		MainActivity main = openChats();
+		assertEquals("Solicitud de foto privada", text(row(chatList(main).listView, position(chatList(main).listView, bruno)), R.id.txtMessage));
+		ChatFragment conversation = openRow(main, bruno);
+
+		View first = shownRow(conversation, 0);
+		assertTrue(shown(first.findViewById(R.id.containerButtonsRequestPhotos)));
+		first.findViewById(R.id.btnAcceptRequestPhotos).performClick();
+		waitFor(() -> "2".equals(server.db().photoRequest(bruno.id, beach.id).statusId));
+		shownRow(conversation, 1).findViewById(R.id.btnNoWant).performClick();
+		waitFor(() -> "3".equals(server.db().photoRequest(bruno.id, party.id).statusId));
+		assertEquals(string(R.string.accepted_picture), text(row(messages(conversation), 0), R.id.txtRequestPhotos));
+
+		JsonArray brunosSide = post(bruno, "getChat", "otherUserId", "" + ana.id).getAsJsonArray("results");
+		assertEquals(Db.pictureUrl(beach.id), brunosSide.get(0).getAsJsonObject().get("imageUrl").getAsString());
+		assertFalse(brunosSide.get(1).getAsJsonObject().has("imageUrl"));
+	}
+
+	@Test
+	public void theMoreOptionsListReportsTheUser() throws Exception {
+		Db.User ana = me("Ana", "2");
+		Db.User bruno = user("Bruno", "1");
+		supportChat(ana);
+		match(ana, bruno, 60);
+		MainActivity main = openChats();
+		View screen = openRow(main, bruno).rootView;
+
+		screen.findViewById(R.id.imgMoreVertical).performClick();
+		assertTrue(shown(screen.findViewById(R.id.containerMoreVertical)));
+		ListView options = (ListView) screen.findViewById(R.id.listOptionChat);
+		assertEquals("Solicitar fotos", text(row(options, 0), R.id.txtReason));
+		assertEquals("Denunciar", text(row(options, 1), R.id.txtReason));
+		options.performItemClick(null, 1, 1);
+		assertFalse(shown(screen.findViewById(R.id.containerMoreVertical)));
+
+		ListView reasons = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listReport);
+		waitFor(() -> reasons.getChildAt(0) != null);
+		reasons.performItemClick(reasons.getChildAt(0), 0, 0);
+		waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.imgReportPerson) != null);
+		assertTrue(server.requested().contains("/api/reportUser"));
+	}
+
+	@Test
+	public void theSupportChatSendsFeedbackButNotAnEmptyOne() throws Exception {
+		Db.User ana = me("Ana", "2");
+		message(supportChat(ana), support, "Hola, soy Amanda", 60, true);
+		MainActivity main = openChats();
+		View screen = openRow(main, support).rootView;
+		assertFalse(shown(screen.findViewById(R.id.containerImgMoreOptionsChat)));
+
+		screen.findViewById(R.id.btnFeedBack).performClick();
+		Dialog feedback = ShadowDialog.getLatestDialog();
+		feedback.findViewById(R.id.btnSend).performClick();
+		assertEquals(string(R.string.empty_fields), ShadowToast.getTextOfLatestToast());
+		((TextView) feedback.findViewById(R.id.fieldComment)).setText("Quiero ver más gente de Toledo");
+		feedback.findViewById(R.id.btnSend).performClick();
+		waitFor(() -> string(R.string.send_message_success).equals(latestDialogText()));
+		assertFalse(feedback.isShowing());
+		Db.Feedback sent = server.db().feedbacks.get(0);
+		assertEquals("Quiero ver más gente de Toledo", sent.message);
+		assertEquals(ana.id, sent.userId);
+		assertEquals(1, post(ana, "sendFeedback", "message", " ").get("errorNum").getAsInt());
+	}
+
+	@Test
+	public void anEmojiChosenInThePopupGoesIntoTheText() throws Exception {
+		Db.User ana = me("Ana", "2");
+		Db.User bruno = user("Bruno", "1");
+		supportChat(ana);
+		match(ana, bruno, 60);
+		View screen = openRow(openChats(), bruno).rootView;
+		EditText input = (EditText) screen.findViewById(R.id.chat_editText);
+		input.setText("Hola ");
+		input.setSelection(5);
+
+		screen.findViewById(R.id.emoji_btn).performClick();
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(popup.isShowing());
+		GridView emojis = (GridView) ((ViewGroup) popup.getContentView()).getChildAt(1);
+		emojis.performItemClick(null, 0, 0);
+		assertEquals("Hola \uD83D\uDE00", input.getText().toString());
+	}
+
+	@Test
+	public void afterFiveMessagesFromTheOtherSideTheRatingDialogShowsOnce() throws Exception {
+		Db.User ana = me("Ana", "2");
+		Db.User bruno = user("Bruno", "1");
+		supportChat(ana);
+		Db.Chat chat = match(ana, bruno, 60);
+		for (int i = 1; i <= 3; i++) {
+			message(chat, bruno, "Mensaje " + i, 50 - i, true);
+		}
+		MainActivity main = openChats();
+		ChatFragment conversation = openRow(main, bruno);
+		send(conversation, "Uno");
+		waitFor(() -> chat.messages.size() == 4 && messages(conversation).getAdapter().getCount() == 4);
+		send(conversation, "Dos");
+		waitFor(() -> chat.messages.size() == 5 && messages(conversation).getAdapter().getCount() == 5);
+		assertNull(pref("rate_app"));
+
+		message(chat, bruno, "Mensaje 4", 1, false);
+		message(chat, bruno, "Mensaje 5", 1, false);
+		conversation.rootView.findViewById(R.id.imgBack).performClick();
+		waitFor(() -> conversation(main) == null);
+		ChatFragment again = openRow(main, bruno);
+		send(again, "Tres");
+		waitFor(() -> "Y".equals(pref("rate_app")));
+		Dialog rating = ShadowDialog.getLatestDialog();
+		assertEquals(string(R.string.rate_app_title), text(rating.findViewById(android.R.id.content), R.id.title));
+		rating.findViewById(R.id.exit).performClick();
+		send(again, "Cuatro");
+		waitFor(() -> chat.messages.size() == 9 && messages(again).getAdapter().getCount() == 9);
+		assertEquals(rating, ShadowDialog.getLatestDialog());
 	}
 }
