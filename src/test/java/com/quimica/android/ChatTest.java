@@ -24,10 +24,10 @@ import com.android.slidingmenu.fragments.ChatListFragment;
 import com.android.slidingmenu.fragments.GameFragment;
 import com.android.slidingmenu.fragments2.ChatTabsFragment;
 import com.android.slidingmenu.fragments2.RequestChatFragment;
+import com.android.slidingmenu.store.StoreFragment;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.android.slidingmenu.store.StoreFragment;
 import com.talrodor.androidpushnotifications.ChatFragment;
 import com.talrodor.flamer.model.UserProfile;
 
@@ -217,6 +217,10 @@ public class ChatTest extends AppTestCase {
 		return -1;
 	}
 
+	private static void longPress(ListView list, int position) {
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position), position, position);
+	}
+
 	/** A user's pull down on the list. */
 	private static void pull(View swipe) {
 		long now = SystemClock.uptimeMillis();
@@ -285,7 +289,7 @@ public class ChatTest extends AppTestCase {
 		message(withCarlos, ana, "Hola Carlos", 5, true);
 		diego.accountTypeId = 4;
 		post(diego, "requestChat", "otherUserId", "" + ana.id);
-		post(diego, "insertNewMessage", "otherUserId", "" + ana.id, "message", "Hola%2C+Ana", "messageTypeId", "2");
+		post(diego, "insertNewMessage", "otherUserId", "" + ana.id, "message", "Hola, Ana", "messageTypeId", "2");
 
 		MainActivity main = openChats();
 		ListView list = chatList(main).listView;
@@ -306,16 +310,21 @@ public class ChatTest extends AppTestCase {
 		// Diego's request is in the requests tab, counted on its badge.
 		assertEquals(1, main.personsList.size());
 		assertEquals("1", main.secondaryText.getText().toString());
-		assertTrue(main.secondaryText.getVisibility() == View.VISIBLE);
+		assertEquals(View.VISIBLE, main.secondaryText.getVisibility());
 
 		post(bruno, "insertNewMessage", "otherUserId", "" + ana.id, "message", "Otra+cosa", "messageTypeId", "1");
 		pull(chatList(main).swipeRefreshLayout);
 		waitFor(() -> text(row(chatList(main).listView, 0), R.id.txtMessage).equals("Otra cosa"));
 		assertEquals("2", text(row(chatList(main).listView, 0), R.id.txtNumMessages));
 
+		// A long press on the promotion row offers nothing; on a match, opened before, its deletion.
 		ListView refreshed = chatList(main).listView;
-		int carlosAt = position(refreshed, carlos);
-		refreshed.getOnItemLongClickListener().onItemLongClick(refreshed, refreshed.getChildAt(carlosAt), carlosAt, carlosAt);
+		Dialog before = ShadowDialog.getLatestDialog();
+		longPress(refreshed, 2);
+		assertEquals(before, ShadowDialog.getLatestDialog());
+		openRow(main, carlos).rootView.findViewById(R.id.imgBack).performClick();
+		waitFor(() -> conversation(main) == null);
+		longPress(refreshed, position(refreshed, carlos));
 		clickDialogButton(R.id.accept);
 		waitFor(() -> position(refreshed, carlos) == -1);
 		assertNull(server.db().chat(ana.id, carlos.id));

@@ -165,10 +165,10 @@ public class ChatListFragment extends Fragment {
                 final UserProfile selectedChat = (UserProfile) listView.getItemAtPosition(position);
 
                 final RelativeLayout containerView =  (RelativeLayout) viewItem.findViewById(R.id.containerRowChat);
-                // Deletion is offered only for rows whose userId is null or "-1", and never for
-                // the reserved otherUserId values "1" and "2". A match is deleted with service id
+                // Deletion is offered for every row but the highlight one (userId "-1"), and never
+                // for the reserved otherUserId values "1" and "2". A match is deleted with service id
                 // 5 and a direct chat with service id 7.
-                if ((selectedChat.userId == null ||  selectedChat.userId.equals("-1"))  && !selectedChat.otherUserId.equals("1") && !selectedChat.otherUserId.equals("2")){
+                if ((selectedChat.userId == null ||  !selectedChat.userId.equals("-1"))  && !selectedChat.otherUserId.equals("1") && !selectedChat.otherUserId.equals("2")){
                     // identificar si es match o chat para preguntar si desea eliminar una conversacion o un match
                     if (selectedChat.isMatch == 1) {
                         showConfirmDialog(activity.getString(R.string.safe_delete_match) +" "+ selectedChat.name + "?", 5, selectedChat.otherUserId, position, containerView);
