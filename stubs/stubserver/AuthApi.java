@@ -61,6 +61,7 @@ final class AuthApi {
 			user.registrationId = request.get("registrationId");
 			user.sessionToken = Db.newToken();
 			db.users.put(user.id, user);
+			db.welcome(user);
 
 			JsonObject answer = Backend.success();
 			answer.addProperty("sessionToken", user.sessionToken);

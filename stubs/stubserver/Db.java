@@ -19,7 +19,18 @@ public final class Db {
 	public final List<Install> installs = new ArrayList<Install>();
 	public final Map<Integer, User> users = new LinkedHashMap<Integer, User>();
 	public final Map<Integer, Picture> pictures = new LinkedHashMap<Integer, Picture>();
-	private int nextId = 1;
+	/** Ids 1 and 2 are the app's own accounts: support, and its notices. */
+	public static final int SUPPORT_ID = 1, NOTICES_ID = 2;
+	private int nextId = 3;
+
+	public Db() {
+		User support = new User();
+		support.id = SUPPORT_ID;
+		support.name = "Química";
+		support.sexId = "2";
+		support.accountTypeId = 3;
+		users.put(support.id, support);
+	}
 
 	public synchronized int nextId() {
 		return nextId++;
@@ -135,11 +146,6 @@ public final class Db {
 		public final Set<Integer> favoriteIds = new LinkedHashSet<Integer>();
 
 		// Chat (ChatApi): chat requests left.
-		/**
-		 * The state of this user's chat with each other user, by the other's id, as the app's
-		 * chatStatusId: 1 a request waiting, 2 accepted, 3 rejected; no entry, no request yet (0).
-		 */
-		public final Map<Integer, Integer> chatStatusIds = new HashMap<Integer, Integer>();
 
 		// Settings (SettingsApi).
 
@@ -225,6 +231,109 @@ public final class Db {
 	}
 
 	// Chat (ChatApi) ----------------------------------------------------------------------------
+
+	/** The conversations: matches, chat requests, the support chat. */
+	public final List<Chat> chats = new ArrayList<Chat>();
+	/** The requests to see a private picture. */
+	public final List<PhotoRequest> photoRequests = new ArrayList<PhotoRequest>();
+	/** What the users told support (sendFeedback). */
+	public final List<Feedback> feedbacks = new ArrayList<Feedback>();
+
+	/** Records a like (in the liker's ratings); the like that answers one received makes a match. */
+	public synchronized Chat like(int likerId, int likedId) {
+		Rating rating = new Rating();
+		rating.likeType = 1;
+		rating.at = System.currentTimeMillis();
+		users.get(likerId).ratings.put(likedId, rating);
+		return match(likerId, likedId);
+	}
+
+	/** Two users who liked each other are a match: their conversation starts once; null otherwise. */
+	public synchronized Chat match(int userId, int otherId) {
+		if (!users.get(userId).likes(otherId) || !users.get(otherId).likes(userId) || chat(userId, otherId) != null) {
+			return null;
+		}
+		Chat match = new Chat();
+		match.fromId = userId;
+		match.toId = otherId;
+		match.isMatch = true;
+		match.statusId = 2;
+		chats.add(match);
+		return match;
+	}
+
+	/** A new user's conversation with support, which support opens with a welcome. */
+	public synchronized Chat welcome(User user) {
+		Chat chat = new Chat();
+		chat.fromId = SUPPORT_ID;
+		chat.toId = user.id;
+		chat.statusId = 2;
+		Message message = new Message();
+		message.senderId = SUPPORT_ID;
+		message.typeId = "1";
+		message.text = java.net.URLEncoder.encode("Bienvenida a Química", java.nio.charset.StandardCharsets.UTF_8);
+		chat.messages.add(message);
+		chats.add(chat);
+		return chat;
+	}
+
+	/** The conversation of these two users (either way round), or null. */
+	public synchronized Chat chat(int userId, int otherId) {
+		for (Chat chat : chats) {
+			if ((chat.fromId == userId && chat.toId == otherId) || (chat.fromId == otherId && chat.toId == userId)) {
+				return chat;
+			}
+		}
+		return null;
+	}
+
+	/** The request of askerId to see picture picId, or null. */
+	public synchronized PhotoRequest photoRequest(int askerId, int picId) {
+		for (PhotoRequest photoRequest : photoRequests) {
+			if (photoRequest.askerId == askerId && photoRequest.picId == picId) {
+				return photoRequest;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Two users' conversation. A match (isMatch) is open from the start; a chat request goes from
+	 * fromId to toId and waits for the answer. statusId is the app's chatStatusId: 1 waiting, 2
+	 * accepted (and every match), 3 rejected.
+	 */
+	public static final class Chat {
+		public int fromId, toId;
+		public boolean isMatch;
+		public int statusId;
+		public long startedAt = System.currentTimeMillis();
+		public final List<Message> messages = new ArrayList<Message>();
+		/** The users who took it off their chats list (deleteRelationship serviceId 7). */
+		public final java.util.Set<Integer> hiddenFor = new java.util.HashSet<Integer>();
+	}
+
+	/**
+	 * One message: typeId "1" a text, "2" the first message of a chat request, "3" a request to
+	 * see the private picture picId. The text is kept as the app sends it (URL-encoded).
+	 */
+	public static final class Message {
+		public int senderId, picId;
+		public String text, typeId;
+		public long at = System.currentTimeMillis();
+		/** Seen by the one it was sent to (getChat). */
+		public boolean read;
+	}
+
+	/** statusId "1" waiting, "2" accepted (the asker sees the picture), "3" refused. */
+	public static final class PhotoRequest {
+		public int askerId, ownerId, picId;
+		public String statusId = "1";
+	}
+
+	public static final class Feedback {
+		public int userId;
+		public String message, type, so, deviceVersion, appVersion;
+	}
 
 	// Settings (SettingsApi) ------------------------------------------------------------------
 

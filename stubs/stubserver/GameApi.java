@@ -162,6 +162,7 @@ final class GameApi {
 				}
 				Db.Rating back = other.ratings.get(user.id);
 				if (rating.likeType == 1 && back != null && back.likeType == 1) {
+					db.match(user.id, other.id);
 					JsonObject match = new JsonObject();
 					match.addProperty("idUser", "" + other.id);
 					match.addProperty("username", other.name);

@@ -73,8 +73,8 @@ final class ProfileApi {
 		answer.addProperty("descriptionOptions", other.descriptionOptions);
 		answer.addProperty("isFavorite", viewer.favoriteIds.contains(other.id) ? 1 : 2);
 		answer.addProperty("isMatch", viewer.likes(other.id) && other.likes(viewer.id) ? 1 : 2);
-		Integer chatStatusId = viewer.chatStatusIds.get(other.id);
-		answer.addProperty("chatStatusId", chatStatusId == null ? 0 : chatStatusId);
+		Db.Chat chat = db.chat(viewer.id, other.id);
+		answer.addProperty("chatStatusId", chat == null ? 0 : chat.statusId);
 		JsonArray profileImages = new JsonArray();
 		JsonArray galleryImages = new JsonArray();
 		for (int id : other.pictureIds) {

@@ -224,12 +224,16 @@ public class ProfilesTest extends AppTestCase {
 		Db.User ana = signedIn("Ana", "2");
 		Db.User luis = other("Luis");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		ana.chatStatusIds.put(luis.id, 3);
+		Db.Chat rejected = new Db.Chat();
+		rejected.fromId = ana.id;
+		rejected.toId = luis.id;
+		rejected.statusId = 3;
+		server.db().chats.add(rejected);
 		openProfile(main, luis).chatButton.performClick();
 		assertEquals(main.getString(R.string.request_rejected), modalText());
 		assertNull(main.getSupportFragmentManager().findFragmentByTag("ChatActivity.TAG"));
 
-		ana.chatStatusIds.remove(luis.id);
+		server.db().chats.remove(rejected);
 		profile(main).dismiss();
 		ProfileFragment profile = openProfile(main, luis);
 		profile.chatButton.performClick();
