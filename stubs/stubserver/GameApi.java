@@ -71,7 +71,7 @@ final class GameApi {
 			for (Db.User other : db.users.values()) {
 				int age = age(other);
 				boolean ageFits = age >= user.preferenceLowerAge && (user.preferenceUpperAge >= 55 || age <= user.preferenceUpperAge);
-				if (other != user && other.sexId != null && other.sexId.equals(user.wanted) && ageFits
+				if (other != user && other.id > Db.NOTICES_ID && other.sexId != null && other.sexId.equals(user.wanted) && ageFits
 						&& distanceKm(user, other) <= user.preferenceRadius && !user.ratings.containsKey(other.id)
 						&& !oldUsers.contains("" + other.id)) {
 					found.add(other);

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 
 import com.android.slidingmenu.Analitycs.TrackerManager;
@@ -39,6 +40,8 @@ public abstract class AppTestCase {
 	public void startServer() {
 		server = StubServer.start();
 		server.reset();
+		looperStart = SystemClock.uptimeMillis();
+		realStart = System.currentTimeMillis();
 		AccessToken.setCurrentAccessToken(null);
 		bindBilling();
 	}
@@ -62,14 +65,19 @@ public abstract class AppTestCase {
 		instance.set(null, null);
 	}
 
+	/** The main looper's clock and the real clock when the test began. */
+	private static long looperStart, realStart;
+
 	/**
-	 * Runs the main looper until the condition holds, for at most ten seconds; the looper's clock
-	 * goes on with the time waited, so delayed tasks run as they would on a device.
+	 * Runs the main looper until the condition holds, for at most ten seconds. The looper's clock
+	 * goes on with the real one (never ahead of it), so delayed tasks run as they would on a
+	 * device, in step with the stub server's clock.
 	 */
 	protected static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			long behind = looperStart + (System.currentTimeMillis() - realStart) - SystemClock.uptimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, behind)));
 			if (condition.call()) {
 				return;
 			}

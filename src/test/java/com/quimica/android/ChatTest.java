@@ -304,7 +304,7 @@ public class ChatTest extends AppTestCase {
 		assertEquals("1", text(second, R.id.txtNumMessages));
 		assertEquals("-1", ((UserProfile) list.getItemAtPosition(2)).userId);
 		assertTrue(text(row(list, 2), R.id.txtMessage).length() > 0);
-		assertEquals("Amanda", text(row(list, 3), R.id.txtNameUser));
+		assertEquals(support.name, text(row(list, 3), R.id.txtNameUser));
 		assertEquals("2 día(s)", text(row(list, 3), R.id.txtDate));
 		// Diego's request is in the requests tab, counted on its badge.
 		assertEquals(1, main.personsList.size());

@@ -208,7 +208,7 @@ public class SignInTest extends AppTestCase {
 		fill(form, "lucia@example.com", "Luis", "7");
 		waitFor(() -> form.getString(R.string.email_registreted).equals(dialogText()));
 		assertNull(pref("sessionToken"));
-		assertEquals(1, server.db().users.size());
+		assertEquals("support and that one user", 2, server.db().users.size());
 
 		// Back leaves the choice of sex undone.
 		GenereActivity genere = Robolectric.buildActivity(GenereActivity.class).setup().get();
@@ -228,7 +228,7 @@ public class SignInTest extends AppTestCase {
 		facebookLogin();
 		waitFor(() -> pinged("6"));
 		assertEquals("Cancelo Facebook", ShadowToast.getTextOfLatestToast());
-		assertTrue(server.db().users.isEmpty());
+		assertEquals("support only", 1, server.db().users.size());
 	}
 
 	@Test
@@ -257,7 +257,7 @@ public class SignInTest extends AppTestCase {
 		waitFor(() -> pref("sessionToken") != null);
 		assertTrue(!firstSession.equals(marta.sessionToken));
 		assertEquals(marta.sessionToken, pref("sessionToken"));
-		assertEquals(1, server.db().users.size());
+		assertEquals("support and that one user", 2, server.db().users.size());
 		started(landing, MainActivity.class);
 	}
 

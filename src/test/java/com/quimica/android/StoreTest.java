@@ -139,7 +139,7 @@ public class StoreTest extends AppTestCase {
 		main.spareButton.performClick();
 		waitFor(() -> "Y".equals(pref("share_facebook")));
 		assertEquals("30", main.likesText.getText().toString());
-		assertEquals(30, server.db().users.values().iterator().next().currentLikes);
+		assertEquals(30, server.db().userByEmail("pablo@example.com").currentLikes);
 		assertFalse(shown(main.spareButton));
 		assertEquals(main.getString(R.string.pass_to_gold), ((TextView) likes.getView().findViewById(R.id.textView21)).getText().toString());
 		assertNull(dialogText());
