@@ -20,6 +20,7 @@ final class Backend {
 		PlacesApi.register(server);
 		ProfileApi.register(server);
 		GameApi.register(server);
+		SettingsApi.register(server);
 	}
 
 	/** The answer to a request whose sessionToken no user holds (logged out or unknown). */

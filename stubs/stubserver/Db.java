@@ -228,5 +228,13 @@ public final class Db {
 
 	// Settings (SettingsApi) ------------------------------------------------------------------
 
+	/** The accounts deleted, each with the reason the user gave (deleteReasonId) and message. */
+	public final List<AccountDeletion> accountDeletions = new ArrayList<AccountDeletion>();
+
+	public static final class AccountDeletion {
+		public int userId, reasonId;
+		public String email, message;
+	}
+
 	// Push (PushApi) ----------------------------------------------------------------------------
 }

@@ -7,6 +7,7 @@
  *   /maps/...        geocoding and place predictions from a small table of places
  *   /graph/...       the Facebook graph host: the signed-in account and its picture
  *   /pictures/<id>   the pictures uploaded, served back
+ *   /privacy         the privacy policy page
  */
 package stubserver;
 
@@ -33,7 +34,7 @@ public final class StubServer {
 	public static final int PORT = 18080;
 
 	public interface Endpoint {
-		/** Answers a JsonElement, or a byte[] served as a JPEG. */
+		/** Answers a JsonElement, a byte[] served as a JPEG, or a String served as an HTML page. */
 		Object handle(Request request) throws Exception;
 	}
 
@@ -133,6 +134,9 @@ public final class StubServer {
 				if (answer instanceof byte[]) {
 					body = (byte[]) answer;
 					type = "image/jpeg";
+				} else if (answer instanceof String) {
+					body = ((String) answer).getBytes(StandardCharsets.UTF_8);
+					type = "text/html; charset=utf-8";
 				} else if (answer == null) {
 					status = 404;
 					body = new byte[0];

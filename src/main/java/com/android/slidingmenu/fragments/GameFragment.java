@@ -881,6 +881,7 @@ public class GameFragment extends Fragment implements View.OnClickListener,
                                         setLikeButtonsVisible(true);
 
                                         // the given profile is shown as the first card
+                                        data.removeIf(card -> user.userId.equals(card.userId)); // once: the answer may hold it too
                                         data.add(0, user);
                                         showCards(data);
 

@@ -196,7 +196,7 @@ public class PinSecurityFragment extends DialogFragment implements OnClickListen
                         attemptsText.setText(activity.getResources().getString(R.string.number_attemps) + " " + numberAttemps + "/5");
                         Preferences.putString("0", numberAttemps + "", activity);
 
-                        if (numberAttemps == 5) {
+                        if (numberAttemps > 5) {
                             Preferences.putString("0", "0", activity);
                             AppHelper.logoutToLogin(activity);
                         } else {
@@ -305,7 +305,7 @@ public class PinSecurityFragment extends DialogFragment implements OnClickListen
                         attemptsText.setText(activity.getResources().getString(R.string.number_attemps) + " " + numberAttemps + "/5");
                         Preferences.putString("0", numberAttemps + "", activity);
 
-                        if (numberAttemps == 5) {
+                        if (numberAttemps > 5) {
                             Preferences.putString("0", "0", activity);
                             AppHelper.logoutToLogin(activity);
 
