@@ -57,7 +57,10 @@ final class SettingsApi {
 		}
 	}
 
-	/** Keeps the reason and the message, then forgets the user and the user's pictures. */
+	/**
+	 * Keeps the reason and the message, then forgets the user: the user's pictures, and the
+	 * other users' ratings, favorites and chat states of the user.
+	 */
 	static JsonObject deleteAccount(Db db, Request request) {
 		synchronized (db) {
 			Db.User user = db.userBySession(request.get("sessionToken"));
@@ -74,6 +77,11 @@ final class SettingsApi {
 				db.pictures.remove(pictureId);
 			}
 			db.users.remove(user.id);
+			for (Db.User other : db.users.values()) {
+				other.ratings.remove(user.id);
+				other.favoriteIds.remove(user.id);
+				other.chatStatusIds.remove(user.id);
+			}
 			return Backend.success();
 		}
 	}

@@ -129,6 +129,11 @@ public class SettingsTest extends AppTestCase {
 		return post("/api/login", "email", email, "password", password).get("success").getAsBoolean();
 	}
 
+	private static int cardCount(MainActivity main) {
+		SwipeFlingAdapterView cards = main.findViewById(R.id.frame);
+		return cards.getAdapter() == null ? 0 : cards.getAdapter().getCount();
+	}
+
 	@Test
 	public void searchPreferencesAndStatusAreSavedAndTheNextCardsFollowThem() throws Exception {
 		Db.User me = signedIn("Ana", "2");
@@ -136,7 +141,7 @@ public class SettingsTest extends AppTestCase {
 		man("Pedro", 45, 40.41, -3.71);
 		man("Jorge", 28, 39.86, -4.02);
 		MainActivity main = start();
-		waitFor(() -> ((SwipeFlingAdapterView) main.findViewById(R.id.frame)).getAdapter().getCount() == 3);
+		waitFor(() -> cardCount(main) == 3);
 
 		SettingsFragment settings = openSettings(main);
 		assertEquals("18", ((TextView) view(settings, R.id.minagevalue)).getText().toString());
@@ -165,9 +170,9 @@ public class SettingsTest extends AppTestCase {
 		assertEquals("35", pref("max_age_preferences"));
 		assertEquals("50", pref("radius_preferences"));
 		assertNull(dialogScreen(main, "SettingsFragment"));
-		SwipeFlingAdapterView cards = main.findViewById(R.id.frame);
-		waitFor(() -> cards.getAdapter() != null && cards.getAdapter().getCount() == 1);
-		assertTrue(((TextView) cards.getSelectedView().findViewById(R.id.txtNameUser)).getText().toString().startsWith("Luis"));
+		waitFor(() -> cardCount(main) == 1);
+		View top = ((SwipeFlingAdapterView) main.findViewById(R.id.frame)).getSelectedView();
+		assertTrue(((TextView) top.findViewById(R.id.txtNameUser)).getText().toString().startsWith("Luis"));
 		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof GameFragment);
 
 		settings = openSettings(main);
@@ -410,6 +415,9 @@ public class SettingsTest extends AppTestCase {
 	@Test
 	public void deletingTheAccountWithACommentForgetsTheUser() throws Exception {
 		Db.User me = signedIn("Ana", "2");
+		Db.User luis = man("Luis", 30, 40.42, -3.70);
+		luis.ratings.put(me.id, new Db.Rating());
+		luis.favoriteIds.add(me.id);
 		MainActivity main = start();
 		DeleteAccountFragment leave = openDeleteAccount(main, openSettings(main));
 		assertNull(dialogScreen(main, "FragmentSecurity.TAG"));
@@ -429,6 +437,7 @@ public class SettingsTest extends AppTestCase {
 		assertEquals(4, server.db().accountDeletions.get(0).reasonId);
 		assertEquals("Ya tengo pareja", server.db().accountDeletions.get(0).message);
 		assertFalse(logsIn("ana@example.com", "secret1"));
+		assertTrue(luis.ratings.isEmpty() && luis.favoriteIds.isEmpty());
 	}
 
 	@Test
