@@ -225,6 +225,7 @@ final class ChatApi {
 		}
 		chat.messages.add(message);
 		chat.hiddenFor.clear();
+		PushApi.send(db, other, PushApi.message(db, chat, message, other));
 		return Backend.success();
 	}
 
@@ -280,6 +281,9 @@ final class ChatApi {
 				return error(NOT_FOUND);
 			}
 			chat.statusId = Integer.parseInt(status);
+			if (chat.statusId == 2) {
+				PushApi.send(db, db.users.get(chat.fromId), PushApi.answer(chat, user));
+			}
 		}
 		return Backend.success();
 	}

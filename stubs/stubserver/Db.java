@@ -203,6 +203,7 @@ public final class Db {
 		User owner = users.get(picture.ownerId);
 		if (picture.isProfile && owner != null && owner.accountTypeId == 2) {
 			owner.accountTypeId = approved ? 3 : 1;
+			PushApi.send(this, owner, PushApi.notification(true, approved ? "Tu foto ha sido aprobada" : "Tu foto no ha sido aprobada"));
 		}
 	}
 
@@ -338,4 +339,37 @@ public final class Db {
 	// Settings (SettingsApi) ------------------------------------------------------------------
 
 	// Push (PushApi) ----------------------------------------------------------------------------
+
+	/** The pushes sent to the users' devices (through GCM), oldest first, until a device takes them. */
+	public final List<Push> pushes = new ArrayList<Push>();
+
+	/** One push: the data fields GCM hands the app, all strings. */
+	public static final class Push {
+		public int toId;
+		public String registrationId;
+		public final Map<String, String> data = new LinkedHashMap<String, String>();
+	}
+
+	/** The pushes sent to this registration id, oldest first, taken (as Play services delivers them). */
+	public synchronized List<Push> takePushes(String registrationId) {
+		List<Push> taken = new ArrayList<Push>();
+		for (Push push : pushes) {
+			if (push.registrationId.equals(registrationId)) {
+				taken.add(push);
+			}
+		}
+		pushes.removeAll(taken);
+		return taken;
+	}
+
+	/** The user's account type ends (gold, for example): the user has accountTypeId from now on, and is told. */
+	public synchronized void endAccountType(User user, int accountTypeId) {
+		user.accountTypeId = accountTypeId;
+		PushApi.send(this, user, PushApi.expired(user));
+	}
+
+	/** A general notification with this text, from the app. */
+	public synchronized void sendNotification(User user, String text) {
+		PushApi.send(this, user, PushApi.notification(false, text));
+	}
 }

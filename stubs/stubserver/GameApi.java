@@ -163,6 +163,7 @@ final class GameApi {
 				Db.Rating back = other.ratings.get(user.id);
 				if (rating.likeType == 1 && back != null && back.likeType == 1) {
 					db.match(user.id, other.id);
+					PushApi.send(db, other, PushApi.match(db, user));
 					JsonObject match = new JsonObject();
 					match.addProperty("idUser", "" + other.id);
 					match.addProperty("username", other.name);
@@ -172,6 +173,8 @@ final class GameApi {
 					JsonArray matches = new JsonArray();
 					matches.add(match);
 					answer.add("newMatch", matches);
+				} else if (rating.likeType == 1) {
+					PushApi.send(db, other, PushApi.like(user, other));
 				}
 			}
 			answer.addProperty("currentLikes", "" + user.currentLikes);

@@ -111,7 +111,9 @@ final class ProfileApi {
 				return error(NOT_FOUND);
 			}
 			if ("1".equals(request.get("isFavorite"))) {
-				user.favoriteIds.add(other.id);
+				if (user.favoriteIds.add(other.id)) {
+					PushApi.send(db, other, PushApi.favorite(user));
+				}
 			} else {
 				user.favoriteIds.remove(other.id);
 			}

@@ -1,8 +1,11 @@
 package com.android.slidingmenu;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -10,6 +13,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTabHost;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -25,6 +29,7 @@ import android.widget.Toast;
 import com.android.slidingmenu.activities.RequestPermisionActivity;
 import com.android.slidingmenu.adapters.FriendsAdapter;
 import com.android.slidingmenu.adapters.SearchGridAdapter;
+import com.android.slidingmenu.fragments.ChatListFragment;
 import com.android.slidingmenu.fragments.FavoritesFragment;
 import com.android.slidingmenu.fragments.GameFragment;
 import com.android.slidingmenu.fragments.LikesFragment;
@@ -35,6 +40,7 @@ import com.android.slidingmenu.fragments2.ChatTabsFragment;
 import com.android.slidingmenu.people.NearTabsFragment;
 import com.android.slidingmenu.store.StoreFragment;
 import com.android.slidingmenu.util.AppHelper;
+import com.android.slidingmenu.util.CallbackReceiver;
 import com.android.slidingmenu.util.FontUtils;
 import com.android.slidingmenu.util.Preferences;
 import com.effects.modal.dialog.lib.ModalAnimation;
@@ -102,6 +108,10 @@ public class MainActivity extends FragmentActivity {
 	public FriendsAdapter cardsAdapter;
 
 	private TextView menuNameText;
+	/** The menu's entries, each with its count of news (see menuCounter). */
+	private ArrayAdapter<String> menuEntries;
+	/** Hear GcmService: a message or a match (LOCATION_UPDATED), a notice of the app's (unique_name). */
+	private CallbackReceiver pushReceiver, noticeReceiver;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -138,10 +148,12 @@ public class MainActivity extends FragmentActivity {
 		sideIcon.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				menuEntries.notifyDataSetChanged();
 				slidingMenu.toggle();
 			}
 		});
 
+		listenToPushes();
 		showFragment(new GameFragment(this));
 	}
 
@@ -164,13 +176,34 @@ public class MainActivity extends FragmentActivity {
 		menuNameText.setTypeface(FontUtils.getTypeface(this));
 
 		ListView menuList = (ListView) menu.findViewById(R.id.menuList);
-		menuList.setAdapter(new ArrayAdapter<>(this, R.layout.row_menu, getResources().getStringArray(R.array.menu_items)));
+		menuEntries = new ArrayAdapter<String>(this, R.layout.row_menu, R.id.menuText, getResources().getStringArray(R.array.menu_items)) {
+			@Override
+			public View getView(int position, View convertView, ViewGroup parent) {
+				View row = super.getView(position, convertView, parent);
+				String count = menuCounter(position);
+				TextView counter = (TextView) row.findViewById(R.id.menuCounter);
+				counter.setText(count);
+				counter.setVisibility(count.equals("0") ? View.GONE : View.VISIBLE);
+				return row;
+			}
+		};
+		menuList.setAdapter(menuEntries);
 		menuList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				showFragment(menuScreen(position));
 			}
 		});
+	}
+
+	/**
+	 * The news beside an entry, as GcmService counts them: the new matches (counter_matchs, which
+	 * the matches screen clears) and the unread messages (counter_messages, which the chats list
+	 * and the open conversation clear); "0" for the other entries.
+	 */
+	private String menuCounter(int position) {
+		String key = position == 4 ? "counter_matchs" : position == 5 ? "counter_messages" : null;
+		return key != null && Preferences.containsKey(key, this) ? Preferences.getString(key, this) : "0";
 	}
 
 	/** The screen of each entry, in the order of the menu_items array. */
@@ -344,6 +377,95 @@ public class MainActivity extends FragmentActivity {
 		});
 
 		modal.show();
+	}
+
+	/** Hears GcmService's broadcasts for as long as this screen exists. */
+	private void listenToPushes() {
+		pushReceiver = new CallbackReceiver(new CallbackReceiver.Callback2() {
+			@Override
+			public void onReceiveEvent() {
+				pushArrived();
+			}
+		});
+		noticeReceiver = new CallbackReceiver(new CallbackReceiver.Callback2() {
+			@Override
+			public void onReceiveEvent() {
+				refreshStatus();
+			}
+		});
+		listen(pushReceiver, "LOCATION_UPDATED");
+		listen(noticeReceiver, "unique_name");
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (pushReceiver != null) {
+			unregisterReceiver(pushReceiver);
+			unregisterReceiver(noticeReceiver);
+		}
+	}
+
+	/** GcmService's broadcasts come from this app only. */
+	private void listen(CallbackReceiver receiver, String action) {
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(receiver, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(receiver, new IntentFilter(action));
+		}
+	}
+
+	/**
+	 * A message or a match arrived (GcmService counted it): the menu shows the new counts, and
+	 * the chats list, when it is the screen shown, is loaded again.
+	 */
+	private void pushArrived() {
+		menuEntries.notifyDataSetChanged();
+		Fragment shown = fragmentManager.findFragmentById(R.id.frame_container);
+		if (shown instanceof ChatTabsFragment) {
+			Fragment chats = shown.getChildFragmentManager().findFragmentByTag("Messages");
+			if (chats instanceof ChatListFragment && chats.isResumed()) {
+				((ChatListFragment) chats).loadAllChats(0);
+			}
+		}
+	}
+
+	/**
+	 * The notices account told the user something about the account (a photo reviewed): the
+	 * account type the server has now becomes user_status.
+	 */
+	private void refreshStatus() {
+		FormBody formBody = new FormBody.Builder()
+				.add("sessionToken", "" + Preferences.getString("sessionToken", this))
+				.build();
+		Request request = new Request.Builder()
+				.url(getString(R.string.url_server) + "/api/getProfile")
+				.post(formBody)
+				.build();
+		new OkHttpClient().newCall(request).enqueue(new Callback() {
+			@Override
+			public void onFailure(Call call, IOException e) {
+				e.printStackTrace();
+			}
+
+			@Override
+			public void onResponse(Call call, Response response) throws IOException {
+				final String responseStr = response.body().string();
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						try {
+							JSONObject json = new JSONObject(responseStr);
+							if (json.getBoolean("success")) {
+								Preferences.putString("user_status", json.getString("accountTypeID"), MainActivity.this);
+							}
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
+					}
+				});
+			}
+		});
 	}
 
 	@Override

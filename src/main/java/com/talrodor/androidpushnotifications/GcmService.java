@@ -131,10 +131,9 @@ public class GcmService extends GcmListenerService {
         if (data.containsKey("notification")) {
             notification = data.getString("notification");
         }
-        // Bundle.getBoolean returns false for a missing or non-boolean value, so requestToMe must
-        // arrive as a real boolean.
+        // GCM delivers every data field as a string, requestToMe as "true" or "false".
         if (data.containsKey("requestToMe")) {
-            bRequestToMe = data.getBoolean("requestToMe");
+            bRequestToMe = Boolean.parseBoolean(data.getString("requestToMe"));
         }
         Log.wtf("HQM", "type: " + type + " message: " + strMessage + " notification: " + notification
                 + " accountTypeId: " + accountTypeId + " myId: " + myId + " strSenderId: " + strSenderId);

@@ -13,12 +13,15 @@ import com.android.slidingmenu.Analitycs.TrackerManager;
 import com.android.slidingmenu.util.Preferences;
 import com.android.vending.billing.InAppBillingService;
 import com.facebook.AccessToken;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.talrodor.androidpushnotifications.GcmService;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -107,6 +110,12 @@ public abstract class AppTestCase {
 		user.longitude = -3.7038;
 		user.accountTypeId = 3;
 		user.sessionToken = Db.newToken();
+		try {
+			// As LoginActivity sends it: the GCM registration id Play services gave this device.
+			user.registrationId = GoogleCloudMessaging.getInstance(RuntimeEnvironment.getApplication()).register();
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
 		synchronized (server.db()) {
 			server.db().users.put(user.id, user);
 		}
@@ -127,6 +136,25 @@ public abstract class AppTestCase {
 		putPref("lat_user", "" + user.latitude);
 		putPref("lng_user", "" + user.longitude);
 		return user;
+	}
+
+	/**
+	 * What Play services does on the device: takes the pushes the server sent to the user's
+	 * registration id and hands each to GcmService (a RECEIVE intent with the data as extras),
+	 * returning once the service has handled them; their broadcasts reach the receivers as the
+	 * main looper runs (waitFor).
+	 */
+	protected void receivePushes(Db.User user) throws Exception {
+		for (Db.Push push : server.db().takePushes(user.registrationId)) {
+			Intent receive = new Intent("com.google.android.c2dm.intent.RECEIVE");
+			for (java.util.Map.Entry<String, String> field : push.data.entrySet()) {
+				receive.putExtra(field.getKey(), field.getValue());
+			}
+			GcmService service = Robolectric.buildService(GcmService.class, receive).create().startCommand(0, 1).get();
+			while (!shadowOf(service).isStoppedBySelf()) {
+				Thread.sleep(10);
+			}
+		}
 	}
 
 	protected static String pref(String key) {

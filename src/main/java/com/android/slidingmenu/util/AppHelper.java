@@ -678,7 +678,8 @@ public class AppHelper {
 
 	public static void cancelNotifications(Context context) {
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		notificationManager.cancel(0);
+		// The id GcmService posts the message notifications under.
+		notificationManager.cancel(1);
 	}
 
 }
