@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -32,6 +34,7 @@ import com.android.slidingmenu.fragments.ProfileFragment2;
 import com.android.slidingmenu.fragments.SettingsFragment;
 import com.android.slidingmenu.fragments3.PinSecurityFragment;
 import com.android.slidingmenu.swype.SwipeFlingAdapterView;
+import com.android.slidingmenu.util.NotificationHelper;
 import com.gc.materialdesign.views.Switch;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -445,6 +448,7 @@ public class SettingsTest extends AppTestCase {
 		Db.User me = signedIn("Ana", "2");
 		String session = me.sessionToken;
 		MainActivity main = start();
+		NotificationHelper.showNotification(main, "Luis", "Hola", "", R.drawable.ic_launcher, null, null, MainActivity.class, 1);
 		view(openSettings(main), R.id.logoutButton).performClick();
 		Dialog confirm = ShadowDialog.getLatestDialog();
 		assertEquals(main.getString(R.string.message_close_session), ((TextView) confirm.findViewById(R.id.text)).getText().toString());
@@ -455,6 +459,7 @@ public class SettingsTest extends AppTestCase {
 		assertTrue(shown(landing.findViewById(R.id.registeroorsession_register)));
 		assertNull(pref("sessionToken"));
 		assertNull(pref("login_app"));
+		assertEquals(0, ((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications().length);
 		assertEquals(100, post("/api/getProfile", "sessionToken", session).get("errorNum").getAsInt());
 		assertTrue(logsIn("ana@example.com", "secret1"));
 	}

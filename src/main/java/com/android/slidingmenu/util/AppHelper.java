@@ -275,8 +275,7 @@ public class AppHelper {
 
 		// limppio las notificaciones
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		// Only the notification posted with id 0 and no tag is cancelled. Others stay visible.
-		notificationManager.cancel(0);
+		notificationManager.cancelAll();
 
 		Intent intent = new Intent(context, RegisterOrSessionActivityActivity.class);
 		context.startActivity(intent);
@@ -306,7 +305,7 @@ public class AppHelper {
 
 		// limppio las notificaciones
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		notificationManager.cancel(0);
+		notificationManager.cancelAll();
 
 		// The dialog is dismissed before finish, because a dialog still showing when its activity
 		// finishes leaks its window.
@@ -479,7 +478,7 @@ public class AppHelper {
 
 		// limppio las notificaciones
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		notificationManager.cancel(0);
+		notificationManager.cancelAll();
 
 		Intent intent = new Intent(context, LoginActivity.class);
 		context.startActivity(intent);
