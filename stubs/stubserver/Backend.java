@@ -21,6 +21,7 @@ final class Backend {
 		ProfileApi.register(server);
 		GameApi.register(server);
 		ChatApi.register(server);
+		ListsApi.register(server);
 	}
 
 	/** The answer to a request whose sessionToken no user holds (logged out or unknown). */

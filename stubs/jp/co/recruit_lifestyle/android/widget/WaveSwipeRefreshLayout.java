@@ -75,6 +75,17 @@ public class WaveSwipeRefreshLayout extends FrameLayout {
 		return false;
 	}
 
+	/**
+	 * As in the library (after SwipeRefreshLayout), a list that starts scrolling under a pull that
+	 * began at its top doesn't keep the gesture from the refresh.
+	 */
+	@Override
+	public void requestDisallowInterceptTouchEvent(boolean disallow) {
+		if (downY < 0) {
+			super.requestDisallowInterceptTouchEvent(disallow);
+		}
+	}
+
 	@Override
 	protected void dispatchDraw(Canvas canvas) {
 		super.dispatchDraw(canvas);

@@ -1025,7 +1025,6 @@ public class ProfileListAdapter extends BaseAdapter {
 			holder.matchButton.setTransformationMethod(null);
 			holder.chatButton.setTransformationMethod(null);
 
-			holder.personView.setEnabled(false);
 			holder.nameText.setTypeface(nameTypeface);
 			holder.statusText.setTypeface(FontUtils
 					.getTypeface(activity));

@@ -225,11 +225,10 @@ public class NearPeopleFragment extends Fragment implements WaveSwipeRefreshLayo
 
                                     }
                                     Log.d("quimicaT", " cantidad personas: " + persons.size() + " from: " + from);
-                                    // An adapter is set only on the first load and only when there
-                                    // is something to show. Later loads just notify the existing
-                                    // adapter, if any.
+                                    // The first load sets the adapter, even over an empty list, so
+                                    // that later loads (pages, refresh) show in it.
                                     if (from == 0) {
-                                        if (persons != null && persons.size() > 0) {
+                                        if (persons != null) {
                                             adapter = new ProfileListAdapter(mainActivity, persons, 5);
                                             mainActivity.gridView.setAdapter(adapter);
                                             adapter.notifyDataSetChanged();

@@ -198,10 +198,10 @@ public class NewPeopleFragment extends Fragment implements WaveSwipeRefreshLayou
                                     }
                                 }
                                 Log.d("quimicaT", " cantidad personas nuevas: " + persons.size() + " from: " + from);
-                                // The first load sets the adapter only when the list is non-empty.
-                                // Other loads notify an existing adapter.
+                                // The first load sets the adapter, even over an empty list; other
+                                // loads notify it.
                                 if (from == 0) {
-                                    if (persons != null && persons.size() > 0) {
+                                    if (persons != null) {
                                         adapter = new ProfileListAdapter(mainActivity, persons, 5);
                                         mainActivity.gridView.setAdapter(adapter);
                                     }

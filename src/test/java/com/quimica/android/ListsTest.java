@@ -1,0 +1,225 @@
+package com.quimica.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.support.v4.app.Fragment;
+import android.widget.ImageView;
+import android.widget.TabHost;
+import android.widget.ListView;
+
+import com.android.slidingmenu.MainActivity;
+import com.android.slidingmenu.activities.SelectCityActivity;
+import com.android.slidingmenu.util.Preferences;
+import com.squareup.picasso.Picasso;
+import com.talrodor.MatchFoundFragment;
+import com.talrodor.flamer.model.UserProfile;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+
+import stubserver.Db;
+
+/** Issue 7: the people lists (near and new, who liked me, favorites, matches). */
+@RunWith(RobolectricTestRunner.class)
+public class ListsTest extends AppTestCase {
+
+	/** Someone on the server, with a profile picture (left half dark, right half light). */
+	private Db.User person(String name, String sexId, double latitude, double longitude) {
+		Db db = server.db();
+		synchronized (db) {
+			Db.User user = new Db.User();
+			user.id = db.nextId();
+			user.name = name;
+			user.sexId = sexId;
+			user.wanted = "1".equals(sexId) ? "2" : "1";
+			user.birthDate = "1990-01-01";
+			user.latitude = latitude;
+			user.longitude = longitude;
+			user.accountTypeId = 3;
+			Db.Picture picture = new Db.Picture();
+			picture.id = db.nextId();
+			picture.ownerId = user.id;
+			picture.isProfile = true;
+			picture.status = "5";
+			Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+			bitmap.eraseColor(Color.BLACK);
+			bitmap.setPixels(new int[20 * 40], 0, 20, 20, 0, 20, 40);
+			ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
+			picture.jpeg = jpeg.toByteArray();
+			db.pictures.put(picture.id, picture);
+			user.pictureIds.add(picture.id);
+			db.users.put(user.id, user);
+			Picasso.with(RuntimeEnvironment.getApplication()).invalidate(Db.pictureUrl(picture.id));
+			return user;
+		}
+	}
+
+	/** A like (1) or dislike (2) of from for to, given at that time. */
+	private static void rated(Db.User from, Db.User to, int likeType, long at) {
+		Db.Rating rating = new Db.Rating();
+		rating.likeType = likeType;
+		rating.at = at;
+		from.ratings.put(to.id, rating);
+	}
+
+	/** Opens the menu's entry (1 near, 2 likes, 3 favorites, 4 matches). */
+	private static void open(MainActivity main, int entry) {
+		ListView menu = (ListView) main.slidingMenu.getMenu().findViewById(R.id.menuList);
+		main.slidingMenu.showMenu();
+		menu.performItemClick(menu.getChildAt(entry), entry, entry);
+	}
+
+	private static MainActivity start() {
+		return Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
+	private static int count(MainActivity main) {
+		return main.gridView.getAdapter() == null ? 0 : main.gridView.getAdapter().getCount();
+	}
+
+	private static String name(MainActivity main, int position) {
+		return ((UserProfile) main.gridView.getAdapter().getItem(position)).firstName;
+	}
+
+	/** The card shown at that position. */
+	private static View card(MainActivity main, int position) {
+		return main.gridView.getChildAt(position - main.gridView.getFirstVisiblePosition());
+	}
+
+	/** A finger on the screen at the middle of the view, moved dy down in steps, held, then lifted. */
+	private static void drag(MainActivity main, View view, float dy) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		View screen = main.getWindow().getDecorView();
+		long t = SystemClock.uptimeMillis();
+		screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 40; i++) {
+			screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x, y + dy * i / 40, 0));
+		}
+		screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 900, MotionEvent.ACTION_UP, x, y + dy, 0));
+	}
+
+	private static void tap(MainActivity main, View view) {
+		drag(main, view, 0);
+	}
+
+	private static Fragment dialogScreen(MainActivity main, String tag) {
+		return main.getSupportFragmentManager().findFragmentByTag(tag);
+	}
+
+	/** Whether the view shows that drawable. */
+	private static boolean showsDrawable(ImageView view, int drawable) {
+		return view.getDrawable().getConstantState() == view.getResources().getDrawable(drawable, null).getConstantState();
+	}
+
+	/** The dialog of the wait for likes, if one is showing. */
+	private static Dialog waitDialog() {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing() && dialog.findViewById(R.id.btnReloadWallas) != null) {
+				return dialog;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void peopleNearArePagedNearestFirstAndRefreshed() throws Exception {
+		signedIn("Ana", "2");
+		MainActivity main = start();
+		open(main, 1);
+		waitFor(() -> server.requested().lastIndexOf("/api/findNewPeople") > 0 && main.gridView.getAdapter() != null);
+		assertEquals(0, count(main));
+
+		for (int i = 0; i < 22; i++) {
+			person("Luis" + i, "1", 40.42 + i * 0.01, -3.70);
+		}
+		drag(main, main.gridView, 400);
+		waitFor(() -> count(main) == 20);
+		assertEquals("Luis0", name(main, 0));
+		assertEquals("Luis19", name(main, 19));
+		drag(main, main.gridView, -3000);
+		waitFor(() -> count(main) == 22);
+		assertEquals("Luis21", name(main, 21));
+	}
+
+	@Test
+	public void newPeopleComeNewestFirst() throws Exception {
+		signedIn("Ana", "2");
+		for (int i = 0; i < 22; i++) {
+			person("Luis" + i, "1", 40.42 - i * 0.01, -3.70).registeredAt = i;
+		}
+		MainActivity main = start();
+		open(main, 1);
+		waitFor(() -> count(main) == 20);
+		assertEquals("Luis0", name(main, 0));
+		TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
+		tap(main, tabs.getTabWidget().getChildAt(1));
+		waitFor(() -> tabs.getCurrentTab() == 1 && count(main) == 20);
+		assertEquals("Luis21", name(main, 0));
+		drag(main, main.gridView, -3000);
+		waitFor(() -> count(main) == 22);
+		assertEquals("Luis0", name(main, 21));
+	}
+
+	@Test
+	public void withoutPositionNorPermissionTheCityChooserOpens() throws Exception {
+		signedIn("Ana", "2");
+		MainActivity main = start();
+		Preferences.removeString("lat_user", main);
+		Preferences.removeString("lng_user", main);
+		open(main, 1);
+		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+		assertNotNull(startedActivity(main, SelectCityActivity.class));
+	}
+
+	@Test
+	public void aLikeFromTheListTurnsTheHeartOnAndAMutualOneIsAMatch() throws Exception {
+		Db.User ana = signedIn("Ana", "2");
+		ana.currentLikes = 2;
+		putPref("currentLikes", "2");
+		Db.User luis = person("Luis", "1", 40.42, -3.70);
+		Db.User pedro = person("Pedro", "1", 40.43, -3.70);
+		person("Juan", "1", 40.44, -3.70);
+		rated(pedro, ana, 1, 1);
+		MainActivity main = start();
+		open(main, 1);
+		waitFor(() -> count(main) == 3);
+
+		ImageView heart = (ImageView) card(main, 0).findViewById(R.id.imgWallaPerson);
+		assertTrue(showsDrawable(heart, R.drawable.icono_like_no2));
+		tap(main, heart);
+		waitFor(() -> "1".equals(pref("currentLikes")) && showsDrawable(heart, R.drawable.icono_like_si2));
+		assertTrue(ana.likes(luis.id));
+
+		tap(main, card(main, 1).findViewById(R.id.imgWallaPerson));
+		waitFor(() -> dialogScreen(main, "CapturePhotoDialogFragment.TAG") instanceof MatchFoundFragment);
+		assertTrue(ana.likes(pedro.id) && server.db().chat(ana.id, pedro.id).isMatch);
+		// that was the last like: the wait for more opens, then and at the next heart
+		waitFor(() -> waitDialog() != null);
+		waitDialog().findViewById(R.id.btnWait).performClick();
+		assertNull(waitDialog());
+		drag(main, main.gridView, -300);
+		tap(main, card(main, 2).findViewById(R.id.imgWallaPerson));
+		waitFor(() -> waitDialog() != null);
+		assertEquals(2, ana.ratings.size());
+	}
+}
