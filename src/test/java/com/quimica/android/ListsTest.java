@@ -10,19 +10,28 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.support.v4.app.Fragment;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TabHost;
+import android.widget.TextView;
 import android.widget.ListView;
 
 import com.android.slidingmenu.MainActivity;
 import com.android.slidingmenu.activities.SelectCityActivity;
+import com.android.slidingmenu.fragments.GameFragment;
+import com.android.slidingmenu.fragments.ProfileFragment;
+import com.android.slidingmenu.landing.WantToKnowFragment;
+import com.android.slidingmenu.store.StoreFragment;
 import com.android.slidingmenu.util.Preferences;
 import com.squareup.picasso.Picasso;
 import com.talrodor.MatchFoundFragment;
+import com.talrodor.androidpushnotifications.ChatFragment;
 import com.talrodor.flamer.model.UserProfile;
 
 import org.junit.Test;
@@ -33,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 
 import stubserver.Db;
 
@@ -40,7 +50,7 @@ import stubserver.Db;
 @RunWith(RobolectricTestRunner.class)
 public class ListsTest extends AppTestCase {
 
-	/** Someone on the server, with a profile picture (left half dark, right half light). */
+	/** Someone on the server, with a profile picture (left half black, right half white). */
 	private Db.User person(String name, String sexId, double latitude, double longitude) {
 		Db db = server.db();
 		synchronized (db) {
@@ -59,8 +69,10 @@ public class ListsTest extends AppTestCase {
 			picture.isProfile = true;
 			picture.status = "5";
 			Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
-			bitmap.eraseColor(Color.BLACK);
-			bitmap.setPixels(new int[20 * 40], 0, 20, 20, 0, 20, 40);
+			int[] black = new int[20 * 40];
+			java.util.Arrays.fill(black, Color.BLACK);
+			bitmap.eraseColor(Color.WHITE);
+			bitmap.setPixels(black, 0, 20, 0, 0, 20, 40);
 			ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
 			picture.jpeg = jpeg.toByteArray();
@@ -91,17 +103,23 @@ public class ListsTest extends AppTestCase {
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
+	/** The grid of the list shown (favorites keep theirs to themselves). */
+	private static GridView grid(MainActivity main) {
+		GridView grid = (GridView) main.findViewById(R.id.search_gridview);
+		return grid != null ? grid : main.gridView;
+	}
+
 	private static int count(MainActivity main) {
-		return main.gridView.getAdapter() == null ? 0 : main.gridView.getAdapter().getCount();
+		return grid(main) == null || grid(main).getAdapter() == null ? 0 : grid(main).getAdapter().getCount();
 	}
 
 	private static String name(MainActivity main, int position) {
-		return ((UserProfile) main.gridView.getAdapter().getItem(position)).firstName;
+		return ((UserProfile) grid(main).getAdapter().getItem(position)).firstName;
 	}
 
 	/** The card shown at that position. */
 	private static View card(MainActivity main, int position) {
-		return main.gridView.getChildAt(position - main.gridView.getFirstVisiblePosition());
+		return grid(main).getChildAt(position - grid(main).getFirstVisiblePosition());
 	}
 
 	/** A finger on the screen at the middle of the view, moved dy down in steps, held, then lifted. */
@@ -146,7 +164,8 @@ public class ListsTest extends AppTestCase {
 		signedIn("Ana", "2");
 		MainActivity main = start();
 		open(main, 1);
-		waitFor(() -> server.requested().lastIndexOf("/api/findNewPeople") > 0 && main.gridView.getAdapter() != null);
+		// nobody at first; the pull to refresh and the pages then show in the grid
+		waitFor(() -> server.requested().lastIndexOf("/api/findNewPeople") > 0 && !shown(main.findViewById(R.id.progressBarFavoritesWallas)));
 		assertEquals(0, count(main));
 
 		for (int i = 0; i < 22; i++) {
@@ -221,5 +240,171 @@ public class ListsTest extends AppTestCase {
 		tap(main, card(main, 2).findViewById(R.id.imgWallaPerson));
 		waitFor(() -> waitDialog() != null);
 		assertEquals(2, ana.ratings.size());
+	}
+
+	/** The grey of the photo's pixel in the dark half, 3 pixels from the light one (0 sharp). */
+	private static int greyNearTheEdge(View card) {
+		Bitmap photo = ((BitmapDrawable) ((ImageView) card.findViewById(R.id.search_profile_foto)).getDrawable()).getBitmap();
+		return Color.red(photo.getPixel(16, 20));
+	}
+
+	private static boolean photoLoaded(MainActivity main, int position) {
+		View card = card(main, position);
+		return card != null && ((ImageView) card.findViewById(R.id.search_profile_foto)).getDrawable() instanceof BitmapDrawable;
+	}
+
+	@Test
+	public void whoLikedMeIsBlurredForAManWhoIsOfferedToDiscoverThem() throws Exception {
+		Db.User luis = signedIn("Luis", "1");
+		Db.User ana = person("Ana", "2", 40.42, -3.70);
+		Db.User eva = person("Eva", "2", 40.42, -3.70);
+		Db.User marta = person("Marta", "2", 40.42, -3.70);
+		rated(ana, luis, 1, 1);
+		rated(eva, luis, 1, 2);
+		rated(marta, luis, 1, 3);
+		rated(luis, marta, 2, 4);
+		MainActivity main = start();
+		open(main, 2);
+		waitFor(() -> count(main) == 2 && photoLoaded(main, 0));
+		assertEquals("Eva", name(main, 0));
+		assertEquals("2", ((TextView) main.findViewById(R.id.txtCantPersons)).getText().toString());
+		assertTrue(greyNearTheEdge(card(main, 0)) > 60);
+		assertFalse(shown(card(main, 0).findViewById(R.id.imgWalla)));
+
+		tap(main, card(main, 0).findViewById(R.id.search_profile_foto));
+		waitFor(() -> dialogScreen(main, "DialogFragmentWantToKnow.TAG") instanceof WantToKnowFragment);
+		((WantToKnowFragment) dialogScreen(main, "DialogFragmentWantToKnow.TAG")).actionButton.performClick();
+		waitFor(() -> dialogScreen(main, "DialogStore.TAG") instanceof StoreFragment);
+		((StoreFragment) dialogScreen(main, "DialogStore.TAG")).dismiss();
+		((WantToKnowFragment) dialogScreen(main, "DialogFragmentWantToKnow.TAG")).dismiss();
+		waitFor(() -> dialogScreen(main, "DialogStore.TAG") == null);
+		tap(main, card(main, 1).findViewById(R.id.search_profile_foto));
+		waitFor(() -> dialogScreen(main, "DialogStore.TAG") instanceof StoreFragment);
+		assertNull(dialogScreen(main, "DialogFragmentWantToKnow.TAG"));
+	}
+
+	@Test
+	public void aWomanSeesWhoLikedHerLikesBackOrRemovesThem() throws Exception {
+		Db.User ana = signedIn("Ana", "2");
+		Db.User luis = person("Luis", "1", 40.42, -3.70);
+		Db.User pedro = person("Pedro", "1", 40.42, -3.70);
+		rated(luis, ana, 1, 2);
+		rated(pedro, ana, 1, 1);
+		MainActivity main = start();
+		open(main, 2);
+		waitFor(() -> count(main) == 2 && photoLoaded(main, 0));
+		assertTrue(greyNearTheEdge(card(main, 0)) < 30);
+		assertFalse(shown(main.findViewById(R.id.containerExplanedSection)));
+		tap(main, card(main, 0).findViewById(R.id.search_profile_foto));
+		waitFor(() -> dialogScreen(main, "DetailProfileFragment.TAG") instanceof ProfileFragment);
+		assertEquals("" + luis.id, ((ProfileFragment) dialogScreen(main, "DetailProfileFragment.TAG")).user.userId);
+		((ProfileFragment) dialogScreen(main, "DetailProfileFragment.TAG")).dismiss();
+
+		tap(main, card(main, 0).findViewById(R.id.imgWalla));
+		waitFor(() -> dialogScreen(main, "CapturePhotoDialogFragment.TAG") instanceof MatchFoundFragment && count(main) == 1);
+		assertTrue(server.db().chat(ana.id, luis.id).isMatch);
+		assertEquals("Pedro", name(main, 0));
+
+		tap(main, card(main, 0).findViewById(R.id.imgDelete));
+		waitFor(() -> shown(main.findViewById(R.id.containerMatchEmpty)));
+		assertFalse(pedro.likes(ana.id));
+		assertEquals(0, count(main));
+	}
+
+	@Test
+	public void myFavoritesOpenTheProfileAndFromItTheChat() throws Exception {
+		Db.User ana = signedIn("Ana", "2");
+		Db.User luis = person("Luis", "1", 40.42, -3.70);
+		Db.User pedro = person("Pedro", "1", 40.42, -3.70);
+		ana.favoriteIds.add(luis.id);
+		ana.favoriteIds.add(pedro.id);
+		MainActivity main = start();
+		open(main, 3);
+		waitFor(() -> count(main) == 2);
+		assertEquals("Pedro", name(main, 0));
+		tap(main, card(main, 1).findViewById(R.id.search_profile_foto));
+		waitFor(() -> dialogScreen(main, "DetailProfileFragment.TAG") instanceof ProfileFragment);
+		ProfileFragment profile = (ProfileFragment) dialogScreen(main, "DetailProfileFragment.TAG");
+		assertEquals("" + luis.id, profile.user.userId);
+		waitFor(() -> profile.requestState == 0);
+		profile.chatButton.performClick();
+		waitFor(() -> dialogScreen(main, "ChatActivity.TAG") instanceof ChatFragment);
+		assertEquals("" + luis.id, ((ChatFragment) dialogScreen(main, "ChatActivity.TAG")).chatUser.userId);
+	}
+
+	@Test
+	public void myMatchesOpenTheChatAndCanBeUndone() throws Exception {
+		Db.User ana = signedIn("Ana", "2");
+		Db.User luis = person("Luis", "1", 40.42, -3.70);
+		Db.User pedro = person("Pedro", "1", 40.42, -3.70);
+		rated(luis, ana, 1, 1);
+		rated(ana, luis, 1, 2);
+		rated(pedro, ana, 1, 3);
+		rated(ana, pedro, 1, 4);
+		server.db().match(ana.id, luis.id);
+		server.db().match(ana.id, pedro.id);
+		MainActivity main = start();
+		open(main, 4);
+		waitFor(() -> count(main) == 2);
+		assertEquals("Pedro", name(main, 0));
+		tap(main, card(main, 1).findViewById(R.id.btnChat));
+		waitFor(() -> dialogScreen(main, "ChatActivity.TAG") instanceof ChatFragment);
+		ChatFragment chat = (ChatFragment) dialogScreen(main, "ChatActivity.TAG");
+		assertEquals("" + luis.id, chat.chatUser.userId);
+		waitFor(() -> ((TextView) chat.getView().findViewById(R.id.senderName)).getText().toString().startsWith("Luis"));
+		chat.dismiss();
+
+		tap(main, card(main, 0).findViewById(R.id.btnMatch));
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.accept) != null);
+		ShadowDialog.getLatestDialog().findViewById(R.id.accept).performClick();
+		waitFor(() -> count(main) == 1);
+		assertEquals("Luis", name(main, 0));
+		assertNull(server.db().chat(ana.id, pedro.id));
+		assertFalse(ana.likes(pedro.id) || pedro.likes(ana.id));
+	}
+
+	@Test
+	public void anEmptyListShowsTheButtonToPlay() throws Exception {
+		signedIn("Ana", "2");
+		MainActivity main = start();
+		for (int entry = 2; entry <= 4; entry++) {
+			open(main, entry);
+			waitFor(() -> shown(main.findViewById(R.id.containerMatchEmpty)));
+		}
+		tap(main, main.findViewById(R.id.btnPLayWalla));
+		waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof GameFragment);
+	}
+
+	@Test
+	public void eachListShowsItsCachedCopyWhenItComesBack() throws Exception {
+		Db.User ana = signedIn("Ana", "2");
+		Db.User luis = person("Luis", "1", 40.42, -3.70);
+		Db.User pedro = person("Pedro", "1", 40.42, -3.70);
+		Db.User juan = person("Juan", "1", 40.42, -3.70);
+		rated(luis, ana, 1, 1);
+		ana.favoriteIds.add(pedro.id);
+		server.db().like(juan.id, ana.id);
+		server.db().like(ana.id, juan.id);
+		MainActivity main = start();
+		int[] counts = {0, 2, 1, 1, 1};
+		for (int entry = 1; entry <= 4; entry++) {
+			open(main, entry);
+			final int expected = counts[entry];
+			waitFor(() -> count(main) == expected);
+		}
+		open(main, 0);
+		synchronized (server.db()) {
+			server.db().users.keySet().retainAll(java.util.Collections.singleton(ana.id));
+			ana.favoriteIds.clear();
+			ana.ratings.clear();
+		}
+		for (int entry = 1; entry <= 4; entry++) {
+			open(main, entry);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(280));
+			assertEquals("entry " + entry, counts[entry], count(main));
+		}
+		// who liked me asks the server after showing its copy (near, favorites and matches don't)
+		open(main, 2);
+		waitFor(() -> shown(main.findViewById(R.id.containerMatchEmpty)));
 	}
 }
