@@ -13,14 +13,14 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
-import android.support.v4.app.Fragment;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
-import android.widget.ListView;
 
 import com.android.slidingmenu.MainActivity;
 import com.android.slidingmenu.activities.SelectCityActivity;
@@ -43,6 +43,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
 
 import stubserver.Db;
 
@@ -70,7 +72,7 @@ public class ListsTest extends AppTestCase {
 			picture.status = "5";
 			Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
 			int[] black = new int[20 * 40];
-			java.util.Arrays.fill(black, Color.BLACK);
+			Arrays.fill(black, Color.BLACK);
 			bitmap.eraseColor(Color.WHITE);
 			bitmap.setPixels(black, 0, 20, 0, 0, 20, 40);
 			ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
@@ -122,18 +124,19 @@ public class ListsTest extends AppTestCase {
 		return grid(main).getChildAt(position - grid(main).getFirstVisiblePosition());
 	}
 
-	/** A finger on the screen at the middle of the view, moved dy down in steps, held, then lifted. */
+	/** A finger on the screen at the middle of the view, moved dy down in steps (none: a tap), held, then lifted. */
 	private static void drag(MainActivity main, View view, float dy) {
 		int[] at = new int[2];
 		view.getLocationInWindow(at);
 		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
 		View screen = main.getWindow().getDecorView();
 		long t = SystemClock.uptimeMillis();
+		int steps = dy == 0 ? 0 : 40;
 		screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (int i = 1; i <= 40; i++) {
-			screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x, y + dy * i / 40, 0));
+		for (int i = 1; i <= steps; i++) {
+			screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x, y + dy * i / steps, 0));
 		}
-		screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 900, MotionEvent.ACTION_UP, x, y + dy, 0));
+		screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * steps + 100, MotionEvent.ACTION_UP, x, y + dy, 0));
 	}
 
 	private static void tap(MainActivity main, View view) {
@@ -394,7 +397,7 @@ public class ListsTest extends AppTestCase {
 		}
 		open(main, 0);
 		synchronized (server.db()) {
-			server.db().users.keySet().retainAll(java.util.Collections.singleton(ana.id));
+			server.db().users.keySet().retainAll(Collections.singleton(ana.id));
 			ana.favoriteIds.clear();
 			ana.ratings.clear();
 		}
@@ -402,9 +405,10 @@ public class ListsTest extends AppTestCase {
 			open(main, entry);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(280));
 			assertEquals("entry " + entry, counts[entry], count(main));
+			if (entry == 2) {
+				// who liked me then shows the server's list (the others keep their copy)
+				waitFor(() -> shown(main.findViewById(R.id.containerMatchEmpty)));
+			}
 		}
-		// who liked me asks the server after showing its copy (near, favorites and matches don't)
-		open(main, 2);
-		waitFor(() -> shown(main.findViewById(R.id.containerMatchEmpty)));
 	}
 }
