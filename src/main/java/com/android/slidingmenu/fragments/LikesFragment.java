@@ -136,7 +136,7 @@ public class LikesFragment extends Fragment implements WaveSwipeRefreshLayout.On
     }
 
 
-    /** Shows the list onPause cached (request_want_to_me). */
+    /** Shows the list that onPause cached (request_want_to_me). */
     public void restoreUsers() {
         users = new ArrayList<>(Arrays.asList(new Gson().fromJson(Preferences.getString("request_want_to_me", activity), UserProfile[].class)));
         adapter = new ProfileListAdapter(activity, users, 1);
