@@ -22,6 +22,7 @@ final class Backend {
 		GameApi.register(server);
 		ChatApi.register(server);
 		SettingsApi.register(server);
+		ListsApi.register(server);
 	}
 
 	/** The answer to a request whose sessionToken no user holds (logged out or unknown). */
