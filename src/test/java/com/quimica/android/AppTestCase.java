@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -22,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -156,6 +160,26 @@ public abstract class AppTestCase {
 			}
 		}
 	}
+
+	/** A picture of the owner on the server: a small JPEG, pending review. */
+	protected Db.Picture picture(Db.User owner, boolean isProfile, boolean isPrivate) {
+		Bitmap bitmap = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888);
+		new Canvas(bitmap).drawColor(Color.rgb(226, 21, 108));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		Db.Picture picture = new Db.Picture();
+		picture.id = server.db().nextId();
+		picture.ownerId = owner.id;
+		picture.jpeg = out.toByteArray();
+		picture.isProfile = isProfile;
+		picture.isPrivate = isPrivate;
+		synchronized (server.db()) {
+			server.db().pictures.put(picture.id, picture);
+			owner.pictureIds.add(picture.id);
+		}
+		return picture;
+	}
+
 
 	protected static String pref(String key) {
 		return Preferences.getString(key, RuntimeEnvironment.getApplication());

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
@@ -40,7 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.time.LocalDate;
@@ -73,7 +71,7 @@ public class ChatTest extends AppTestCase {
 		user.province = "Madrid";
 		user.accountTypeId = 3;
 		user.sessionToken = Db.newToken();
-		picture(user, false);
+		picture(user, true, false);
 		server.db().users.put(user.id, user);
 		return user;
 	}
@@ -81,25 +79,8 @@ public class ChatTest extends AppTestCase {
 	/** The device's user: signed in, with the profile picture LoginActivity stores. */
 	private Db.User me(String name, String sexId) {
 		Db.User me = signedIn(name, sexId);
-		putPref("avatar_user", Db.pictureUrl(picture(me, false).id));
+		putPref("avatar_user", Db.pictureUrl(picture(me, true, false).id));
 		return me;
-	}
-
-	private Db.Picture picture(Db.User owner, boolean isPrivate) {
-		Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(0xffe2156c);
-		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-		Db.Picture picture = new Db.Picture();
-		picture.id = server.db().nextId();
-		picture.ownerId = owner.id;
-		picture.jpeg = jpeg.toByteArray();
-		picture.isProfile = !isPrivate;
-		picture.isPrivate = isPrivate;
-		picture.status = "2";
-		server.db().pictures.put(picture.id, picture);
-		owner.pictureIds.add(picture.id);
-		return picture;
 	}
 
 	private Db.Chat match(Db.User a, Db.User b, int minutesAgo) {
@@ -491,8 +472,8 @@ public class ChatTest extends AppTestCase {
 		Db.User bruno = user("Bruno", "1");
 		supportChat(ana);
 		Db.Chat chat = match(ana, bruno, 60);
-		Db.Picture beach = picture(bruno, true);
-		picture(bruno, true);
+		Db.Picture beach = picture(bruno, false, true);
+		picture(bruno, false, true);
 		MainActivity main = openChats();
 		ChatFragment conversation = openRow(main, bruno);
 		View screen = conversation.rootView;
@@ -526,7 +507,7 @@ public class ChatTest extends AppTestCase {
 		Db.User bruno = user("Bruno", "1");
 		supportChat(ana);
 		match(ana, bruno, 60);
-		Db.Picture beach = picture(ana, true), party = picture(ana, true);
+		Db.Picture beach = picture(ana, false, true), party = picture(ana, false, true);
 		post(bruno, "requestPrivatePictures", "otherUserId", "" + ana.id, "picsIds", "{\"1\":\"" + beach.id + "\",\"2\":\"" + party.id + "\"}");
 		post(bruno, "insertNewMessage", "otherUserId", "" + ana.id, "message", "" + beach.id, "messageTypeId", "3");
 		post(bruno, "insertNewMessage", "otherUserId", "" + ana.id, "message", "" + party.id, "messageTypeId", "3");

@@ -49,7 +49,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -81,24 +80,6 @@ public class ProfilesTest extends AppTestCase {
 	}
 
 	/** A real JPEG of the user's on the server. */
-	private Db.Picture picture(Db.User owner, boolean isProfile, boolean isPrivate) {
-		Bitmap bitmap = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888);
-		new Canvas(bitmap).drawColor(Color.rgb(226, 21, 108));
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		Db.Picture picture = new Db.Picture();
-		picture.id = server.db().nextId();
-		picture.ownerId = owner.id;
-		picture.jpeg = out.toByteArray();
-		picture.isProfile = isProfile;
-		picture.isPrivate = isPrivate;
-		synchronized (server.db()) {
-			server.db().pictures.put(picture.id, picture);
-			owner.pictureIds.add(picture.id);
-		}
-		return picture;
-	}
-
 	/** Opens someone's profile as a game card does, and waits for it to load. */
 	private ProfileFragment openProfile(MainActivity main, Db.User user) throws Exception {
 		UserProfile card = new UserProfile();

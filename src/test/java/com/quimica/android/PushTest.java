@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
@@ -30,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import java.io.ByteArrayOutputStream;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -49,7 +47,7 @@ public class PushTest extends AppTestCase {
 		user.sexId = sexId;
 		user.accountTypeId = 3;
 		user.sessionToken = Db.newToken();
-		picture(user).status = "5";
+		picture(user, true, false).status = "5";
 		server.db().users.put(user.id, user);
 		return user;
 	}
@@ -57,22 +55,8 @@ public class PushTest extends AppTestCase {
 	/** The device's user: signed in, with the profile picture LoginActivity stores. */
 	private Db.User me(String name, String sexId) {
 		Db.User me = signedIn(name, sexId);
-		putPref("avatar_user", Db.pictureUrl(picture(me).id));
+		putPref("avatar_user", Db.pictureUrl(picture(me, true, false).id));
 		return me;
-	}
-
-	private Db.Picture picture(Db.User owner) {
-		Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-		Db.Picture picture = new Db.Picture();
-		picture.id = server.db().nextId();
-		picture.ownerId = owner.id;
-		picture.jpeg = jpeg.toByteArray();
-		picture.isProfile = true;
-		server.db().pictures.put(picture.id, picture);
-		owner.pictureIds.add(picture.id);
-		return picture;
 	}
 
 	/** What another device does: a request to the server with that user's session. */
@@ -303,7 +287,7 @@ public class PushTest extends AppTestCase {
 		// The notices account says her new photo was approved: the app takes her account type from the server.
 		ana.accountTypeId = 2;
 		putPref("user_status", "2");
-		Db.Picture photo = picture(ana);
+		Db.Picture photo = picture(ana, true, false);
 		server.db().reviewPicture(photo.id, true);
 		receivePushes(ana);
 		waitFor(() -> "3".equals(pref("user_status")));
