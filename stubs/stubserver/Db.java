@@ -215,6 +215,8 @@ public final class Db {
 	public int likesPerRefill = 10, likesShareFacebook = 20;
 	/** How long a user who spent all the likes waits for them to come back. */
 	public long likesWaitMillis = 12L * 60 * 60 * 1000;
+	/** The purchaseTokens of the Google Play purchases granted (each is granted once). */
+	public final Set<String> grantedPurchases = new HashSet<String>();
 
 	/** A like (likeType 1) or dislike (2), and when it was given. */
 	public static final class Rating {

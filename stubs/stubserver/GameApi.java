@@ -4,8 +4,8 @@
  * 2 the people near, nearest first; 4 the new people, newest first): of the sex the user wants,
  * within the age preferences and the radius, not rated yet, not oneself, not among oldUsers.
  * /api/setUserLike records a like or dislike, spends one of the user's likes and answers newMatch
- * when the like is mutual. /api/getCurrentLikes answers the likes left (typeId 2 also gives the
- * Facebook share's likes, once). /api/getWaitTime answers the milliseconds until the likes
+ * when the like is mutual. /api/getCurrentLikes answers the likes left and the account type
+ * (typeId 1 first grants a Google Play purchase, 2 the Facebook share's likes, once). /api/getWaitTime answers the milliseconds until the likes
  * (serviceId 1) or the day's chat requests (serviceId 2) come back.
  */
 package stubserver;
@@ -28,6 +28,9 @@ final class GameApi {
 
 	/** The most people one findNewPeople answers. */
 	static final int PAGE = 20;
+	/** The likes of each likes pack sold on Google Play; the other products (gold_...) make the user gold. */
+	static final Map<String, Integer> LIKES_PACKS = Map.of("likes_10", 10, "likes_60", 60, "likes_130", 130);
+	static final Set<String> GOLD_PLANS = Set.of("gold_day", "gold_monthly", "gold_quarterly");
 
 	static void register(final StubServer server) {
 		server.route("/api/findNewPeople", request -> findNewPeople(server.db(), request));
@@ -182,7 +185,11 @@ final class GameApi {
 		}
 	}
 
-	/** typeId 2: the Facebook share's likes, the first time only; 3 (the wait is over) and none: the likes left. */
+	/**
+	 * typeId 1: the Google Play purchase sent as purchaseData (its INAPP_PURCHASE_DATA): a likes
+	 * pack's likes or the gold account type (4), once per purchaseToken (errorNum 1 otherwise);
+	 * 2: the Facebook share's likes, the first time only; 3 (the wait is over) and none: the likes left.
+	 */
 	static JsonObject getCurrentLikes(Db db, Request request) {
 		synchronized (db) {
 			Db.User user = db.userBySession(request.get("sessionToken"));
@@ -190,14 +197,34 @@ final class GameApi {
 				return Backend.sessionError();
 			}
 			refillLikes(db, user, System.currentTimeMillis());
+			if ("1".equals(request.get("typeId")) && !grantPurchase(db, user, request.get("purchaseData", "{}"))) {
+				return AuthApi.error(1);
+			}
 			if ("2".equals(request.get("typeId")) && !user.shareRewarded) {
 				user.shareRewarded = true;
 				user.currentLikes += db.likesShareFacebook;
 			}
 			JsonObject answer = Backend.success();
 			answer.addProperty("currentLikes", "" + user.currentLikes);
+			answer.addProperty("accountTypeID", "" + user.accountTypeId);
 			return answer;
 		}
+	}
+
+	/** Grants a product of the purchase not granted before; false for an unknown product or a used token. */
+	static boolean grantPurchase(Db db, Db.User user, String purchaseData) {
+		JsonObject purchase = JsonParser.parseString(purchaseData).getAsJsonObject();
+		String product = purchase.has("productId") ? purchase.get("productId").getAsString() : "";
+		if (!purchase.has("purchaseToken") || !(LIKES_PACKS.containsKey(product) || GOLD_PLANS.contains(product))
+				|| !db.grantedPurchases.add(purchase.get("purchaseToken").getAsString())) {
+			return false;
+		}
+		if (LIKES_PACKS.containsKey(product)) {
+			user.currentLikes += LIKES_PACKS.get(product);
+		} else {
+			user.accountTypeId = 4;
+		}
+		return true;
 	}
 
 	/** serviceId 1: until the likes come back; 2: until the day's chat requests come back; 0 when nothing is awaited. */

@@ -16,8 +16,9 @@ public interface IInAppBillingService extends IInterface {
 
 	/**
 	 * Starts a purchase of sku ("inapp" or "subs"). The answer's RESPONSE_CODE is 0 (OK) or the
-	 * billing error code; with 0 it carries the purchase, INAPP_PURCHASE_DATA (JSON: productId,
-	 * purchaseToken, purchaseState...) and INAPP_DATA_SIGNATURE.
+	 * billing error code; with 0 it carries BUY_INTENT, the PendingIntent of the purchase screen,
+	 * whose result (RESPONSE_CODE, INAPP_PURCHASE_DATA, INAPP_DATA_SIGNATURE) comes back to the
+	 * activity that starts it for a result.
 	 */
 	Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) throws RemoteException;
 

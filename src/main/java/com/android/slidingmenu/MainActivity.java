@@ -1,12 +1,17 @@
 package com.android.slidingmenu;
 
+import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.IBinder;
+import android.os.RemoteException;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -39,10 +44,12 @@ import com.android.slidingmenu.fragments.SettingsFragment;
 import com.android.slidingmenu.fragments2.ChatTabsFragment;
 import com.android.slidingmenu.people.NearTabsFragment;
 import com.android.slidingmenu.store.StoreFragment;
+import com.android.slidingmenu.util.AppException;
 import com.android.slidingmenu.util.AppHelper;
 import com.android.slidingmenu.util.CallbackReceiver;
 import com.android.slidingmenu.util.FontUtils;
 import com.android.slidingmenu.util.Preferences;
+import com.android.vending.billing.IInAppBillingService;
 import com.effects.modal.dialog.lib.ModalAnimation;
 import com.effects.modal.dialog.lib.ModalDialog;
 import com.facebook.CallbackManager;
@@ -290,17 +297,19 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	/**
-	 * Gets the user's likes from the server after a reward and shows them: type "2" after a
-	 * completed Facebook share (the server grants the share's likes once, and share_facebook is
-	 * stored), "3" when the wait for new likes is over. The callers pass "" as credits: the count
-	 * shown is the server's.
+	 * Gets the user's likes from the server after a reward and shows them: type "1" after a paid
+	 * purchase, whose purchase data the credits are (the server grants it once: likes, or the gold
+	 * account type that becomes user_status), "2" after a completed Facebook share (the server
+	 * grants the share's likes once, and share_facebook is stored), "3" when the wait for new
+	 * likes is over. The other callers pass "" as credits: the count shown is the server's.
 	 */
-	public void setCredits(String credits, final String type) {
+	public void setCredits(final String credits, final String type) {
 		OkHttpClient client = new OkHttpClient();
 
 		FormBody formBody = new FormBody.Builder()
 				.add("sessionToken", "" + Preferences.getString("sessionToken", this))
 				.add("typeId", type)
+				.add("purchaseData", credits)
 				.build();
 
 		Request request = new Request.Builder()
@@ -328,6 +337,10 @@ public class MainActivity extends FragmentActivity {
 						try {
 							JSONObject json = new JSONObject(responseStr);
 							if (json.getString("success").equals("true")) {
+								if (type.equals("1")) {
+									Preferences.putString("user_status", json.getString("accountTypeID"), MainActivity.this);
+									consumePurchase(credits);
+								}
 								if (type.equals("2")) {
 									Preferences.putString("share_facebook", "Y", MainActivity.this);
 								}
@@ -477,91 +490,125 @@ public class MainActivity extends FragmentActivity {
 		}
 	}
 
-	// ---- Purchases (Google Play billing; group E). Each pack asks the billing service and is
-	// granted only when the service answers it paid. ----
+	// ---- Purchases (Google Play billing). Each pack is bought on Google Play's purchase screen
+	// and granted by the server once the screen answers it paid. ----
+
+	/** The request code of Google Play's purchase screen. */
+	private static final int REQUEST_PURCHASE = 1001;
 
 	/** Google Play's billing service, once bound (the first purchase binds it). */
-	public com.android.vending.billing.IInAppBillingService billingService;
-	private android.content.ServiceConnection billingConnection;
+	public IInAppBillingService billingService;
+	private ServiceConnection billingConnection;
+	/** The type ("inapp" or "subs") of the purchase asked last. */
+	private String purchaseType;
 
 	public void buyTenLikes() {
-		purchase("likes_10", "inapp", 10);
+		purchase("likes_10", "inapp");
 	}
 
 	public void buySixtyLikes() {
-		purchase("likes_60", "inapp", 60);
+		purchase("likes_60", "inapp");
 	}
 
 	public void buyOneHundredThirtyLikes() {
-		purchase("likes_130", "inapp", 130);
+		purchase("likes_130", "inapp");
 	}
 
 	public void buyDayGold() {
-		purchase("gold_day", "inapp", 0);
+		purchase("gold_day", "inapp");
 	}
 
 	public void subscribeMonthly() {
-		purchase("gold_monthly", "subs", 0);
+		purchase("gold_monthly", "subs");
 	}
 
 	public void subscribeQuarterly() {
-		purchase("gold_quarterly", "subs", 0);
+		purchase("gold_quarterly", "subs");
 	}
 
 	/** Binds the billing service on the first purchase, then asks it for this one. */
-	private void purchase(final String sku, final String type, final int likes) {
+	private void purchase(final String sku, final String type) {
 		if (billingConnection != null) {
-			askBilling(sku, type, likes);
+			askBilling(sku, type);
 			return;
 		}
-		billingConnection = new android.content.ServiceConnection() {
+		billingConnection = new ServiceConnection() {
 			@Override
-			public void onServiceConnected(android.content.ComponentName name, android.os.IBinder service) {
-				billingService = com.android.vending.billing.IInAppBillingService.Stub.asInterface(service);
-				askBilling(sku, type, likes);
+			public void onServiceConnected(ComponentName name, IBinder service) {
+				billingService = IInAppBillingService.Stub.asInterface(service);
+				askBilling(sku, type);
 			}
 
 			@Override
-			public void onServiceDisconnected(android.content.ComponentName name) {
+			public void onServiceDisconnected(ComponentName name) {
 				billingService = null;
 			}
 		};
-		android.content.Intent intent = new android.content.Intent("com.android.vending.billing.InAppBillingService.BIND");
+		Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
 		intent.setPackage("com.android.vending");
-		if (!bindService(intent, billingConnection, android.content.Context.BIND_AUTO_CREATE)) {
-			askBilling(sku, type, likes);
+		if (!bindService(intent, billingConnection, Context.BIND_AUTO_CREATE)) {
+			askBilling(sku, type);
 		}
 	}
 
 	/**
-	 * Asks the billing service to buy sku. Paid, a likes pack adds its likes to the counter
-	 * (consumed, so it can be bought again) and a gold one makes the user gold (user_status 4);
-	 * any other answer grants nothing and the user is told why.
+	 * Asks the billing service to buy sku and starts its purchase screen, whose answer comes to
+	 * onActivityResult; a refusal is told to the user.
 	 */
-	private void askBilling(String sku, String type, int likes) {
+	private void askBilling(String sku, String type) {
 		try {
 			if (billingService == null) {
-				throw new com.android.slidingmenu.util.AppException(3, getString(R.string.billing_unavailable));
+				throw new AppException(3, getString(R.string.billing_unavailable));
 			}
-			android.os.Bundle answer = billingService.getBuyIntent(3, getPackageName(), sku, type, com.android.slidingmenu.util.Preferences.getString("sessionToken", this));
-			String purchaseData = answer.getString("INAPP_PURCHASE_DATA");
-			if (answer.getInt("RESPONSE_CODE") != 0 || purchaseData == null) {
-				throw new com.android.slidingmenu.util.AppException(answer.getInt("RESPONSE_CODE"), getString(R.string.purchase_not_paid));
+			Bundle answer = billingService.getBuyIntent(3, getPackageName(), sku, type, Preferences.getString("sessionToken", this));
+			PendingIntent buyIntent = answer.getParcelable("BUY_INTENT");
+			if (answer.getInt("RESPONSE_CODE") != 0 || buyIntent == null) {
+				throw new AppException(answer.getInt("RESPONSE_CODE"), getString(R.string.purchase_not_paid));
 			}
-			if (type.equals("inapp")) {
-				billingService.consumePurchase(3, getPackageName(), new org.json.JSONObject(purchaseData).getString("purchaseToken"));
-			}
-			if (likes > 0) {
-				String current = com.android.slidingmenu.util.Preferences.containsKey("currentLikes", this) ? com.android.slidingmenu.util.Preferences.getString("currentLikes", this) : "0";
-				setLikes("" + (Integer.parseInt(current) + likes));
-			} else {
-				com.android.slidingmenu.util.Preferences.putString("user_status", "4", this);
-			}
-		} catch (com.android.slidingmenu.util.AppException e) {
-			com.android.slidingmenu.util.AppHelper.showModalDialog(this, "", e.getMessage());
+			purchaseType = type;
+			startIntentSenderForResult(buyIntent.getIntentSender(), REQUEST_PURCHASE, new Intent(), 0, 0, 0);
+		} catch (AppException e) {
+			AppHelper.showModalDialog(this, "", e.getMessage());
 		} catch (Exception e) {
-			com.android.slidingmenu.util.AppException failure = new com.android.slidingmenu.util.AppException(6, getString(R.string.purchase_failed), e);
-			com.android.slidingmenu.util.AppHelper.showModalDialog(this, "", failure.getMessage());
+			AppException failure = new AppException(6, getString(R.string.purchase_failed), e);
+			AppHelper.showModalDialog(this, "", failure.getMessage());
+		}
+	}
+
+	/**
+	 * The purchase screen's answer: paid, the purchase goes to the server, which grants it
+	 * (setCredits, type 1); anything else grants nothing and the user is told. Every other
+	 * result is the Facebook share's.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode != REQUEST_PURCHASE) {
+			if (callbackManager != null) {
+				callbackManager.onActivityResult(requestCode, resultCode, data);
+			}
+			return;
+		}
+		try {
+			int response = data == null ? 1 : data.getIntExtra("RESPONSE_CODE", 0);
+			if (resultCode != RESULT_OK || response != 0) {
+				throw new AppException(response, getString(R.string.purchase_not_paid));
+			}
+			setCredits(data.getStringExtra("INAPP_PURCHASE_DATA"), "1");
+		} catch (AppException e) {
+			AppHelper.showModalDialog(this, "", e.getMessage());
+		}
+	}
+
+	/** A granted one-time purchase ("inapp") is used up, so that it can be bought again. */
+	private void consumePurchase(String purchaseData) throws JSONException {
+		if (!"inapp".equals(purchaseType) || billingService == null) {
+			return;
+		}
+		try {
+			billingService.consumePurchase(3, getPackageName(), new JSONObject(purchaseData).getString("purchaseToken"));
+		} catch (RemoteException e) {
+			e.printStackTrace();
 		}
 	}
 }

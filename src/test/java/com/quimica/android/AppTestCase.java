@@ -58,7 +58,7 @@ public abstract class AppTestCase {
 	 * the billing intent. The start command (AppStart) runs this too.
 	 */
 	protected void bindBilling() {
-		billing = new InAppBillingService();
+		billing = new InAppBillingService(RuntimeEnvironment.getApplication());
 		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
 				new ComponentName("com.android.vending", InAppBillingService.class.getName()), billing);

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
@@ -14,13 +16,18 @@ import android.widget.TextView;
 import com.android.slidingmenu.MainActivity;
 import com.android.slidingmenu.store.StoreFragment;
 import com.facebook.AccessToken;
+import com.talrodor.androidpushnotifications.ChatFragment;
+import com.talrodor.flamer.model.UserProfile;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import stubserver.Db;
 
 /** Issue 12: the store, buying likes or gold through Google Play, sharing on Facebook for likes. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,10 +54,21 @@ public class StoreTest extends AppTestCase {
 		return (ListView) tab.getView().findViewById(R.id.listCredits);
 	}
 
-	/** Taps the price of the list's row. */
-	private static void buy(Fragment tab, int row) throws Exception {
+	/**
+	 * Taps the price of the list's row; then, as the Play Store does, answers the purchase screen
+	 * the app starts for its result.
+	 */
+	private void buy(MainActivity main, Fragment tab, int row) throws Exception {
+		ShadowActivity.IntentSenderRequest before = shadowOf(main).getLastIntentSenderRequest();
 		waitFor(() -> packs(tab).getChildCount() > row);
 		packs(tab).getChildAt(row).findViewById(R.id.containerBuy).performClick();
+		waitFor(() -> shadowOf(main).getLastIntentSenderRequest() != before);
+		Instrumentation.ActivityResult answer = billing.purchaseScreen();
+		shadowOf(main).callOnActivityResult(shadowOf(main).getLastIntentSenderRequest().requestCode, answer.getResultCode(), answer.getResultData());
+	}
+
+	private static ChatFragment chat(MainActivity main) {
+		return (ChatFragment) main.fragmentManager.findFragmentByTag("ChatActivity.TAG");
 	}
 
 	private static String dialogText() {
@@ -90,36 +108,72 @@ public class StoreTest extends AppTestCase {
 
 	@Test
 	public void anUnpaidPurchaseGrantsNothing() throws Exception {
-		signedIn("Pablo", "1");
+		Db.User pablo = signedIn("Pablo", "1");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		StoreFragment store = openStore(main);
-		buy(tab(store, 0, "COMPRAR"), 0);
+		buy(main, tab(store, 0, "COMPRAR"), 0);
 		waitFor(() -> main.getString(R.string.purchase_not_paid).equals(dialogText()));
-		buy(tab(store, 1, "GOLD"), 0);
+		buy(main, tab(store, 1, "GOLD"), 0);
 		waitFor(() -> main.getString(R.string.purchase_not_paid).equals(dialogText()));
 		assertEquals("10", pref("currentLikes"));
 		assertEquals("3", pref("user_status"));
+		assertEquals(10, pablo.currentLikes);
+		assertEquals(3, pablo.accountTypeId);
+		assertFalse(server.requested().contains("/api/getCurrentLikes"));
 	}
 
 	@Test
-	public void aPaidPurchaseAddsTheLikesOrMakesTheUserGoldOnce() throws Exception {
-		signedIn("Pablo", "1");
+	public void aPaidLikesPackIsGrantedByTheServerAndCanBeBoughtAgain() throws Exception {
+		Db.User pablo = signedIn("Pablo", "1");
 		billing.setPaid(true);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		StoreFragment store = openStore(main);
-		buy(tab(store, 0, "COMPRAR"), 1);
+		buy(main, tab(store, 0, "COMPRAR"), 1);
 		waitFor(() -> "70".equals(main.likesText.getText().toString()));
-		assertEquals("70", pref("currentLikes"));
 		assertEquals("70", main.creditsText.getText().toString());
-		buy(tab(store, 0, "COMPRAR"), 1);
+		assertEquals(70, pablo.currentLikes);
+		buy(main, tab(store, 0, "COMPRAR"), 1);
 		waitFor(() -> "130".equals(pref("currentLikes")));
 
-		Fragment gold = tab(store, 1, "GOLD");
-		buy(gold, 0);
-		waitFor(() -> "4".equals(pref("user_status")));
+		// The game's next load shows the server's count: the likes bought are still there.
+		store.getView().findViewById(R.id.imgBack).performClick();
+		long loads = server.requested().stream().filter("/api/findNewPeople"::equals).count();
+		ListView menu = (ListView) main.slidingMenu.getMenu().findViewById(R.id.menuList);
+		menu.performItemClick(menu.getChildAt(0), 0, 0);
+		waitFor(() -> server.requested().stream().filter("/api/findNewPeople"::equals).count() > loads);
+		waitFor(() -> "130".equals(main.creditsText.getText().toString()));
 		assertEquals("130", pref("currentLikes"));
-		buy(gold, 1);
+	}
+
+	@Test
+	public void aPaidGoldPlanLetsAManAskForAChat() throws Exception {
+		Db.User pablo = signedIn("Pablo", "1");
+		putPref("avatar_user", Db.pictureUrl(picture(pablo, true, false).id));
+		billing.setPaid(true);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Fragment gold = tab(openStore(main), 1, "GOLD");
+		buy(main, gold, 0);
+		waitFor(() -> "4".equals(pref("user_status")));
+		assertEquals(4, pablo.accountTypeId);
+		assertEquals("10", pref("currentLikes"));
+		packs(gold).getChildAt(1).findViewById(R.id.containerBuy).performClick();
 		assertEquals("Ya eres usuario GOLD", dialogText());
+
+		Db.User ana = new Db.User();
+		ana.id = server.db().nextId();
+		ana.name = "Ana";
+		ana.sexId = "2";
+		server.db().users.put(ana.id, ana);
+		// As the chat button of her profile opens it (ProfileFragment.openChat).
+		UserProfile profile = new UserProfile();
+		profile.userId = "" + ana.id;
+		profile.name = ana.name;
+		new ChatFragment(main, profile, 4).show(main.fragmentManager, "ChatActivity.TAG");
+		waitFor(() -> chat(main) != null && chat(main).rootView != null && chat(main).rootView.findViewById(R.id.send_chat_message_button).isEnabled());
+		((TextView) chat(main).rootView.findViewById(R.id.chat_editText)).setText("Hola Ana, ¿hablamos?");
+		chat(main).rootView.findViewById(R.id.send_chat_message_button).performClick();
+		waitFor(() -> server.db().chat(pablo.id, ana.id) != null);
+		assertEquals(1, server.db().chat(pablo.id, ana.id).statusId);
 	}
 
 	@Test
