@@ -107,6 +107,7 @@ final class GameApi {
 		JsonObject card = new JsonObject();
 		card.addProperty("userId", "" + other.id);
 		card.addProperty("firstName", other.name);
+		card.addProperty("name", other.name);
 		card.addProperty("age", age(other));
 		card.addProperty("sexId", other.sexId);
 		card.addProperty("personalStatus", other.personalStatus);

@@ -53,7 +53,6 @@ final class ListsApi {
 					continue;
 				}
 				JsonObject card = GameApi.card(db, other);
-				card.addProperty("name", other.name);
 				card.addProperty("isFavorite", user.favoriteIds.contains(other.id) ? 1 : 2);
 				card.addProperty("isMatch", user.likes(other.id) && other.likes(user.id) ? 1 : 2);
 				Db.Chat chat = db.chat(user.id, other.id);

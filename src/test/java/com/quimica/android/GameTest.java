@@ -286,7 +286,9 @@ public class GameTest extends AppTestCase {
 		waitFor(() -> dialogScreen(main, "DetailProfileFragment.TAG") != null);
 		ProfileFragment profile = (ProfileFragment) dialogScreen(main, "DetailProfileFragment.TAG");
 		assertEquals("" + luis.id, profile.user.userId);
-		waitFor(() -> server.requested().contains("/api/getProfile") && !shown(profile.photoProgress));
+		waitFor(() -> server.requested().contains("/api/getProfile") && !shown(profile.photoProgress) && profile.requestState == 0);
+		profile.chatButton.performClick();
+		waitFor(() -> dialogScreen(main, "ChatActivity.TAG") != null && text(dialogScreen(main, "ChatActivity.TAG").getView(), R.id.senderName).startsWith("Luis, "));
 	}
 
 	@Test

@@ -230,6 +230,7 @@ public class ListsTest extends AppTestCase {
 		assertTrue(showsDrawable(heart, R.drawable.icono_like_no2));
 		tap(main, heart);
 		waitFor(() -> "1".equals(pref("currentLikes")) && showsDrawable(heart, R.drawable.icono_like_si2));
+		assertEquals("1", main.creditsText.getText().toString());
 		assertTrue(ana.likes(luis.id));
 
 		tap(main, card(main, 1).findViewById(R.id.imgWallaPerson));
@@ -324,6 +325,7 @@ public class ListsTest extends AppTestCase {
 		MainActivity main = start();
 		open(main, 3);
 		waitFor(() -> count(main) == 2);
+		assertEquals(main.getString(R.string.favorites), main.titleText.getText().toString());
 		assertEquals("Pedro", name(main, 0));
 		tap(main, card(main, 1).findViewById(R.id.search_profile_foto));
 		waitFor(() -> dialogScreen(main, "DetailProfileFragment.TAG") instanceof ProfileFragment);
@@ -349,6 +351,7 @@ public class ListsTest extends AppTestCase {
 		MainActivity main = start();
 		open(main, 4);
 		waitFor(() -> count(main) == 2);
+		assertEquals(main.getString(R.string.matches), main.titleText.getText().toString());
 		assertEquals("Pedro", name(main, 0));
 		tap(main, card(main, 1).findViewById(R.id.btnChat));
 		waitFor(() -> dialogScreen(main, "ChatActivity.TAG") instanceof ChatFragment);

@@ -509,8 +509,8 @@ public class ProfileListAdapter extends BaseAdapter {
 									// With "0" likes left, the next step depends on user_status,
 									// read fresh here rather than from the field. "1" is asked to
 									// update the photo; any other value gets the wait-time dialog.
-									Preferences.putString("currentLikes", ""
-											+ mr.currentLikes, activity);
+									activity.setLikes(""
+											+ mr.currentLikes);
 									String userStatus = Preferences.getString(
 											"user_status", activity);
 									if (userStatus.equals("2")) {
@@ -574,9 +574,9 @@ public class ProfileListAdapter extends BaseAdapter {
 									}
 
 								} else {
-									// store the remaining likes
-									Preferences.putString("currentLikes", ""
-											+ mr.currentLikes, activity);
+									// store and show the remaining likes
+									activity.setLikes(""
+											+ mr.currentLikes);
 								}
 								// Only the first entry of newMatches is shown. The "first_match"
 								// flag is set once and never cleared here.

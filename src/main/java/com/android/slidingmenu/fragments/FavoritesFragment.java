@@ -79,6 +79,7 @@ public class FavoritesFragment extends Fragment implements WaveSwipeRefreshLayou
         if (activity == null)
             activity = (MainActivity) getActivity();
         ViewUtils.show(activity.titleText);
+        activity.titleText.setText(activity.getString(R.string.favorites));
 
         swipeRefresh = (WaveSwipeRefreshLayout) rootView.findViewById(R.id.main_swipe);
         swipeRefresh.setColorSchemeColors(Color.WHITE, Color.WHITE);

@@ -67,6 +67,7 @@ public class MatchesFragment extends Fragment implements WaveSwipeRefreshLayout.
 		if (activity == null)
 			activity = (MainActivity) getActivity();
 		ViewUtils.show(activity.titleText);
+		activity.titleText.setText(activity.getString(R.string.matches));
 		// Resets "counter_matchs" to "0" every time this view is built.
 		Preferences.putString("counter_matchs", "0", activity);
 
