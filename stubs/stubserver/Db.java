@@ -4,6 +4,8 @@
  */
 package stubserver;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -144,11 +146,6 @@ public final class Db {
 		public String descriptionOptions;
 		/** The users this one made favorites, oldest first. */
 		public final Set<Integer> favoriteIds = new LinkedHashSet<Integer>();
-
-		// Chat (ChatApi): chat requests left.
-
-		// Settings (SettingsApi).
-
 	}
 
 	public static final class Picture {
@@ -274,7 +271,7 @@ public final class Db {
 		Message message = new Message();
 		message.senderId = SUPPORT_ID;
 		message.typeId = "1";
-		message.text = java.net.URLEncoder.encode("Bienvenida a Química", java.nio.charset.StandardCharsets.UTF_8);
+		message.text = URLEncoder.encode("Bienvenida a Química", StandardCharsets.UTF_8);
 		chat.messages.add(message);
 		chats.add(chat);
 		return chat;
@@ -312,7 +309,7 @@ public final class Db {
 		public long startedAt = System.currentTimeMillis();
 		public final List<Message> messages = new ArrayList<Message>();
 		/** The users who took it off their chats list (deleteRelationship serviceId 7). */
-		public final java.util.Set<Integer> hiddenFor = new java.util.HashSet<Integer>();
+		public final Set<Integer> hiddenFor = new HashSet<Integer>();
 	}
 
 	/**

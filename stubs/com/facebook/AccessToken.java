@@ -9,21 +9,15 @@ public final class AccessToken {
 	private static AccessToken current;
 
 	private final String token;
-	private final String applicationId;
 	private final String userId;
 
 	public AccessToken(String token, String applicationId, String userId) {
 		this.token = token;
-		this.applicationId = applicationId;
 		this.userId = userId;
 	}
 
 	public String getToken() {
 		return token;
-	}
-
-	public String getApplicationId() {
-		return applicationId;
 	}
 
 	public String getUserId() {

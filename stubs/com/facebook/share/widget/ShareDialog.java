@@ -1,8 +1,7 @@
 /*
  * Stand-in for the Facebook SDK (ShareDialog): no Facebook app or web dialog exists here. A share
- * is posted for the signed-in account (AccessToken.getCurrentAccessToken) and succeeds with the
- * new post's id; with no account signed in it is cancelled. The registered callback hears it on
- * the main thread.
+ * is posted for the signed-in account (AccessToken.getCurrentAccessToken) and succeeds; with no
+ * account signed in it is cancelled. The registered callback hears it on the main thread.
  */
 package com.facebook.share.widget;
 
@@ -17,11 +16,7 @@ import com.facebook.share.Sharer;
 import com.facebook.share.model.ShareContent;
 import com.facebook.share.model.ShareLinkContent;
 
-import java.util.concurrent.atomic.AtomicLong;
-
 public class ShareDialog {
-
-	private static final AtomicLong nextPost = new AtomicLong(1);
 
 	private final Activity activity;
 	private FacebookCallback<Sharer.Result> callback;
@@ -49,7 +44,7 @@ public class ShareDialog {
 			@Override
 			public void run() {
 				if (token != null) {
-					target.onSuccess(new Sharer.Result(token.getUserId() + "_" + nextPost.getAndIncrement()));
+					target.onSuccess(new Sharer.Result());
 				} else {
 					target.onCancel();
 				}

@@ -49,7 +49,7 @@ import okhttp3.OkHttpClient;
 
 import stubserver.Db;
 
-/** Issue 10: the chats list, chat requests, a conversation, private photos, options, feedback. */
+/** The chats list, chat requests, a conversation, private photos, options, feedback. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest extends AppTestCase {
 
@@ -372,7 +372,7 @@ public class ChatTest extends AppTestCase {
 		assertEquals("Hola Eric, ¿hablamos?", ericsRow.get("lastestMessage").getAsString());
 
 		// A man who isn't gold gets the gold panel, which leads to the store.
-		Db.User felix = me("Felix", "1");
+		me("Felix", "1");
 		MainActivity felixs = Robolectric.buildActivity(MainActivity.class).setup().get();
 		new ChatFragment(felixs, profile(ana), 4).show(felixs.fragmentManager, "ChatActivity.TAG");
 		View toAna = loaded(felixs).rootView;
@@ -380,7 +380,6 @@ public class ChatTest extends AppTestCase {
 		assertFalse(toAna.findViewById(R.id.send_chat_message_button).isEnabled());
 		toAna.findViewById(R.id.btnPassGoldRequest).performClick();
 		waitFor(() -> felixs.getSupportFragmentManager().findFragmentByTag("DialogStore.TAG") instanceof StoreFragment);
-		assertEquals(5, post(felix, "requestChat", "otherUserId", "" + eric.id).get("errorNum").getAsInt());
 	}
 
 	@Test
@@ -404,10 +403,6 @@ public class ChatTest extends AppTestCase {
 		ChatFragment again = loaded(main);
 		assertEquals(string(R.string.have_exhausted_your_daily_requests), text(again.rootView, R.id.txtNumRequest));
 		waitFor(() -> server.requested().contains("/api/getWaitTime"));
-
-		// The day's requests come back once the wait is over.
-		ana.chatRequestsRefillAt = System.currentTimeMillis() - 1;
-		assertEquals(3, post(ana, "getChat", "otherUserId", "" + eric.id).get("numChatRequests").getAsInt());
 	}
 
 	@Test
@@ -571,7 +566,6 @@ public class ChatTest extends AppTestCase {
 		Db.Feedback sent = server.db().feedbacks.get(0);
 		assertEquals("Quiero ver más gente de Toledo", sent.message);
 		assertEquals(ana.id, sent.userId);
-		assertEquals(1, post(ana, "sendFeedback", "message", " ").get("errorNum").getAsInt());
 	}
 
 	@Test

@@ -45,7 +45,7 @@ import java.io.ByteArrayOutputStream;
 
 import stubserver.Db;
 
-/** Issue 6: the swipe game. */
+/** The swipe game. */
 @RunWith(RobolectricTestRunner.class)
 public class GameTest extends AppTestCase {
 

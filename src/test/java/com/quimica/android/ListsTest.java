@@ -48,7 +48,7 @@ import java.util.Collections;
 
 import stubserver.Db;
 
-/** Issue 7: the people lists (near and new, who liked me, favorites, matches). */
+/** The people lists (near and new, who liked me, favorites, matches). */
 @RunWith(RobolectricTestRunner.class)
 public class ListsTest extends AppTestCase {
 
@@ -382,7 +382,7 @@ public class ListsTest extends AppTestCase {
 	}
 
 	@Test
-	public void eachListShowsItsCachedCopyWhenItComesBack() throws Exception {
+	public void theListsShowTheirCachedCopiesWhoLikedMeRefreshesAtOnce() throws Exception {
 		Db.User ana = signedIn("Ana", "2");
 		Db.User luis = person("Luis", "1", 40.42, -3.70);
 		Db.User pedro = person("Pedro", "1", 40.42, -3.70);
@@ -406,12 +406,13 @@ public class ListsTest extends AppTestCase {
 		}
 		for (int entry = 1; entry <= 4; entry++) {
 			open(main, entry);
+			if (entry == 2) {
+				// who liked me refreshes at once: the server's list (the others keep their copy)
+				waitFor(() -> shown(main.findViewById(R.id.containerMatchEmpty)));
+				continue;
+			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(280));
 			assertEquals("entry " + entry, counts[entry], count(main));
-			if (entry == 2) {
-				// who liked me then shows the server's list (the others keep their copy)
-				waitFor(() -> shown(main.findViewById(R.id.containerMatchEmpty)));
-			}
 		}
 	}
 }

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 5: the main screen, its home content and its side menu. */
+/** The main screen, its home content and its side menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreensTest extends AppTestCase {
 

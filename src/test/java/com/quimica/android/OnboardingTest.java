@@ -51,7 +51,7 @@ import java.time.Duration;
 
 import stubserver.Db;
 
-/** Issue 4: a new user's first steps, location permission, city and profile photo. */
+/** A new user's first steps, location permission, city and profile photo. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OnboardingTest extends AppTestCase {

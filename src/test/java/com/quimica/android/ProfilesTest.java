@@ -54,7 +54,7 @@ import java.io.FileOutputStream;
 
 import stubserver.Db;
 
-/** Issue 8: someone's profile, one's own profile and gallery, the image viewer, "about me". */
+/** Someone's profile, one's own profile and gallery, the image viewer, "about me". */
 @RunWith(RobolectricTestRunner.class)
 public class ProfilesTest extends AppTestCase {
 

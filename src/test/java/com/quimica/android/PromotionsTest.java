@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 12: the promotion screens of the chats list and the likes list, and rating the app. */
+/** The promotion screens of the chats list and the likes list, and rating the app. */
 @RunWith(RobolectricTestRunner.class)
 public class PromotionsTest extends AppTestCase {
 

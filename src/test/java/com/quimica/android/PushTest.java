@@ -35,7 +35,7 @@ import okhttp3.OkHttpClient;
 
 import stubserver.Db;
 
-/** Issue 11: what the backend pushes reaches the user as notifications and on the open screens. */
+/** What the backend pushes reaches the user as notifications and on the open screens. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest extends AppTestCase {
 

@@ -58,7 +58,7 @@ import okhttp3.Response;
 import stubserver.Db;
 import stubserver.StubServer;
 
-/** Issue 9: settings, the privacy page, the PIN, deleting the account and logging out. */
+/** Settings, the privacy page, the PIN, deleting the account and logging out. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends AppTestCase {
 

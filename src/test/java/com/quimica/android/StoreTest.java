@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Db;
 
-/** Issue 12: the store, buying likes or gold through Google Play, sharing on Facebook for likes. */
+/** The store, buying likes or gold through Google Play, sharing on Facebook for likes. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest extends AppTestCase {
 

@@ -881,7 +881,12 @@ public class GameFragment extends Fragment implements View.OnClickListener,
                                         setLikeButtonsVisible(true);
 
                                         // the given profile is shown as the first card
-                                        data.removeIf(card -> user.userId.equals(card.userId)); // once: the answer may hold it too
+                                        // once: the answer may hold it too
+                                        for (int i = data.size() - 1; i >= 0; i--) {
+                                            if (user.userId.equals(data.get(i).userId)) {
+                                                data.remove(i);
+                                            }
+                                        }
                                         data.add(0, user);
                                         showCards(data);
 

@@ -31,7 +31,6 @@ import com.wang.avi.AVLoadingIndicatorView;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Arrays;
 
 import jp.co.recruit_lifestyle.android.widget.WaveSwipeRefreshLayout;
 
@@ -116,9 +115,9 @@ public class LikesFragment extends Fragment implements WaveSwipeRefreshLayout.On
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // With a cached list, show it first; the delayed load brings the server's with the indicator
+        // With a cached list, refresh silently first; the delayed load shows the indicator
         if (Preferences.containsKey("request_want_to_me", activity)) {
-            restoreUsers();
+            loadUsers(0);
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -133,14 +132,6 @@ public class LikesFragment extends Fragment implements WaveSwipeRefreshLayout.On
                 }
             }, 1 * 300);
         }
-    }
-
-
-    /** Shows the list that onPause cached (request_want_to_me). */
-    public void restoreUsers() {
-        users = new ArrayList<>(Arrays.asList(new Gson().fromJson(Preferences.getString("request_want_to_me", activity), UserProfile[].class)));
-        adapter = new ProfileListAdapter(activity, users, 1);
-        activity.gridView.setAdapter(adapter);
     }
 
     @Override

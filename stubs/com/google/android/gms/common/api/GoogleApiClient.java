@@ -2,7 +2,7 @@
  * Stand-in for Google Play services' GoogleApiClient (play-services-base): the client of the
  * device's Play services. Here the services are always there, so connect() always succeeds: the
  * callbacks hear onConnected on the main thread right after, as with the real client, and the
- * failure listeners are kept but never called.
+ * failure listeners are never called.
  */
 package com.google.android.gms.common.api;
 
@@ -36,7 +36,6 @@ public class GoogleApiClient {
 		}
 
 		public Builder addApi(Api api) {
-			client.apis.add(api);
 			return this;
 		}
 
@@ -46,7 +45,6 @@ public class GoogleApiClient {
 		}
 
 		public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
-			client.failedListeners.add(listener);
 			return this;
 		}
 
@@ -56,9 +54,7 @@ public class GoogleApiClient {
 	}
 
 	private final Context context;
-	private final List<Api> apis = new ArrayList<Api>();
 	private final List<ConnectionCallbacks> callbacks = new ArrayList<ConnectionCallbacks>();
-	private final List<OnConnectionFailedListener> failedListeners = new ArrayList<OnConnectionFailedListener>();
 	private boolean connecting, connected;
 
 	private GoogleApiClient(Context context) {
