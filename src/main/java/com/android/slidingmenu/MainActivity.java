@@ -298,7 +298,7 @@ public class MainActivity extends FragmentActivity {
 
 	/**
 	 * Gets the user's likes from the server after a reward and shows them: type "1" after a paid
-	 * purchase, whose purchase data the credits are (the server grants it once: likes, or the gold
+	 * purchase, with its purchase data as credits (the server grants it once: likes, or the gold
 	 * account type that becomes user_status), "2" after a completed Facebook share (the server
 	 * grants the share's likes once, and share_facebook is stored), "3" when the wait for new
 	 * likes is over. The other callers pass "" as credits: the count shown is the server's.
@@ -591,10 +591,11 @@ public class MainActivity extends FragmentActivity {
 		}
 		try {
 			int response = data == null ? 1 : data.getIntExtra("RESPONSE_CODE", 0);
-			if (resultCode != RESULT_OK || response != 0) {
+			String purchaseData = data == null ? null : data.getStringExtra("INAPP_PURCHASE_DATA");
+			if (resultCode != RESULT_OK || response != 0 || purchaseData == null) {
 				throw new AppException(response, getString(R.string.purchase_not_paid));
 			}
-			setCredits(data.getStringExtra("INAPP_PURCHASE_DATA"), "1");
+			setCredits(purchaseData, "1");
 		} catch (AppException e) {
 			AppHelper.showModalDialog(this, "", e.getMessage());
 		}
