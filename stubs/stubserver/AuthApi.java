@@ -21,18 +21,11 @@ final class AuthApi {
 		server.route("/api/recoverPassword", request -> recoverPassword(server, request));
 		server.route("/api/checkKey", request -> {
 			synchronized (server.db()) {
-				return server.db().recoveryKeys.containsKey(request.get("id")) ? Backend.success() : error(TAKEN_OR_INVALID);
+				return server.db().recoveryKeys.containsKey(request.get("id")) ? Backend.success() : Backend.error(TAKEN_OR_INVALID);
 			}
 		});
 		server.route("/api/changePassword", request -> changePassword(server.db(), request));
 		GraphApi.register(server);
-	}
-
-	static JsonObject error(int errorNum) {
-		JsonObject answer = new JsonObject();
-		answer.addProperty("success", false);
-		answer.addProperty("errorNum", errorNum);
-		return answer;
 	}
 
 	static boolean isFacebook(Request request) {
@@ -43,7 +36,7 @@ final class AuthApi {
 	static Object register(Db db, Request request) {
 		synchronized (db) {
 			if (db.userByEmail(request.get("email")) != null) {
-				return error(TAKEN_OR_INVALID);
+				return Backend.error(TAKEN_OR_INVALID);
 			}
 			Db.User user = new Db.User();
 			user.id = db.nextId();
@@ -78,7 +71,7 @@ final class AuthApi {
 			Db.User user = db.userByEmail(request.get("email"));
 			String secret = user == null ? null : isFacebook(request) ? user.facebookId : user.password;
 			if (secret == null || !secret.equals(request.get("password"))) {
-				return error(TAKEN_OR_INVALID);
+				return Backend.error(TAKEN_OR_INVALID);
 			}
 			user.sessionToken = Db.newToken();
 			user.registrationId = request.get("registrationId", user.registrationId);
@@ -122,7 +115,7 @@ final class AuthApi {
 		synchronized (db) {
 			Db.User user = db.userByEmail(request.get("email"));
 			if (user == null) {
-				return error(TAKEN_OR_INVALID);
+				return Backend.error(TAKEN_OR_INVALID);
 			}
 			db.recoveryKeys.put(key, user.id);
 			server.writeLog("recovery e-mail to " + user.email + ": http://localhost:" + StubServer.PORT + "/password/" + key);
@@ -135,11 +128,11 @@ final class AuthApi {
 		synchronized (db) {
 			Integer userId = db.recoveryKeys.get(request.get("id"));
 			if (userId == null || db.users.get(userId) == null) {
-				return error(TAKEN_OR_INVALID);
+				return Backend.error(TAKEN_OR_INVALID);
 			}
 			String password = request.get("pwd", "");
 			if (password.length() < 6 || !password.equals(request.get("confirmPwd"))) {
-				return error(2);
+				return Backend.error(2);
 			}
 			db.users.get(userId).password = password;
 			db.recoveryKeys.remove(request.get("id"));

@@ -27,9 +27,14 @@ final class Backend {
 
 	/** The answer to a request whose sessionToken no user holds (logged out or unknown). */
 	static JsonObject sessionError() {
+		return error(100);
+	}
+
+	/** A refused request: success false and the errorNum of the reason (each area names its own). */
+	static JsonObject error(int errorNum) {
 		JsonObject answer = new JsonObject();
 		answer.addProperty("success", false);
-		answer.addProperty("errorNum", 100);
+		answer.addProperty("errorNum", errorNum);
 		return answer;
 	}
 

@@ -34,7 +34,6 @@ final class ChatApi {
 	/** errorNum of empty feedback. */
 	static final int EMPTY = 1;
 
-
 	/** The text of a private picture request as the conversation shows it. */
 	static final String PHOTO_REQUEST_TEXT = "Solicitud de foto privada";
 
@@ -63,13 +62,6 @@ final class ChatApi {
 				return user == null ? Backend.sessionError() : handler.handle(db, user, request);
 			}
 		});
-	}
-
-	static JsonObject error(int errorNum) {
-		JsonObject answer = new JsonObject();
-		answer.addProperty("success", false);
-		answer.addProperty("errorNum", errorNum);
-		return answer;
 	}
 
 	static String date(long millis) {
@@ -142,7 +134,7 @@ final class ChatApi {
 	static Object getChat(Db db, Db.User user, Request request) {
 		Db.User other = db.users.get(request.getInt("otherUserId", -1));
 		if (other == null) {
-			return error(NOT_FOUND);
+			return Backend.error(NOT_FOUND);
 		}
 		Db.Chat chat = db.chat(user.id, other.id);
 		JsonArray results = new JsonArray();
@@ -202,7 +194,7 @@ final class ChatApi {
 	static Object insertNewMessage(Db db, Db.User user, Request request) {
 		Db.User other = db.users.get(request.getInt("otherUserId", -1));
 		if (other == null) {
-			return error(NOT_FOUND);
+			return Backend.error(NOT_FOUND);
 		}
 		Db.Chat chat = db.chat(user.id, other.id);
 		Db.Message message = new Db.Message();
@@ -211,17 +203,17 @@ final class ChatApi {
 		message.text = request.get("message", "");
 		if (message.typeId.equals("2")) {
 			if (chat == null || chat.statusId != 1 || chat.fromId != user.id || !chat.messages.isEmpty()) {
-				return error(NOT_ALLOWED);
+				return Backend.error(NOT_ALLOWED);
 			}
 		} else if (message.typeId.equals("3")) {
 			message.picId = request.getInt("message", -1);
 			Db.PhotoRequest photoRequest = db.photoRequest(user.id, message.picId);
 			if (chat == null || photoRequest == null || photoRequest.ownerId != other.id) {
-				return error(NOT_ALLOWED);
+				return Backend.error(NOT_ALLOWED);
 			}
 			message.text = PHOTO_REQUEST_TEXT;
 		} else if (chat == null || chat.statusId != 2) {
-			return error(NOT_ALLOWED);
+			return Backend.error(NOT_ALLOWED);
 		}
 		chat.messages.add(message);
 		chat.hiddenFor.clear();
@@ -237,16 +229,16 @@ final class ChatApi {
 	static Object requestChat(Db db, Db.User user, Request request) {
 		Db.User other = db.users.get(request.getInt("otherUserId", -1));
 		if (other == null) {
-			return error(NOT_FOUND);
+			return Backend.error(NOT_FOUND);
 		}
 		if (!"2".equals(user.sexId) && user.accountTypeId != 4) {
-			return error(GOLD_NEEDED);
+			return Backend.error(GOLD_NEEDED);
 		}
 		if (db.chat(user.id, other.id) != null) {
-			return error(NOT_ALLOWED);
+			return Backend.error(NOT_ALLOWED);
 		}
 		if (!user.spendChatRequest(System.currentTimeMillis())) {
-			return error(NO_REQUESTS_LEFT);
+			return Backend.error(NO_REQUESTS_LEFT);
 		}
 		Db.Chat chat = new Db.Chat();
 		chat.fromId = user.id;
@@ -266,19 +258,19 @@ final class ChatApi {
 	static Object responseRequest(Db db, Db.User user, Request request) {
 		String status = request.get("requestStatusId", "");
 		if (!status.equals("2") && !status.equals("3")) {
-			return error(NOT_ALLOWED);
+			return Backend.error(NOT_ALLOWED);
 		}
 		int otherId = request.getInt("otherUserId", -1);
 		if ("2".equals(request.get("requestTypeId"))) {
 			Db.PhotoRequest photoRequest = db.photoRequest(otherId, request.getInt("picId", -1));
 			if (photoRequest == null || photoRequest.ownerId != user.id) {
-				return error(NOT_FOUND);
+				return Backend.error(NOT_FOUND);
 			}
 			photoRequest.statusId = status;
 		} else {
 			Db.Chat chat = db.chat(user.id, otherId);
 			if (chat == null || chat.isMatch || chat.toId != user.id || chat.statusId != 1) {
-				return error(NOT_FOUND);
+				return Backend.error(NOT_FOUND);
 			}
 			chat.statusId = Integer.parseInt(status);
 			if (chat.statusId == 2) {
@@ -292,7 +284,7 @@ final class ChatApi {
 	static Object getPrivatePictures(Db db, Db.User user, Request request) {
 		Db.User other = db.users.get(request.getInt("otherUserId", -1));
 		if (other == null) {
-			return error(NOT_FOUND);
+			return Backend.error(NOT_FOUND);
 		}
 		JsonArray pictures = new JsonArray();
 		for (int id : other.pictureIds) {
@@ -316,7 +308,7 @@ final class ChatApi {
 		for (Map.Entry<String, JsonElement> id : ids.entrySet()) {
 			Db.Picture picture = db.pictures.get(id.getValue().getAsInt());
 			if (picture == null || picture.ownerId != otherId || !picture.isPrivate) {
-				return error(NOT_FOUND);
+				return Backend.error(NOT_FOUND);
 			}
 		}
 		for (Map.Entry<String, JsonElement> id : ids.entrySet()) {
@@ -338,7 +330,7 @@ final class ChatApi {
 	static Object sendFeedback(Db db, Db.User user, Request request) {
 		String message = request.get("message", "").trim();
 		if (message.isEmpty()) {
-			return error(EMPTY);
+			return Backend.error(EMPTY);
 		}
 		Db.Feedback feedback = new Db.Feedback();
 		feedback.userId = user.id;
@@ -363,26 +355,26 @@ final class ChatApi {
 		Db.User other = db.users.get(otherId);
 		if (serviceId.equals("4")) {
 			if (other == null || !other.likes(user.id)) {
-				return error(NOT_FOUND);
+				return Backend.error(NOT_FOUND);
 			}
 			other.ratings.remove(user.id);
 		} else if (serviceId.equals("5")) {
 			if (chat == null || !chat.isMatch) {
-				return error(NOT_FOUND);
+				return Backend.error(NOT_FOUND);
 			}
 			db.chats.remove(chat);
 			other.ratings.remove(user.id);
 			user.ratings.remove(otherId);
 		} else if (serviceId.equals("7")) {
 			if (chat == null) {
-				return error(NOT_FOUND);
+				return Backend.error(NOT_FOUND);
 			}
 			if (!chat.isMatch && chat.toId == user.id && chat.statusId == 1) {
 				chat.statusId = 3;
 			}
 			chat.hiddenFor.add(user.id);
 		} else {
-			return error(NOT_ALLOWED);
+			return Backend.error(NOT_ALLOWED);
 		}
 		return Backend.success();
 	}

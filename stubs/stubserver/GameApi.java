@@ -151,7 +151,7 @@ final class GameApi {
 			}
 			Db.User other = db.users.get(request.getInt("likeToId", -1));
 			if (other == null || other == user) {
-				return AuthApi.error(1);
+				return Backend.error(1);
 			}
 			refillLikes(db, user, now);
 			JsonObject answer = Backend.success();
@@ -199,7 +199,7 @@ final class GameApi {
 			}
 			refillLikes(db, user, System.currentTimeMillis());
 			if ("1".equals(request.get("typeId")) && !grantPurchase(db, user, request.get("purchaseData", "{}"))) {
-				return AuthApi.error(1);
+				return Backend.error(1);
 			}
 			if ("2".equals(request.get("typeId")) && !user.shareRewarded) {
 				user.shareRewarded = true;

@@ -44,7 +44,7 @@ final class ListsApi {
 				people.sort(Comparator.comparingLong((Db.User other) -> -Math.max(other.ratings.get(user.id).at,
 						matches ? user.ratings.get(other.id).at : 0)));
 			} else {
-				return ProfileApi.error(ProfileApi.NOT_FOUND);
+				return Backend.error(ProfileApi.NOT_FOUND);
 			}
 			people.removeAll(Collections.singleton(null));
 			JsonArray results = new JsonArray();

@@ -39,7 +39,7 @@ final class ProfileApi {
 				return ownProfile(db, user);
 			}
 			Db.User other = db.users.get(request.getInt("idOtherUser", -1));
-			return other == null ? error(NOT_FOUND) : otherProfile(db, user, other);
+			return other == null ? Backend.error(NOT_FOUND) : otherProfile(db, user, other);
 		}
 	}
 
@@ -108,7 +108,7 @@ final class ProfileApi {
 			}
 			Db.User other = db.users.get(request.getInt("otherUserId", -1));
 			if (other == null || other == user) {
-				return error(NOT_FOUND);
+				return Backend.error(NOT_FOUND);
 			}
 			if ("1".equals(request.get("isFavorite"))) {
 				if (user.favoriteIds.add(other.id)) {
@@ -130,11 +130,11 @@ final class ProfileApi {
 			}
 			Db.User other = db.users.get(request.getInt("otherUserId", -1));
 			if (other == null) {
-				return error(NOT_FOUND);
+				return Backend.error(NOT_FOUND);
 			}
 			for (Db.Report report : db.reports) {
 				if (report.reporterId == user.id && report.reportedId == other.id) {
-					return error(ALREADY_REPORTED);
+					return Backend.error(ALREADY_REPORTED);
 				}
 			}
 			Db.Report report = new Db.Report();
@@ -155,7 +155,7 @@ final class ProfileApi {
 			}
 			Integer id = request.getInt("id", -1);
 			if (!user.pictureIds.contains(id)) {
-				return error(NOT_FOUND);
+				return Backend.error(NOT_FOUND);
 			}
 			user.pictureIds.remove(id);
 			db.pictures.remove(id);
@@ -178,7 +178,7 @@ final class ProfileApi {
 			}
 			int id = request.getInt("picId", -1);
 			if (!user.pictureIds.contains(id)) {
-				return error(NOT_FOUND);
+				return Backend.error(NOT_FOUND);
 			}
 			db.pictures.get(id).isPrivate = "1".equals(request.get("isPrivate"));
 			return Backend.success();
@@ -204,12 +204,5 @@ final class ProfileApi {
 			user.descriptionOptions = request.get("descriptionOptions", user.descriptionOptions);
 			return Backend.success();
 		}
-	}
-
-	static JsonObject error(int errorNum) {
-		JsonObject answer = new JsonObject();
-		answer.addProperty("success", false);
-		answer.addProperty("errorNum", errorNum);
-		return answer;
 	}
 }

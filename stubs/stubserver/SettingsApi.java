@@ -32,13 +32,13 @@ final class SettingsApi {
 			if ("email".equals(request.get("key"))) {
 				Db.User holder = db.userByEmail(value);
 				if (value.isEmpty() || holder != null && holder != user) {
-					return AuthApi.error(AuthApi.TAKEN_OR_INVALID);
+					return Backend.error(AuthApi.TAKEN_OR_INVALID);
 				}
 				user.email = value;
 			} else if ("dateOfBirth".equals(request.get("key"))) {
 				user.birthDate = AuthApi.isoDate(value.replace('/', '-'));
 			} else {
-				return AuthApi.error(2);
+				return Backend.error(2);
 			}
 			return Backend.success();
 		}

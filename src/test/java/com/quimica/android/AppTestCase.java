@@ -142,6 +142,13 @@ public abstract class AppTestCase {
 		return user;
 	}
 
+	/** The device's user: signed in, with the profile picture LoginActivity stores. */
+	protected Db.User me(String name, String sexId) {
+		Db.User me = signedIn(name, sexId);
+		putPref("avatar_user", Db.pictureUrl(picture(me, true, false).id));
+		return me;
+	}
+
 	/**
 	 * What Play services does on the device: takes the pushes the server sent to the user's
 	 * registration id and hands each to GcmService (a RECEIVE intent with the data as extras),

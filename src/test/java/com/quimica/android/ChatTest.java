@@ -76,13 +76,6 @@ public class ChatTest extends AppTestCase {
 		return user;
 	}
 
-	/** The device's user: signed in, with the profile picture LoginActivity stores. */
-	private Db.User me(String name, String sexId) {
-		Db.User me = signedIn(name, sexId);
-		putPref("avatar_user", Db.pictureUrl(picture(me, true, false).id));
-		return me;
-	}
-
 	private Db.Chat match(Db.User a, Db.User b, int minutesAgo) {
 		server.db().like(a.id, b.id);
 		Db.Chat chat = server.db().like(b.id, a.id);

@@ -52,13 +52,6 @@ public class PushTest extends AppTestCase {
 		return user;
 	}
 
-	/** The device's user: signed in, with the profile picture LoginActivity stores. */
-	private Db.User me(String name, String sexId) {
-		Db.User me = signedIn(name, sexId);
-		putPref("avatar_user", Db.pictureUrl(picture(me, true, false).id));
-		return me;
-	}
-
 	/** What another device does: a request to the server with that user's session. */
 	private static void post(Db.User as, String api, String... fields) throws Exception {
 		FormBody.Builder form = new FormBody.Builder().add("sessionToken", as.sessionToken);

@@ -147,8 +147,7 @@ public class StoreTest extends AppTestCase {
 
 	@Test
 	public void aPaidGoldPlanLetsAManAskForAChat() throws Exception {
-		Db.User pablo = signedIn("Pablo", "1");
-		putPref("avatar_user", Db.pictureUrl(picture(pablo, true, false).id));
+		Db.User pablo = me("Pablo", "1");
 		billing.setPaid(true);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Fragment gold = tab(openStore(main), 1, "GOLD");
