@@ -601,6 +601,7 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
                             AppHelper.showModalDialog(ChatFragment.this.mainActivity, "", "" + ChatFragment.this.mainActivity.getResources().getString(R.string.check_internet));
                         }
                     });
+                    Looper.myLooper().quit();
                     Looper.loop();
                 }
 
@@ -640,6 +641,7 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
                             }
                         }
                     });
+                    Looper.myLooper().quit();
                     Looper.loop();
                 }
             });
@@ -666,6 +668,7 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
                             AppHelper.showModalDialog(ChatFragment.this.mainActivity, "", "" + ChatFragment.this.mainActivity.getResources().getString(R.string.check_internet));
                         }
                     });
+                    Looper.myLooper().quit();
                     Looper.loop();
                 }
 
@@ -729,6 +732,7 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
                             }
                         }
                     });
+                    Looper.myLooper().quit();
                     Looper.loop();
                 }
             });
@@ -1260,6 +1264,7 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
                         AppHelper.showModalDialog(ChatFragment.this.mainActivity, "", ChatFragment.this.mainActivity.getResources().getString(R.string.check_internet));
                     }
                 });
+                Looper.myLooper().quit();
                 Looper.loop();
             }
 
@@ -1286,6 +1291,7 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
                         }
                     }
                 });
+                Looper.myLooper().quit();
                 Looper.loop();
             }
         });
@@ -1310,6 +1316,7 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
                         AppHelper.showModalDialog(ChatFragment.this.mainActivity, "", "" + ChatFragment.this.mainActivity.getResources().getString(R.string.check_internet));
                     }
                 });
+                Looper.myLooper().quit();
                 Looper.loop();
             }
 
@@ -1336,6 +1343,7 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
                         }
                     }
                 });
+                Looper.myLooper().quit();
                 Looper.loop();
             }
         });
@@ -1394,6 +1402,7 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
                         AppHelper.showModalDialog(ChatFragment.this.mainActivity, "", ChatFragment.this.mainActivity.getResources().getString(R.string.check_internet));
                     }
                 });
+                Looper.myLooper().quit();
                 Looper.loop();
             }
 
@@ -1436,6 +1445,7 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
                         }
                     }
                 });
+                Looper.myLooper().quit();
                 Looper.loop();
             }
         });
@@ -1459,6 +1469,7 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
                         AppHelper.showModalDialog(ChatFragment.this.mainActivity, "", "" + ChatFragment.this.mainActivity.getResources().getString(R.string.check_internet));
                     }
                 });
+                Looper.myLooper().quit();
                 Looper.loop();
             }
 
@@ -1498,6 +1509,7 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
                             }
                         }
                     });
+                    Looper.myLooper().quit();
                     Looper.loop();
                 }
             }
@@ -1541,6 +1553,7 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
                         AppHelper.showModalDialog(ChatFragment.this.mainActivity, "", "" + ChatFragment.this.mainActivity.getResources().getString(R.string.check_internet));
                     }
                 });
+                Looper.myLooper().quit();
                 Looper.loop();
             }
 
@@ -1660,6 +1673,7 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
                         }
                     }
                 });
+                Looper.myLooper().quit();
                 Looper.loop();
             }
         });
@@ -1690,6 +1704,7 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
                         AppHelper.showModalDialog(ChatFragment.this.mainActivity, "", "" + ChatFragment.this.mainActivity.getResources().getString(R.string.check_internet));
                     }
                 });
+                Looper.myLooper().quit();
                 Looper.loop();
             }
 
@@ -1727,6 +1742,7 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
                         }
                     }
                 });
+                Looper.myLooper().quit();
                 Looper.loop();
             }
         });
@@ -1751,6 +1767,7 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
                         AppHelper.showModalDialog(ChatFragment.this.mainActivity, "", "" + ChatFragment.this.mainActivity.getResources().getString(R.string.check_internet));
                     }
                 });
+                Looper.myLooper().quit();
                 Looper.loop();
             }
 
@@ -1796,6 +1813,7 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
                         }
                     }
                 });
+                Looper.myLooper().quit();
                 Looper.loop();
             }
         });
@@ -1820,6 +1838,7 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
                         AppHelper.showModalDialog(ChatFragment.this.mainActivity, "", "" + ChatFragment.this.mainActivity.getResources().getString(R.string.check_internet));
                     }
                 });
+                Looper.myLooper().quit();
                 Looper.loop();
             }
 
@@ -1852,6 +1871,7 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
                         }
                     }
                 });
+                Looper.myLooper().quit();
                 Looper.loop();
             }
         });
@@ -1891,6 +1911,7 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
                         AppHelper.showModalDialog(ChatFragment.this.mainActivity, "", ChatFragment.this.mainActivity.getResources().getString(R.string.check_internet));
                     }
                 });
+                Looper.myLooper().quit();
                 Looper.loop();
             }
 
@@ -1921,6 +1942,7 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
                         }
                     }
                 });
+                Looper.myLooper().quit();
                 Looper.loop();
             }
         });

@@ -485,6 +485,7 @@ public class LoginUsingFacebookMailOrGooglev2 extends Activity implements Adapte
                         }
                     }
                 });
+                Looper.myLooper().quit();
                 Looper.loop();
             }
         });
@@ -610,6 +611,7 @@ public class LoginUsingFacebookMailOrGooglev2 extends Activity implements Adapte
                         AppHelper.showModalDialog(LoginUsingFacebookMailOrGooglev2.this, "", getResources().getString(R.string.check_internet) + "");
                     }
                 });
+                Looper.myLooper().quit();
                 Looper.loop();
             }
 
@@ -758,6 +760,7 @@ public class LoginUsingFacebookMailOrGooglev2 extends Activity implements Adapte
                         }
                     }
                 });
+                Looper.myLooper().quit();
                 Looper.loop();
             }
         });
@@ -835,6 +838,7 @@ public class LoginUsingFacebookMailOrGooglev2 extends Activity implements Adapte
                         }
                     }
                 });
+                Looper.myLooper().quit();
                 Looper.loop();
             }
         });

@@ -350,6 +350,7 @@ public class RegisterOrSessionActivityActivity extends FragmentActivity implemen
 						}
 					}
 				});
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		});
@@ -410,6 +411,7 @@ public class RegisterOrSessionActivityActivity extends FragmentActivity implemen
 						}
 					}
 				});
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		});
@@ -445,6 +447,7 @@ public class RegisterOrSessionActivityActivity extends FragmentActivity implemen
 						AppHelper.showModalDialog(RegisterOrSessionActivityActivity.this, "", getResources().getString(R.string.check_internet));
 					}
 				});
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 
@@ -562,6 +565,7 @@ public class RegisterOrSessionActivityActivity extends FragmentActivity implemen
 						}
 					}
 				});
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		});
@@ -622,6 +626,7 @@ public class RegisterOrSessionActivityActivity extends FragmentActivity implemen
 						AppHelper.showModalDialog(RegisterOrSessionActivityActivity.this, "", "" + getResources().getString(R.string.check_internet));
 					}
 				});
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 
@@ -723,6 +728,7 @@ public class RegisterOrSessionActivityActivity extends FragmentActivity implemen
 						}
 					}
 				});
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		});
@@ -832,6 +838,7 @@ public class RegisterOrSessionActivityActivity extends FragmentActivity implemen
 						}
 					}
 				});
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		});

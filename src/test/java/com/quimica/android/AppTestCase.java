@@ -28,6 +28,7 @@ import java.io.IOException;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import stubserver.Db;
@@ -70,6 +71,20 @@ public abstract class AppTestCase {
 		Field instance = TrackerManager.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
+	}
+
+	/** Every request's callback lets the client's thread go once it has answered. */
+	@After
+	public void requestThreadsEnd() throws Exception {
+		long end = System.currentTimeMillis() + 5000;
+		while (Thread.getAllStackTraces().entrySet().stream().anyMatch(thread -> thread.getKey().getName().startsWith("OkHttp")
+				&& Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().equals("android.os.Looper")
+						&& frame.getMethodName().endsWith("loop")))) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("a request's thread is left in its message loop");
+			}
+			Thread.sleep(20);
+		}
 	}
 
 	/** The main looper's clock and the real clock when the test began. */

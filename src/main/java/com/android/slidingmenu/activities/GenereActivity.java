@@ -191,6 +191,7 @@ public class GenereActivity extends Activity {
 
 					}
 				});
+				Looper.myLooper().quit();
 				Looper.loop();
 
 			}

@@ -370,6 +370,7 @@ public class ImageViewerDialog extends DialogFragment {
                             AppHelper.showModalDialog(ImageViewerDialog.this.mainActivity, "", ImageViewerDialog.this.mainActivity.getResources().getString(R.string.check_internet));
                         }
                     });
+                    Looper.myLooper().quit();
                     Looper.loop();
                 }
 
@@ -416,6 +417,7 @@ public class ImageViewerDialog extends DialogFragment {
                             }
                         }
                     });
+                    Looper.myLooper().quit();
                     Looper.loop();
                 }
             });

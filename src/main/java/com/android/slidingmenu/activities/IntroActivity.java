@@ -107,6 +107,7 @@ public class IntroActivity extends Activity {
 
 					}
 				});
+				Looper.myLooper().quit();
 				Looper.loop();
 
 			}

@@ -355,6 +355,7 @@ public class LoginActivity extends Activity {
 
 					}
 				});
+				Looper.myLooper().quit();
 				Looper.loop();
 
 			}
@@ -424,6 +425,7 @@ public class LoginActivity extends Activity {
 
 					}
 				});
+				Looper.myLooper().quit();
 				Looper.loop();
 
 			}
@@ -569,6 +571,7 @@ public class LoginActivity extends Activity {
 
 					}
 				});
+				Looper.myLooper().quit();
 				Looper.loop();
 
 			}

@@ -160,6 +160,7 @@ public class RecoveryPasswordActivity extends Activity {
                         AppHelper.showModalDialog(RecoveryPasswordActivity.this, "", getResources().getString(R.string.check_internet));
                     }
                 });
+                Looper.myLooper().quit();
                 Looper.loop(); //Loop in the message queue
 
             }
@@ -213,6 +214,7 @@ public class RecoveryPasswordActivity extends Activity {
                         }
                     }
                 });
+                Looper.myLooper().quit();
                 Looper.loop(); //Loop in the message queue
 
             }

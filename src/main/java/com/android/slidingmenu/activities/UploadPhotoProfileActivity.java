@@ -236,6 +236,7 @@ public class UploadPhotoProfileActivity extends Activity implements LandingCallb
                         AppHelper.showModalDialog(UploadPhotoProfileActivity.this, "", UploadPhotoProfileActivity.this.getResources().getString(R.string.check_internet));
                     }
                 });
+                Looper.myLooper().quit();
                 Looper.loop();
             }
 
@@ -290,6 +291,7 @@ public class UploadPhotoProfileActivity extends Activity implements LandingCallb
                         }
                     });
                 }
+                Looper.myLooper().quit();
                 Looper.loop();
             }
         });

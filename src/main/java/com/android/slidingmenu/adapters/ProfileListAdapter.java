@@ -147,6 +147,7 @@ public class ProfileListAdapter extends BaseAdapter {
 								activity.getResources().getString(R.string.check_internet));
 					}
 				});
+				Looper.myLooper().quit();
 				Looper.loop();
 
 			}
@@ -198,6 +199,7 @@ public class ProfileListAdapter extends BaseAdapter {
 					}
 				});
 
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		});
@@ -326,6 +328,7 @@ public class ProfileListAdapter extends BaseAdapter {
 					}
 				});
 
+				Looper.myLooper().quit();
 				Looper.loop();
 
 			}
@@ -378,6 +381,7 @@ public class ProfileListAdapter extends BaseAdapter {
 					}
 				});
 
+				Looper.myLooper().quit();
 				Looper.loop();
 
 			}
@@ -473,6 +477,7 @@ public class ProfileListAdapter extends BaseAdapter {
 
 					}
 				});
+				Looper.myLooper().quit();
 				Looper.loop();
 
 			}
@@ -613,6 +618,7 @@ public class ProfileListAdapter extends BaseAdapter {
 					}
 				});
 
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		});
@@ -655,6 +661,7 @@ public class ProfileListAdapter extends BaseAdapter {
 
 					}
 				});
+				Looper.myLooper().quit();
 				Looper.loop();
 
 			}
@@ -716,6 +723,7 @@ public class ProfileListAdapter extends BaseAdapter {
 					}
 				});
 
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		});
@@ -762,6 +770,7 @@ public class ProfileListAdapter extends BaseAdapter {
 
 					}
 				});
+				Looper.myLooper().quit();
 				Looper.loop();
 
 			}
@@ -847,6 +856,7 @@ public class ProfileListAdapter extends BaseAdapter {
 					}
 				});
 
+				Looper.myLooper().quit();
 				Looper.loop();
 
 			}

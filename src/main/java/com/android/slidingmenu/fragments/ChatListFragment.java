@@ -270,6 +270,7 @@ public class ChatListFragment extends Fragment {
                         AppHelper.showModalDialog(activity, "", activity.getResources().getString(R.string.check_internet));
                     }
                 });
+                Looper.myLooper().quit();
                 Looper.loop();
             }
 
@@ -334,6 +335,7 @@ public class ChatListFragment extends Fragment {
                             }
                         }
                     });
+                    Looper.myLooper().quit();
                     Looper.loop();
                 } else {
 
@@ -486,6 +488,7 @@ public class ChatListFragment extends Fragment {
                         Preferences.removeString("service_execute", activity);
                     }
                 });
+                Looper.myLooper().quit();
                 Looper.loop();
             }
 
@@ -592,6 +595,7 @@ public class ChatListFragment extends Fragment {
                 } else {
                     Toast.makeText(activity, R.string.error_reponse_server, Toast.LENGTH_SHORT).show();
                 }
+                Looper.myLooper().quit();
                 Looper.loop();
             }
         });

@@ -289,6 +289,7 @@ public class DeleteAccountFragment extends DialogFragment implements OnClickList
 						AppHelper.showModalDialog(activity, "", activity.getResources().getString(R.string.check_internet));
 					}
 				});
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 
@@ -339,6 +340,7 @@ public class DeleteAccountFragment extends DialogFragment implements OnClickList
 						}
 					}
 				});
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		});

@@ -283,6 +283,7 @@ public class EditProfileFragment extends DialogFragment implements OnClickListen
 						AppHelper.showModalDialog(activity, "", ""+getResources().getString(R.string.check_internet));
 					}
 				});
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 
@@ -325,6 +326,7 @@ public class EditProfileFragment extends DialogFragment implements OnClickListen
 						}
 					}
 				});
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		});

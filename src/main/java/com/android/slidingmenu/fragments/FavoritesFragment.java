@@ -226,6 +226,7 @@ public class FavoritesFragment extends Fragment implements WaveSwipeRefreshLayou
                         swipeRefresh.setRefreshing(false);
                     }
                 });
+                Looper.myLooper().quit();
                 Looper.loop();
             }
 
@@ -279,6 +280,7 @@ public class FavoritesFragment extends Fragment implements WaveSwipeRefreshLayou
                 } else {
                     Toast.makeText(activity, R.string.check_internet, Toast.LENGTH_SHORT).show();
                 }
+                Looper.myLooper().quit();
                 Looper.loop();
             }
 

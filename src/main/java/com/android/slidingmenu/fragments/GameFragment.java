@@ -265,6 +265,7 @@ public class GameFragment extends Fragment implements View.OnClickListener,
                             AppHelper.showModalDialog(activity,"",activity.getResources().getString(R.string.check_internet));
                         }
                     });
+                    Looper.myLooper().quit();
                     Looper.loop();
                 }
                 @Override public void onResponse(Call call, final Response response) throws IOException {
@@ -319,6 +320,7 @@ public class GameFragment extends Fragment implements View.OnClickListener,
                     else{
                         Toast.makeText(activity, R.string.check_internet, Toast.LENGTH_SHORT).show();
                     }
+                    Looper.myLooper().quit();
                     Looper.loop();
                 }
             });
@@ -603,6 +605,7 @@ public class GameFragment extends Fragment implements View.OnClickListener,
                     }
                 });
 
+                Looper.myLooper().quit();
                 Looper.loop();
             }
 
@@ -737,6 +740,7 @@ public class GameFragment extends Fragment implements View.OnClickListener,
                         }
                     }
                 });
+                Looper.myLooper().quit();
                 Looper.loop();
             }
         });
@@ -816,6 +820,7 @@ public class GameFragment extends Fragment implements View.OnClickListener,
                     }
                 });
 
+                Looper.myLooper().quit();
                 Looper.loop();
             }
 
@@ -960,6 +965,7 @@ public class GameFragment extends Fragment implements View.OnClickListener,
                         }
                     }
                 });
+                Looper.myLooper().quit();
                 Looper.loop();
             }
         });
@@ -1003,6 +1009,7 @@ public class GameFragment extends Fragment implements View.OnClickListener,
                       }
                   });
 
+		          Looper.myLooper().quit();
 		          Looper.loop();
 		      }
 		   
@@ -1145,6 +1152,7 @@ public class GameFragment extends Fragment implements View.OnClickListener,
                     } else{
                         Toast.makeText(activity, R.string.check_internet, Toast.LENGTH_SHORT).show();
                     }
+                Looper.myLooper().quit();
                 Looper.loop();
             }
             });
@@ -1927,6 +1935,7 @@ public class GameFragment extends Fragment implements View.OnClickListener,
                     }
                 });
 
+                Looper.myLooper().quit();
                 Looper.loop();
             }
 
@@ -1999,6 +2008,7 @@ public class GameFragment extends Fragment implements View.OnClickListener,
                         }
                     }
                 });
+                Looper.myLooper().quit();
                 Looper.loop();
             }
         });

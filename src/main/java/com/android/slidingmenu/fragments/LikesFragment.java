@@ -185,6 +185,7 @@ public class LikesFragment extends Fragment implements WaveSwipeRefreshLayout.On
                         swipeRefresh.setRefreshing(false);
                     }
                 });
+                Looper.myLooper().quit();
                 Looper.loop();
             }
             @Override
@@ -254,6 +255,7 @@ public class LikesFragment extends Fragment implements WaveSwipeRefreshLayout.On
                 } else {
                     Toast.makeText(activity, R.string.check_internet, Toast.LENGTH_SHORT).show();
                 }
+                Looper.myLooper().quit();
                 Looper.loop();
             }
         });

@@ -182,6 +182,7 @@ public class MatchesFragment extends Fragment implements WaveSwipeRefreshLayout.
 						swipeRefresh.setRefreshing(false);
 					}
 				});
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 
@@ -236,6 +237,7 @@ public class MatchesFragment extends Fragment implements WaveSwipeRefreshLayout.
 				} else {
 					Toast.makeText(activity, R.string.check_internet, Toast.LENGTH_SHORT).show();
 				}
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		});

@@ -618,6 +618,7 @@ public class ProfileFragment extends DialogFragment {
 					}
 				});
 
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 
@@ -666,6 +667,7 @@ public class ProfileFragment extends DialogFragment {
 					Toast.makeText(activity, R.string.check_internet, Toast.LENGTH_SHORT)
 							.show();
 				}
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		});
@@ -702,6 +704,7 @@ public class ProfileFragment extends DialogFragment {
 					}
 				});
 
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 
@@ -762,6 +765,7 @@ public class ProfileFragment extends DialogFragment {
 				} else {
 					Toast.makeText(activity,R.string.try_again,Toast.LENGTH_SHORT).show();
 				}
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		});
@@ -841,6 +845,7 @@ public class ProfileFragment extends DialogFragment {
 					}
 				});
 
+				Looper.myLooper().quit();
 				Looper.loop();
 
 			}
@@ -1049,6 +1054,7 @@ public class ProfileFragment extends DialogFragment {
 					Toast.makeText(activity, R.string.check_internet, Toast.LENGTH_SHORT)
 							.show();
 				}
+				Looper.myLooper().quit();
 				Looper.loop();
 
 			}

@@ -465,6 +465,7 @@ public class ProfileFragment2 extends Fragment {
                         AppHelper.showModalDialog(mainActivity, "", mainActivity.getResources().getString(R.string.check_internet));
                     }
                 });
+                Looper.myLooper().quit();
                 Looper.loop();
             }
 
@@ -508,6 +509,7 @@ public class ProfileFragment2 extends Fragment {
                         }
                     }
                 });
+                Looper.myLooper().quit();
                 Looper.loop();
             }
         });
@@ -547,6 +549,7 @@ public class ProfileFragment2 extends Fragment {
                         AppHelper.showModalDialog(mainActivity, "", mainActivity.getResources().getString(R.string.check_internet));
                     }
                 });
+                Looper.myLooper().quit();
                 Looper.loop();
             }
 
@@ -590,6 +593,7 @@ public class ProfileFragment2 extends Fragment {
                         }
                     }
                 });
+                Looper.myLooper().quit();
                 Looper.loop();
             }
         });
@@ -633,6 +637,7 @@ public class ProfileFragment2 extends Fragment {
                         ViewUtils.show(changePhotoButton);
                     }
                 });
+                Looper.myLooper().quit();
                 Looper.loop();
             }
 
@@ -875,6 +880,7 @@ public class ProfileFragment2 extends Fragment {
                         }
                     }
                 });
+                Looper.myLooper().quit();
                 Looper.loop();
             }
         });

@@ -414,6 +414,7 @@ public class SettingsFragment extends DialogFragment implements View.OnClickList
 		    			}
 		    		});
 
+		    		Looper.myLooper().quit();
 		    		Looper.loop();
 		    	}
 		    	
@@ -458,6 +459,7 @@ public class SettingsFragment extends DialogFragment implements View.OnClickList
 		    			}
 		    		});
 
+		    		Looper.myLooper().quit();
 		    		Looper.loop();
 
 		    	}
@@ -664,6 +666,7 @@ public class SettingsFragment extends DialogFragment implements View.OnClickList
 						}
 					});
 
+					Looper.myLooper().quit();
 					Looper.loop();
 
 				}
@@ -715,6 +718,7 @@ public class SettingsFragment extends DialogFragment implements View.OnClickList
 							}
 						}//RUN INTERFAZ PRINCIPAL
 					});
+					Looper.myLooper().quit();
 					Looper.loop();
 				}
 			});
@@ -894,6 +898,7 @@ public class SettingsFragment extends DialogFragment implements View.OnClickList
 					}
 				});
 
+				Looper.myLooper().quit();
 				Looper.loop();
 
 			}
@@ -938,6 +943,7 @@ public class SettingsFragment extends DialogFragment implements View.OnClickList
 						}
 					}//RUN INTERFAZ PRINCIPAL
 				});
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		});
@@ -995,6 +1001,7 @@ public class SettingsFragment extends DialogFragment implements View.OnClickList
 						}
 					}//RUN INTERFAZ PRINCIPAL
 				});
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		});

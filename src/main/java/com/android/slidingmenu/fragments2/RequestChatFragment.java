@@ -234,6 +234,7 @@ public class RequestChatFragment extends Fragment {
                                 mainActivity.getResources().getString(R.string.check_internet));
                     }
                 });
+                Looper.myLooper().quit();
                 Looper.loop();
             }
 
@@ -283,6 +284,7 @@ public class RequestChatFragment extends Fragment {
                         }
                     }
                 });
+                Looper.myLooper().quit();
                 Looper.loop();
             }
         });

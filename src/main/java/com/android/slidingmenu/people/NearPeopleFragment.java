@@ -189,6 +189,7 @@ public class NearPeopleFragment extends Fragment implements WaveSwipeRefreshLayo
                             refreshLayout.setRefreshing(false);
                         }
                     });
+                    Looper.myLooper().quit();
                     Looper.loop();
                 }
 
@@ -246,6 +247,7 @@ public class NearPeopleFragment extends Fragment implements WaveSwipeRefreshLayo
                             }
                         }
                     });
+                    Looper.myLooper().quit();
                     Looper.loop();
                 }
             });

@@ -163,6 +163,7 @@ public class NewPeopleFragment extends Fragment implements WaveSwipeRefreshLayou
                         refreshLayout.setRefreshing(false);
                     }
                 });
+                Looper.myLooper().quit();
                 Looper.loop();
             }
 
@@ -218,6 +219,7 @@ public class NewPeopleFragment extends Fragment implements WaveSwipeRefreshLayou
                         }
                     }
                 });
+                Looper.myLooper().quit();
                 Looper.loop();
             }
         });

@@ -83,6 +83,7 @@ public class FragmentRecoveryPassword extends FragmentActivity {
                     }
                 });
 
+                Looper.myLooper().quit();
                 Looper.loop();
 
             }
@@ -124,6 +125,7 @@ public class FragmentRecoveryPassword extends FragmentActivity {
                         }
                     }
                 });
+                Looper.myLooper().quit();
                 Looper.loop();
             }
         });
@@ -168,6 +170,7 @@ public class FragmentRecoveryPassword extends FragmentActivity {
                     }
                 });
 
+                Looper.myLooper().quit();
                 Looper.loop();
 
             }
@@ -202,6 +205,7 @@ public class FragmentRecoveryPassword extends FragmentActivity {
                         }
                     }
                 });
+                Looper.myLooper().quit();
                 Looper.loop();
             }
         });
