@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
@@ -44,6 +45,7 @@ public final class StubServer {
 	private final Map<String, Endpoint> routes = new ConcurrentHashMap<String, Endpoint>();
 	private final List<String> log = Collections.synchronizedList(new ArrayList<String>());
 	private final List<String> requested = Collections.synchronizedList(new ArrayList<String>());
+	private final Set<String> failing = ConcurrentHashMap.newKeySet();
 	private volatile Db db = new Db();
 
 	private StubServer(int port) throws IOException {
@@ -82,6 +84,12 @@ public final class StubServer {
 		db = new Db();
 		log.clear();
 		requested.clear();
+		failing.clear();
+	}
+
+	/** The next request to the path fails on the server: an HTTP error (500). */
+	public void failNext(String path) {
+		failing.add(path);
 	}
 
 	public Db db() {
@@ -125,6 +133,9 @@ public final class StubServer {
 		String type = "application/json; charset=utf-8";
 		int status = 200;
 		try {
+			if (failing.remove(path)) {
+				throw new IllegalStateException("failNext");
+			}
 			if (endpoint == null) {
 				status = 404;
 				body = "{\"success\":false}".getBytes(StandardCharsets.UTF_8);

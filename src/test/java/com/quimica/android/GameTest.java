@@ -186,6 +186,26 @@ public class GameTest extends AppTestCase {
 	}
 
 	@Test
+	public void aLikeOrAWaitTheServerFailsLeavesTheButtonsUsable() throws Exception {
+		Db.User ana = signedIn("Ana", "2");
+		ana.currentLikes = 1;
+		putPref("currentLikes", "1");
+		person("Luis", "1", "1992-01-01", 40.42, -3.70);
+		person("Pedro", "1", "1988-01-01", 40.30, -3.60);
+		MainActivity main = startGame();
+		waitFor(() -> topCard(main) != null);
+		server.failNext("/api/setUserLike");
+		main.findViewById(R.id.likeButton).performClick();
+		waitFor(() -> server.log().contains("error on /api/setUserLike: java.lang.IllegalStateException: failNext") && main.heartIcon.isEnabled());
+
+		waitFor(() -> topCard(main) != null);
+		server.failNext("/api/getWaitTime");
+		main.findViewById(R.id.likeButton).performClick();
+		waitFor(() -> server.log().contains("error on /api/getWaitTime: java.lang.IllegalStateException: failNext")
+				&& main.heartIcon.isEnabled());
+	}
+
+	@Test
 	public void aMutualLikeIsAMatchThatOpensTheChat() throws Exception {
 		Db.User ana = signedIn("Ana", "2");
 		Db.User luis = person("Luis", "1", "1992-01-01", 40.42, -3.70);

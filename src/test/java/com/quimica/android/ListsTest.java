@@ -46,6 +46,8 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 
+import jp.co.recruit_lifestyle.android.widget.WaveSwipeRefreshLayout;
+
 import stubserver.Db;
 
 /** The people lists (near and new, who liked me, favorites, matches). */
@@ -122,6 +124,14 @@ public class ListsTest extends AppTestCase {
 	/** The card shown at that position. */
 	private static View card(MainActivity main, int position) {
 		return grid(main).getChildAt(position - grid(main).getFirstVisiblePosition());
+	}
+
+	private static boolean refreshing(MainActivity main) {
+		return ((WaveSwipeRefreshLayout) main.findViewById(R.id.main_swipe)).isRefreshing();
+	}
+
+	private int requests(String path) {
+		return Collections.frequency(server.requested(), path);
 	}
 
 	/** A finger on the screen at the middle of the view, moved dy down in steps (none: a tap), held, then lifted. */
@@ -370,6 +380,61 @@ public class ListsTest extends AppTestCase {
 	}
 
 	@Test
+	public void twoLikesBackInARowTakeOffTheirOwnCards() throws Exception {
+		Db.User ana = signedIn("Ana", "2");
+		Db.User luis = person("Luis", "1", 40.42, -3.70);
+		Db.User pedro = person("Pedro", "1", 40.42, -3.70);
+		Db.User juan = person("Juan", "1", 40.42, -3.70);
+		rated(luis, ana, 1, 1);
+		rated(pedro, ana, 1, 2);
+		rated(juan, ana, 1, 3);
+		MainActivity main = start();
+		open(main, 2);
+		waitFor(() -> count(main) == 3 && photoLoaded(main, 0));
+		assertEquals("Juan", name(main, 0));
+		View sending = card(main, 0).findViewById(R.id.progressBarImgWalla);
+		tap(main, card(main, 0).findViewById(R.id.imgWalla));
+		while (sending.getVisibility() != View.VISIBLE) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		// the second like is tapped while the first one's answer waits for the main thread
+		while (!ana.likes(juan.id)) {
+			Thread.sleep(10);
+		}
+		Thread.sleep(300);
+		tap(main, card(main, 1).findViewById(R.id.imgWalla));
+		waitFor(() -> ana.likes(pedro.id) && count(main) == 1);
+		assertEquals("Luis", name(main, 0));
+	}
+
+	@Test
+	public void aLoadTheServerFailsOrRefusesEndsThePullAndTheNextPullLoads() throws Exception {
+		Db.User ana = signedIn("Ana", "2");
+		Db.User luis = person("Luis", "1", 40.42, -3.70);
+		Db.User pedro = person("Pedro", "1", 40.42, -3.70);
+		rated(luis, ana, 1, 1);
+		ana.favoriteIds.add(luis.id);
+		server.db().like(pedro.id, ana.id);
+		server.db().like(ana.id, pedro.id);
+		MainActivity main = start();
+		for (int entry = 2; entry <= 4; entry++) {
+			open(main, entry);
+			waitFor(() -> count(main) == 1);
+			int asked = requests("/api/getMyUsers");
+			server.failNext("/api/getMyUsers");
+			drag(main, grid(main), 400);
+			waitFor(() -> requests("/api/getMyUsers") == asked + 1 && !refreshing(main));
+			putPref("sessionToken", "gone");
+			drag(main, grid(main), 400);
+			waitFor(() -> requests("/api/getMyUsers") == asked + 2 && !refreshing(main));
+			putPref("sessionToken", ana.sessionToken);
+			drag(main, grid(main), 400);
+			waitFor(() -> requests("/api/getMyUsers") == asked + 3 && !refreshing(main));
+			assertEquals("entry " + entry, 1, count(main));
+		}
+	}
+
+	@Test
 	public void anEmptyListShowsTheButtonToPlay() throws Exception {
 		signedIn("Ana", "2");
 		MainActivity main = start();
@@ -413,6 +478,17 @@ public class ListsTest extends AppTestCase {
 			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(280));
 			assertEquals("entry " + entry, counts[entry], count(main));
+		}
+		// a pull brings the server's empty list, and the copy goes with it
+		for (int entry = 3; entry <= 4; entry++) {
+			open(main, entry);
+			waitFor(() -> count(main) == 1);
+			drag(main, grid(main), 400);
+			waitFor(() -> shown(main.findViewById(R.id.containerMatchEmpty)));
+			open(main, 0);
+			open(main, entry);
+			waitFor(() -> shown(main.findViewById(R.id.containerMatchEmpty)));
+			assertEquals("entry " + entry, 0, count(main));
 		}
 	}
 }

@@ -3,8 +3,8 @@
  * location provider hands on what the device's android.location.LocationManager knows. The last
  * location is the newest last known fix of its providers; updates come from the GPS provider
  * (high accuracy) or the network provider, on the main thread. Like the real one it needs a
- * location permission (LocationManager throws SecurityException without one); unlike it, it
- * answers the last location to a client still connecting as well.
+ * location permission (LocationManager throws SecurityException without one), and the last
+ * location only to a client that has connected.
  */
 package com.google.android.gms.location;
 
@@ -31,6 +31,9 @@ public final class LocationServices {
 
 		@Override
 		public Location getLastLocation(GoogleApiClient client) {
+			if (!client.isConnected()) {
+				throw new IllegalStateException("GoogleApiClient is not connected yet.");
+			}
 			LocationManager manager = locationManager(client);
 			Location newest = null;
 			for (String provider : manager.getProviders(true)) {

@@ -691,11 +691,12 @@ public class ProfileListAdapter extends BaseAdapter {
 												activity.fragmentManager,
 												"CapturePhotoDialogFragment.TAG");
 
-								// position is the one captured when the row was bound.
+								// The card's own user leaves the list: an earlier removal may
+								// have moved it from the position captured when the row was bound.
 								// notifyDataSetChanged rebinds every visible row, so the remaining
 								// cards get listeners with their new positions.
 								if (items != null && items.size() > 0) {
-									items.remove(position);
+									items.remove(user);
 									notifyDataSetChanged();
 								}
 
@@ -1112,9 +1113,11 @@ public class ProfileListAdapter extends BaseAdapter {
 				holder.matchInfoText.setTypeface(
 						FontUtils.getTypeface(activity),
 						Typeface.ITALIC);
+				holder.matchInfoText.setText(activity.getString(R.string.match_near_to_you));
 			} else {
 
 				ViewUtils.show(holder.messageView);
+				ViewUtils.show(holder.personView);
 				ViewUtils.hide(holder.matchInfoText);
 
 				// chatStatusId: 0 not started, 1 waiting for an answer,

@@ -179,14 +179,18 @@ public class FavoritesFragment extends Fragment implements WaveSwipeRefreshLayou
             // emptyContainer is GONE.
             if (!Preferences.getString("service_execute", activity).equals("Y") && emptyContainer.getVisibility() == View.GONE) {
                 // Set before the call so a second swipe arriving before the response finds "Y".
-                // The failure and success paths set it back to "N".
+                // Every answer and failure sets it back to "N".
                 Preferences.putString("service_execute", "Y", activity);
                 fetchFavorites(0);
+            } else {
+                swipeRefresh.setRefreshing(false);
             }
         } else {
             if (emptyContainer.getVisibility() == View.GONE) {
                 Preferences.putString("service_execute", "Y", activity);
                 fetchFavorites(0);
+            } else {
+                swipeRefresh.setRefreshing(false);
             }
         }
     }
@@ -214,8 +218,7 @@ public class FavoritesFragment extends Fragment implements WaveSwipeRefreshLayou
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                // Gives this background thread a Looper, mirroring onResponse where a Toast is
-                // shown on it.
+                // Gives this background thread a Looper while the callback runs, as onResponse does.
                 Looper.prepare();
                 activity.runOnUiThread(new Runnable() {
                     @Override
@@ -236,20 +239,18 @@ public class FavoritesFragment extends Fragment implements WaveSwipeRefreshLayou
                 // local so the UI runnable can use it.
                 final String json = response.body().string();
                 Log.d("quimicaT","respuesta favorite: "+json);
-                // Toast.makeText needs a Looper on the calling thread. The else branch below shows
-                // its Toast on this background thread.
                 Looper.prepare();
                 if (response.isSuccessful()) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             try {
+                                // The flag reset and the end of refresh come first, so they also
+                                // happen when success is false or the body doesn't parse.
+                                Preferences.putString("service_execute", "N", activity);
+                                swipeRefresh.setRefreshing(false);
                                 MatchListResponse profileServer = new Gson().fromJson(json, MatchListResponse.class);
-                                // The flag reset and the end of refresh happen only when success
-                                // is true.
                                 if (profileServer.success) {
-                                    Preferences.putString("service_execute", "N", activity);
-                                    swipeRefresh.setRefreshing(false);
                                     // Replaces the list wholesale. onPause() later caches this instance.
                                     favorites = profileServer.results;
                                     if (favorites != null && favorites.size() > 0) {
@@ -260,6 +261,7 @@ public class FavoritesFragment extends Fragment implements WaveSwipeRefreshLayou
                                     } else {
                                         ViewUtils.hide(gridView);
                                         ViewUtils.show(emptyContainer);
+                                        Preferences.removeString("request_favorites", activity);
                                     }
                                     ViewUtils.hide(loadingIndicator);
                                 } else {
@@ -278,7 +280,15 @@ public class FavoritesFragment extends Fragment implements WaveSwipeRefreshLayou
                         }
                     });
                 } else {
-                    Toast.makeText(activity, R.string.check_internet, Toast.LENGTH_SHORT).show();
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(activity, R.string.check_internet, Toast.LENGTH_SHORT).show();
+                            ViewUtils.hide(loadingIndicator);
+                            Preferences.putString("service_execute", "N", activity);
+                            swipeRefresh.setRefreshing(false);
+                        }
+                    });
                 }
                 Looper.myLooper().quit();
                 Looper.loop();
@@ -299,8 +309,9 @@ public class FavoritesFragment extends Fragment implements WaveSwipeRefreshLayou
     @Override
     public void onPause() {
         super.onPause();
-        // An empty or null list writes nothing, so the previous cache stays. Once any list is
-        // stored, the view setup restores from the cache instead of fetching.
+        // An empty or null list writes nothing (a load that came back empty has removed the
+        // cache). Once any list is stored, the view setup restores from the cache instead of
+        // fetching.
         if (favorites != null && favorites.size() > 0) {
             String userListDetails = new Gson().toJson(favorites);
             Preferences.putString("request_favorites", userListDetails, activity);

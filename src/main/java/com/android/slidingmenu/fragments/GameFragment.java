@@ -318,7 +318,13 @@ public class GameFragment extends Fragment implements View.OnClickListener,
                         });
                     }
                     else{
-                        Toast.makeText(activity, R.string.check_internet, Toast.LENGTH_SHORT).show();
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                setLikeButtonsEnabled(true);
+                                Toast.makeText(activity, R.string.check_internet, Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
                     Looper.myLooper().quit();
                     Looper.loop();
@@ -344,7 +350,7 @@ public class GameFragment extends Fragment implements View.OnClickListener,
 
                 apiClient.connect();
 
-                if(apiClient != null)
+                if(apiClient != null && apiClient.isConnected())
                 {
                     LocationServices.FusedLocationApi.getLastLocation(apiClient);
                 }
@@ -360,7 +366,7 @@ public class GameFragment extends Fragment implements View.OnClickListener,
 
             apiClient.connect();
 
-            if(apiClient != null)
+            if(apiClient != null && apiClient.isConnected())
             {
                 LocationServices.FusedLocationApi.getLastLocation(apiClient);
             }
@@ -1150,7 +1156,14 @@ public class GameFragment extends Fragment implements View.OnClickListener,
                                 }
                     });
                     } else{
-                        Toast.makeText(activity, R.string.check_internet, Toast.LENGTH_SHORT).show();
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(activity, R.string.check_internet, Toast.LENGTH_SHORT).show();
+                                activity.heartIcon.setEnabled(true);
+                                activity.sideIcon.setEnabled(true);
+                            }
+                        });
                     }
                 Looper.myLooper().quit();
                 Looper.loop();

@@ -149,12 +149,18 @@ public class LikesFragment extends Fragment implements WaveSwipeRefreshLayout.On
                 if (activity.gridContainer.getVisibility() == View.GONE) {
                     Preferences.putString("service_execute", "Y", activity);
                     loadUsers(0);
+                } else {
+                    swipeRefresh.setRefreshing(false);
                 }
+            } else {
+                swipeRefresh.setRefreshing(false);
             }
         } else {
             if (activity.gridContainer.getVisibility() == View.GONE) {
                 Preferences.putString("service_execute", "Y", activity);
                 loadUsers(0);
+            } else {
+                swipeRefresh.setRefreshing(false);
             }
         }
     }
@@ -197,9 +203,9 @@ public class LikesFragment extends Fragment implements WaveSwipeRefreshLayout.On
                         @Override
                         public void run() {
                             try {
-                                MatchListResponse data = new Gson().fromJson(json, MatchListResponse.class);
                                 Preferences.putString("service_execute", "N",  activity);
                                 swipeRefresh.setRefreshing(false);
+                                MatchListResponse data = new Gson().fromJson(json, MatchListResponse.class);
                                 if (data.success) {
                                     users = data.results;
                                     int usersCount = users != null ? users.size() : 0;
@@ -253,7 +259,15 @@ public class LikesFragment extends Fragment implements WaveSwipeRefreshLayout.On
                         }
                     });
                 } else {
-                    Toast.makeText(activity, R.string.check_internet, Toast.LENGTH_SHORT).show();
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(activity, R.string.check_internet, Toast.LENGTH_SHORT).show();
+                            ViewUtils.hide(loadingIndicator);
+                            Preferences.putString("service_execute", "N", activity);
+                            swipeRefresh.setRefreshing(false);
+                        }
+                    });
                 }
                 Looper.myLooper().quit();
                 Looper.loop();

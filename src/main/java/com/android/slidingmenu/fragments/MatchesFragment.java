@@ -147,11 +147,15 @@ public class MatchesFragment extends Fragment implements WaveSwipeRefreshLayout.
 			if (!Preferences.getString("service_execute", activity).equals("Y") && activity.gridContainer.getVisibility() == View.GONE) {
 				Preferences.putString("service_execute", "Y", activity);
 				fetchMatches(0);
+			} else {
+				swipeRefresh.setRefreshing(false);
 			}
 		} else {
 			if (activity.gridContainer.getVisibility() == View.GONE) {
 				Preferences.putString("service_execute", "Y", activity);
 				fetchMatches(0);
+			} else {
+				swipeRefresh.setRefreshing(false);
 			}
 		}
 	}
@@ -196,12 +200,12 @@ public class MatchesFragment extends Fragment implements WaveSwipeRefreshLayout.
 						@Override
 						public void run() {
 							try {
-								MatchListResponse profileServer = new Gson().fromJson(json, MatchListResponse.class);
-								// Unlike in favorites, the flag reset and the end of refresh come
-								// before the success check. They therefore also happen when
-								// success is false.
+								// As in favorites, the flag reset and the end of refresh come
+								// first. They therefore also happen when success is false or the
+								// body doesn't parse.
 								Preferences.putString("service_execute", "N", activity);
 								swipeRefresh.setRefreshing(false);
+								MatchListResponse profileServer = new Gson().fromJson(json, MatchListResponse.class);
 								if (profileServer.success) {
 									matches = profileServer.results;
 									if (matches != null && matches.size() > 0) {
@@ -217,6 +221,7 @@ public class MatchesFragment extends Fragment implements WaveSwipeRefreshLayout.
 									} else {
 										ViewUtils.hide(activity.gridView);
 										ViewUtils.show(activity.gridContainer);
+										Preferences.removeString("request_match", activity);
 									}
 									ViewUtils.hide(loadingIndicator);
 								} else {
@@ -235,7 +240,15 @@ public class MatchesFragment extends Fragment implements WaveSwipeRefreshLayout.
 						}
 					});
 				} else {
-					Toast.makeText(activity, R.string.check_internet, Toast.LENGTH_SHORT).show();
+					activity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(activity, R.string.check_internet, Toast.LENGTH_SHORT).show();
+							ViewUtils.hide(loadingIndicator);
+							Preferences.putString("service_execute", "N", activity);
+							swipeRefresh.setRefreshing(false);
+						}
+					});
 				}
 				Looper.myLooper().quit();
 				Looper.loop();
@@ -253,8 +266,8 @@ public class MatchesFragment extends Fragment implements WaveSwipeRefreshLayout.
 	@Override
 	public void onPause() {
 		super.onPause();
-		// Same caching rule as favorites: an empty list leaves the stored "request_match"
-		// untouched.
+		// Same caching rule as favorites: an empty list writes nothing (a load that came back
+		// empty has removed the stored "request_match").
 		if (matches != null && matches.size() > 0) {
 			String userListDetails = new Gson().toJson(matches);
 			Preferences.putString("request_match", userListDetails, activity);
