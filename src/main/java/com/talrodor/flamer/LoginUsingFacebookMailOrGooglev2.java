@@ -493,8 +493,8 @@ public class LoginUsingFacebookMailOrGooglev2 extends Activity implements Adapte
 
     /**
      * Registers with GCM off the UI thread. On success it continues to registerUser with the same
-     * dialog. On an IOException it dismisses the dialog and starts a fresh task with the same
-     * data.
+     * dialog. On an IOException it dismisses the dialog and shows the check_internet message; the
+     * user can send the form again.
      */
     class RegisterTask extends AsyncTask<String, Void, String> {
 
@@ -551,7 +551,7 @@ public class LoginUsingFacebookMailOrGooglev2 extends Activity implements Adapte
                 registerUser(email, password, nick, birthDate, registrationId, progressDialog);
             } else {
                 progressDialog.dismiss();
-                new RegisterTask(email, password, nick, birthDate).execute();
+                Toast.makeText(LoginUsingFacebookMailOrGooglev2.this, R.string.check_internet, Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -247,6 +247,7 @@ public class RegisterOrSessionActivityActivity extends FragmentActivity implemen
 	private void initViews () {
 		// Create textue view.
 		textureView = (TextureView) findViewById(R.id.textureView);
+		textureView.setSurfaceTextureListener(this);
 
 		logoView = (ImageView) findViewById(R.id.logo_quimmica);
 		loadingView = (AVLoadingIndicatorView) findViewById(R.id.progressBarLogin);
@@ -438,6 +439,10 @@ public class RegisterOrSessionActivityActivity extends FragmentActivity implemen
 		client.newCall(request).enqueue(new okhttp3.Callback() {
 			@Override
 			public void onFailure (Call call, IOException e) {
+
+				if (progressDialog != null) {
+					progressDialog.dismiss();
+				}
 
 				Looper.prepare();
 				RegisterOrSessionActivityActivity.this.runOnUiThread(new Runnable() {
@@ -686,6 +691,9 @@ public class RegisterOrSessionActivityActivity extends FragmentActivity implemen
 
 								switch (errorNum) {
 									case 1:
+										if (progressDialog != null) {
+											progressDialog.dismiss();
+										}
 										LoginManager.getInstance().logOut();
 										break;
 									case 2:
@@ -702,7 +710,9 @@ public class RegisterOrSessionActivityActivity extends FragmentActivity implemen
 									case 5:
 									case 6:
 									case 7:
-
+										if (progressDialog != null) {
+											progressDialog.dismiss();
+										}
 										break;
 									default:
 										if (progressDialog != null) {
@@ -928,7 +938,7 @@ public class RegisterOrSessionActivityActivity extends FragmentActivity implemen
 						GraphResponse resposne = graphRequest.executeAndWait();
 						JSONObject data = resposne.getJSONObject();
 
-						Log.d("quimicaT", "data :" + data.toString());
+						Log.d("quimicaT", "data :" + data);
 
 						try {
 							// obtenemos el nombre del perfil
@@ -960,6 +970,7 @@ public class RegisterOrSessionActivityActivity extends FragmentActivity implemen
 								@Override
 								public void run () {
 
+									progressDialog.dismiss();
 									Toast.makeText(RegisterOrSessionActivityActivity.this, "Exception caught while getting identity: " + e.getMessage(), Toast.LENGTH_LONG).show();
 								}
 							});
@@ -1111,7 +1122,7 @@ public class RegisterOrSessionActivityActivity extends FragmentActivity implemen
 		protected void onUploadFinished (Void param) {
 			ViewUtils.hide(loadingView);
 
-			if (this.uploadSucceeded) {
+			if (this.uploadSucceeded && this.uploadResponse != null) {
 				if (this.uploadResponse.success) {
 					Preferences.putString("avatar_user", "" + RegisterOrSessionActivityActivity.this.pictureUrl, RegisterOrSessionActivityActivity.this);
 					Preferences.putString("login_facebook", "Y", RegisterOrSessionActivityActivity.this);
@@ -1183,6 +1194,9 @@ public class RegisterOrSessionActivityActivity extends FragmentActivity implemen
 				new GcmRegisterTask(email, facebookId, firstName, lastName, pictureUrl, progressDialog).execute();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				progressDialog.dismiss();
+				LoginManager.getInstance().logOut();
+				Toast.makeText(RegisterOrSessionActivityActivity.this, R.string.error_reponse_server, Toast.LENGTH_SHORT).show();
 			}
 		}
 
@@ -1258,7 +1272,8 @@ public class RegisterOrSessionActivityActivity extends FragmentActivity implemen
 					progressDialog.dismiss();
 				}
 
-				new GcmRegisterTask(email, facebookId, name, lastName, pictureUrl, progressDialog).execute();
+				LoginManager.getInstance().logOut();
+				Toast.makeText(RegisterOrSessionActivityActivity.this, R.string.check_internet, Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

@@ -114,6 +114,17 @@ public class OnboardingTest extends AppTestCase {
 	}
 
 	@Test
+	public void heldLocationWithoutAFixStillOpensThePhoto() throws Exception {
+		newUser();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(FINE);
+		RequestPermisionActivity permission = Robolectric.buildActivity(RequestPermisionActivity.class).setup().get();
+		permission.findViewById(R.id.btn_ok_permision).performClick();
+		startedActivity(permission, UploadPhotoProfileActivity.class);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(permission.isFinishing());
+	}
+
+	@Test
 	public void deniedLocationOpensTheCityChooser() throws Exception {
 		newUser();
 		RequestPermisionActivity permission = Robolectric.buildActivity(RequestPermisionActivity.class).setup().get();

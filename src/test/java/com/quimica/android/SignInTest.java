@@ -1,6 +1,7 @@
 package com.quimica.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -228,6 +229,15 @@ public class SignInTest extends AppTestCase {
 		facebookLogin();
 		waitFor(() -> pinged("6"));
 		assertEquals("Cancelo Facebook", ShadowToast.getTextOfLatestToast());
+		assertEquals("support only", 1, server.db().users.size());
+	}
+
+	@Test
+	public void facebookWithAnExpiredTokenClosesItsSpinner() throws Exception {
+		AccessToken.setCurrentAccessToken(new AccessToken("token-expired", "app", "1001"));
+		facebookLogin();
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("support only", 1, server.db().users.size());
 	}
 

@@ -580,15 +580,15 @@ public class LoginActivity extends Activity {
 	}
 
 	
-	// Registers with GCM before logging in; retries registration on failure
+	// Registers with GCM before logging in; a failed registration asks the user to try again
 	private class GcmRegisterTask extends AsyncTask<String, String, String> {
 
 		String password;
 		String email;
 		ProgressDialog progressDialog;
 		/**
-		 * Starts true and only registerGcm clears it. Each retry is a new task, so the flag resets
-		 * to true.
+		 * Starts true and only registerGcm clears it. Each attempt is a new task, so the flag starts
+		 * true again.
 		 */
 		boolean gcmOk = true;
 
@@ -627,8 +627,8 @@ public class LoginActivity extends Activity {
 		}
 
 		/**
-		 * Runs on the UI thread. On failure it closes the dialog and starts a new task with the
-		 * same credentials, so registration repeats until it succeeds.
+		 * Runs on the UI thread. On failure it closes the dialog and shows the check_internet
+		 * message; the user can log in again.
 		 */
 		protected void onRegistered(String result) {
 
@@ -641,7 +641,7 @@ public class LoginActivity extends Activity {
 			} else {
 
 				progressDialog.dismiss();
-				new GcmRegisterTask(email, password).execute();
+				Toast.makeText(LoginActivity.this, R.string.check_internet, Toast.LENGTH_SHORT).show();
 
 			}
 

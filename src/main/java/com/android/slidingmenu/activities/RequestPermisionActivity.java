@@ -53,7 +53,7 @@ public class RequestPermisionActivity extends Activity implements GoogleApiClien
      * The request code used to ask for the ACCESS_FINE_LOCATION permission.
      */
     private final int requestCode = 123;
-    private LocationRequest locationRequest;
+    private LocationRequest locationRequest = LocationRequest.create().setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY).setInterval(5000L).setFastestInterval(1000L);
 
     /**
      * The lookup runs in an AsyncTask, off the main thread. Results reach Preferences only in
@@ -297,7 +297,7 @@ public class RequestPermisionActivity extends Activity implements GoogleApiClien
 
                 googleApiClient.connect();
 
-                if (googleApiClient != null) {
+                if (googleApiClient != null && googleApiClient.isConnected()) {
                     LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
                 }
             }
@@ -311,7 +311,7 @@ public class RequestPermisionActivity extends Activity implements GoogleApiClien
 
             googleApiClient.connect();
 
-            if (googleApiClient != null) {
+            if (googleApiClient != null && googleApiClient.isConnected()) {
                 LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
             }
         }
@@ -331,6 +331,9 @@ public class RequestPermisionActivity extends Activity implements GoogleApiClien
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (googleApiClient != null && googleApiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
+        }
     }
 
     /**
