@@ -463,11 +463,11 @@ public class CameraPhotoCapture extends Activity implements LandingCallback {
       @Override
       public void onClick(View v) {
 
-        // The request is made only when both permissions are missing. If either one is already
-        // granted, the camera opens straight away, and openCamera then checks CAMERA on its own.
+        // The request is made when either permission is missing. With both granted the camera
+        // opens straight away.
         if (ActivityCompat.checkSelfPermission(CameraPhotoCapture.this, android.Manifest
                 .permission.WRITE_EXTERNAL_STORAGE)
-                != PackageManager.PERMISSION_GRANTED &&
+                != PackageManager.PERMISSION_GRANTED ||
                 ActivityCompat.checkSelfPermission(CameraPhotoCapture.this, android.Manifest
                         .permission.CAMERA
                 )
@@ -583,7 +583,7 @@ public class CameraPhotoCapture extends Activity implements LandingCallback {
 
       if (ActivityCompat.checkSelfPermission(CameraPhotoCapture.this, android.Manifest
               .permission.WRITE_EXTERNAL_STORAGE)
-              != PackageManager.PERMISSION_GRANTED &&
+              != PackageManager.PERMISSION_GRANTED ||
               ActivityCompat.checkSelfPermission(CameraPhotoCapture.this, android.Manifest
                       .permission.CAMERA
               )
@@ -775,18 +775,18 @@ public class CameraPhotoCapture extends Activity implements LandingCallback {
       imageView.setImageBitmap(bitmap);
 
       // Overwriting photoPath at quality 100 makes the upload send the rotated image. This write
-      // runs on the main thread.
+      // runs on the main thread, and only when there is a bitmap to write.
       File file = new File(photoPath);
       try {
+        if (bitmap != null) {
+          FileOutputStream out = new FileOutputStream(file);
 
-        FileOutputStream out = new FileOutputStream(file);
+          bitmap.compress(Bitmap
+                  .CompressFormat.JPEG, 100, out);
 
-        bitmap.compress(Bitmap
-                .CompressFormat.JPEG, 100, out);
-
-        out.flush();
-        out.close();
-
+          out.flush();
+          out.close();
+        }
       } catch (FileNotFoundException e) {
         e.printStackTrace();
       } catch (IOException e) {
@@ -890,7 +890,7 @@ public class CameraPhotoCapture extends Activity implements LandingCallback {
         // check_internet dialog.
         success = false;
         e.printStackTrace();
-        Log.e(e.getClass().getName(), e.getMessage());
+        Log.e(e.getClass().getName(), "" + e.getMessage());
       }
       return null;
     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
@@ -471,6 +472,8 @@ public class ChatTest extends AppTestCase {
 		GridView grid = (GridView) screen.findViewById(R.id.gridPrivatePhotos);
 		waitFor(() -> shown(grid) && grid.getChildAt(1) != null);
 		grid.getChildAt(0).findViewById(R.id.containerDifused).performClick();
+		// The chosen photo's cell, drawn again (a scroll), still shows it chosen.
+		assertEquals(0xFF4AAFC8, ((ColorDrawable) grid.getAdapter().getView(0, null, grid).findViewById(R.id.containerDifused).getBackground()).getColor());
 		screen.findViewById(R.id.send_chat_message_button).performClick();
 		waitFor(() -> chat.messages.size() == 1 && messages(conversation).getAdapter().getCount() == 1);
 		assertEquals("1", server.db().photoRequest(ana.id, beach.id).statusId);

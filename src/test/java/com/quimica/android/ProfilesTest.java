@@ -48,6 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -351,6 +352,40 @@ public class ProfilesTest extends AppTestCase {
 		assertNull(server.db().pictures.get(old.id));
 	}
 
+	@Test
+	public void withStorageAloneTheCameraButtonsAskForTheCamera() throws Exception {
+		signedIn("Ana", "2");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ProfileFragment2 own = openOwnProfile(main);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		grid(own).performItemClick(null, 0, 0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.camara).performClick();
+		assertEquals(Manifest.permission.CAMERA, shadowOf(main).getLastRequestedPermission().requestedPermissions[1]);
+		shadowOf(main).getNextStartedActivity();
+
+		grid(own).performItemClick(null, 0, 0);
+		CameraPhotoCapture capture = photoScreen(main, 2);
+		capture.findViewById(R.id.photo).performClick();
+		assertEquals(Manifest.permission.CAMERA, shadowOf(capture).getLastRequestedPermission().requestedPermissions[1]);
+	}
+
+	@Test
+	public void aPickThatIsNoPictureCanBeTurnedWithoutACrash() throws Exception {
+		signedIn("Ana", "2");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		grid(openOwnProfile(main)).performItemClick(null, 0, 0);
+		grantCameraAndStorage();
+		CameraPhotoCapture capture = photoScreen(main, 2);
+		File picked = new File(capture.getCacheDir(), "picked.txt");
+		try (FileOutputStream out = new FileOutputStream(picked)) {
+			out.write("no picture".getBytes());
+		}
+		shadowOf(capture).receiveResult(shadowOf(capture).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		waitFor(() -> capture.getString(R.string.try_again).equals(ShadowToast.getTextOfLatestToast()));
+		capture.findViewById(R.id.btn_rotate).performClick();
+		waitFor(() -> !shown(capture.progressWheel));
+	}
+
 	/** Long-presses a grid photo and accepts the menu's option (0 delete, 1 private or public). */
 	private static void longPress(GridView grid, int position, int option) throws Exception {
 		waitFor(() -> grid.getChildCount() > position);
@@ -448,5 +483,19 @@ public class ProfilesTest extends AppTestCase {
 		main.showFragment(new GameFragment(main));
 		main.fragmentManager.executePendingTransactions();
 		assertEquals("9", text(openProfile(main, ana).rootView, R.id.txtNumberDulce));
+	}
+
+	@Test
+	public void aboutMeMadeAgainBySystemKeepsTheTraits() throws Exception {
+		Db.User ana = signedIn("Ana", "2");
+		ana.descriptionOptions = TRAITS;
+		picture(ana, true, false).status = "5";
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		openOwnProfile(controller.get()).getView().findViewById(R.id.imgEditProfile).performClick();
+		waitFor(() -> controller.get().getSupportFragmentManager().findFragmentByTag("FragmentEditProfile.TAG") != null);
+		// A turn of the device: the system makes the screen and the dialog again.
+		controller.recreate();
+		EditProfileFragment about = (EditProfileFragment) controller.get().getSupportFragmentManager().findFragmentByTag("FragmentEditProfile.TAG");
+		assertEquals("10", about.traviesaBar.getRightPinValue());
 	}
 }

@@ -331,8 +331,7 @@ public class ImageViewerDialog extends DialogFragment {
 
         /**
          * Posts the opposite privacy value for one photo and, on success, flips photo.isPrivate
-         * and the lock icon. Requires photo.isPrivate to be non-null, since equals is called on it
-         * unchecked.
+         * and the lock icon. A null photo.isPrivate counts as public, as the lock icon shows it.
          */
         public void togglePhotoPrivacy(final PhotoInfo photo, final ImageView icon)
         {
@@ -349,7 +348,7 @@ public class ImageViewerDialog extends DialogFragment {
             FormBody formBody = new FormBody.Builder()
                     .add("sessionToken", "" + Preferences.getString("sessionToken", ImageViewerDialog.this.mainActivity))
                     .add("picId", "" + photo.id)
-                    .add("isPrivate", photo.isPrivate.equals("1") ? "2" : "1")
+                    .add("isPrivate", "1".equals(photo.isPrivate) ? "2" : "1")
                     .build();
 
             Request request = new Request.Builder()
@@ -392,10 +391,10 @@ public class ImageViewerDialog extends DialogFragment {
                                 String res = json.getString("success");
 
                                 // Local state flips between "2" and "1", as the server keeps it:
-                                // "1" becomes "2", and any other value becomes "1".
+                                // "1" becomes "2", and any other value (null too) becomes "1".
                                 if(res.equals("true")) {
 
-                                    if (photo.isPrivate != null && !photo.isPrivate.equals("1")) {
+                                    if (!"1".equals(photo.isPrivate)) {
                                         photo.isPrivate = "1";
                                         icon.setImageResource(R.drawable.candado);
                                     } else {

@@ -620,7 +620,7 @@ public class UploadPhotoProfileActivity extends Activity implements LandingCallb
             } catch (Exception e) {
                 success = false;
                 e.printStackTrace();
-                Log.e(e.getClass().getName(), e.getMessage());
+                Log.e(e.getClass().getName(), "" + e.getMessage());
             }
             return null;
 
@@ -638,8 +638,9 @@ public class UploadPhotoProfileActivity extends Activity implements LandingCallb
 
             if (success) {
                 // This is only reached with success still true. That means the catch in
-                // doInBackground did not run and response was assigned from the parsed body.
-                if (!response.success) {
+                // doInBackground did not run and response was assigned from the parsed body,
+                // which is null when the body is empty.
+                if (response == null || !response.success) {
                     progressDialog.dismiss();
                     AppHelper.showModalDialog(UploadPhotoProfileActivity.this, "", UploadPhotoProfileActivity.this.getResources().getString(R.string.try_again));
                 } else {

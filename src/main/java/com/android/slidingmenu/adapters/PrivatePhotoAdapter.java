@@ -60,6 +60,10 @@ public class PrivatePhotoAdapter extends ArrayAdapter<PhotoInfo>{
 					
 				}
 			});
+			// A cell drawn again keeps the highlight of a photo already chosen.
+			if (photo.checked) {
+				containerDifused.setBackgroundColor(Color.parseColor("#4AAFC8"));
+			}
 		}
 		
 		containerDifused.setOnClickListener(new View.OnClickListener() {

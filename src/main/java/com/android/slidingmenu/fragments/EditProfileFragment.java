@@ -68,6 +68,11 @@ public class EditProfileFragment extends DialogFragment implements OnClickListen
         if(activity == null){
 			activity = (MainActivity)getActivity();
 		}        
+        // A fragment the system made again (no-argument constructor) takes its preferences back
+        // from the state saved below.
+        if(preferences == null && savedInstanceState != null){
+			preferences = (PhotosResponse)savedInstanceState.getSerializable("preferences");
+		}
         initViews(v);
         
        return v;
@@ -336,6 +341,12 @@ public class EditProfileFragment extends DialogFragment implements OnClickListen
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme_Holo_Light_DarkActionBar);
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("preferences", preferences);
 	}
 	
 	// Locally saved values win over the ones sent by the server

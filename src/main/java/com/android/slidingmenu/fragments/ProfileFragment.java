@@ -664,8 +664,13 @@ public class ProfileFragment extends DialogFragment {
 					});
 
 				} else {
-					Toast.makeText(activity, R.string.check_internet, Toast.LENGTH_SHORT)
-							.show();
+					activity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(activity, R.string.check_internet, Toast.LENGTH_SHORT)
+									.show();
+						}
+					});
 				}
 				Looper.myLooper().quit();
 				Looper.loop();
@@ -763,7 +768,12 @@ public class ProfileFragment extends DialogFragment {
 					});
 
 				} else {
-					Toast.makeText(activity,R.string.try_again,Toast.LENGTH_SHORT).show();
+					activity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(activity,R.string.try_again,Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 				Looper.myLooper().quit();
 				Looper.loop();
@@ -1051,8 +1061,13 @@ public class ProfileFragment extends DialogFragment {
 						}
 					});
 				} else {
-					Toast.makeText(activity, R.string.check_internet, Toast.LENGTH_SHORT)
-							.show();
+					activity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(activity, R.string.check_internet, Toast.LENGTH_SHORT)
+									.show();
+						}
+					});
 				}
 				Looper.myLooper().quit();
 				Looper.loop();

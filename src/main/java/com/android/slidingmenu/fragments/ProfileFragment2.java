@@ -353,12 +353,13 @@ public class ProfileFragment2 extends Fragment {
             @Override
             public void onClick(View v) {
                 // Dismissed before the permission check, so a denied permission leaves no chooser
-                // open. A grant then continues in the permission-result method.
+                // open. A grant then continues in the permission-result method, whose request
+                // code (12 profile, 13 gallery) carries the type.
                 dialog.dismiss();
 
-                if ( ActivityCompat.checkSelfPermission( mainActivity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED &&
+                if ( ActivityCompat.checkSelfPermission( mainActivity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED ||
                         ActivityCompat.checkSelfPermission( mainActivity , Manifest.permission.CAMERA ) != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions( mainActivity, new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA }, 12 );
+                    ActivityCompat.requestPermissions( mainActivity, new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA }, 11 + type );
                     return;
                 }
 
@@ -385,12 +386,13 @@ public class ProfileFragment2 extends Fragment {
            /* response to permissions request */
         switch ( requestCode ) {
             case 12:
+            case 13:
                 // Only the first result is checked, which is WRITE_EXTERNAL_STORAGE in the order
-                // requested. On a grant it opens the camera (OPEN 2) for the profile photo (TYPE
-                // 1).
+                // requested. On a grant it opens the camera (OPEN 2) for the profile photo (code
+                // 12, TYPE 1) or a gallery photo (code 13, TYPE 2).
                 if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
                     Intent intent = new Intent(mainActivity, CameraPhotoCapture.class);
-                    intent.putExtra("TYPE", 1);
+                    intent.putExtra("TYPE", requestCode - 11);
                     intent.putExtra("OPEN", 2);
                     ProfileFragment2.this.startActivity(intent);
                     mainActivity.overridePendingTransition(R.anim.fade_in_slow, R.anim.fade_out);
