@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -211,6 +212,40 @@ public class ListsTest extends AppTestCase {
 		open(main, 1);
 		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
 		assertNotNull(startedActivity(main, SelectCityActivity.class));
+	}
+
+	@Test
+	public void aPullThatAsksForTheCityLetsTheNextPullLoad() throws Exception {
+		signedIn("Ana", "2");
+		person("Luis", "1", 40.42, -3.70);
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = controller.get();
+		open(main, 1);
+		waitFor(() -> count(main) == 1);
+		open(main, 0);
+		open(main, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		Preferences.removeString("lat_user", main);
+		Preferences.removeString("lng_user", main);
+		drag(main, main.gridView, 400);
+		assertNotNull(startedActivity(main, SelectCityActivity.class));
+		// a city is chosen; back on the list (its kept copy), the next pull loads
+		putPref("lat_user", "40.4168");
+		putPref("lng_user", "-3.7038");
+		controller.pause().resume();
+		person("Pedro", "1", 40.43, -3.70);
+		drag(main, main.gridView, 400);
+		waitFor(() -> count(main) == 2);
+	}
+
+	@Test
+	public void theNearScreenOutlivesARotation() throws Exception {
+		signedIn("Ana", "2");
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		open(controller.get(), 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.recreate();
+		assertTrue(shown(controller.get().titleText));
 	}
 
 	@Test

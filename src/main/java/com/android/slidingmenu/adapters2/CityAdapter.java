@@ -34,9 +34,11 @@ public class CityAdapter extends BaseAdapter {
     public void updateCities(List<CityPrediction> cities)
     {
         // Replaces the contents of the very list passed to the constructor, so any caller holding
-        // that list sees the change too.
+        // that list sees the change too. The new contents are copied first, as they may be that
+        // same list.
+        List<CityPrediction> updated = new ArrayList<>(cities);
         this.cities.clear();
-        this.cities.addAll(cities);
+        this.cities.addAll(updated);
         notifyDataSetChanged();
     }
 

@@ -111,8 +111,8 @@ public class NearPeopleFragment extends Fragment implements WaveSwipeRefreshLayo
     @Override
     public void onRefresh() {
         // The "service" key marks a request in flight. It is set here and removed in both network
-        // callbacks, so pulling again while waiting does nothing. NewPeopleFragment uses the same
-        // key.
+        // callbacks, or at once when no request is sent, so pulling again while waiting does
+        // nothing. NewPeopleFragment uses the same key.
         if (!Preferences.containsKey("service", mainActivity)) {
             Preferences.putString("service", "Y", mainActivity);
             // Clearing both lists first sends an empty oldUsers and rebuilds the grid from the
@@ -153,12 +153,14 @@ public class NearPeopleFragment extends Fragment implements WaveSwipeRefreshLayo
         // In that case the user picks a city and no request is sent.
         boolean permiso = ContextCompat.checkSelfPermission(mainActivity,
                 Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                && (Preferences.getString("lat_user", mainActivity) == ""
+                && ("".equals(Preferences.getString("lat_user", mainActivity))
                 || Preferences.getString("lat_user", mainActivity) == null
-                || Preferences.getString("lng_user", mainActivity) == ""
+                || "".equals(Preferences.getString("lng_user", mainActivity))
                 || Preferences.getString("lng_user", mainActivity) == null);
 
         if (permiso) {
+            Preferences.removeString("service", mainActivity);
+            refreshLayout.setRefreshing(false);
             startActivity(new Intent(getContext(), SelectCityActivity.class));
         } else {
             OkHttpClient client = new OkHttpClient();
@@ -227,8 +229,9 @@ public class NearPeopleFragment extends Fragment implements WaveSwipeRefreshLayo
                                     }
                                     Log.d("quimicaT", " cantidad personas: " + persons.size() + " from: " + from);
                                     // The first load sets the adapter, even over an empty list, so
-                                    // that later loads (pages, refresh) show in it.
-                                    if (from == 0) {
+                                    // that later loads (pages, refresh) show in it; a later load
+                                    // sets it if the first one failed.
+                                    if (from == 0 || adapter == null) {
                                         if (persons != null) {
                                             adapter = new ProfileListAdapter(mainActivity, persons, 5);
                                             mainActivity.gridView.setAdapter(adapter);

@@ -41,7 +41,7 @@ public class NearTabsFragment extends Fragment {
     }
 
     /**
-     * The framework re-creates fragments through the no-argument constructor. onViewCreated then
+     * The framework re-creates fragments through the no-argument constructor. onCreateView then
      * takes the activity from getActivity().
      */
     public NearTabsFragment(MainActivity activity) {
@@ -70,6 +70,9 @@ public class NearTabsFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+        if (mainActivity == null) {
+            mainActivity = (MainActivity) getActivity();
+        }
         View rootView = inflater.inflate(R.layout.fragment_near, container, false);
         iconFirst = (ImageView) rootView.findViewById(R.id.imageView28);
         iconSecond = (ImageView) rootView.findViewById(R.id.imageView27);
@@ -98,9 +101,6 @@ public class NearTabsFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (mainActivity == null) {
-            mainActivity = (MainActivity) getActivity();
-        }
         // Ponemos titulo
         mainActivity.titleText.setText("Cerca de ti");
 

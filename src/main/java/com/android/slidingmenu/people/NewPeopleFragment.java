@@ -200,8 +200,8 @@ public class NewPeopleFragment extends Fragment implements WaveSwipeRefreshLayou
                                 }
                                 Log.d("quimicaT", " cantidad personas nuevas: " + persons.size() + " from: " + from);
                                 // The first load sets the adapter, even over an empty list; other
-                                // loads notify it.
-                                if (from == 0) {
+                                // loads notify it, or set it if the first load failed.
+                                if (from == 0 || adapter == null) {
                                     if (persons != null) {
                                         adapter = new ProfileListAdapter(mainActivity, persons, 5);
                                         mainActivity.gridView.setAdapter(adapter);
