@@ -31,8 +31,8 @@ public class MatchFoundFragment extends DialogFragment {
 	public MainActivity activity;
 
 	/**
-	 * This constructor leaves match null, but the view code below reads match.username and
-	 * match.picture, so match must be set first.
+	 * The system uses this constructor when it recreates the dialog (after a rotation or a process
+	 * restore); match then comes back from the arguments the other constructor set.
 	 */
 	public MatchFoundFragment(){
 
@@ -41,6 +41,8 @@ public class MatchFoundFragment extends DialogFragment {
 	public MatchFoundFragment(MainActivity activity, ChatUser match){
 		this.activity = activity;
 		this.match = match;
+		setArguments(new Bundle());
+		getArguments().putSerializable("match", match);
 	}
 
 	public ImageView matchImage;
@@ -60,6 +62,8 @@ public class MatchFoundFragment extends DialogFragment {
 		// then has to be a MainActivity or the cast throws.
 		if(activity == null)
 			activity = (MainActivity) getActivity();
+		if(match == null)
+			match = (ChatUser) getArguments().getSerializable("match");
 
 		Typeface font = FontUtils.getTypeface(activity);
 

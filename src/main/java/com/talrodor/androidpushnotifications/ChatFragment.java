@@ -1511,6 +1511,15 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
                     });
                     Looper.myLooper().quit();
                     Looper.loop();
+                } else {
+                    ChatFragment.this.mainActivity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            ViewUtils.hide(ChatFragment.this.chatProgress);
+                            ChatFragment.this.sendButton.setEnabled(true);
+                            Toast.makeText(ChatFragment.this.mainActivity, R.string.error_reponse_server, Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
         });
@@ -1604,7 +1613,7 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
                                     ChatFragment.this.privatePicturesCountText.setTypeface(null, 1);
                                     ChatFragment.this.moreOptionsButton.setImageResource(R.drawable.icono_candado_rojo_bola);
                                 }
-                                ChatFragment.this.messages = homeResponse.results;
+                                ChatFragment.this.messages = homeResponse.results != null ? homeResponse.results : new ArrayList<PushMessage>();
                                 if (ChatFragment.this.messages == null || ChatFragment.this.messages.size() <= 0) {
                                     ViewUtils.show(ChatFragment.this.requestUserContainer);
                                     Animation animation = AnimationUtils.loadAnimation(ChatFragment.this.mainActivity, R.anim.apper_scale);

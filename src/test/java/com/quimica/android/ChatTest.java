@@ -285,6 +285,11 @@ public class ChatTest extends AppTestCase {
 		assertEquals("1", main.secondaryText.getText().toString());
 		assertEquals(View.VISIBLE, main.secondaryText.getVisibility());
 
+		// A refresh the server fails (a broken record: status 500) ends, and the next pull refreshes.
+		server.db().chats.add(0, null);
+		pull(chatList(main).swipeRefreshLayout);
+		waitFor(() -> !chatList(main).swipeRefreshLayout.isRefreshing());
+		server.db().chats.remove(null);
 		post(bruno, "insertNewMessage", "otherUserId", "" + ana.id, "message", "Otra+cosa", "messageTypeId", "1");
 		pull(chatList(main).swipeRefreshLayout);
 		waitFor(() -> text(row(chatList(main).listView, 0), R.id.txtMessage).equals("Otra cosa"));
@@ -336,6 +341,12 @@ public class ChatTest extends AppTestCase {
 		waitFor(() -> text(row(chats, position(chats, bruno)), R.id.txtMessage).equals("Tú: Nos vemos mañana"));
 		JsonObject brunosSide = post(bruno, "getChat", "otherUserId", "" + ana.id);
 		assertEquals("" + ana.id, brunosSide.getAsJsonArray("results").get(2).getAsJsonObject().get("senderId").getAsString());
+
+		// A send the server fails (status 500) gives the send button back and says so.
+		server.db().chats.add(0, null);
+		send(conversation, "¿Sigues ahí?");
+		waitFor(() -> conversation.rootView.findViewById(R.id.send_chat_message_button).isEnabled());
+		assertTrue(ShadowToast.showedToast(string(R.string.error_reponse_server)));
 	}
 
 	@Test

@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -210,6 +211,19 @@ public class GameTest extends AppTestCase {
 		assertEquals("" + pedro.id, chat.chatUser.userId);
 		assertEquals(Db.pictureUrl(pedro.pictureIds.get(0)), chat.chatUser.avatar);
 		waitFor(() -> text(chat.getView(), R.id.senderName).startsWith("Pedro"));
+	}
+
+	@Test
+	public void aMatchShownStaysWhenTheScreenTurns() throws Exception {
+		Db.User ana = signedIn("Ana", "2");
+		rated(person("Luis", "1", "1992-01-01", 40.42, -3.70), ana, 1);
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+		waitFor(() -> topCard(screen.get()) != null);
+		drag(screen.get(), 250);
+		waitFor(() -> dialogScreen(screen.get(), "CapturePhotoDialogFragment.TAG") != null);
+		MainActivity turned = screen.recreate().get();
+		MatchFoundFragment match = (MatchFoundFragment) dialogScreen(turned, "CapturePhotoDialogFragment.TAG");
+		assertEquals(turned.getString(R.string.have_match_with) + " Luis!", match.matchTitle.getText().toString());
 	}
 
 	@Test

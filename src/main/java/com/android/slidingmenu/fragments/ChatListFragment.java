@@ -188,8 +188,8 @@ public class ChatListFragment extends Fragment {
             public void onRefresh() {
 
                 // The "service_execute" key acts as an in-flight flag, so repeated swipes start
-                // only one request. loadAllChats removes it on network failure and when a
-                // successful response is handled. Passing 0 keeps the central loading indicator
+                // only one request. loadAllChats removes it once any response or a network
+                // failure is handled. Passing 0 keeps the central loading indicator
                 // hidden while the swipe layout shows its own.
                 if (!Preferences.containsKey("service_execute", activity)) {
                     Preferences.putString("service_execute", "Y", activity);
@@ -593,7 +593,15 @@ public class ChatListFragment extends Fragment {
                         }
                     });
                 } else {
-                    Toast.makeText(activity, R.string.error_reponse_server, Toast.LENGTH_SHORT).show();
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            swipeRefreshLayout.setRefreshing(false);
+                            ViewUtils.hide(loadingIndicator);
+                            Preferences.removeString("service_execute", activity);
+                            Toast.makeText(activity, R.string.error_reponse_server, Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
                 Looper.myLooper().quit();
                 Looper.loop();

@@ -101,7 +101,7 @@ public class UserProfile implements Serializable, Comparable{
 
     /**
      * Expects the "yyyy-MM-dd HH:mm:ss" pattern and reads it in the default time zone. Returns
-     * null when the text does not match.
+     * null when the text is missing or does not match.
      */
     public Date parseDate( String strDate)
     {
@@ -110,9 +110,8 @@ public class UserProfile implements Serializable, Comparable{
         SimpleDateFormat dt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date date = null;
         try {
-             // A null strDate throws NullPointerException, which the ParseException handler does
-             // not catch.
-             date = dt.parse(strDate);
+             // A missing date (null) stays null, as an unparseable one does.
+             date = strDate == null ? null : dt.parse(strDate);
         } catch (ParseException e) {
             e.printStackTrace();
         }
