@@ -181,6 +181,29 @@ public class SettingsTest extends AppTestCase {
 		settings = openSettings(main);
 		assertEquals("20", ((TextView) view(settings, R.id.minagevalue)).getText().toString());
 		assertEquals("50", settings.radiusBar.getRightPinValue());
+		settings.radiusBar.setSeekPinByIndex(99);
+		view(settings, R.id.imgBack).performClick();
+		waitFor(() -> cardCount(main) == 2);
+	}
+
+	@Test
+	public void preferencesTheServerRefusesLeaveTheGameAsItWas() throws Exception {
+		Db.User me = signedIn("Ana", "2");
+		man("Luis", 30, 40.42, -3.70);
+		MainActivity main = start();
+		waitFor(() -> cardCount(main) == 1);
+		SettingsFragment settings = openSettings(main);
+		settings.ageBar.setRangePinsByValue(20, 35);
+		me.sessionToken = Db.newToken();
+		view(settings, R.id.imgBack).performClick();
+		waitFor(() -> main.getString(R.string.error_reponse_server).equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(pref("min_age_preferences"));
+
+		ListView menu = main.slidingMenu.getMenu().findViewById(R.id.menuList);
+		main.slidingMenu.showMenu();
+		menu.performItemClick(menu.getChildAt(0), 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, cardCount(main));
 	}
 
 	@Test

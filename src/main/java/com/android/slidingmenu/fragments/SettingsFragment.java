@@ -103,13 +103,6 @@ public class SettingsFragment extends DialogFragment implements View.OnClickList
 		String radius = ""+radiusBar.getRightPinValue();
 		
 		Log.wtf("RTE2", "values range final: min: "+minValue  +" - max: "+ maxValue);
-		// This compares text. The initial values are built from ints in onResume() and are not clamped,
-		// while the bar is clamped to 18..55. A stored 17 gives "17" against a pin of "18" and
-		// sets the flag even though the user moved nothing. A change to the radius alone never
-		// sets the flag.
-		if(!initialMinAge.equals(minValue)||!initialMaxAge.equals(maxValue)){
-			Preferences.putString("update_card_from_setting","true", activity);
-		}
 		updatePreferences(wanted, minValue, maxValue, radius);
 		
 	}
@@ -438,6 +431,13 @@ public class SettingsFragment extends DialogFragment implements View.OnClickList
 		    					// falls to the catch. Both cases show the server error toast.
 		    					if (sucessResponse.success) {
 		    						Toast.makeText(activity, R.string.success_preferences, Toast.LENGTH_SHORT).show();
+		    						// Set only once the server has the new values, so the game picks its
+		    						// cards anew with them. Text is compared: onResume()'s initial ages are
+		    						// not clamped to the bar's 18..55, so a stored 17 sets the flag though
+		    						// nothing moved. No stored radius stands for "500", as initViews shows.
+		    						if(!initialMinAge.equals(minValue)||!initialMaxAge.equals(maxValue)||!radius.equals(Preferences.containsKey("radius_preferences", activity)?Preferences.getString("radius_preferences", activity):"500")){
+		    							Preferences.putString("update_card_from_setting","true", activity);
+		    						}
 		    						Preferences.putString("min_age_preferences", ""+minValue, activity);
 	    							Preferences.putString("max_age_preferences", ""+maxValue, activity);
 	    							Preferences.putString("radius_preferences", ""+radius, activity);
