@@ -286,11 +286,10 @@ public class ChatTest extends AppTestCase {
 		assertEquals("1", main.secondaryText.getText().toString());
 		assertEquals(View.VISIBLE, main.secondaryText.getVisibility());
 
-		// A refresh the server fails (a broken record: status 500) ends, and the next pull refreshes.
-		server.db().chats.add(0, null);
+		// A refresh the server fails (status 500) ends, and the next pull refreshes.
+		server.failNext("/api/getAllChats");
 		pull(chatList(main).swipeRefreshLayout);
 		waitFor(() -> !chatList(main).swipeRefreshLayout.isRefreshing());
-		server.db().chats.remove(null);
 		post(bruno, "insertNewMessage", "otherUserId", "" + ana.id, "message", "Otra+cosa", "messageTypeId", "1");
 		pull(chatList(main).swipeRefreshLayout);
 		waitFor(() -> text(row(chatList(main).listView, 0), R.id.txtMessage).equals("Otra cosa"));
@@ -344,7 +343,7 @@ public class ChatTest extends AppTestCase {
 		assertEquals("" + ana.id, brunosSide.getAsJsonArray("results").get(2).getAsJsonObject().get("senderId").getAsString());
 
 		// A send the server fails (status 500) gives the send button back and says so.
-		server.db().chats.add(0, null);
+		server.failNext("/api/insertNewMessage");
 		send(conversation, "¿Sigues ahí?");
 		waitFor(() -> conversation.rootView.findViewById(R.id.send_chat_message_button).isEnabled());
 		assertTrue(ShadowToast.showedToast(string(R.string.error_reponse_server)));

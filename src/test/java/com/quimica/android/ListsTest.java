@@ -195,6 +195,19 @@ public class ListsTest extends AppTestCase {
 	}
 
 	@Test
+	public void aFirstLoadTheServerFailsLeavesThePullToShowThePeople() throws Exception {
+		signedIn("Ana", "2");
+		person("Luis", "1", 40.42, -3.70);
+		MainActivity main = start();
+		waitFor(() -> server.requested().contains("/api/findNewPeople"));
+		server.failNext("/api/findNewPeople");
+		open(main, 1);
+		waitFor(() -> server.log().contains("error on /api/findNewPeople: java.lang.IllegalStateException: failNext"));
+		drag(main, main.gridView, 400);
+		waitFor(() -> count(main) == 1);
+	}
+
+	@Test
 	public void newPeopleComeNewestFirst() throws Exception {
 		signedIn("Ana", "2");
 		for (int i = 0; i < 22; i++) {
