@@ -50,8 +50,8 @@ import com.android.slidingmenu.util.CallbackReceiver;
 import com.android.slidingmenu.util.FontUtils;
 import com.android.slidingmenu.util.Preferences;
 import com.android.vending.billing.IInAppBillingService;
-import com.effects.modal.dialog.lib.ModalAnimation;
-import com.effects.modal.dialog.lib.ModalDialog;
+import com.gitonway.lee.niftymodaldialogeffects.lib.Effectstype;
+import com.gitonway.lee.niftymodaldialogeffects.lib.NiftyDialogBuilder;
 import com.facebook.CallbackManager;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.quimica.android.R;
@@ -363,8 +363,8 @@ public class MainActivity extends FragmentActivity {
 	 * the app doesn't ask again; the other button closes the dialog.
 	 */
 	public void showRatingDialog() {
-		final ModalDialog modal = ModalDialog.getInstance(this);
-		modal.withEffect(ModalAnimation.Slidetop);
+		final NiftyDialogBuilder modal = NiftyDialogBuilder.getInstance(this);
+		modal.withEffect(Effectstype.Slidetop);
 		modal.setCustomView(R.layout.modal_general, this);
 
 		((TextView) modal.findViewById(R.id.title)).setText(R.string.rate_app_title);

@@ -45,8 +45,8 @@ import com.android.slidingmenu.util.FontUtils;
 import com.android.slidingmenu.util.EmailValidator;
 import com.android.slidingmenu.util.ViewUtils;
 import com.talrodor.flamer.utility.NetworkUtils;
-import com.effects.modal.dialog.lib.ModalAnimation;
-import com.effects.modal.dialog.lib.ModalDialog;
+import com.gitonway.lee.niftymodaldialogeffects.lib.Effectstype;
+import com.gitonway.lee.niftymodaldialogeffects.lib.NiftyDialogBuilder;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.quimica.android.R;
 
@@ -708,14 +708,14 @@ public class LoginUsingFacebookMailOrGooglev2 extends Activity implements Adapte
                                         break;
                                     case 3:
                                         //email ya registrado
-                                        final ModalDialog checkNumberDialog = ModalDialog.getInstance(LoginUsingFacebookMailOrGooglev2.this);
+                                        final NiftyDialogBuilder checkNumberDialog = NiftyDialogBuilder.getInstance(LoginUsingFacebookMailOrGooglev2.this);
                                         checkNumberDialog.withTitle(null);
                                         checkNumberDialog.withMessage(null);
-                                        checkNumberDialog.setCancelableOnTouchOutside(false);
-                                        checkNumberDialog.withColor(0);
+                                        checkNumberDialog.isCancelableOnTouchOutside(false);
+                                        checkNumberDialog.withDialogColor(0);
                                         checkNumberDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                                         checkNumberDialog.withDuration(500);
-                                        checkNumberDialog.withEffect(ModalAnimation.Slidetop);
+                                        checkNumberDialog.withEffect(Effectstype.Slidetop);
                                         checkNumberDialog.setCustomView(R.layout.modal_general, LoginUsingFacebookMailOrGooglev2.this);
                                         final TextView txt_go_register = (TextView) checkNumberDialog.findViewById(R.id.text);
                                         txt_go_register.setText(getResources().getString(R.string.email_registreted) + "");

@@ -41,8 +41,8 @@ import com.talrodor.androidpushnotifications.ChatFragment;
 import com.talrodor.flamer.model.MatchResponse;
 import com.talrodor.flamer.model.UserProfile;
 import com.talrodor.MatchFoundFragment;
-import com.effects.modal.dialog.lib.ModalAnimation;
-import com.effects.modal.dialog.lib.ModalDialog;
+import com.gitonway.lee.niftymodaldialogeffects.lib.Effectstype;
+import com.gitonway.lee.niftymodaldialogeffects.lib.NiftyDialogBuilder;
 import com.squareup.picasso.Picasso;
 import com.pnikosis.materialishprogress.ProgressWheel;
 import com.quimica.android.R;
@@ -522,17 +522,17 @@ public class ProfileListAdapter extends BaseAdapter {
 										requestWaitTime();
 									} else if (userStatus.equals("1")) {
 										// ask the user to update the profile photo
-										ModalDialog ad = ModalDialog
+										NiftyDialogBuilder ad = NiftyDialogBuilder
 												.getInstance(activity);
 										ad.withTitle(null);
 										ad.withMessage(null);
-										ad.setCancelableOnTouchOutside(false);
-										ad.withColor(0);
+										ad.isCancelableOnTouchOutside(false);
+										ad.withDialogColor(0);
 										ad.getWindow().setBackgroundDrawable(
 												new ColorDrawable(0));
 
 										ad.withDuration(500);
-										ad.withEffect(ModalAnimation.Shake);
+										ad.withEffect(Effectstype.Shake);
 										ad.setCustomView(R.layout.modal_general,
 												activity);
 										TextView title = (TextView) ad

@@ -40,8 +40,8 @@ import com.android.slidingmenu.util.Preferences;
 import com.android.slidingmenu.util.ViewUtils;
 import com.talrodor.androidpushnotifications.ChatFragment;
 import com.talrodor.flamer.model.UserProfile;
-import com.effects.modal.dialog.lib.ModalAnimation;
-import com.effects.modal.dialog.lib.ModalDialog;
+import com.gitonway.lee.niftymodaldialogeffects.lib.Effectstype;
+import com.gitonway.lee.niftymodaldialogeffects.lib.NiftyDialogBuilder;
 import com.google.gson.Gson;
 import com.quimica.android.R;
 import com.wang.avi.AVLoadingIndicatorView;
@@ -373,14 +373,14 @@ public class ChatListFragment extends Fragment {
                 // status opens the nearby-people tabs directly.
                 if (Preferences.getString("user_status", activity).equals("1")){
 
-                    final ModalDialog dialogReloadPhoto = ModalDialog.getInstance(activity);
+                    final NiftyDialogBuilder dialogReloadPhoto = NiftyDialogBuilder.getInstance(activity);
                     dialogReloadPhoto.withTitle((CharSequence) null);
                     dialogReloadPhoto.withMessage(null);
-                    dialogReloadPhoto.setCancelableOnTouchOutside(false);
-                    dialogReloadPhoto.withColor(0);
+                    dialogReloadPhoto.isCancelableOnTouchOutside(false);
+                    dialogReloadPhoto.withDialogColor(0);
                     dialogReloadPhoto.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     dialogReloadPhoto.withDuration(400);
-                    dialogReloadPhoto.withEffect(ModalAnimation.Shake);
+                    dialogReloadPhoto.withEffect(Effectstype.Shake);
                     dialogReloadPhoto.setCustomView(R.layout.modal_general, activity);
                     TextView title_reload = (TextView) dialogReloadPhoto.findViewById(R.id.title);
                     TextView text_reload = (TextView) dialogReloadPhoto.findViewById(R.id.text);

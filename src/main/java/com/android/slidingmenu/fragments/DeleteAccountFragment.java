@@ -21,8 +21,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.effects.modal.dialog.lib.ModalAnimation;
-import com.effects.modal.dialog.lib.ModalDialog;
+import com.gitonway.lee.niftymodaldialogeffects.lib.Effectstype;
+import com.gitonway.lee.niftymodaldialogeffects.lib.NiftyDialogBuilder;
 import com.android.slidingmenu.Analitycs.MyApplication;
 import com.android.slidingmenu.MainActivity;
 import com.android.slidingmenu.adapters.ReportAdapter;
@@ -162,14 +162,14 @@ public class DeleteAccountFragment extends DialogFragment implements OnClickList
 	 * accept button also logs out.
 	 */
 	private void showSessionExpiredDialog(){
-		final ModalDialog modalDialog = ModalDialog.getInstance(activity);
+		final NiftyDialogBuilder modalDialog = NiftyDialogBuilder.getInstance(activity);
 		modalDialog.withTitle(null);
 		modalDialog.withMessage(null);
-		modalDialog.setCancelableOnTouchOutside(false);
-		modalDialog.withColor(0);
+		modalDialog.isCancelableOnTouchOutside(false);
+		modalDialog.withDialogColor(0);
 		modalDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 		modalDialog.withDuration(400);
-		modalDialog.withEffect(ModalAnimation.Slidetop);
+		modalDialog.withEffect(Effectstype.Slidetop);
 		modalDialog.setCustomView(R.layout.modal_general, activity);
 		TextView content = (TextView) modalDialog.findViewById(R.id.text);
 		content.setText(""+activity.getResources().getString(R.string.error_session));

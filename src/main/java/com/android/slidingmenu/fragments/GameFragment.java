@@ -53,8 +53,8 @@ import com.talrodor.flamer.model.MatchResponse;
 import com.talrodor.flamer.model.UserProfile;
 import com.talrodor.flamer.model.UsersResponse;
 import com.talrodor.flamer.utility.NetworkUtils;
-import com.effects.modal.dialog.lib.ModalAnimation;
-import com.effects.modal.dialog.lib.ModalDialog;
+import com.gitonway.lee.niftymodaldialogeffects.lib.Effectstype;
+import com.gitonway.lee.niftymodaldialogeffects.lib.NiftyDialogBuilder;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationRequest;
@@ -203,14 +203,14 @@ public class GameFragment extends Fragment implements View.OnClickListener,
 	}
 
     public void showProfileRequiredDialog(){
-		final ModalDialog modal = ModalDialog.getInstance(activity);
+		final NiftyDialogBuilder modal = NiftyDialogBuilder.getInstance(activity);
 		modal.withTitle(null);
 		modal.withMessage(null);
-		modal.setCancelableOnTouchOutside(false);
-		modal.withColor(0);
+		modal.isCancelableOnTouchOutside(false);
+		modal.withDialogColor(0);
 		modal.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 		modal.withDuration(400);
-		modal.withEffect(ModalAnimation.Shake);
+		modal.withEffect(Effectstype.Shake);
 		modal.setCustomView(R.layout.modal_general, activity);
 
         TextView tittleDialog = (TextView) modal.findViewById(R.id.title);
@@ -1059,14 +1059,14 @@ public class GameFragment extends Fragment implements View.OnClickListener,
 			                                {
 			                                	if(userStatus.equals("1"))
 				                                {
-		                                            final ModalDialog modal = ModalDialog.getInstance(activity);
+		                                            final NiftyDialogBuilder modal = NiftyDialogBuilder.getInstance(activity);
 		                                            modal.withTitle(null);
 		                                            modal.withMessage(null);
-		                                            modal.setCancelableOnTouchOutside(false);
-		                                            modal.withColor(0);
+		                                            modal.isCancelableOnTouchOutside(false);
+		                                            modal.withDialogColor(0);
 		                                            modal.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 		                                            modal.withDuration(400);
-		                                            modal.withEffect(ModalAnimation.Shake);
+		                                            modal.withEffect(Effectstype.Shake);
 		                                            modal.setCustomView(R.layout.modal_general, activity);
 
 		                                            TextView tittleDialog = (TextView) modal.findViewById(R.id.title);
@@ -1385,14 +1385,14 @@ public class GameFragment extends Fragment implements View.OnClickListener,
 
                                     if (userStatus.equals("1")) {
 
-                                        final ModalDialog modal = ModalDialog.getInstance(activity);
+                                        final NiftyDialogBuilder modal = NiftyDialogBuilder.getInstance(activity);
                                         modal.withTitle(null);
                                         modal.withMessage(null);
-                                        modal.setCancelableOnTouchOutside(false);
-                                        modal.withColor(0);
+                                        modal.isCancelableOnTouchOutside(false);
+                                        modal.withDialogColor(0);
                                         modal.getWindow().setBackgroundDrawable(new ColorDrawable(0));
                                         modal.withDuration(400);
-                                        modal.withEffect(ModalAnimation.Shake);
+                                        modal.withEffect(Effectstype.Shake);
                                         modal.setCustomView(R.layout.modal_general, activity);
 
                                         TextView tittleDialog = (TextView) modal.findViewById(R.id.title);
@@ -1468,14 +1468,14 @@ public class GameFragment extends Fragment implements View.OnClickListener,
 
                                 cardAdapter.notifyDataSetChanged();
 
-                                final ModalDialog modal = ModalDialog.getInstance(activity);
+                                final NiftyDialogBuilder modal = NiftyDialogBuilder.getInstance(activity);
                                 modal.withTitle(null);
                                 modal.withMessage(null);
-                                modal.setCancelableOnTouchOutside(false);
-                                modal.withColor(0);
+                                modal.isCancelableOnTouchOutside(false);
+                                modal.withDialogColor(0);
                                 modal.getWindow().setBackgroundDrawable(new ColorDrawable(0));
                                 modal.withDuration(400);
-                                modal.withEffect(ModalAnimation.Shake);
+                                modal.withEffect(Effectstype.Shake);
                                 modal.setCustomView(R.layout.modal_general, activity);
 
                                 TextView info = (TextView) modal.findViewById(R.id.text);
@@ -1531,14 +1531,14 @@ public class GameFragment extends Fragment implements View.OnClickListener,
 
                                         if (status.equals("1")) {
 
-                                            final ModalDialog modal = ModalDialog.getInstance(activity);
+                                            final NiftyDialogBuilder modal = NiftyDialogBuilder.getInstance(activity);
                                             modal.withTitle(null);
                                             modal.withMessage(null);
-                                            modal.setCancelableOnTouchOutside(false);
-                                            modal.withColor(0);
+                                            modal.isCancelableOnTouchOutside(false);
+                                            modal.withDialogColor(0);
                                             modal.getWindow().setBackgroundDrawable(new ColorDrawable(0));
                                             modal.withDuration(400);
-                                            modal.withEffect(ModalAnimation.Shake);
+                                            modal.withEffect(Effectstype.Shake);
                                             modal.setCustomView(R.layout.modal_general, activity);
 
                                             TextView tittleDialog = (TextView) modal.findViewById(R.id.title);
@@ -2143,14 +2143,14 @@ public class GameFragment extends Fragment implements View.OnClickListener,
 
     private void showSessionErrorDialog()
     {
-        final ModalDialog modal = ModalDialog.getInstance(activity);
+        final NiftyDialogBuilder modal = NiftyDialogBuilder.getInstance(activity);
         modal.withTitle(null);
         modal.withMessage(null);
-        modal.setCancelableOnTouchOutside(false);
-        modal.withColor(0);
+        modal.isCancelableOnTouchOutside(false);
+        modal.withDialogColor(0);
         modal.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         modal.withDuration(400);
-        modal.withEffect(ModalAnimation.Slidetop);
+        modal.withEffect(Effectstype.Slidetop);
         modal.setCustomView(R.layout.modal_general, activity);
 
         TextView error = (TextView) modal.findViewById(R.id.text);

@@ -41,8 +41,8 @@ import com.android.slidingmenu.util.AppHelper;
 import com.talrodor.flamer.utility.NetworkUtils;
 import com.android.slidingmenu.util.Preferences;
 import com.android.slidingmenu.util.ViewUtils;
-import com.effects.modal.dialog.lib.ModalAnimation;
-import com.effects.modal.dialog.lib.ModalDialog;
+import com.gitonway.lee.niftymodaldialogeffects.lib.Effectstype;
+import com.gitonway.lee.niftymodaldialogeffects.lib.NiftyDialogBuilder;
 import com.talrodor.flamer.model.PhotoInfo;
 import com.talrodor.flamer.model.PhotosResponse;
 import com.squareup.picasso.Picasso;
@@ -896,14 +896,14 @@ public class ProfileFragment2 extends Fragment {
      */
     public void showStatusMessage(String status) {
         if (status.equals("1")) {
-            final ModalDialog dialog = ModalDialog.getInstance(mainActivity);
+            final NiftyDialogBuilder dialog = NiftyDialogBuilder.getInstance(mainActivity);
             dialog.withTitle((CharSequence)null);
             dialog.withMessage(null);
-            dialog.setCancelableOnTouchOutside(false);
-            dialog.withColor(0);
+            dialog.isCancelableOnTouchOutside(false);
+            dialog.withDialogColor(0);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
             dialog.withDuration(500);
-            dialog.withEffect(ModalAnimation.Slidetop);
+            dialog.withEffect(Effectstype.Slidetop);
             dialog.setCustomView(R.layout.modal_general, mainActivity);
             TextView text = (TextView) dialog.findViewById(R.id.text);
             TextView userName = (TextView) dialog.findViewById(R.id.title);
@@ -933,14 +933,14 @@ public class ProfileFragment2 extends Fragment {
         }
 
         else if (status.equals("2") && !Preferences.containsKey("message_photo_pending", mainActivity)) {
-            final ModalDialog dialog = ModalDialog.getInstance(mainActivity);
+            final NiftyDialogBuilder dialog = NiftyDialogBuilder.getInstance(mainActivity);
             dialog.withTitle((CharSequence)null);
             dialog.withMessage(null);
-            dialog.setCancelableOnTouchOutside(false);
-            dialog.withColor(0);
+            dialog.isCancelableOnTouchOutside(false);
+            dialog.withDialogColor(0);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
             dialog.withDuration(500);
-            dialog.withEffect(ModalAnimation.Slidetop);
+            dialog.withEffect(Effectstype.Slidetop);
             dialog.setCustomView(R.layout.modal_general, mainActivity);
             TextView text = (TextView) dialog.findViewById(R.id.text);
             TextView userName = (TextView) dialog.findViewById(R.id.title);

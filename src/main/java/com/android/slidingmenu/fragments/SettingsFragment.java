@@ -30,8 +30,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.effects.modal.dialog.lib.ModalAnimation;
-import com.effects.modal.dialog.lib.ModalDialog;
+import com.gitonway.lee.niftymodaldialogeffects.lib.Effectstype;
+import com.gitonway.lee.niftymodaldialogeffects.lib.NiftyDialogBuilder;
 import com.android.slidingmenu.Analitycs.MyApplication;
 import com.android.slidingmenu.MainActivity;
 import com.android.slidingmenu.fragments3.PinSecurityFragment;
@@ -111,14 +111,14 @@ public class SettingsFragment extends DialogFragment implements View.OnClickList
 	 * logoutToRegister. The exit listener is still attached.
 	 */
 	private void showSessionError(){
-		final ModalDialog dialog =  ModalDialog.getInstance(activity);
+		final NiftyDialogBuilder dialog =  NiftyDialogBuilder.getInstance(activity);
         dialog.withTitle( (CharSequence) null );
         dialog.withMessage( null );
-        dialog.setCancelableOnTouchOutside(false);
-        dialog.withColor(0);
+        dialog.isCancelableOnTouchOutside(false);
+        dialog.withDialogColor(0);
         dialog.getWindow().setBackgroundDrawable( new ColorDrawable(0) );
         dialog.withDuration(400);
-        dialog.withEffect(ModalAnimation.Slidetop);
+        dialog.withEffect(Effectstype.Slidetop);
         dialog.setCustomView(R.layout.modal_general, activity);
 
         TextView text = (TextView)dialog.findViewById(R.id.text);
@@ -484,14 +484,14 @@ public class SettingsFragment extends DialogFragment implements View.OnClickList
 		
 		 if(status.equals("1")){
 			 
-		 	final ModalDialog dialog =  ModalDialog.getInstance(activity);
+		 	final NiftyDialogBuilder dialog =  NiftyDialogBuilder.getInstance(activity);
 	        dialog.withTitle( (CharSequence) null );
 	        dialog.withMessage( null );
-	        dialog.setCancelableOnTouchOutside(false);
-	        dialog.withColor(0);
+	        dialog.isCancelableOnTouchOutside(false);
+	        dialog.withDialogColor(0);
 	        dialog.getWindow().setBackgroundDrawable( new ColorDrawable(0) );
 	        dialog.withDuration(400);
-	        dialog.withEffect(ModalAnimation.Shake);
+	        dialog.withEffect(Effectstype.Shake);
 	        dialog.setCustomView(R.layout.modal_general, activity);
 	
 	        TextView title = (TextView)dialog.findViewById(R.id.title);
