@@ -233,7 +233,8 @@ public class ChatTest extends AppTestCase {
 
 	private static String latestDialogText() {
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		return dialog != null && dialog.isShowing() ? ((TextView) dialog.findViewById(R.id.text)).getText().toString() : null;
+		TextView text = dialog != null && dialog.isShowing() ? (TextView) dialog.findViewById(R.id.text) : null;
+		return text == null ? null : text.getText().toString();
 	}
 
 	private static String string(int id, Object... args) {
