@@ -671,8 +671,7 @@ public class CameraPhotoCapture extends Activity implements LandingCallback {
         String photoName = ts + ".jpg";
 
         File sdCard = Environment.getExternalStorageDirectory();
-        File dir = sdCard;
-        File file = new File(dir, photoName);
+        File file = new File(sdCard, photoName);
 
 
         // This is where photoPath is set, on the background thread. The upload button does nothing
@@ -959,7 +958,7 @@ public class CameraPhotoCapture extends Activity implements LandingCallback {
   public void showCase(View v) {
     new ShowcaseView.Builder(this)
             .setTarget(v)
-            .setDismissText((CharSequence) "ENTENDIDO")
+            .setDismissText("ENTENDIDO")
             .setMaskColor(Color.parseColor("#43b5b6"))
             .setContentText("Este botón, sirve para rotar la foto.")
             .setDelay(0).setShowcaseId("200").show();

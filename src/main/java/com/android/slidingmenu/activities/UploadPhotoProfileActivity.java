@@ -200,7 +200,7 @@ public class UploadPhotoProfileActivity extends Activity implements LandingCallb
                         uploadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
                     }
                 } else {
-                    AppHelper.showModalDialog((android.app.Activity) UploadPhotoProfileActivity.this, "", UploadPhotoProfileActivity.this.getResources().getString(R.string.check_internet));
+                    AppHelper.showModalDialog(UploadPhotoProfileActivity.this, "", UploadPhotoProfileActivity.this.getResources().getString(R.string.check_internet));
                 }
 
             }
@@ -715,9 +715,8 @@ public class UploadPhotoProfileActivity extends Activity implements LandingCallb
             super.onPostExecute(result);
 
             ViewUtils.show(profileImage);
-            Bitmap roundedBitmap = photoBitmap;
             // Convertir a circulo
-            roundedBitmap = AppHelper.toCircleBitmap(roundedBitmap);
+            Bitmap roundedBitmap = AppHelper.toCircleBitmap(photoBitmap);
             profileImage.setImageBitmap(roundedBitmap);
             ViewUtils.hide(rotateProgress);
         }
@@ -871,7 +870,7 @@ public class UploadPhotoProfileActivity extends Activity implements LandingCallb
 
         new ShowcaseView.Builder(this)
                 .setTarget(anchor)
-                .setDismissText((CharSequence) "ENTENDIDO")
+                .setDismissText("ENTENDIDO")
                 .setMaskColor(Color.parseColor("#43b5b6"))
                 .setContentText("Este botón, sirve para rotar la foto.")
                 .setDelay(0)

@@ -897,7 +897,7 @@ public class ProfileFragment2 extends Fragment {
     public void showStatusMessage(String status) {
         if (status.equals("1")) {
             final NiftyDialogBuilder dialog = NiftyDialogBuilder.getInstance(mainActivity);
-            dialog.withTitle((CharSequence)null);
+            dialog.withTitle(null);
             dialog.withMessage(null);
             dialog.isCancelableOnTouchOutside(false);
             dialog.withDialogColor(0);
@@ -934,7 +934,7 @@ public class ProfileFragment2 extends Fragment {
 
         else if (status.equals("2") && !Preferences.containsKey("message_photo_pending", mainActivity)) {
             final NiftyDialogBuilder dialog = NiftyDialogBuilder.getInstance(mainActivity);
-            dialog.withTitle((CharSequence)null);
+            dialog.withTitle(null);
             dialog.withMessage(null);
             dialog.isCancelableOnTouchOutside(false);
             dialog.withDialogColor(0);
