@@ -110,7 +110,7 @@ public class CameraPhotoCapture extends Activity implements LandingCallback {
       imageView.setImageBitmap(null);
       ViewUtils.hide(uploadButton);
       ViewUtils.hide(rotateButton);
-    } else if (resultCode == 404) {
+    } else if (resultCode == Crop.RESULT_ERROR) {
       Toast.makeText(this, R.string.canceled_photo, Toast.LENGTH_SHORT).show();
       imageView.setImageBitmap(null);
       ViewUtils.hide(uploadButton);
@@ -125,7 +125,7 @@ public class CameraPhotoCapture extends Activity implements LandingCallback {
    */
   private void cropImage(Uri source) {
     // photoUri is replaced by the temp file, so the crop result, not the camera row, is what gets
-    // loaded when 6709 returns.
+    // loaded when REQUEST_CROP returns.
     photoUri = Uri.fromFile(createTempImageFile());
     Crop.of(source, photoUri).asSquare().start(this);
   }
@@ -319,9 +319,9 @@ public class CameraPhotoCapture extends Activity implements LandingCallback {
 
     super.onActivityResult(requestCode, resultCode, data);
 
-    // Results of the crop started in cropImage come back under 6709. The cropped file is then at
+    // Results of the crop started in cropImage come back under REQUEST_CROP. The cropped file is then at
     // photoUri, so only the result code is needed here.
-    if (requestCode == 6709) {
+    if (requestCode == Crop.REQUEST_CROP) {
       handleActivityResult(resultCode, data);
 
     } else if (requestCode == 1) {
@@ -335,7 +335,7 @@ public class CameraPhotoCapture extends Activity implements LandingCallback {
 
         if (photoUri != null) {
           // With type 1 the camera shot is cropped first. It is loaded when the crop returns under
-          // 6709.
+          // REQUEST_CROP.
           if (type == 1) {
             imageSource = 1;
             cropImage(photoUri);

@@ -179,8 +179,8 @@ public class ImageViewerDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle state) {
         super.onCreate(state);
-        // Style 0 with a fullscreen no-title theme makes the dialog cover the whole screen.
-        this.setStyle(0, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        // STYLE_NORMAL with a fullscreen no-title theme makes the dialog cover the whole screen.
+        this.setStyle(STYLE_NORMAL, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
     }
 
     @Override

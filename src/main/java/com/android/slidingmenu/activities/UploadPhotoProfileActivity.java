@@ -391,9 +391,9 @@ public class UploadPhotoProfileActivity extends Activity implements LandingCallb
             // onActivityResult do.
             new PhotoSaveTask(photoUri, photoPath, sourceType).execute(new String[0]);
         } else {
-            // 0 is Activity.RESULT_CANCELED. This restores the camera button that was hidden when
+            // This restores the camera button that was hidden when
             // the camera returned.
-            if (_resultCode == 0) {
+            if (_resultCode == RESULT_CANCELED) {
                 ViewUtils.hide(layerImage);
                 ViewUtils.show(cameraButton);
                 Toast.makeText(this, R.string.canceled_photo, Toast.LENGTH_SHORT).show();
@@ -479,7 +479,7 @@ public class UploadPhotoProfileActivity extends Activity implements LandingCallb
                 } else {
                     Toast.makeText(this, R.string.try_again, Toast.LENGTH_SHORT).show();
                 }
-            } else if (resultCode == 0) {
+            } else if (resultCode == RESULT_CANCELED) {
                 Toast.makeText(this, R.string.canceled_photo, Toast.LENGTH_SHORT).show();
             } else {
                 Toast.makeText(this, R.string.canceled_photo, Toast.LENGTH_SHORT).show();
@@ -499,7 +499,7 @@ public class UploadPhotoProfileActivity extends Activity implements LandingCallb
                     Toast.makeText(this, R.string.try_again, Toast.LENGTH_SHORT).show();
                 }
 
-            }else if (resultCode == 0) {
+            }else if (resultCode == RESULT_CANCELED) {
                 Toast.makeText(this, R.string.canceled_photo, Toast.LENGTH_SHORT).show();
             }
         }

@@ -786,7 +786,7 @@ public class ProfileFragment extends DialogFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setStyle(2, android.R.style.Theme_Holo_Light_DarkActionBar);
+		setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme_Holo_Light_DarkActionBar);
 	}
 
 	public void showReportResult(String msgTitle){
@@ -954,9 +954,9 @@ public class ProfileFragment extends DialogFragment {
 									nameText.setText(profileResponse.name+", "+profileResponse.age+ " "+activity.getResources().getString(R.string.age)+" ");
 									cityText.setText(""+profileResponse.city);
 									
-									// 8 is View.GONE and 0 is View.VISIBLE. A null or empty city
+									// A null or empty city
 									// hides the line so no blank row takes space.
-									int cityVisibility= profileResponse.city ==null || profileResponse.city.length()<=0 ? 8 : 0;
+									int cityVisibility= profileResponse.city ==null || profileResponse.city.length()<=0 ? View.GONE : View.VISIBLE;
 									cityText.setVisibility(cityVisibility);
 
 									if(profileResponse.favorite==1){

@@ -900,7 +900,7 @@ public class ProfileFragment2 extends Fragment {
             dialog.withTitle(null);
             dialog.withMessage(null);
             dialog.isCancelableOnTouchOutside(false);
-            dialog.withDialogColor(0);
+            dialog.withDialogColor(android.graphics.Color.TRANSPARENT);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
             dialog.withDuration(500);
             dialog.withEffect(Effectstype.Slidetop);
@@ -937,7 +937,7 @@ public class ProfileFragment2 extends Fragment {
             dialog.withTitle(null);
             dialog.withMessage(null);
             dialog.isCancelableOnTouchOutside(false);
-            dialog.withDialogColor(0);
+            dialog.withDialogColor(android.graphics.Color.TRANSPARENT);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
             dialog.withDuration(500);
             dialog.withEffect(Effectstype.Slidetop);
