@@ -261,8 +261,8 @@ public class EditProfileFragment extends DialogFragment implements OnClickListen
 		progressDialog.setCancelable(false);
 		progressDialog.show();
 		progressDialog.setContentView(R.layout.custom_progress_dialog);
-		TextView percentDone = (TextView) progressDialog.findViewById(R.id.txtProgressDialog);
-		percentDone.setText(""+getResources().getString(R.string.saving_preferences));
+		TextView progressText = (TextView) progressDialog.findViewById(R.id.txtProgressDialog);
+		progressText.setText(""+getResources().getString(R.string.saving_preferences));
 		
 		OkHttpClient client = new OkHttpClient();
 		FormBody formBody = new FormBody.Builder()

@@ -116,8 +116,8 @@ public class ProfileFragment extends DialogFragment {
 
 	public int mode = 0;
 
-	public ArrayList<PhotoInfo> extraPhotos = new ArrayList<PhotoInfo>();
 	public ArrayList<PhotoInfo> galleryPhotos = new ArrayList<PhotoInfo>();
+	public ArrayList<PhotoInfo> personalPhotos = new ArrayList<PhotoInfo>();
 	public ArrayList<PhotoInfo> allPhotos = new ArrayList<PhotoInfo>();
 	public boolean isPrivate = false;
 
@@ -256,9 +256,9 @@ public class ProfileFragment extends DialogFragment {
 	}
 
 	public void openChat() {
-		ChatFragment activity = new ChatFragment(this.activity, user,4);
+		ChatFragment chatFragment = new ChatFragment(activity, user,4);
 
-		activity.show(this.activity.fragmentManager, "ChatActivity.TAG");
+		chatFragment.show(activity.fragmentManager, "ChatActivity.TAG");
 
 	}
 
@@ -445,8 +445,8 @@ public class ProfileFragment extends DialogFragment {
 				if(mode==3 || isPrivate==true){
 					if(user!=null){
 
-						ChatFragment activity = new ChatFragment(ProfileFragment.this.activity,user,3,ProfileFragment.this);
-						activity.show(ProfileFragment.this.activity.fragmentManager, "ChatActivity.TAG");
+						ChatFragment chatFragment = new ChatFragment(activity,user,3,ProfileFragment.this);
+						chatFragment.show(activity.fragmentManager, "ChatActivity.TAG");
 
 					}else{
 						Toast.makeText(ProfileFragment.this.activity,R.string.try_again,Toast.LENGTH_SHORT).show();
@@ -901,18 +901,18 @@ public class ProfileFragment extends DialogFragment {
 									// personal image followed by every gallery image. Example: 2
 									// personal and 3 gallery images give 4 pages. Otherwise the
 									// pager gets the personal images as they are.
-									extraPhotos.clear();
-									extraPhotos = profileResponse.galleryImages;
-
 									galleryPhotos.clear();
-									galleryPhotos = profileResponse.personalImages;
+									galleryPhotos = profileResponse.galleryImages;
 
-									if(extraPhotos!=null && extraPhotos.size()>0){
-										if(galleryPhotos.get(0)!=null){
+									personalPhotos.clear();
+									personalPhotos = profileResponse.personalImages;
+
+									if(galleryPhotos!=null && galleryPhotos.size()>0){
+										if(personalPhotos.get(0)!=null){
 											allPhotos.clear();
 
-											allPhotos.add(0, galleryPhotos.get(0));
-											allPhotos.addAll(extraPhotos);
+											allPhotos.add(0, personalPhotos.get(0));
+											allPhotos.addAll(galleryPhotos);
 										}
 
 										// The adapter keeps a reference to the list it is given,
@@ -925,7 +925,7 @@ public class ProfileFragment extends DialogFragment {
 
 									}else{
 
-										ProfilePhotoAdapter adapterPager = new ProfilePhotoAdapter(activity,galleryPhotos);
+										ProfilePhotoAdapter adapterPager = new ProfilePhotoAdapter(activity,personalPhotos);
 										photoPager.setAdapter(adapterPager);
 
 										CirclePageIndicator indicator = (CirclePageIndicator)rootView.findViewById(R.id.titlesUserProfile);
@@ -1274,12 +1274,12 @@ public class ProfileFragment extends DialogFragment {
 						if(photo.isPrivate.equals("1")){
 							AppHelper.showModalDialog(activity, "", ""+activity.getResources().getString(R.string.this_private_picture)+" "+user.firstName);
 						}else{
-							ImageViewerDialog activity = new ImageViewerDialog(ProfileFragment.this.activity,photos,position,1);
-							activity.show(ProfileFragment.this.activity.fragmentManager, "ViewContent.TAG");
+							ImageViewerDialog imageViewer = new ImageViewerDialog(activity,photos,position,1);
+							imageViewer.show(activity.fragmentManager, "ViewContent.TAG");
 						}
 					}else{
-						ImageViewerDialog activity = new ImageViewerDialog(ProfileFragment.this.activity,photos,position,1);
-						activity.show(ProfileFragment.this.activity.fragmentManager, "ViewContent.TAG");
+						ImageViewerDialog imageViewer = new ImageViewerDialog(activity,photos,position,1);
+						imageViewer.show(activity.fragmentManager, "ViewContent.TAG");
 					}
 
 				}
