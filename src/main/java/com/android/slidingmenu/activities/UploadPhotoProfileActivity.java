@@ -208,7 +208,7 @@ public class UploadPhotoProfileActivity extends Activity implements LandingCallb
 
     }
 
-    public void fetchProfile(String _imagePath, final ProgressDialog progressDialog) {
+    public void fetchProfile(String imagePath, final ProgressDialog progressDialog) {
 
         OkHttpClient client = new OkHttpClient();
 
@@ -384,8 +384,8 @@ public class UploadPhotoProfileActivity extends Activity implements LandingCallb
     }
 
 
-    private void handleCropResult(int _resultCode, Intent _data) {
-        if (_resultCode == android.app.Activity.RESULT_OK) {
+    private void handleCropResult(int resultCode, Intent data) {
+        if (resultCode == android.app.Activity.RESULT_OK) {
             // sourceType becomes the rotation argument of PhotoSaveTask (0 after gallery, 1 after
             // camera). It must already be set before startCrop, as both branches of
             // onActivityResult do.
@@ -393,13 +393,13 @@ public class UploadPhotoProfileActivity extends Activity implements LandingCallb
         } else {
             // This restores the camera button that was hidden when
             // the camera returned.
-            if (_resultCode == RESULT_CANCELED) {
+            if (resultCode == RESULT_CANCELED) {
                 ViewUtils.hide(layerImage);
                 ViewUtils.show(cameraButton);
                 Toast.makeText(this, R.string.canceled_photo, Toast.LENGTH_SHORT).show();
-            } else if (_resultCode == Crop.RESULT_ERROR) {
+            } else if (resultCode == Crop.RESULT_ERROR) {
                 // The crop library puts its error into the result intent.
-                Throwable e = Crop.getError(_data);
+                Throwable e = Crop.getError(data);
                 Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
             }
         }
@@ -789,14 +789,14 @@ public class UploadPhotoProfileActivity extends Activity implements LandingCallb
                 selectedImage.compress(Bitmap.CompressFormat.JPEG, 95,
                         fos);
 
-                int x = selectedImage.getHeight();
-                int y = selectedImage.getWidth();
-                int n = 1024;
+                int height = selectedImage.getHeight();
+                int width = selectedImage.getWidth();
+                int targetWidth = 1024;
 
-                float scaleWidth = ((float) n) / y;
-                // Because x cancels out, scaleHeight equals scaleWidth. For example, a width of
+                float scaleWidth = ((float) targetWidth) / width;
+                // Because height cancels out, scaleHeight equals scaleWidth. For example, a width of
                 // 2048 gives 1024 / 2048 = 0.5 on both axes, which keeps the aspect ratio.
-                float scaleHeight = x * scaleWidth / x;
+                float scaleHeight = height * scaleWidth / height;
                 // La matriz se calcula pero no se aplica al bitmap
                 Matrix matrix = new Matrix();
                 matrix.postScale(scaleWidth, scaleHeight);

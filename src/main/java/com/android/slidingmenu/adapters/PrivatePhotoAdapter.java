@@ -29,10 +29,10 @@ public class PrivatePhotoAdapter extends ArrayAdapter<PhotoInfo>{
 	 */
 	public ArrayList<String> selectedIds = new ArrayList<String>();
 
-	public PrivatePhotoAdapter(Context context, ArrayList<PhotoInfo> photos2) {
-		super(context, R.layout.row_item_grid_private_photos, photos2);
+	public PrivatePhotoAdapter(Context context, ArrayList<PhotoInfo> photos) {
+		super(context, R.layout.row_item_grid_private_photos, photos);
 		this.context = context;
-		this.photos = photos2;
+		this.photos = photos;
 	}
 
 	@Override

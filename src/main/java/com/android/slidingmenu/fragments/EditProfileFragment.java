@@ -278,7 +278,7 @@ public class EditProfileFragment extends DialogFragment implements OnClickListen
 		client.newCall(request).enqueue(new Callback() {
 
 			@Override
-			public void onFailure(Call request, IOException arg1) {
+			public void onFailure(Call request, IOException e) {
 				progressDialog.dismiss();
 				Looper.prepare();
 				activity.runOnUiThread(new Runnable() {

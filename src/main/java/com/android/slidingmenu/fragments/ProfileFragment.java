@@ -131,21 +131,21 @@ public class ProfileFragment extends DialogFragment {
 	 * The mode chosen here drives the initial look in the view-created switch and the chat
 	 * button's behavior.
 	 */
-	public ProfileFragment(MainActivity a, UserProfile u){
-		this.activity = a;
-		this.user = u;
+	public ProfileFragment(MainActivity activity, UserProfile user){
+		this.activity = activity;
+		this.user = user;
 	}
 
-	public ProfileFragment(MainActivity a, UserProfile u , int m){
-		this.activity = a;
-		this.user = u;
-		this.mode = m;
+	public ProfileFragment(MainActivity activity, UserProfile user , int mode){
+		this.activity = activity;
+		this.user = user;
+		this.mode = mode;
 	}
 
-	public ProfileFragment(MainActivity a, UserProfile u , int m, ProfileListAdapter parentAdapter){
-		this.activity = a;
-		this.user = u;
-		this.mode = m;
+	public ProfileFragment(MainActivity activity, UserProfile user , int mode, ProfileListAdapter parentAdapter){
+		this.activity = activity;
+		this.user = user;
+		this.mode = mode;
 		this.parentAdapter = parentAdapter;
 	}
 
@@ -1199,9 +1199,9 @@ public class ProfileFragment extends DialogFragment {
 
 		ArrayList<PhotoInfo> photos  = new ArrayList<PhotoInfo>();
 
-		public ProfilePhotoAdapter(Context c, ArrayList<PhotoInfo> photos) {
+		public ProfilePhotoAdapter(Context context, ArrayList<PhotoInfo> photos) {
 			this.photos=photos;
-			this.context = c;
+			this.context = context;
 			this.inflater = (LayoutInflater) this.context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
@@ -1212,11 +1212,11 @@ public class ProfileFragment extends DialogFragment {
 		}
 
 		@Override
-		public boolean isViewFromObject(View w, Object o) {
+		public boolean isViewFromObject(View view, Object object) {
 			// The object compared is the view returned from instantiateItem, cast to
 			// FrameLayout. The root of pic_viewpager_page must be a FrameLayout, or this cast and
 			// the one in removeView throw ClassCastException.
-			return w == ((FrameLayout) o);
+			return view == ((FrameLayout) object);
 		}
 
 		@Override

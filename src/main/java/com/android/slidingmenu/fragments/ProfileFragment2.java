@@ -176,8 +176,8 @@ public class ProfileFragment2 extends Fragment {
 
         galleryGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> p, final View view, final int i_position, long l) {
-                PhotoInfo imageInfo = (PhotoInfo) p.getAdapter().getItem(i_position);
+            public void onItemClick(AdapterView<?> parent, final View view, final int position, long id) {
+                PhotoInfo imageInfo = (PhotoInfo) parent.getAdapter().getItem(position);
                 if (imageInfo.imageUrl.equals("BAJAR")) {
                     if ( Preferences.containsKey("preferences_images_gallery", mainActivity) ) {
                         // The stored count is compared as a string, so only exactly "10" blocks
@@ -194,15 +194,15 @@ public class ProfileFragment2 extends Fragment {
                     }
                 } else {
                     contentList = new ArrayList<>();
-                    int num_photos = mainActivity.menuAdapter.photos.size();
+                    int photoCount = mainActivity.menuAdapter.photos.size();
                     // Entry 0 of photos is left out, and the viewer index is shifted by one to
                     // match. Tapping grid position 3 opens contentList index 2, which is photos
                     // index 3. This relies on the grid adapter being mainActivity.menuAdapter,
                     // which loadProfile and deletePhoto both set.
-                    for (int i=1; i< num_photos; i++) {
+                    for (int i=1; i< photoCount; i++) {
                         contentList.add( mainActivity.menuAdapter.photos.get(i) );
                     }
-                    ImageViewerDialog imageViewer = new ImageViewerDialog(mainActivity, contentList, i_position-1, 0);
+                    ImageViewerDialog imageViewer = new ImageViewerDialog(mainActivity, contentList, position-1, 0);
                     imageViewer.show(mainActivity.fragmentManager, "ViewContent.TAG");
                 }
 
@@ -211,9 +211,9 @@ public class ProfileFragment2 extends Fragment {
 
         galleryGrid.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> p, final View view, final int position, long l) {
+            public boolean onItemLongClick(AdapterView<?> parent, final View view, final int position, long id) {
 
-                selectedPhoto = (PhotoInfo) p.getAdapter().getItem(position);
+                selectedPhoto = (PhotoInfo) parent.getAdapter().getItem(position);
 
                 // Photos without a privacy flag get no menu. The long press is still consumed by
                 // returning true, so the item click does not fire as well.
