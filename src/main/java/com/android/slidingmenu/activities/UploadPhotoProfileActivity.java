@@ -249,16 +249,16 @@ public class UploadPhotoProfileActivity extends Activity implements LandingCallb
 
                 Looper.prepare();
                 try {
-                    PhotosResponse successResponse = new Gson().fromJson(myResponse, PhotosResponse.class);
-                    if (successResponse.success) {
+                    PhotosResponse profileResponse = new Gson().fromJson(myResponse, PhotosResponse.class);
+                    if (profileResponse.success) {
 
                         try {
                             // The "" prefix turns a null field into the text "null" rather than
                             // storing a null.
-                            com.android.slidingmenu.util.Preferences.putString("user_status", "" + successResponse.accountTypeId, UploadPhotoProfileActivity.this);
+                            com.android.slidingmenu.util.Preferences.putString("user_status", "" + profileResponse.accountTypeId, UploadPhotoProfileActivity.this);
                             // The avatar is taken from the first photo in the list returned by the
                             // server.
-                            com.android.slidingmenu.util.Preferences.putString("avatar_user", "" + successResponse.profileImages.get(0).imageUrl, UploadPhotoProfileActivity.this);
+                            com.android.slidingmenu.util.Preferences.putString("avatar_user", "" + profileResponse.profileImages.get(0).imageUrl, UploadPhotoProfileActivity.this);
 
                             Intent intent = new Intent(UploadPhotoProfileActivity.this, MainActivity.class);
                             // Value 1 marks the finish after a successful upload, and cancelPhoto

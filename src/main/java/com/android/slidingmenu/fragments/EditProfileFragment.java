@@ -278,7 +278,7 @@ public class EditProfileFragment extends DialogFragment implements OnClickListen
 		client.newCall(request).enqueue(new Callback() {
 
 			@Override
-			public void onFailure(Call request, IOException e) {
+			public void onFailure(Call call, IOException e) {
 				progressDialog.dismiss();
 				Looper.prepare();
 				activity.runOnUiThread(new Runnable() {
@@ -293,7 +293,7 @@ public class EditProfileFragment extends DialogFragment implements OnClickListen
 			}
 
 			@Override
-			public void onResponse(Call request, final Response response) throws IOException {
+			public void onResponse(Call call, final Response response) throws IOException {
 				progressDialog.dismiss();
 				// The body is read on the OkHttp worker thread and closed in the finally block
 				// once the UI thread has parsed it.
