@@ -200,7 +200,7 @@ public class UploadPhotoProfileActivity extends Activity implements LandingCallb
                         uploadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
                     }
                 } else {
-                    AppHelper.showModalDialog((android.app.Activity) UploadPhotoProfileActivity.this, "", UploadPhotoProfileActivity.this.getResources().getString(R.string.check_internet));
+                    AppHelper.showModalDialog(UploadPhotoProfileActivity.this, "", UploadPhotoProfileActivity.this.getResources().getString(R.string.check_internet));
                 }
 
             }
@@ -208,7 +208,7 @@ public class UploadPhotoProfileActivity extends Activity implements LandingCallb
 
     }
 
-    public void fetchProfile(String _imagePath, final ProgressDialog progressDialog) {
+    public void fetchProfile(String imagePath, final ProgressDialog progressDialog) {
 
         OkHttpClient client = new OkHttpClient();
 
@@ -249,16 +249,16 @@ public class UploadPhotoProfileActivity extends Activity implements LandingCallb
 
                 Looper.prepare();
                 try {
-                    PhotosResponse successResponse = new Gson().fromJson(myResponse, PhotosResponse.class);
-                    if (successResponse.success) {
+                    PhotosResponse profileResponse = new Gson().fromJson(myResponse, PhotosResponse.class);
+                    if (profileResponse.success) {
 
                         try {
                             // The "" prefix turns a null field into the text "null" rather than
                             // storing a null.
-                            com.android.slidingmenu.util.Preferences.putString("user_status", "" + successResponse.accountTypeId, UploadPhotoProfileActivity.this);
+                            com.android.slidingmenu.util.Preferences.putString("user_status", "" + profileResponse.accountTypeId, UploadPhotoProfileActivity.this);
                             // The avatar is taken from the first photo in the list returned by the
                             // server.
-                            com.android.slidingmenu.util.Preferences.putString("avatar_user", "" + successResponse.profileImages.get(0).imageUrl, UploadPhotoProfileActivity.this);
+                            com.android.slidingmenu.util.Preferences.putString("avatar_user", "" + profileResponse.profileImages.get(0).imageUrl, UploadPhotoProfileActivity.this);
 
                             Intent intent = new Intent(UploadPhotoProfileActivity.this, MainActivity.class);
                             // Value 1 marks the finish after a successful upload, and cancelPhoto
@@ -384,22 +384,22 @@ public class UploadPhotoProfileActivity extends Activity implements LandingCallb
     }
 
 
-    private void handleCropResult(int _resultCode, Intent _data) {
-        if (_resultCode == android.app.Activity.RESULT_OK) {
+    private void handleCropResult(int resultCode, Intent data) {
+        if (resultCode == android.app.Activity.RESULT_OK) {
             // sourceType becomes the rotation argument of PhotoSaveTask (0 after gallery, 1 after
             // camera). It must already be set before startCrop, as both branches of
             // onActivityResult do.
             new PhotoSaveTask(photoUri, photoPath, sourceType).execute(new String[0]);
         } else {
-            // 0 is Activity.RESULT_CANCELED. This restores the camera button that was hidden when
+            // This restores the camera button that was hidden when
             // the camera returned.
-            if (_resultCode == 0) {
+            if (resultCode == RESULT_CANCELED) {
                 ViewUtils.hide(layerImage);
                 ViewUtils.show(cameraButton);
                 Toast.makeText(this, R.string.canceled_photo, Toast.LENGTH_SHORT).show();
-            } else if (_resultCode == Crop.RESULT_ERROR) {
+            } else if (resultCode == Crop.RESULT_ERROR) {
                 // The crop library puts its error into the result intent.
-                Throwable e = Crop.getError(_data);
+                Throwable e = Crop.getError(data);
                 Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
             }
         }
@@ -479,7 +479,7 @@ public class UploadPhotoProfileActivity extends Activity implements LandingCallb
                 } else {
                     Toast.makeText(this, R.string.try_again, Toast.LENGTH_SHORT).show();
                 }
-            } else if (resultCode == 0) {
+            } else if (resultCode == RESULT_CANCELED) {
                 Toast.makeText(this, R.string.canceled_photo, Toast.LENGTH_SHORT).show();
             } else {
                 Toast.makeText(this, R.string.canceled_photo, Toast.LENGTH_SHORT).show();
@@ -499,7 +499,7 @@ public class UploadPhotoProfileActivity extends Activity implements LandingCallb
                     Toast.makeText(this, R.string.try_again, Toast.LENGTH_SHORT).show();
                 }
 
-            }else if (resultCode == 0) {
+            }else if (resultCode == RESULT_CANCELED) {
                 Toast.makeText(this, R.string.canceled_photo, Toast.LENGTH_SHORT).show();
             }
         }
@@ -715,9 +715,8 @@ public class UploadPhotoProfileActivity extends Activity implements LandingCallb
             super.onPostExecute(result);
 
             ViewUtils.show(profileImage);
-            Bitmap roundedBitmap = photoBitmap;
             // Convertir a circulo
-            roundedBitmap = AppHelper.toCircleBitmap(roundedBitmap);
+            Bitmap roundedBitmap = AppHelper.toCircleBitmap(photoBitmap);
             profileImage.setImageBitmap(roundedBitmap);
             ViewUtils.hide(rotateProgress);
         }
@@ -790,14 +789,14 @@ public class UploadPhotoProfileActivity extends Activity implements LandingCallb
                 selectedImage.compress(Bitmap.CompressFormat.JPEG, 95,
                         fos);
 
-                int x = selectedImage.getHeight();
-                int y = selectedImage.getWidth();
-                int n = 1024;
+                int height = selectedImage.getHeight();
+                int width = selectedImage.getWidth();
+                int targetWidth = 1024;
 
-                float scaleWidth = ((float) n) / y;
-                // Because x cancels out, scaleHeight equals scaleWidth. For example, a width of
+                float scaleWidth = ((float) targetWidth) / width;
+                // Because height cancels out, scaleHeight equals scaleWidth. For example, a width of
                 // 2048 gives 1024 / 2048 = 0.5 on both axes, which keeps the aspect ratio.
-                float scaleHeight = x * scaleWidth / x;
+                float scaleHeight = height * scaleWidth / height;
                 // La matriz se calcula pero no se aplica al bitmap
                 Matrix matrix = new Matrix();
                 matrix.postScale(scaleWidth, scaleHeight);
@@ -871,7 +870,7 @@ public class UploadPhotoProfileActivity extends Activity implements LandingCallb
 
         new ShowcaseView.Builder(this)
                 .setTarget(anchor)
-                .setDismissText((CharSequence) "ENTENDIDO")
+                .setDismissText("ENTENDIDO")
                 .setMaskColor(Color.parseColor("#43b5b6"))
                 .setContentText("Este botón, sirve para rotar la foto.")
                 .setDelay(0)

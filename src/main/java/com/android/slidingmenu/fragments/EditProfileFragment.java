@@ -261,8 +261,8 @@ public class EditProfileFragment extends DialogFragment implements OnClickListen
 		progressDialog.setCancelable(false);
 		progressDialog.show();
 		progressDialog.setContentView(R.layout.custom_progress_dialog);
-		TextView percentDone = (TextView) progressDialog.findViewById(R.id.txtProgressDialog);
-		percentDone.setText(""+getResources().getString(R.string.saving_preferences));
+		TextView progressText = (TextView) progressDialog.findViewById(R.id.txtProgressDialog);
+		progressText.setText(""+getResources().getString(R.string.saving_preferences));
 		
 		OkHttpClient client = new OkHttpClient();
 		FormBody formBody = new FormBody.Builder()
@@ -278,7 +278,7 @@ public class EditProfileFragment extends DialogFragment implements OnClickListen
 		client.newCall(request).enqueue(new Callback() {
 
 			@Override
-			public void onFailure(Call request, IOException arg1) {
+			public void onFailure(Call call, IOException e) {
 				progressDialog.dismiss();
 				Looper.prepare();
 				activity.runOnUiThread(new Runnable() {
@@ -293,7 +293,7 @@ public class EditProfileFragment extends DialogFragment implements OnClickListen
 			}
 
 			@Override
-			public void onResponse(Call request, final Response response) throws IOException {
+			public void onResponse(Call call, final Response response) throws IOException {
 				progressDialog.dismiss();
 				// The body is read on the OkHttp worker thread and closed in the finally block
 				// once the UI thread has parsed it.

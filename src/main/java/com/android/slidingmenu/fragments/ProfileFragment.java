@@ -116,8 +116,8 @@ public class ProfileFragment extends DialogFragment {
 
 	public int mode = 0;
 
-	public ArrayList<PhotoInfo> extraPhotos = new ArrayList<PhotoInfo>();
 	public ArrayList<PhotoInfo> galleryPhotos = new ArrayList<PhotoInfo>();
+	public ArrayList<PhotoInfo> personalPhotos = new ArrayList<PhotoInfo>();
 	public ArrayList<PhotoInfo> allPhotos = new ArrayList<PhotoInfo>();
 	public boolean isPrivate = false;
 
@@ -131,21 +131,21 @@ public class ProfileFragment extends DialogFragment {
 	 * The mode chosen here drives the initial look in the view-created switch and the chat
 	 * button's behavior.
 	 */
-	public ProfileFragment(MainActivity a, UserProfile u){
-		this.activity = a;
-		this.user = u;
+	public ProfileFragment(MainActivity activity, UserProfile user){
+		this.activity = activity;
+		this.user = user;
 	}
 
-	public ProfileFragment(MainActivity a, UserProfile u , int m){
-		this.activity = a;
-		this.user = u;
-		this.mode = m;
+	public ProfileFragment(MainActivity activity, UserProfile user , int mode){
+		this.activity = activity;
+		this.user = user;
+		this.mode = mode;
 	}
 
-	public ProfileFragment(MainActivity a, UserProfile u , int m, ProfileListAdapter parentAdapter){
-		this.activity = a;
-		this.user = u;
-		this.mode = m;
+	public ProfileFragment(MainActivity activity, UserProfile user , int mode, ProfileListAdapter parentAdapter){
+		this.activity = activity;
+		this.user = user;
+		this.mode = mode;
 		this.parentAdapter = parentAdapter;
 	}
 
@@ -256,9 +256,9 @@ public class ProfileFragment extends DialogFragment {
 	}
 
 	public void openChat() {
-		ChatFragment activity = new ChatFragment(this.activity, user,4);
+		ChatFragment chatFragment = new ChatFragment(activity, user,4);
 
-		activity.show(this.activity.fragmentManager, "ChatActivity.TAG");
+		chatFragment.show(activity.fragmentManager, "ChatActivity.TAG");
 
 	}
 
@@ -445,8 +445,8 @@ public class ProfileFragment extends DialogFragment {
 				if(mode==3 || isPrivate==true){
 					if(user!=null){
 
-						ChatFragment activity = new ChatFragment(ProfileFragment.this.activity,user,3,ProfileFragment.this);
-						activity.show(ProfileFragment.this.activity.fragmentManager, "ChatActivity.TAG");
+						ChatFragment chatFragment = new ChatFragment(activity,user,3,ProfileFragment.this);
+						chatFragment.show(activity.fragmentManager, "ChatActivity.TAG");
 
 					}else{
 						Toast.makeText(ProfileFragment.this.activity,R.string.try_again,Toast.LENGTH_SHORT).show();
@@ -786,7 +786,7 @@ public class ProfileFragment extends DialogFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setStyle(2, android.R.style.Theme_Holo_Light_DarkActionBar);
+		setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme_Holo_Light_DarkActionBar);
 	}
 
 	public void showReportResult(String msgTitle){
@@ -901,18 +901,18 @@ public class ProfileFragment extends DialogFragment {
 									// personal image followed by every gallery image. Example: 2
 									// personal and 3 gallery images give 4 pages. Otherwise the
 									// pager gets the personal images as they are.
-									extraPhotos.clear();
-									extraPhotos = profileResponse.galleryImages;
-
 									galleryPhotos.clear();
-									galleryPhotos = profileResponse.personalImages;
+									galleryPhotos = profileResponse.galleryImages;
 
-									if(extraPhotos!=null && extraPhotos.size()>0){
-										if(galleryPhotos.get(0)!=null){
+									personalPhotos.clear();
+									personalPhotos = profileResponse.personalImages;
+
+									if(galleryPhotos!=null && galleryPhotos.size()>0){
+										if(personalPhotos.get(0)!=null){
 											allPhotos.clear();
 
-											allPhotos.add(0, galleryPhotos.get(0));
-											allPhotos.addAll(extraPhotos);
+											allPhotos.add(0, personalPhotos.get(0));
+											allPhotos.addAll(galleryPhotos);
 										}
 
 										// The adapter keeps a reference to the list it is given,
@@ -925,7 +925,7 @@ public class ProfileFragment extends DialogFragment {
 
 									}else{
 
-										ProfilePhotoAdapter adapterPager = new ProfilePhotoAdapter(activity,galleryPhotos);
+										ProfilePhotoAdapter adapterPager = new ProfilePhotoAdapter(activity,personalPhotos);
 										photoPager.setAdapter(adapterPager);
 
 										CirclePageIndicator indicator = (CirclePageIndicator)rootView.findViewById(R.id.titlesUserProfile);
@@ -954,9 +954,9 @@ public class ProfileFragment extends DialogFragment {
 									nameText.setText(profileResponse.name+", "+profileResponse.age+ " "+activity.getResources().getString(R.string.age)+" ");
 									cityText.setText(""+profileResponse.city);
 									
-									// 8 is View.GONE and 0 is View.VISIBLE. A null or empty city
+									// A null or empty city
 									// hides the line so no blank row takes space.
-									int cityVisibility= profileResponse.city ==null || profileResponse.city.length()<=0 ? 8 : 0;
+									int cityVisibility= profileResponse.city ==null || profileResponse.city.length()<=0 ? View.GONE : View.VISIBLE;
 									cityText.setVisibility(cityVisibility);
 
 									if(profileResponse.favorite==1){
@@ -1199,9 +1199,9 @@ public class ProfileFragment extends DialogFragment {
 
 		ArrayList<PhotoInfo> photos  = new ArrayList<PhotoInfo>();
 
-		public ProfilePhotoAdapter(Context c, ArrayList<PhotoInfo> photos) {
+		public ProfilePhotoAdapter(Context context, ArrayList<PhotoInfo> photos) {
 			this.photos=photos;
-			this.context = c;
+			this.context = context;
 			this.inflater = (LayoutInflater) this.context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
@@ -1212,11 +1212,11 @@ public class ProfileFragment extends DialogFragment {
 		}
 
 		@Override
-		public boolean isViewFromObject(View w, Object o) {
+		public boolean isViewFromObject(View view, Object object) {
 			// The object compared is the view returned from instantiateItem, cast to
 			// FrameLayout. The root of pic_viewpager_page must be a FrameLayout, or this cast and
 			// the one in removeView throw ClassCastException.
-			return w == ((FrameLayout) o);
+			return view == ((FrameLayout) object);
 		}
 
 		@Override
@@ -1274,12 +1274,12 @@ public class ProfileFragment extends DialogFragment {
 						if(photo.isPrivate.equals("1")){
 							AppHelper.showModalDialog(activity, "", ""+activity.getResources().getString(R.string.this_private_picture)+" "+user.firstName);
 						}else{
-							ImageViewerDialog activity = new ImageViewerDialog(ProfileFragment.this.activity,photos,position,1);
-							activity.show(ProfileFragment.this.activity.fragmentManager, "ViewContent.TAG");
+							ImageViewerDialog imageViewer = new ImageViewerDialog(activity,photos,position,1);
+							imageViewer.show(activity.fragmentManager, "ViewContent.TAG");
 						}
 					}else{
-						ImageViewerDialog activity = new ImageViewerDialog(ProfileFragment.this.activity,photos,position,1);
-						activity.show(ProfileFragment.this.activity.fragmentManager, "ViewContent.TAG");
+						ImageViewerDialog imageViewer = new ImageViewerDialog(activity,photos,position,1);
+						imageViewer.show(activity.fragmentManager, "ViewContent.TAG");
 					}
 
 				}
