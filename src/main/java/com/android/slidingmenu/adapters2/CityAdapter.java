@@ -61,10 +61,10 @@ public class CityAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
 
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View examTypeItemView = inflater.inflate(R.layout.a_city, parent, false);
+        View cityItemView = inflater.inflate(R.layout.a_city, parent, false);
 
-        TextView txtExamType = (TextView) examTypeItemView.findViewById(R.id.descriptionCity);
-        txtExamType.setText(cities.get(position).getDescription());
-        return examTypeItemView;
+        TextView txtCity = (TextView) cityItemView.findViewById(R.id.descriptionCity);
+        txtCity.setText(cities.get(position).getDescription());
+        return cityItemView;
     }
 }
