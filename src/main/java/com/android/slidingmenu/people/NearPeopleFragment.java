@@ -205,7 +205,6 @@ public class NearPeopleFragment extends Fragment implements WaveSwipeRefreshLayo
                     mainActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            String json = responseStr;
                             try {
                                 ViewUtils.hide(loadingIndicator);
                                 Preferences.removeString("service", mainActivity);
@@ -213,7 +212,7 @@ public class NearPeopleFragment extends Fragment implements WaveSwipeRefreshLayo
                                 refreshLayout.setRefreshing(false);
 
                                 Gson g = new Gson();
-                                NearPeopleFragment.this.response = g.fromJson(json, UsersResponse.class);
+                                NearPeopleFragment.this.response = g.fromJson(responseStr, UsersResponse.class);
                                 // A false success leaves persons and the adapter untouched. A
                                 // parse failure or a missing usersProfiles lands in the catch
                                 // block and shows a toast.

@@ -178,7 +178,6 @@ public class NewPeopleFragment extends Fragment implements WaveSwipeRefreshLayou
                 mainActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        String json = responseStr;
                         try {
                             ViewUtils.hide(loadingIndicator);
                             Preferences.removeString("service", mainActivity);
@@ -186,7 +185,7 @@ public class NewPeopleFragment extends Fragment implements WaveSwipeRefreshLayou
                             refreshLayout.setRefreshing(false);
 
                             Gson g = new Gson();
-                            NewPeopleFragment.this.response = g.fromJson(json, UsersResponse.class);
+                            NewPeopleFragment.this.response = g.fromJson(responseStr, UsersResponse.class);
                             // When success is false, nothing changes. Parse errors fall through to
                             // the toast.
                             if (NewPeopleFragment.this.response.success) {
