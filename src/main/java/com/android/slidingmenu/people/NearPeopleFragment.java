@@ -264,15 +264,15 @@ public class NearPeopleFragment extends Fragment implements WaveSwipeRefreshLayo
             String json = Preferences.getString("listPersons", mainActivity);
             Log.d("quimicaT", "maches resume: " + json);
             Gson g = new Gson();
-            UserProfile[] matchesData = g.fromJson(json, UserProfile[].class);
+            UserProfile[] cachedPersons = g.fromJson(json, UserProfile[].class);
             seenIds.clear();
-            for (UserProfile userProfile : matchesData) {
+            for (UserProfile userProfile : cachedPersons) {
                 if (!seenIds.contains(userProfile.userId)) {
                     seenIds.add(userProfile.userId);
                 }
             }
             // This is a new list object, so the adapter is rebuilt over it rather than notified.
-            persons = new ArrayList<>(Arrays.asList(matchesData));
+            persons = new ArrayList<>(Arrays.asList(cachedPersons));
             if (persons != null && persons.size() > 0) {
                 adapter = new ProfileListAdapter(mainActivity, persons, 5);
                 mainActivity.gridView.setAdapter(adapter);

@@ -232,15 +232,15 @@ public class NewPeopleFragment extends Fragment implements WaveSwipeRefreshLayou
             String json = Preferences.getString("listnewpersons", mainActivity);
             Log.d("quimicaT", "maches resume: " + json);
             Gson g = new Gson();
-            UserProfile[] matchesData = g.fromJson(json, UserProfile[].class);
+            UserProfile[] cachedPersons = g.fromJson(json, UserProfile[].class);
             seenIds.clear();
-            for (UserProfile userProfile : matchesData) {
+            for (UserProfile userProfile : cachedPersons) {
                 if (!seenIds.contains(userProfile.userId)) {
                     seenIds.add(userProfile.userId);
                 }
             }
             // Because persons is a new list here, the adapter is created again over it.
-            persons = new ArrayList<>(Arrays.asList(matchesData));
+            persons = new ArrayList<>(Arrays.asList(cachedPersons));
             if (persons != null && persons.size() > 0) {
                 adapter = new ProfileListAdapter(mainActivity, persons, 5);
                 mainActivity.gridView.setAdapter(adapter);
