@@ -205,7 +205,6 @@ public class NearPeopleFragment extends Fragment implements WaveSwipeRefreshLayo
                     mainActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            String json = responseStr;
                             try {
                                 ViewUtils.hide(loadingIndicator);
                                 Preferences.removeString("service", mainActivity);
@@ -213,7 +212,7 @@ public class NearPeopleFragment extends Fragment implements WaveSwipeRefreshLayo
                                 refreshLayout.setRefreshing(false);
 
                                 Gson g = new Gson();
-                                NearPeopleFragment.this.response = g.fromJson(json, UsersResponse.class);
+                                NearPeopleFragment.this.response = g.fromJson(responseStr, UsersResponse.class);
                                 // A false success leaves persons and the adapter untouched. A
                                 // parse failure or a missing usersProfiles lands in the catch
                                 // block and shows a toast.
@@ -265,15 +264,15 @@ public class NearPeopleFragment extends Fragment implements WaveSwipeRefreshLayo
             String json = Preferences.getString("listPersons", mainActivity);
             Log.d("quimicaT", "maches resume: " + json);
             Gson g = new Gson();
-            UserProfile[] matchesData = g.fromJson(json, UserProfile[].class);
+            UserProfile[] cachedPersons = g.fromJson(json, UserProfile[].class);
             seenIds.clear();
-            for (UserProfile userProfile : matchesData) {
+            for (UserProfile userProfile : cachedPersons) {
                 if (!seenIds.contains(userProfile.userId)) {
                     seenIds.add(userProfile.userId);
                 }
             }
             // This is a new list object, so the adapter is rebuilt over it rather than notified.
-            persons = new ArrayList<>(Arrays.asList(matchesData));
+            persons = new ArrayList<>(Arrays.asList(cachedPersons));
             if (persons != null && persons.size() > 0) {
                 adapter = new ProfileListAdapter(mainActivity, persons, 5);
                 mainActivity.gridView.setAdapter(adapter);

@@ -178,7 +178,6 @@ public class NewPeopleFragment extends Fragment implements WaveSwipeRefreshLayou
                 mainActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        String json = responseStr;
                         try {
                             ViewUtils.hide(loadingIndicator);
                             Preferences.removeString("service", mainActivity);
@@ -186,7 +185,7 @@ public class NewPeopleFragment extends Fragment implements WaveSwipeRefreshLayou
                             refreshLayout.setRefreshing(false);
 
                             Gson g = new Gson();
-                            NewPeopleFragment.this.response = g.fromJson(json, UsersResponse.class);
+                            NewPeopleFragment.this.response = g.fromJson(responseStr, UsersResponse.class);
                             // When success is false, nothing changes. Parse errors fall through to
                             // the toast.
                             if (NewPeopleFragment.this.response.success) {
@@ -233,15 +232,15 @@ public class NewPeopleFragment extends Fragment implements WaveSwipeRefreshLayou
             String json = Preferences.getString("listnewpersons", mainActivity);
             Log.d("quimicaT", "maches resume: " + json);
             Gson g = new Gson();
-            UserProfile[] matchesData = g.fromJson(json, UserProfile[].class);
+            UserProfile[] cachedPersons = g.fromJson(json, UserProfile[].class);
             seenIds.clear();
-            for (UserProfile userProfile : matchesData) {
+            for (UserProfile userProfile : cachedPersons) {
                 if (!seenIds.contains(userProfile.userId)) {
                     seenIds.add(userProfile.userId);
                 }
             }
             // Because persons is a new list here, the adapter is created again over it.
-            persons = new ArrayList<>(Arrays.asList(matchesData));
+            persons = new ArrayList<>(Arrays.asList(cachedPersons));
             if (persons != null && persons.size() > 0) {
                 adapter = new ProfileListAdapter(mainActivity, persons, 5);
                 mainActivity.gridView.setAdapter(adapter);
