@@ -291,8 +291,8 @@ public class RequestPermisionActivity extends Activity implements GoogleApiClien
                 Log.wtf("RTE", "solicitooooooo permiso de posicionamientoooooooooooooooooo connectGoogle 444444444444");
                 googleApiClient = new GoogleApiClient.Builder(RequestPermisionActivity.this)
                         .addApi(LocationServices.API)
-                        .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) RequestPermisionActivity.this)
-                        .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) RequestPermisionActivity.this)
+                        .addConnectionCallbacks(RequestPermisionActivity.this)
+                        .addOnConnectionFailedListener(RequestPermisionActivity.this)
                         .build();
 
                 googleApiClient.connect();
@@ -305,8 +305,8 @@ public class RequestPermisionActivity extends Activity implements GoogleApiClien
             Log.wtf("RTE", "solicitooooooo permiso de posicionamientoooooooooooooooooo connectGoogle 55555555");
             googleApiClient = new GoogleApiClient.Builder(RequestPermisionActivity.this)
                     .addApi(LocationServices.API)
-                    .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) RequestPermisionActivity.this)
-                    .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) RequestPermisionActivity.this)
+                    .addConnectionCallbacks(RequestPermisionActivity.this)
+                    .addOnConnectionFailedListener(RequestPermisionActivity.this)
                     .build();
 
             googleApiClient.connect();
