@@ -52,7 +52,7 @@ public class RequestPermisionActivity extends Activity implements GoogleApiClien
     /**
      * The request code used to ask for the ACCESS_FINE_LOCATION permission.
      */
-    private final int requestCode = 123;
+    private final int permissionRequestCode = 123;
     private LocationRequest locationRequest = LocationRequest.create().setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY).setInterval(5000L).setFastestInterval(1000L);
 
     /**
@@ -114,7 +114,7 @@ public class RequestPermisionActivity extends Activity implements GoogleApiClien
 
     /**
      * If permission is already held, this connects and moves straight on. Otherwise it requests
-     * with requestCode, and navigation happens in onRequestPermissionsResult.
+     * with permissionRequestCode, and navigation happens in onRequestPermissionsResult.
      */
     public void initOkButton() {
         okButton = (Button) findViewById(R.id.btn_ok_permision);
@@ -127,7 +127,7 @@ public class RequestPermisionActivity extends Activity implements GoogleApiClien
                     // You can directly ask for the permission.
                     ActivityCompat.requestPermissions(RequestPermisionActivity.this,
                             new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION},
-                            requestCode);
+                            permissionRequestCode);
 
                     Log.wtf("RTE", "solicitooooooo permiso de posicionamientoooooooooooooooooo 1111111111111");
 
@@ -337,15 +337,14 @@ public class RequestPermisionActivity extends Activity implements GoogleApiClien
     }
 
     /**
-     * 123 must stay equal to the requestCode field, which this parameter shadows. An empty
-     * grantResults, as after a cancelled dialog, counts as denied and goes to SelectCityActivity.
-     * Both outcomes finish this screen.
+     * An empty grantResults, as after a cancelled dialog, counts as denied and goes to
+     * SelectCityActivity. Both outcomes finish this screen.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
         // Make sure it's our original ACCESS_FINE_LOCATION request
-        if (123 == requestCode) {
+        if (permissionRequestCode == requestCode) {
 
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
