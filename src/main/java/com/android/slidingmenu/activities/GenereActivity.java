@@ -230,7 +230,7 @@ public class GenereActivity extends Activity {
 		if (!Preferences.containsKey("sessionToken", this) && !Preferences.containsKey("server_ping_genere", this)) {
 
 			// registrar install
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
 				this.registerInstall("false");
 

@@ -129,7 +129,7 @@ public class IntroActivity extends Activity {
 		if (!Preferences.containsKey("sessionToken", this) && !Preferences.containsKey("server_ping", this)) {
 
 			// registrar install
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
 				this.registerInstall("false");
 

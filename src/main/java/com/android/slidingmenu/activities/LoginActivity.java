@@ -158,7 +158,7 @@ public class LoginActivity extends Activity {
 
 		// API 16 and below get AppTheme set before super.onCreate, because a theme must be applied
 		// before any views are created.
-		if (android.os.Build.VERSION.SDK_INT <= 16) {
+		if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 
 			super.setTheme(R.style.AppTheme);
 
@@ -369,7 +369,7 @@ public class LoginActivity extends Activity {
 		if (!Preferences.containsKey("sessionToken", this) && !Preferences.containsKey("ping_login_success", this)) {
 
 			// registrar install
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
 				this.sendInstallPing("false");
 

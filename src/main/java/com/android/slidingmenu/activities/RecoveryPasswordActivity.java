@@ -68,7 +68,7 @@ public class RecoveryPasswordActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         // The theme has to be set before super.onCreate and setContentView for it to apply to the
         // window.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             super.setTheme(R.style.AppTheme);
         }
         super.onCreate(savedInstanceState);

@@ -215,7 +215,7 @@ public class RequestPermisionActivity extends Activity implements GoogleApiClien
      */
     public void requestUserLocation() {
         Location mylocation = null;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                     ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this,
@@ -276,7 +276,7 @@ public class RequestPermisionActivity extends Activity implements GoogleApiClien
      */
     public void connectGoogleApi() {
         Log.wtf("RTE", "solicitooooooo permiso de posicionamientoooooooooooooooooo connectGoogle 11111");
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Log.wtf("RTE", "solicitooooooo permiso de posicionamientoooooooooooooooooo connectGoogle 222222222");
             if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED &&
