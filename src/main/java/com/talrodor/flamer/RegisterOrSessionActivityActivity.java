@@ -231,8 +231,8 @@ public class RegisterOrSessionActivityActivity extends FragmentActivity implemen
 			MediaMetadataRetriever mRetriever = new MediaMetadataRetriever();
 			mRetriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 
-			mRetriever.extractMetadata(19);
-			mRetriever.extractMetadata(18);
+			mRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+			mRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
 
 			// Tamaño fijo del vídeo
 			videoHeight = Float.parseFloat("240");
