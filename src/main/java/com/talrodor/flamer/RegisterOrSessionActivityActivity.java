@@ -591,9 +591,7 @@ public class RegisterOrSessionActivityActivity extends FragmentActivity implemen
 
 		this.registrationId = registrationId;
 
-		final String gen = genere;
-		String wantedTemp = (gen.equals("1")) ? "2" : "1";
-		final String wanted = wantedTemp;
+		final String wanted = (genere.equals("1")) ? "2" : "1";
 
 		RequestBody requestBody = new FormBody.Builder()
 				.add("email", "" + email)
