@@ -280,7 +280,7 @@ public class LoginUsingFacebookMailOrGooglev2 extends Activity implements Adapte
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    clearFields();
+                    hideKeyboard();
                 }
                 return false;
             }
@@ -289,7 +289,7 @@ public class LoginUsingFacebookMailOrGooglev2 extends Activity implements Adapte
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    clearFields();
+                    hideKeyboard();
                 }
                 return false;
             }
@@ -308,10 +308,10 @@ public class LoginUsingFacebookMailOrGooglev2 extends Activity implements Adapte
                 String birthDate = year + "" + "-" + month + "-" + day + "";
                 boolean isValid = EmailValidator.validate(emailField, passwordField, nickField, dayField, monthField, yearField, getApplicationContext());
                 if (isValid) {
-                    // clearFields runs only after validation passes and a network is available, so
+                    // hideKeyboard runs only after validation passes and a network is available, so
                     // a rejected form keeps the keyboard up.
                     if (NetworkUtils.isNetworkConnected(LoginUsingFacebookMailOrGooglev2.this)) {
-                        clearFields();
+                        hideKeyboard();
                         // Obtained here on the UI thread; RegisterTask also creates the client if
                         // it is still null.
                         gcmClient = GoogleCloudMessaging.getInstance(LoginUsingFacebookMailOrGooglev2.this);
@@ -361,7 +361,7 @@ public class LoginUsingFacebookMailOrGooglev2 extends Activity implements Adapte
                                long id) {
         ((TextView) parent.getChildAt(0)).setTextColor(Color.WHITE);
         ((TextView) parent.getChildAt(0)).setTextSize(16);
-        clearFields();
+        hideKeyboard();
         switch (parent.getId()) {
             case R.id.sp_provincia:
                 TypedArray localidades = getResources().obtainTypedArray(
@@ -771,7 +771,7 @@ public class LoginUsingFacebookMailOrGooglev2 extends Activity implements Adapte
      * switched together.
      */
     public void addMail(View view) {
-        clearFields();
+        hideKeyboard();
         if (containerHidden) {
             containerHidden = false;
             addMailButton.setImageResource(R.drawable.ic_remove_white_24dp);
@@ -847,7 +847,7 @@ public class LoginUsingFacebookMailOrGooglev2 extends Activity implements Adapte
     /**
      * Only hides the soft keyboard for each field; no text is cleared.
      */
-    public void clearFields() {
+    public void hideKeyboard() {
         KeyboardUtil.hideKeyboard(emailField);
         KeyboardUtil.hideKeyboard(passwordField);
         KeyboardUtil.hideKeyboard(nickField);
