@@ -708,33 +708,33 @@ public class LoginUsingFacebookMailOrGooglev2 extends Activity implements Adapte
                                         break;
                                     case 3:
                                         //email ya registrado
-                                        final NiftyDialogBuilder checkNumberDialog = NiftyDialogBuilder.getInstance(LoginUsingFacebookMailOrGooglev2.this);
-                                        checkNumberDialog.withTitle(null);
-                                        checkNumberDialog.withMessage(null);
-                                        checkNumberDialog.isCancelableOnTouchOutside(false);
-                                        checkNumberDialog.withDialogColor(0);
-                                        checkNumberDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                                        checkNumberDialog.withDuration(500);
-                                        checkNumberDialog.withEffect(Effectstype.Slidetop);
-                                        checkNumberDialog.setCustomView(R.layout.modal_general, LoginUsingFacebookMailOrGooglev2.this);
-                                        final TextView txt_go_register = (TextView) checkNumberDialog.findViewById(R.id.text);
-                                        txt_go_register.setText(getResources().getString(R.string.email_registreted) + "");
-                                        Button btn_tomorrow = (Button) checkNumberDialog.findViewById(R.id.exit);
+                                        final NiftyDialogBuilder emailRegisteredDialog = NiftyDialogBuilder.getInstance(LoginUsingFacebookMailOrGooglev2.this);
+                                        emailRegisteredDialog.withTitle(null);
+                                        emailRegisteredDialog.withMessage(null);
+                                        emailRegisteredDialog.isCancelableOnTouchOutside(false);
+                                        emailRegisteredDialog.withDialogColor(Color.TRANSPARENT);
+                                        emailRegisteredDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                                        emailRegisteredDialog.withDuration(500);
+                                        emailRegisteredDialog.withEffect(Effectstype.Slidetop);
+                                        emailRegisteredDialog.setCustomView(R.layout.modal_general, LoginUsingFacebookMailOrGooglev2.this);
+                                        final TextView txt_message = (TextView) emailRegisteredDialog.findViewById(R.id.text);
+                                        txt_message.setText(getResources().getString(R.string.email_registreted) + "");
+                                        Button btn_exit = (Button) emailRegisteredDialog.findViewById(R.id.exit);
                                         // The exit button is collapsed, so only accept is visible
                                         // in this dialog.
-                                        ViewUtils.collapse(btn_tomorrow);
-                                        Button btn_accept = (Button) checkNumberDialog.findViewById(R.id.accept);
-                                        btn_tomorrow.setOnClickListener(new View.OnClickListener() {
+                                        ViewUtils.collapse(btn_exit);
+                                        Button btn_accept = (Button) emailRegisteredDialog.findViewById(R.id.accept);
+                                        btn_exit.setOnClickListener(new View.OnClickListener() {
                                             public void onClick(View view) {
-                                                checkNumberDialog.dismiss();
+                                                emailRegisteredDialog.dismiss();
                                             }
                                         });
                                         btn_accept.setOnClickListener(new View.OnClickListener() {
                                             public void onClick(View view) {
-                                                checkNumberDialog.dismiss();
+                                                emailRegisteredDialog.dismiss();
                                             }
                                         });
-                                        checkNumberDialog.show();
+                                        emailRegisteredDialog.show();
                                         break;
                                     case 4:
                                         break;
