@@ -34,8 +34,8 @@ public class ChatLandingFragment extends DialogFragment implements View.OnClickL
     public ChatLandingFragment() {
     }
 
-    public ChatLandingFragment(MainActivity a) {
-        activity = a;
+    public ChatLandingFragment(MainActivity activity) {
+        this.activity = activity;
     }
 
     @Override

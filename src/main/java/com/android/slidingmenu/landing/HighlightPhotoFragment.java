@@ -33,8 +33,8 @@ public class HighlightPhotoFragment extends DialogFragment implements View.OnCli
     public HighlightPhotoFragment() {
     }
 
-    public HighlightPhotoFragment(MainActivity a) {
-        activity = a;
+    public HighlightPhotoFragment(MainActivity activity) {
+        this.activity = activity;
     }
 
     @Override

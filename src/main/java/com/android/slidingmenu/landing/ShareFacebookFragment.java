@@ -36,8 +36,8 @@ public class ShareFacebookFragment extends DialogFragment implements View.OnClic
     public ShareFacebookFragment() {
     }
 
-    public ShareFacebookFragment(MainActivity a) {
-        activity = a;
+    public ShareFacebookFragment(MainActivity activity) {
+        this.activity = activity;
     }
 
     @Override

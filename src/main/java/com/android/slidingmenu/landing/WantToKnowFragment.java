@@ -31,8 +31,8 @@ public class WantToKnowFragment extends DialogFragment implements View.OnClickLi
     public WantToKnowFragment() {
     }
 
-    public WantToKnowFragment(MainActivity a) {
-        activity = a;
+    public WantToKnowFragment(MainActivity activity) {
+        this.activity = activity;
     }
 
     @Override
