@@ -533,8 +533,8 @@ public class LoginActivity extends Activity {
 
 							} else {
 
-								int val = Integer.parseInt(jsonObject.getString("errorNum"));
-								switch (val){
+								int errorNum = Integer.parseInt(jsonObject.getString("errorNum"));
+								switch (errorNum){
 
 									// Error numbers 1 and 2 show no message. Every other value
 									// shows invalid_data.
