@@ -511,9 +511,9 @@ public class RegisterOrSessionActivityActivity extends FragmentActivity implemen
 								saveRegistration(RegisterOrSessionActivityActivity.this, "" + nickname, registrationId);
 
 								Gson gson = new Gson();
-								PhotosResponse photoRespone = gson.fromJson(responseNew, PhotosResponse.class);
-								if (photoRespone.profileImages != null && photoRespone.profileImages.size() > 0) {
-									Preferences.putString("avatar_user", "" + photoRespone.profileImages.get(0).imageUrl, RegisterOrSessionActivityActivity.this);
+								PhotosResponse photosResponse = gson.fromJson(responseNew, PhotosResponse.class);
+								if (photosResponse.profileImages != null && photosResponse.profileImages.size() > 0) {
+									Preferences.putString("avatar_user", "" + photosResponse.profileImages.get(0).imageUrl, RegisterOrSessionActivityActivity.this);
 								}
 
 								Preferences.putString("registration_id_gcm_old", "" + RegisterOrSessionActivityActivity.this.registrationId, RegisterOrSessionActivityActivity.this);
@@ -933,8 +933,8 @@ public class RegisterOrSessionActivityActivity extends FragmentActivity implemen
 					public void run () {
 
 						Log.d(TAG, "LoginCallback.onSuccess() lookup email");
-						GraphResponse resposne = graphRequest.executeAndWait();
-						JSONObject data = resposne.getJSONObject();
+						GraphResponse graphResponse = graphRequest.executeAndWait();
+						JSONObject data = graphResponse.getJSONObject();
 
 						Log.d("quimicaT", "data :" + data);
 
