@@ -287,7 +287,7 @@ public class RegisterOrSessionActivityActivity extends FragmentActivity implemen
 	/**
 	 * Method for scaling the image of best size for specified screen resolution
 	 */
-	public Bitmap scaleBitmap (Bitmap bitmap, float screenWidth, boolean aspectRatio) {
+	public Bitmap scaleBitmap (Bitmap bitmap, float screenWidth, boolean filter) {
 		// Get current dimensions AND the desired bounding box
 		int width = bitmap.getWidth();
 		int height = bitmap.getHeight();
@@ -296,7 +296,7 @@ public class RegisterOrSessionActivityActivity extends FragmentActivity implemen
 		float yScale = screenWidth / height;
 		float scale = Math.min(xScale, yScale);
 
-		Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, Math.round(width * scale), Math.round(scale * height), aspectRatio);
+		Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, Math.round(width * scale), Math.round(scale * height), filter);
 
 		return scaledBitmap;
 	}
