@@ -264,8 +264,8 @@ public class RegisterOrSessionActivityActivity extends FragmentActivity implemen
 
 			@Override
 			public void onClick(View v) {
-				Intent registerIntent = new Intent(RegisterOrSessionActivityActivity.this, LoginActivity.class);
-				startActivity(registerIntent);
+				Intent loginIntent = new Intent(RegisterOrSessionActivityActivity.this, LoginActivity.class);
+				startActivity(loginIntent);
 				overridePendingTransition(R.anim.fade_in_slow, R.anim.fade_out);
 				finish();
 			}
