@@ -280,7 +280,7 @@ public class LoginUsingFacebookMailOrGooglev2 extends Activity implements Adapte
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    clearFields();
+                    hideKeyboard();
                 }
                 return false;
             }
@@ -289,7 +289,7 @@ public class LoginUsingFacebookMailOrGooglev2 extends Activity implements Adapte
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    clearFields();
+                    hideKeyboard();
                 }
                 return false;
             }
@@ -308,10 +308,10 @@ public class LoginUsingFacebookMailOrGooglev2 extends Activity implements Adapte
                 String birthDate = year + "" + "-" + month + "-" + day + "";
                 boolean isValid = EmailValidator.validate(emailField, passwordField, nickField, dayField, monthField, yearField, getApplicationContext());
                 if (isValid) {
-                    // clearFields runs only after validation passes and a network is available, so
+                    // hideKeyboard runs only after validation passes and a network is available, so
                     // a rejected form keeps the keyboard up.
                     if (NetworkUtils.isNetworkConnected(LoginUsingFacebookMailOrGooglev2.this)) {
-                        clearFields();
+                        hideKeyboard();
                         // Obtained here on the UI thread; RegisterTask also creates the client if
                         // it is still null.
                         gcmClient = GoogleCloudMessaging.getInstance(LoginUsingFacebookMailOrGooglev2.this);
@@ -361,7 +361,7 @@ public class LoginUsingFacebookMailOrGooglev2 extends Activity implements Adapte
                                long id) {
         ((TextView) parent.getChildAt(0)).setTextColor(Color.WHITE);
         ((TextView) parent.getChildAt(0)).setTextSize(16);
-        clearFields();
+        hideKeyboard();
         switch (parent.getId()) {
             case R.id.sp_provincia:
                 TypedArray localidades = getResources().obtainTypedArray(
@@ -708,33 +708,33 @@ public class LoginUsingFacebookMailOrGooglev2 extends Activity implements Adapte
                                         break;
                                     case 3:
                                         //email ya registrado
-                                        final NiftyDialogBuilder checkNumberDialog = NiftyDialogBuilder.getInstance(LoginUsingFacebookMailOrGooglev2.this);
-                                        checkNumberDialog.withTitle(null);
-                                        checkNumberDialog.withMessage(null);
-                                        checkNumberDialog.isCancelableOnTouchOutside(false);
-                                        checkNumberDialog.withDialogColor(0);
-                                        checkNumberDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                                        checkNumberDialog.withDuration(500);
-                                        checkNumberDialog.withEffect(Effectstype.Slidetop);
-                                        checkNumberDialog.setCustomView(R.layout.modal_general, LoginUsingFacebookMailOrGooglev2.this);
-                                        final TextView txt_go_register = (TextView) checkNumberDialog.findViewById(R.id.text);
-                                        txt_go_register.setText(getResources().getString(R.string.email_registreted) + "");
-                                        Button btn_tomorrow = (Button) checkNumberDialog.findViewById(R.id.exit);
+                                        final NiftyDialogBuilder emailRegisteredDialog = NiftyDialogBuilder.getInstance(LoginUsingFacebookMailOrGooglev2.this);
+                                        emailRegisteredDialog.withTitle(null);
+                                        emailRegisteredDialog.withMessage(null);
+                                        emailRegisteredDialog.isCancelableOnTouchOutside(false);
+                                        emailRegisteredDialog.withDialogColor(Color.TRANSPARENT);
+                                        emailRegisteredDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                                        emailRegisteredDialog.withDuration(500);
+                                        emailRegisteredDialog.withEffect(Effectstype.Slidetop);
+                                        emailRegisteredDialog.setCustomView(R.layout.modal_general, LoginUsingFacebookMailOrGooglev2.this);
+                                        final TextView txt_message = (TextView) emailRegisteredDialog.findViewById(R.id.text);
+                                        txt_message.setText(getResources().getString(R.string.email_registreted) + "");
+                                        Button btn_exit = (Button) emailRegisteredDialog.findViewById(R.id.exit);
                                         // The exit button is collapsed, so only accept is visible
                                         // in this dialog.
-                                        ViewUtils.collapse(btn_tomorrow);
-                                        Button btn_accept = (Button) checkNumberDialog.findViewById(R.id.accept);
-                                        btn_tomorrow.setOnClickListener(new View.OnClickListener() {
+                                        ViewUtils.collapse(btn_exit);
+                                        Button btn_accept = (Button) emailRegisteredDialog.findViewById(R.id.accept);
+                                        btn_exit.setOnClickListener(new View.OnClickListener() {
                                             public void onClick(View view) {
-                                                checkNumberDialog.dismiss();
+                                                emailRegisteredDialog.dismiss();
                                             }
                                         });
                                         btn_accept.setOnClickListener(new View.OnClickListener() {
                                             public void onClick(View view) {
-                                                checkNumberDialog.dismiss();
+                                                emailRegisteredDialog.dismiss();
                                             }
                                         });
-                                        checkNumberDialog.show();
+                                        emailRegisteredDialog.show();
                                         break;
                                     case 4:
                                         break;
@@ -771,7 +771,7 @@ public class LoginUsingFacebookMailOrGooglev2 extends Activity implements Adapte
      * switched together.
      */
     public void addMail(View view) {
-        clearFields();
+        hideKeyboard();
         if (containerHidden) {
             containerHidden = false;
             addMailButton.setImageResource(R.drawable.ic_remove_white_24dp);
@@ -847,7 +847,7 @@ public class LoginUsingFacebookMailOrGooglev2 extends Activity implements Adapte
     /**
      * Only hides the soft keyboard for each field; no text is cleared.
      */
-    public void clearFields() {
+    public void hideKeyboard() {
         KeyboardUtil.hideKeyboard(emailField);
         KeyboardUtil.hideKeyboard(passwordField);
         KeyboardUtil.hideKeyboard(nickField);

@@ -231,8 +231,8 @@ public class RegisterOrSessionActivityActivity extends FragmentActivity implemen
 			MediaMetadataRetriever mRetriever = new MediaMetadataRetriever();
 			mRetriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 
-			mRetriever.extractMetadata(19);
-			mRetriever.extractMetadata(18);
+			mRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+			mRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
 
 			// Tamaño fijo del vídeo
 			videoHeight = Float.parseFloat("240");
@@ -264,8 +264,8 @@ public class RegisterOrSessionActivityActivity extends FragmentActivity implemen
 
 			@Override
 			public void onClick(View v) {
-				Intent registerIntent = new Intent(RegisterOrSessionActivityActivity.this, LoginActivity.class);
-				startActivity(registerIntent);
+				Intent loginIntent = new Intent(RegisterOrSessionActivityActivity.this, LoginActivity.class);
+				startActivity(loginIntent);
 				overridePendingTransition(R.anim.fade_in_slow, R.anim.fade_out);
 				finish();
 			}
@@ -287,7 +287,7 @@ public class RegisterOrSessionActivityActivity extends FragmentActivity implemen
 	/**
 	 * Method for scaling the image of best size for specified screen resolution
 	 */
-	public Bitmap scaleBitmap (Bitmap bitmap, float screenWidth, boolean aspectRatio) {
+	public Bitmap scaleBitmap (Bitmap bitmap, float screenWidth, boolean filter) {
 		// Get current dimensions AND the desired bounding box
 		int width = bitmap.getWidth();
 		int height = bitmap.getHeight();
@@ -296,7 +296,7 @@ public class RegisterOrSessionActivityActivity extends FragmentActivity implemen
 		float yScale = screenWidth / height;
 		float scale = Math.min(xScale, yScale);
 
-		Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, Math.round(width * scale), Math.round(scale * height), aspectRatio);
+		Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, Math.round(width * scale), Math.round(scale * height), filter);
 
 		return scaledBitmap;
 	}
@@ -511,9 +511,9 @@ public class RegisterOrSessionActivityActivity extends FragmentActivity implemen
 								saveRegistration(RegisterOrSessionActivityActivity.this, "" + nickname, registrationId);
 
 								Gson gson = new Gson();
-								PhotosResponse photoRespone = gson.fromJson(responseNew, PhotosResponse.class);
-								if (photoRespone.profileImages != null && photoRespone.profileImages.size() > 0) {
-									Preferences.putString("avatar_user", "" + photoRespone.profileImages.get(0).imageUrl, RegisterOrSessionActivityActivity.this);
+								PhotosResponse photosResponse = gson.fromJson(responseNew, PhotosResponse.class);
+								if (photosResponse.profileImages != null && photosResponse.profileImages.size() > 0) {
+									Preferences.putString("avatar_user", "" + photosResponse.profileImages.get(0).imageUrl, RegisterOrSessionActivityActivity.this);
 								}
 
 								Preferences.putString("registration_id_gcm_old", "" + RegisterOrSessionActivityActivity.this.registrationId, RegisterOrSessionActivityActivity.this);
@@ -591,9 +591,7 @@ public class RegisterOrSessionActivityActivity extends FragmentActivity implemen
 
 		this.registrationId = registrationId;
 
-		final String gen = genere;
-		String wantedTemp = (gen.equals("1")) ? "2" : "1";
-		final String wanted = wantedTemp;
+		final String wanted = (genere.equals("1")) ? "2" : "1";
 
 		RequestBody requestBody = new FormBody.Builder()
 				.add("email", "" + email)
@@ -935,8 +933,8 @@ public class RegisterOrSessionActivityActivity extends FragmentActivity implemen
 					public void run () {
 
 						Log.d(TAG, "LoginCallback.onSuccess() lookup email");
-						GraphResponse resposne = graphRequest.executeAndWait();
-						JSONObject data = resposne.getJSONObject();
+						GraphResponse graphResponse = graphRequest.executeAndWait();
+						JSONObject data = graphResponse.getJSONObject();
 
 						Log.d("quimicaT", "data :" + data);
 
