@@ -40,7 +40,7 @@ public class MyApplication extends Application{
      * initialized TrackerManager.
      */
     public synchronized Tracker getDefaultTracker() {
-        return TrackerManager.getInstance2().getTracker(TrackerManager.TrackerTarget.APP);
+        return TrackerManager.getInstance().getTracker(TrackerManager.TrackerTarget.APP);
     }
 
     @Override
@@ -48,12 +48,12 @@ public class MyApplication extends Application{
         super.onCreate();
         MultiDex.install(this);
 
-        // getInstance returns null until this runs; initialize2 throws on a second call, so this
+        // getInstance returns null until this runs; initialize throws on a second call, so this
         // must remain the only initialization.
         instance = this;
         // Initializing the analytics tracker manager
-        TrackerManager.initialize2(this);
+        TrackerManager.initialize(this);
         // Accessing the default tracker
-        TrackerManager.getInstance2().getTracker(TrackerManager.TrackerTarget.APP);
+        TrackerManager.getInstance().getTracker(TrackerManager.TrackerTarget.APP);
     }
 }

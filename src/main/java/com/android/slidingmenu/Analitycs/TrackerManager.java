@@ -29,7 +29,7 @@ public class TrackerManager {
 
 	private static TrackerManager instance;
 
-	public static synchronized TrackerManager getInstance2() {
+	public static synchronized TrackerManager getInstance() {
 		if (instance == null) {
 			throw new IllegalStateException("Call initialize() before getInstance()");
 		}
@@ -39,7 +39,7 @@ public class TrackerManager {
 	/**
 	 * Must run exactly once; a second call throws rather than replacing the cached trackers.
 	 */
-	public static synchronized void initialize2(final Context context) {
+	public static synchronized void initialize(final Context context) {
 		if (instance != null) {
 			throw new IllegalStateException("Extra call to initialize analytics trackers");
 		}
