@@ -394,13 +394,13 @@ public class MainActivity extends FragmentActivity {
 
 	/** Hears GcmService's broadcasts for as long as this screen exists. */
 	private void listenToPushes() {
-		pushReceiver = new CallbackReceiver(new CallbackReceiver.Callback2() {
+		pushReceiver = new CallbackReceiver(new CallbackReceiver.Listener() {
 			@Override
 			public void onReceiveEvent() {
 				pushArrived();
 			}
 		});
-		noticeReceiver = new CallbackReceiver(new CallbackReceiver.Callback2() {
+		noticeReceiver = new CallbackReceiver(new CallbackReceiver.Listener() {
 			@Override
 			public void onReceiveEvent() {
 				refreshStatus();

@@ -6,9 +6,9 @@ import android.content.Intent;
 
 public class CallbackReceiver extends BroadcastReceiver {
 	
-	private final Callback2 listener;
+	private final Listener listener;
 	
-	public CallbackReceiver(Callback2 listener) {
+	public CallbackReceiver(Listener listener) {
 		this.listener = listener;
 	}
 
@@ -23,7 +23,7 @@ public class CallbackReceiver extends BroadcastReceiver {
 		}
 	}
 	
-	public interface Callback2 {
+	public interface Listener {
 		void onReceiveEvent();
 	}
 
