@@ -166,7 +166,7 @@ public class DeleteAccountFragment extends DialogFragment implements OnClickList
 		modalDialog.withTitle(null);
 		modalDialog.withMessage(null);
 		modalDialog.isCancelableOnTouchOutside(false);
-		modalDialog.withDialogColor(0);
+		modalDialog.withDialogColor(android.graphics.Color.TRANSPARENT);
 		modalDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 		modalDialog.withDuration(400);
 		modalDialog.withEffect(Effectstype.Slidetop);

@@ -112,11 +112,11 @@ public class SettingsFragment extends DialogFragment implements View.OnClickList
 	 */
 	private void showSessionError(){
 		final NiftyDialogBuilder dialog =  NiftyDialogBuilder.getInstance(activity);
-        dialog.withTitle( (CharSequence) null );
+        dialog.withTitle( null );
         dialog.withMessage( null );
         dialog.isCancelableOnTouchOutside(false);
-        dialog.withDialogColor(0);
-        dialog.getWindow().setBackgroundDrawable( new ColorDrawable(0) );
+        dialog.withDialogColor(Color.TRANSPARENT);
+        dialog.getWindow().setBackgroundDrawable( new ColorDrawable(Color.TRANSPARENT) );
         dialog.withDuration(400);
         dialog.withEffect(Effectstype.Slidetop);
         dialog.setCustomView(R.layout.modal_general, activity);
@@ -485,11 +485,11 @@ public class SettingsFragment extends DialogFragment implements View.OnClickList
 		 if(status.equals("1")){
 			 
 		 	final NiftyDialogBuilder dialog =  NiftyDialogBuilder.getInstance(activity);
-	        dialog.withTitle( (CharSequence) null );
+	        dialog.withTitle( null );
 	        dialog.withMessage( null );
 	        dialog.isCancelableOnTouchOutside(false);
-	        dialog.withDialogColor(0);
-	        dialog.getWindow().setBackgroundDrawable( new ColorDrawable(0) );
+	        dialog.withDialogColor(Color.TRANSPARENT);
+	        dialog.getWindow().setBackgroundDrawable( new ColorDrawable(Color.TRANSPARENT) );
 	        dialog.withDuration(400);
 	        dialog.withEffect(Effectstype.Shake);
 	        dialog.setCustomView(R.layout.modal_general, activity);
@@ -1012,7 +1012,7 @@ public class SettingsFragment extends DialogFragment implements View.OnClickList
 		if(v.getId()==R.id.logoutButton){
 			final Dialog dialog = new Dialog(activity);
 	        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-	        dialog.getWindow().setBackgroundDrawable( new ColorDrawable(0) );
+	        dialog.getWindow().setBackgroundDrawable( new ColorDrawable(Color.TRANSPARENT) );
 	        dialog.setContentView(R.layout.modal_general);
 
 	        TextView text = (TextView)dialog.findViewById(R.id.text);

@@ -328,7 +328,7 @@ public class AppHelper {
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setCancelable(false);
 		// A ColorDrawable of 0 is fully transparent, so only the layout's own background shows.
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setContentView(R.layout.layout_add_credits_free);
 		TextView textDialog = (TextView) dialog.findViewById(R.id.txtMessageReloadCredits);
 		textDialog.setText("" + message);
@@ -351,7 +351,7 @@ public class AppHelper {
 		final Dialog dialog = new Dialog(context, R.style.PauseDialog);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setCancelable(false);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setContentView(R.layout.modal_general);
 		TextView textDialog = (TextView) dialog.findViewById(R.id.text);
 		textDialog.setText("" + message);
