@@ -82,7 +82,7 @@ public class PrivacyFragment extends DialogFragment implements View.OnClickListe
     @Override
     public void onCreate(Bundle b) {
         super.onCreate(b);
-        setStyle(2, android.R.style.Theme_Holo_Light_DarkActionBar);
+        setStyle(STYLE_NO_FRAME, android.R.style.Theme_Holo_Light_DarkActionBar);
     }
 
     /**

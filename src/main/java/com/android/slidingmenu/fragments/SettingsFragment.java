@@ -21,6 +21,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -1081,7 +1082,7 @@ public class SettingsFragment extends DialogFragment implements View.OnClickList
 			 Log.wtf("RTE2", "values range init: min: "+initialMinAge  +" - max: "+ initialMaxAge);
 			 
 			 MyApplication.getInstance().trackScreen("fragment preferences");
-			 getDialog().getWindow().setSoftInputMode(2);
+			 getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 			
 			 getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
 				

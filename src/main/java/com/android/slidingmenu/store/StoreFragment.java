@@ -153,7 +153,7 @@ public class StoreFragment  extends DialogFragment{
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setStyle(2, android.R.style.Theme_Holo_Light_DarkActionBar);
+		setStyle(STYLE_NO_FRAME, android.R.style.Theme_Holo_Light_DarkActionBar);
 	}
 	
 	@Override

@@ -10,7 +10,7 @@ public class Preferences {
 	 * makes getString throw ClassCastException.
 	 */
 	public static String getString(String key, Context context) {
-		SharedPreferences shared = context.getSharedPreferences("private", 0);
+		SharedPreferences shared = context.getSharedPreferences("private", Context.MODE_PRIVATE);
 
 		String value = null;
 		if(shared.contains(key)) {
@@ -21,7 +21,7 @@ public class Preferences {
 	}
 
 	public static void putString(String key, String value, Context context) {
-		SharedPreferences shared = context.getSharedPreferences("private", 0);
+		SharedPreferences shared = context.getSharedPreferences("private", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = shared.edit();
 
 		editor.putString(key, value);
@@ -30,7 +30,7 @@ public class Preferences {
 	}
 
 	public static void removeString(String key, Context context) {
-		SharedPreferences shared = context.getSharedPreferences("private", 0);
+		SharedPreferences shared = context.getSharedPreferences("private", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = shared.edit();
 
 		editor.remove(key);
