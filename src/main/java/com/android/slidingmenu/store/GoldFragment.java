@@ -151,8 +151,8 @@ public class GoldFragment extends Fragment {
 	}
 
 	/**
-	 * Serves the prebuilt fragments in list order: a(position) returns the stored instance and b()
-	 * returns the page count.
+	 * Serves the prebuilt fragments in list order: getItem(position) returns the stored instance
+	 * and getCount() returns the page count.
 	 */
 	private class GoldPagerAdapter extends FragmentPagerAdapter {
 		private List<Fragment> items;

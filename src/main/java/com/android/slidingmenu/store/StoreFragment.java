@@ -33,8 +33,8 @@ public class StoreFragment  extends DialogFragment{
 
 	
     /**
-     * With this constructor activity starts null and initialTab 0. activity is then taken from k()
-     * when the layout is inflated.
+     * With this constructor activity starts null and initialTab 0. activity is then taken from
+     * getActivity() when the layout is inflated.
      */
     public StoreFragment() {	 	        
     }

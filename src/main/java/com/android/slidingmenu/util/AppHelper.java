@@ -243,7 +243,8 @@ public class AppHelper {
 	}
 
 	/**
-	 * The Wi-Fi manager is asked only when isOnline is false. Either path can return null.
+	 * The Wi-Fi manager is asked only when NetworkUtils.isNetworkConnected is false. Either path
+	 * can return null.
 	 */
 	public static String getDeviceIp(Context context) {
 		if(NetworkUtils.isNetworkConnected(context)) {
@@ -395,7 +396,7 @@ public class AppHelper {
 	}
 
 	/**
-	 * Does nothing when text is null, no URL is found, or NetworkUtils.isConnected is false. Only
+	 * Does nothing when text is null, no URL is found, or NetworkUtils.isNetworkConnected is false. Only
 	 * the first match is opened. If no app handles ACTION_VIEW, ActivityNotFoundException is
 	 * raised and not caught.
 	 */
