@@ -38,10 +38,10 @@ public class PrivacyFragment extends DialogFragment implements View.OnClickListe
     }
 
     @Override
-    public View onCreateView(LayoutInflater lii, ViewGroup vg, Bundle b) {
-        // Passing vg with false takes layout params from the container without attaching the view
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Passing container with false takes layout params from it without attaching the view
         // to it.
-        rootView = lii.inflate(R.layout.layout_privacity, vg,false);
+        rootView = inflater.inflate(R.layout.layout_privacity, container,false);
         if (activity == null) {
             activity = (MainActivity) getActivity();
         }
@@ -80,8 +80,8 @@ public class PrivacyFragment extends DialogFragment implements View.OnClickListe
     }
 
     @Override
-    public void onCreate(Bundle b) {
-        super.onCreate(b);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setStyle(STYLE_NO_FRAME, android.R.style.Theme_Holo_Light_DarkActionBar);
     }
 
