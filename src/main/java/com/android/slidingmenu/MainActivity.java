@@ -103,7 +103,7 @@ public class MainActivity extends FragmentActivity {
 	/** A tab's title and badge (ChatTabsFragment, StoreFragment). */
 	public TextView primaryText, secondaryText;
 	/** The Facebook share button of the screen shown last. */
-	public Button spareButton;
+	public Button shareButton;
 	public CallbackManager callbackManager;
 	public GridView gridView;
 	public RelativeLayout gridContainer;

@@ -181,19 +181,19 @@ public class StoreTest extends AppTestCase {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		StoreFragment store = openStore(main);
 		Fragment likes = tab(store, 0, "COMPRAR");
-		assertEquals("COMPARTE CON FACEBOOK Y GANA 20 LIKES", main.spareButton.getText().toString());
+		assertEquals("COMPARTE CON FACEBOOK Y GANA 20 LIKES", main.shareButton.getText().toString());
 
-		main.spareButton.performClick();
+		main.shareButton.performClick();
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(main.getString(R.string.canceled_post), ShadowToast.getTextOfLatestToast());
 		assertFalse(server.requested().contains("/api/getCurrentLikes"));
 
 		AccessToken.setCurrentAccessToken(new AccessToken("token-pablo", "app", "2002"));
-		main.spareButton.performClick();
+		main.shareButton.performClick();
 		waitFor(() -> "Y".equals(pref("share_facebook")));
 		assertEquals("30", main.likesText.getText().toString());
 		assertEquals(30, server.db().userByEmail("pablo@example.com").currentLikes);
-		assertFalse(shown(main.spareButton));
+		assertFalse(shown(main.shareButton));
 		assertEquals(main.getString(R.string.pass_to_gold), ((TextView) likes.getView().findViewById(R.id.textView21)).getText().toString());
 		assertNull(dialogText());
 	}

@@ -60,9 +60,9 @@ public class ShareFacebookFragment extends DialogFragment implements View.OnClic
         backImage = (ImageView) v.findViewById(R.id.imgBack);
         titleText = (TextView) v.findViewById(R.id.txtTitle);
         subText = (TextView) v.findViewById(R.id.txtSubText);
-        // Stored as activity.spareButton, so each new view replaces the activity's reference with
+        // Stored as activity.shareButton, so each new view replaces the activity's reference with
         // its own button.
-        activity.spareButton = (Button) v.findViewById(R.id.btnShareFacebook);
+        activity.shareButton = (Button) v.findViewById(R.id.btnShareFacebook);
         titleText.setTypeface(FontUtils.getTypeface(activity));
         subText.setTypeface(FontUtils.getTypeface(activity));
         otherMomentText.setTypeface(FontUtils.getTypeface(activity));
@@ -72,7 +72,7 @@ public class ShareFacebookFragment extends DialogFragment implements View.OnClic
 
         // This button gets its own listener instead of this class's. The class's onClick does not
         // handle its id.
-        activity.spareButton.setOnClickListener(new View.OnClickListener() {
+        activity.shareButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

@@ -49,9 +49,9 @@ public class BuyCreditsFragment extends Fragment {
 		creditsList = (ListView)view.findViewById(R.id.listCredits);	
 		seeGoldContainer = (LinearLayout)view.findViewById(R.id.containerSeeGold);
 		LinearLayout passGoldStoreContainer = (LinearLayout)view.findViewById(R.id.containerPassGoldStore);
-		// The share button lives on the activity, not on this fragment, so activity.spareButton
+		// The share button lives on the activity, not on this fragment, so activity.shareButton
 		// points at the one from the layout inflated last.
-		activity.spareButton = (Button)view.findViewById(R.id.btnShareFacebook);
+		activity.shareButton = (Button)view.findViewById(R.id.btnShareFacebook);
 		textContainer = (LinearLayout)view.findViewById(R.id.containerTextPassToGold);
 		passToGoldContainer = (LinearLayout)view.findViewById(R.id.containerPassToGold);
 		goldTitle = (TextView)view.findViewById(R.id.txtHazteGold);
@@ -62,7 +62,7 @@ public class BuyCreditsFragment extends Fragment {
 	
 		
 	
-		activity.spareButton.setTypeface(FontUtils.getTypeface(activity));
+		activity.shareButton.setTypeface(FontUtils.getTypeface(activity));
 		giveLikesText.setTypeface(FontUtils.getTypeface(activity));
 		goldTitle.setTypeface(FontUtils.getTypeface(activity));
 
@@ -72,7 +72,7 @@ public class BuyCreditsFragment extends Fragment {
 		String credits = "20";
 		if(Preferences.containsKey("credits_share_facebook", activity))
 			credits = Preferences.getString("credits_share_facebook", activity);		
-		activity.spareButton.setText("COMPARTE CON FACEBOOK Y GANA "+credits +" LIKES");
+		activity.shareButton.setText("COMPARTE CON FACEBOOK Y GANA "+credits +" LIKES");
 		
 		
 		String genere = Preferences.getString("genere", activity);
@@ -87,7 +87,7 @@ public class BuyCreditsFragment extends Fragment {
 				ViewUtils.hide(passToGoldContainer);				
 				ViewUtils.hide(textContainer);
 				
-				ViewUtils.hide(activity.spareButton);				
+				ViewUtils.hide(activity.shareButton);				
 			
 			}else {
 			
@@ -100,7 +100,7 @@ public class BuyCreditsFragment extends Fragment {
 			if(Preferences.containsKey("share_facebook", activity)){
 
 				ViewUtils.show(passToGoldContainer);
-				ViewUtils.hide(activity.spareButton);
+				ViewUtils.hide(activity.shareButton);
 				
 				
 			}
@@ -132,7 +132,7 @@ public class BuyCreditsFragment extends Fragment {
 		// whom the GOLD tab is offered.
 		if(Preferences.containsKey("share_facebook", activity) && !Preferences.getString("user_status", activity).equals("4") && !genere.equals("2")){
 
-			ViewUtils.hide(activity.spareButton);
+			ViewUtils.hide(activity.shareButton);
 			giveLikesText.setText(""+ activity.getString(R.string.pass_to_gold));
 			ViewUtils.show(textContainer);
 			ViewUtils.show(passToGoldContainer);
@@ -141,7 +141,7 @@ public class BuyCreditsFragment extends Fragment {
 		}
 
 		
-		activity.spareButton.setOnClickListener(new View.OnClickListener() {			
+		activity.shareButton.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
 				
@@ -168,7 +168,7 @@ public class BuyCreditsFragment extends Fragment {
 	            		
 		        		String genere = Preferences.getString("genere", activity);		        				            		
 		        		
-			    		ViewUtils.hide(activity.spareButton);	
+			    		ViewUtils.hide(activity.shareButton);	
 		        		
 		        		
 		        		if(Preferences.getString("user_status", activity).equals("4") || genere.equals("2")){		      
