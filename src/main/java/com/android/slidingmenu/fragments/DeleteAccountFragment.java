@@ -276,7 +276,7 @@ public class DeleteAccountFragment extends DialogFragment implements OnClickList
 		client.newCall(request).enqueue(new Callback() {
 
 			@Override
-			public void onFailure(Call request, IOException arg1) {
+			public void onFailure(Call call, IOException e) {
 				if(progressDialog != null)progressDialog.dismiss();
 				Looper.prepare();
 				// OkHttp runs this callback on a worker thread, so dialogs and alerts are posted
@@ -294,7 +294,7 @@ public class DeleteAccountFragment extends DialogFragment implements OnClickList
 			}
 
 			@Override
-			public void onResponse(Call request, final Response response) throws IOException {
+			public void onResponse(Call call, final Response response) throws IOException {
 				// The body is read here, off the UI thread, and closed in the finally block after
 				// parsing.
 				final String responseBody = response.body().string();

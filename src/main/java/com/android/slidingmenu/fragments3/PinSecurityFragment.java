@@ -214,10 +214,10 @@ public class PinSecurityFragment extends DialogFragment implements OnClickListen
 
                     // remove pin security
                     String pinStr = pinField.getText().toString().trim();
-                    String tmpStr = Preferences.getString("pin_security", activity);
+                    String storedPin = Preferences.getString("pin_security", activity);
 
                     pinField.setText("");
-                    if (pinStr.equalsIgnoreCase(tmpStr)) {
+                    if (pinStr.equalsIgnoreCase(storedPin)) {
                         Preferences.removeString("pin_security", activity);
                         ViewUtils.show(repeatPinField);
                         messageText.setText(activity.getResources().getString(R.string.protected_app_message) + "");
