@@ -157,7 +157,7 @@ public class SettingsFragment extends DialogFragment implements View.OnClickList
 		 birthdayContainer = (LinearLayout)view.findViewById(R.id.containerMyBirthday);
 		 birthdayText = (TextView)view.findViewById(R.id.txtBirthday);
 		 // This needs birthdayText already assigned, since it attaches the picker listener to it.
-		 updateBirthdayLabelPlaceholder();
+		 setUpBirthdayPicker();
 		 searchLimitLayout = (RelativeLayout)view.findViewById(R.id.limittosearchseekbarlayout);
 		 ageContainer = (RelativeLayout)view.findViewById(R.id.containerShowAge);
 
@@ -784,7 +784,7 @@ public class SettingsFragment extends DialogFragment implements View.OnClickList
 	}
 	
 	// Opens a date picker from the birthday field; dates less than 18 years ago are rejected.
-	public void updateBirthdayLabelPlaceholder(){
+	public void setUpBirthdayPicker(){
 		final Calendar myCalendar = Calendar.getInstance();
 
 		final DatePickerDialog.OnDateSetListener date = new DatePickerDialog.OnDateSetListener() {
