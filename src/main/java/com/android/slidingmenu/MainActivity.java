@@ -99,7 +99,7 @@ public class MainActivity extends FragmentActivity {
 
 	/** The store's likes counter (StoreFragment). */
 	public TextView likesText;
-	public ImageView menuCreditsIcon;
+	public ImageView storeCreditsIcon;
 	/** A tab's title and badge (ChatTabsFragment, StoreFragment). */
 	public TextView primaryText, secondaryText;
 	/** The Facebook share button of the screen shown last. */
@@ -291,8 +291,8 @@ public class MainActivity extends FragmentActivity {
 		if (likesText != null) {
 			likesText.setTextColor(color);
 		}
-		if (menuCreditsIcon != null) {
-			menuCreditsIcon.setImageResource(icon);
+		if (storeCreditsIcon != null) {
+			storeCreditsIcon.setImageResource(icon);
 		}
 	}
 

@@ -676,8 +676,8 @@ public class ProfileFragment2 extends Fragment {
                                                 mainActivity.likesText.setText("" + like);
                                             if (mainActivity.creditsText != null)
                                                 mainActivity.creditsText.setText("" + like);
-                                            if (mainActivity.menuCreditsIcon != null)
-                                                mainActivity.menuCreditsIcon.setImageResource(R.drawable.no_credito);
+                                            if (mainActivity.storeCreditsIcon != null)
+                                                mainActivity.storeCreditsIcon.setImageResource(R.drawable.no_credito);
                                             if (mainActivity.creditsIcon != null)
                                                 mainActivity.creditsIcon.setImageResource(R.drawable.no_credito);
 

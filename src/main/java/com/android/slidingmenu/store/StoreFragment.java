@@ -74,7 +74,7 @@ public class StoreFragment  extends DialogFragment{
 		optionsContainer = (LinearLayout)view.findViewById(R.id.containerOptionsBackChat);
 		backImage = (ImageView)view.findViewById(R.id.imgBack);
 		activity.likesText = (TextView)view.findViewById(R.id.txtCreditsStore);
-		activity.menuCreditsIcon = (ImageView)view.findViewById(R.id.imgCreditsStore);
+		activity.storeCreditsIcon = (ImageView)view.findViewById(R.id.imgCreditsStore);
 			
 		activity.tabHost.setup(activity, getChildFragmentManager(),R.layout.fragment_near);
 		 
@@ -107,12 +107,12 @@ public class StoreFragment  extends DialogFragment{
 		// and any other stored value gets the gold icon and colour.
 		if(currentLikes.equals("0")) {
 			
-			activity.menuCreditsIcon.setImageResource(R.drawable.no_credito);
+			activity.storeCreditsIcon.setImageResource(R.drawable.no_credito);
 			activity.likesText.setTextColor(Color.parseColor("#c3c3c3"));
 			
 		} else
 		{
-			activity.menuCreditsIcon.setImageResource(R.drawable.credito);
+			activity.storeCreditsIcon.setImageResource(R.drawable.credito);
 			activity.likesText.setTextColor(Color.parseColor("#d1a52e"));
 			
 		}
