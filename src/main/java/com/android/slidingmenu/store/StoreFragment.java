@@ -49,8 +49,8 @@ public class StoreFragment  extends DialogFragment{
 	 * Each call overwrites activity.primaryText and secondaryText. After setup they point at the
 	 * last tab added: GOLD when it exists, otherwise COMPRAR.
 	 */
-	private View buildTabIndicator(Context activity, String text) {
-		View view = LayoutInflater.from(activity).inflate(R.layout.tab_layout,
+	private View buildTabIndicator(Context context, String text) {
+		View view = LayoutInflater.from(context).inflate(R.layout.tab_layout,
 				null);
 
 		this.activity.primaryText = (TextView) view.findViewById(R.id.title);
