@@ -177,7 +177,7 @@ public class AppHelper {
 	 * Any exception, including an unreadable path, yields null. A file that cannot be decoded also
 	 * returns null.
 	 */
-	public static Bitmap loadRotatedBitmap(String path, int w) {
+	public static Bitmap loadRotatedBitmap(String path, int sourceType) {
 		Bitmap bitmap;
 		try {
 			bitmap = BitmapFactory.decodeFile(path);
@@ -186,14 +186,14 @@ public class AppHelper {
 			int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 			Log.d("orientationquimmica", orientation + " modelo: " + Build.MODEL);
 			Matrix matrix = new Matrix();
-			// Rotation happens only when EXIF orientation is UNDEFINED, w is 1, and the model
+			// Rotation happens only when EXIF orientation is UNDEFINED, sourceType is 1, and the model
 			// contains "SM" or the brand contains "samsung". Every other case returns the decoded
 			// bitmap unchanged.
-			if (orientation != ExifInterface.ORIENTATION_UNDEFINED || w != 1) {
+			if (orientation != ExifInterface.ORIENTATION_UNDEFINED || sourceType != 1) {
 
 
 				return bitmap;
-			} else if (orientation == ExifInterface.ORIENTATION_UNDEFINED && w == 1 && (Build.MODEL.contains("SM") || Build.BRAND.toLowerCase().contains("samsung"))) {
+			} else if (orientation == ExifInterface.ORIENTATION_UNDEFINED && sourceType == 1 && (Build.MODEL.contains("SM") || Build.BRAND.toLowerCase().contains("samsung"))) {
 				matrix.postRotate(90);
 				Log.e("in orientation", "" + orientation);
 				bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true); // rotating bitmap
