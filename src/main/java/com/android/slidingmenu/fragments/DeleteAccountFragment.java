@@ -256,8 +256,8 @@ public class DeleteAccountFragment extends DialogFragment implements OnClickList
 		progressDialog.setCancelable(false);
 		progressDialog.show();
 		progressDialog.setContentView(R.layout.custom_progress_dialog);
-		TextView percentDone = (TextView) progressDialog.findViewById(R.id.txtProgressDialog);
-		percentDone.setText(""+activity.getResources().getString(R.string.deleting_account));
+		TextView progressText = (TextView) progressDialog.findViewById(R.id.txtProgressDialog);
+		progressText.setText(""+activity.getResources().getString(R.string.deleting_account));
 		
 		OkHttpClient client = new OkHttpClient();
 		// The "" + prefix means a null token or comment is sent as the text "null" instead of null
