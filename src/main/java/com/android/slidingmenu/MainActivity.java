@@ -99,11 +99,11 @@ public class MainActivity extends FragmentActivity {
 
 	/** The store's likes counter (StoreFragment). */
 	public TextView likesText;
-	public ImageView menuCreditsIcon;
+	public ImageView storeCreditsIcon;
 	/** A tab's title and badge (ChatTabsFragment, StoreFragment). */
 	public TextView primaryText, secondaryText;
 	/** The Facebook share button of the screen shown last. */
-	public Button spareButton;
+	public Button shareButton;
 	public CallbackManager callbackManager;
 	public GridView gridView;
 	public RelativeLayout gridContainer;
@@ -291,8 +291,8 @@ public class MainActivity extends FragmentActivity {
 		if (likesText != null) {
 			likesText.setTextColor(color);
 		}
-		if (menuCreditsIcon != null) {
-			menuCreditsIcon.setImageResource(icon);
+		if (storeCreditsIcon != null) {
+			storeCreditsIcon.setImageResource(icon);
 		}
 	}
 
@@ -394,13 +394,13 @@ public class MainActivity extends FragmentActivity {
 
 	/** Hears GcmService's broadcasts for as long as this screen exists. */
 	private void listenToPushes() {
-		pushReceiver = new CallbackReceiver(new CallbackReceiver.Callback2() {
+		pushReceiver = new CallbackReceiver(new CallbackReceiver.Listener() {
 			@Override
 			public void onReceiveEvent() {
 				pushArrived();
 			}
 		});
-		noticeReceiver = new CallbackReceiver(new CallbackReceiver.Callback2() {
+		noticeReceiver = new CallbackReceiver(new CallbackReceiver.Listener() {
 			@Override
 			public void onReceiveEvent() {
 				refreshStatus();

@@ -166,7 +166,7 @@ public class DeleteAccountFragment extends DialogFragment implements OnClickList
 		modalDialog.withTitle(null);
 		modalDialog.withMessage(null);
 		modalDialog.isCancelableOnTouchOutside(false);
-		modalDialog.withDialogColor(0);
+		modalDialog.withDialogColor(android.graphics.Color.TRANSPARENT);
 		modalDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 		modalDialog.withDuration(400);
 		modalDialog.withEffect(Effectstype.Slidetop);
@@ -256,8 +256,8 @@ public class DeleteAccountFragment extends DialogFragment implements OnClickList
 		progressDialog.setCancelable(false);
 		progressDialog.show();
 		progressDialog.setContentView(R.layout.custom_progress_dialog);
-		TextView percentDone = (TextView) progressDialog.findViewById(R.id.txtProgressDialog);
-		percentDone.setText(""+activity.getResources().getString(R.string.deleting_account));
+		TextView progressText = (TextView) progressDialog.findViewById(R.id.txtProgressDialog);
+		progressText.setText(""+activity.getResources().getString(R.string.deleting_account));
 		
 		OkHttpClient client = new OkHttpClient();
 		// The "" + prefix means a null token or comment is sent as the text "null" instead of null
@@ -276,7 +276,7 @@ public class DeleteAccountFragment extends DialogFragment implements OnClickList
 		client.newCall(request).enqueue(new Callback() {
 
 			@Override
-			public void onFailure(Call request, IOException arg1) {
+			public void onFailure(Call call, IOException e) {
 				if(progressDialog != null)progressDialog.dismiss();
 				Looper.prepare();
 				// OkHttp runs this callback on a worker thread, so dialogs and alerts are posted
@@ -294,7 +294,7 @@ public class DeleteAccountFragment extends DialogFragment implements OnClickList
 			}
 
 			@Override
-			public void onResponse(Call request, final Response response) throws IOException {
+			public void onResponse(Call call, final Response response) throws IOException {
 				// The body is read here, off the UI thread, and closed in the finally block after
 				// parsing.
 				final String responseBody = response.body().string();

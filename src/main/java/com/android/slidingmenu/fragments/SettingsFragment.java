@@ -21,6 +21,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -112,11 +113,11 @@ public class SettingsFragment extends DialogFragment implements View.OnClickList
 	 */
 	private void showSessionError(){
 		final NiftyDialogBuilder dialog =  NiftyDialogBuilder.getInstance(activity);
-        dialog.withTitle( (CharSequence) null );
+        dialog.withTitle( null );
         dialog.withMessage( null );
         dialog.isCancelableOnTouchOutside(false);
-        dialog.withDialogColor(0);
-        dialog.getWindow().setBackgroundDrawable( new ColorDrawable(0) );
+        dialog.withDialogColor(Color.TRANSPARENT);
+        dialog.getWindow().setBackgroundDrawable( new ColorDrawable(Color.TRANSPARENT) );
         dialog.withDuration(400);
         dialog.withEffect(Effectstype.Slidetop);
         dialog.setCustomView(R.layout.modal_general, activity);
@@ -156,7 +157,7 @@ public class SettingsFragment extends DialogFragment implements View.OnClickList
 		 birthdayContainer = (LinearLayout)view.findViewById(R.id.containerMyBirthday);
 		 birthdayText = (TextView)view.findViewById(R.id.txtBirthday);
 		 // This needs birthdayText already assigned, since it attaches the picker listener to it.
-		 updateBirthdayLabelPlaceholder();
+		 setUpBirthdayPicker();
 		 searchLimitLayout = (RelativeLayout)view.findViewById(R.id.limittosearchseekbarlayout);
 		 ageContainer = (RelativeLayout)view.findViewById(R.id.containerShowAge);
 
@@ -485,11 +486,11 @@ public class SettingsFragment extends DialogFragment implements View.OnClickList
 		 if(status.equals("1")){
 			 
 		 	final NiftyDialogBuilder dialog =  NiftyDialogBuilder.getInstance(activity);
-	        dialog.withTitle( (CharSequence) null );
+	        dialog.withTitle( null );
 	        dialog.withMessage( null );
 	        dialog.isCancelableOnTouchOutside(false);
-	        dialog.withDialogColor(0);
-	        dialog.getWindow().setBackgroundDrawable( new ColorDrawable(0) );
+	        dialog.withDialogColor(Color.TRANSPARENT);
+	        dialog.getWindow().setBackgroundDrawable( new ColorDrawable(Color.TRANSPARENT) );
 	        dialog.withDuration(400);
 	        dialog.withEffect(Effectstype.Shake);
 	        dialog.setCustomView(R.layout.modal_general, activity);
@@ -783,7 +784,7 @@ public class SettingsFragment extends DialogFragment implements View.OnClickList
 	}
 	
 	// Opens a date picker from the birthday field; dates less than 18 years ago are rejected.
-	public void updateBirthdayLabelPlaceholder(){
+	public void setUpBirthdayPicker(){
 		final Calendar myCalendar = Calendar.getInstance();
 
 		final DatePickerDialog.OnDateSetListener date = new DatePickerDialog.OnDateSetListener() {
@@ -1012,7 +1013,7 @@ public class SettingsFragment extends DialogFragment implements View.OnClickList
 		if(v.getId()==R.id.logoutButton){
 			final Dialog dialog = new Dialog(activity);
 	        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-	        dialog.getWindow().setBackgroundDrawable( new ColorDrawable(0) );
+	        dialog.getWindow().setBackgroundDrawable( new ColorDrawable(Color.TRANSPARENT) );
 	        dialog.setContentView(R.layout.modal_general);
 
 	        TextView text = (TextView)dialog.findViewById(R.id.text);
@@ -1081,7 +1082,7 @@ public class SettingsFragment extends DialogFragment implements View.OnClickList
 			 Log.wtf("RTE2", "values range init: min: "+initialMinAge  +" - max: "+ initialMaxAge);
 			 
 			 MyApplication.getInstance().trackScreen("fragment preferences");
-			 getDialog().getWindow().setSoftInputMode(2);
+			 getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 			
 			 getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
 				

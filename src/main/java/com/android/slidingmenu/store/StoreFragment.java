@@ -33,8 +33,8 @@ public class StoreFragment  extends DialogFragment{
 
 	
     /**
-     * With this constructor activity starts null and initialTab 0. activity is then taken from k()
-     * when the layout is inflated.
+     * With this constructor activity starts null and initialTab 0. activity is then taken from
+     * getActivity() when the layout is inflated.
      */
     public StoreFragment() {	 	        
     }
@@ -49,8 +49,8 @@ public class StoreFragment  extends DialogFragment{
 	 * Each call overwrites activity.primaryText and secondaryText. After setup they point at the
 	 * last tab added: GOLD when it exists, otherwise COMPRAR.
 	 */
-	private View buildTabIndicator(Context activity, String text) {
-		View view = LayoutInflater.from(activity).inflate(R.layout.tab_layout,
+	private View buildTabIndicator(Context context, String text) {
+		View view = LayoutInflater.from(context).inflate(R.layout.tab_layout,
 				null);
 
 		this.activity.primaryText = (TextView) view.findViewById(R.id.title);
@@ -74,7 +74,7 @@ public class StoreFragment  extends DialogFragment{
 		optionsContainer = (LinearLayout)view.findViewById(R.id.containerOptionsBackChat);
 		backImage = (ImageView)view.findViewById(R.id.imgBack);
 		activity.likesText = (TextView)view.findViewById(R.id.txtCreditsStore);
-		activity.menuCreditsIcon = (ImageView)view.findViewById(R.id.imgCreditsStore);
+		activity.storeCreditsIcon = (ImageView)view.findViewById(R.id.imgCreditsStore);
 			
 		activity.tabHost.setup(activity, getChildFragmentManager(),R.layout.fragment_near);
 		 
@@ -107,12 +107,12 @@ public class StoreFragment  extends DialogFragment{
 		// and any other stored value gets the gold icon and colour.
 		if(currentLikes.equals("0")) {
 			
-			activity.menuCreditsIcon.setImageResource(R.drawable.no_credito);
+			activity.storeCreditsIcon.setImageResource(R.drawable.no_credito);
 			activity.likesText.setTextColor(Color.parseColor("#c3c3c3"));
 			
 		} else
 		{
-			activity.menuCreditsIcon.setImageResource(R.drawable.credito);
+			activity.storeCreditsIcon.setImageResource(R.drawable.credito);
 			activity.likesText.setTextColor(Color.parseColor("#d1a52e"));
 			
 		}
@@ -153,7 +153,7 @@ public class StoreFragment  extends DialogFragment{
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setStyle(2, android.R.style.Theme_Holo_Light_DarkActionBar);
+		setStyle(STYLE_NO_FRAME, android.R.style.Theme_Holo_Light_DarkActionBar);
 	}
 	
 	@Override

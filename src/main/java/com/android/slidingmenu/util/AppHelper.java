@@ -177,7 +177,7 @@ public class AppHelper {
 	 * Any exception, including an unreadable path, yields null. A file that cannot be decoded also
 	 * returns null.
 	 */
-	public static Bitmap loadRotatedBitmap(String path, int w) {
+	public static Bitmap loadRotatedBitmap(String path, int sourceType) {
 		Bitmap bitmap;
 		try {
 			bitmap = BitmapFactory.decodeFile(path);
@@ -186,14 +186,14 @@ public class AppHelper {
 			int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 			Log.d("orientationquimmica", orientation + " modelo: " + Build.MODEL);
 			Matrix matrix = new Matrix();
-			// Rotation happens only when EXIF orientation is UNDEFINED, w is 1, and the model
+			// Rotation happens only when EXIF orientation is UNDEFINED, sourceType is 1, and the model
 			// contains "SM" or the brand contains "samsung". Every other case returns the decoded
 			// bitmap unchanged.
-			if (orientation != ExifInterface.ORIENTATION_UNDEFINED || w != 1) {
+			if (orientation != ExifInterface.ORIENTATION_UNDEFINED || sourceType != 1) {
 
 
 				return bitmap;
-			} else if (orientation == ExifInterface.ORIENTATION_UNDEFINED && w == 1 && (Build.MODEL.contains("SM") || Build.BRAND.toLowerCase().contains("samsung"))) {
+			} else if (orientation == ExifInterface.ORIENTATION_UNDEFINED && sourceType == 1 && (Build.MODEL.contains("SM") || Build.BRAND.toLowerCase().contains("samsung"))) {
 				matrix.postRotate(90);
 				Log.e("in orientation", "" + orientation);
 				bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true); // rotating bitmap
@@ -243,7 +243,8 @@ public class AppHelper {
 	}
 
 	/**
-	 * The Wi-Fi manager is asked only when isOnline is false. Either path can return null.
+	 * The Wi-Fi manager is asked only when NetworkUtils.isNetworkConnected is false. Either path
+	 * can return null.
 	 */
 	public static String getDeviceIp(Context context) {
 		if(NetworkUtils.isNetworkConnected(context)) {
@@ -328,7 +329,7 @@ public class AppHelper {
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setCancelable(false);
 		// A ColorDrawable of 0 is fully transparent, so only the layout's own background shows.
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setContentView(R.layout.layout_add_credits_free);
 		TextView textDialog = (TextView) dialog.findViewById(R.id.txtMessageReloadCredits);
 		textDialog.setText("" + message);
@@ -351,7 +352,7 @@ public class AppHelper {
 		final Dialog dialog = new Dialog(context, R.style.PauseDialog);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setCancelable(false);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setContentView(R.layout.modal_general);
 		TextView textDialog = (TextView) dialog.findViewById(R.id.text);
 		textDialog.setText("" + message);
@@ -395,7 +396,7 @@ public class AppHelper {
 	}
 
 	/**
-	 * Does nothing when text is null, no URL is found, or NetworkUtils.isConnected is false. Only
+	 * Does nothing when text is null, no URL is found, or NetworkUtils.isNetworkConnected is false. Only
 	 * the first match is opened. If no app handles ACTION_VIEW, ActivityNotFoundException is
 	 * raised and not caught.
 	 */
