@@ -207,7 +207,7 @@ public class FriendsAdapter extends ArrayAdapter<UserProfile> {
 			} else {
 				// setBackground exists only from API 16; older versions need
 				// setBackgroundDrawable. This clears any notice colour left on a recycled row.
-				if (Build.VERSION.SDK_INT < 16) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					holder.containerView.setBackgroundDrawable(null);
 				} else {
 					holder.containerView.setBackground(null);

@@ -527,9 +527,9 @@ public class ProfileListAdapter extends BaseAdapter {
 										ad.withTitle(null);
 										ad.withMessage(null);
 										ad.isCancelableOnTouchOutside(false);
-										ad.withDialogColor(0);
+										ad.withDialogColor(Color.TRANSPARENT);
 										ad.getWindow().setBackgroundDrawable(
-												new ColorDrawable(0));
+												new ColorDrawable(Color.TRANSPARENT));
 
 										ad.withDuration(500);
 										ad.withEffect(Effectstype.Shake);

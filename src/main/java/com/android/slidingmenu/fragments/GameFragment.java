@@ -3,6 +3,7 @@ package com.android.slidingmenu.fragments;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -207,8 +208,8 @@ public class GameFragment extends Fragment implements View.OnClickListener,
 		modal.withTitle(null);
 		modal.withMessage(null);
 		modal.isCancelableOnTouchOutside(false);
-		modal.withDialogColor(0);
-		modal.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		modal.withDialogColor(Color.TRANSPARENT);
+		modal.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		modal.withDuration(400);
 		modal.withEffect(Effectstype.Shake);
 		modal.setCustomView(R.layout.modal_general, activity);
@@ -289,14 +290,14 @@ public class GameFragment extends Fragment implements View.OnClickListener,
                                     {
                                         int timeLeft =  myJson.getInt("time");
 
-                                        boolean showTimer = getContext().getSharedPreferences("PrefTimer", 0).getBoolean("showTimer",true);
+                                        boolean showTimer = getContext().getSharedPreferences("PrefTimer", Context.MODE_PRIVATE).getBoolean("showTimer",true);
                                         Log.wtf("RTE","validando el pop-up timerrrrrrrrr");
                                         Log.wtf("RTE",""+showTimer);
 
                                         if(showTimer)
                                             showReloadLikesDialog(timeLeft);
                                         else{
-                                            SharedPreferences.Editor editor = getContext().getSharedPreferences("PrefTimer", 0).edit();
+                                            SharedPreferences.Editor editor = getContext().getSharedPreferences("PrefTimer", Context.MODE_PRIVATE).edit();
                                             editor.putBoolean("showTimer", true);
                                             editor.commit();
                                         }
@@ -334,7 +335,7 @@ public class GameFragment extends Fragment implements View.OnClickListener,
 
 	public void connectLocationClient()
 	{
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if(ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                     ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
             {
@@ -376,7 +377,7 @@ public class GameFragment extends Fragment implements View.OnClickListener,
 
 	public void loadLocation()
 	{
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if(ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                     ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
             {
@@ -521,7 +522,7 @@ public class GameFragment extends Fragment implements View.OnClickListener,
                     Log.d("quimicaT", "Siiiiiiiiiiiiiiiiiiii tengoooooooooooooooo permisooooooooooooo11111111");
 
                     locationRequest = LocationRequest.create();
-                    locationRequest.setPriority(100);
+                    locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
                     locationRequest.setInterval(5000L);
                     locationRequest.setFastestInterval(1000L);
                     connectLocationClient();
@@ -1063,8 +1064,8 @@ public class GameFragment extends Fragment implements View.OnClickListener,
 		                                            modal.withTitle(null);
 		                                            modal.withMessage(null);
 		                                            modal.isCancelableOnTouchOutside(false);
-		                                            modal.withDialogColor(0);
-		                                            modal.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		                                            modal.withDialogColor(Color.TRANSPARENT);
+		                                            modal.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		                                            modal.withDuration(400);
 		                                            modal.withEffect(Effectstype.Shake);
 		                                            modal.setCustomView(R.layout.modal_general, activity);
@@ -1389,8 +1390,8 @@ public class GameFragment extends Fragment implements View.OnClickListener,
                                         modal.withTitle(null);
                                         modal.withMessage(null);
                                         modal.isCancelableOnTouchOutside(false);
-                                        modal.withDialogColor(0);
-                                        modal.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                                        modal.withDialogColor(Color.TRANSPARENT);
+                                        modal.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                                         modal.withDuration(400);
                                         modal.withEffect(Effectstype.Shake);
                                         modal.setCustomView(R.layout.modal_general, activity);
@@ -1472,8 +1473,8 @@ public class GameFragment extends Fragment implements View.OnClickListener,
                                 modal.withTitle(null);
                                 modal.withMessage(null);
                                 modal.isCancelableOnTouchOutside(false);
-                                modal.withDialogColor(0);
-                                modal.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                                modal.withDialogColor(Color.TRANSPARENT);
+                                modal.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                                 modal.withDuration(400);
                                 modal.withEffect(Effectstype.Shake);
                                 modal.setCustomView(R.layout.modal_general, activity);
@@ -1535,8 +1536,8 @@ public class GameFragment extends Fragment implements View.OnClickListener,
                                             modal.withTitle(null);
                                             modal.withMessage(null);
                                             modal.isCancelableOnTouchOutside(false);
-                                            modal.withDialogColor(0);
-                                            modal.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                                            modal.withDialogColor(Color.TRANSPARENT);
+                                            modal.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                                             modal.withDuration(400);
                                             modal.withEffect(Effectstype.Shake);
                                             modal.setCustomView(R.layout.modal_general, activity);
@@ -1865,7 +1866,7 @@ public class GameFragment extends Fragment implements View.OnClickListener,
     {
         timerDialog = new Dialog(activity);
         timerDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        timerDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        timerDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         timerDialog.setContentView(R.layout.reload_likes);
 
         final TextView wallasExhausted = (TextView) timerDialog.findViewById(R.id.txtWallasExhausted);
@@ -2147,8 +2148,8 @@ public class GameFragment extends Fragment implements View.OnClickListener,
         modal.withTitle(null);
         modal.withMessage(null);
         modal.isCancelableOnTouchOutside(false);
-        modal.withDialogColor(0);
-        modal.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        modal.withDialogColor(Color.TRANSPARENT);
+        modal.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         modal.withDuration(400);
         modal.withEffect(Effectstype.Slidetop);
         modal.setCustomView(R.layout.modal_general, activity);

@@ -1,6 +1,7 @@
 package com.android.slidingmenu.fragments;
 
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -91,7 +92,7 @@ public class LikesFragment extends Fragment implements WaveSwipeRefreshLayout.On
         playButton.setTypeface(FontUtils.getTypeface(activity));
         personsView.setTypeface(FontUtils.getTypeface(activity));
         descriptionView.setTypeface(FontUtils.getTypeface(activity));
-        personCountView.setTypeface(FontUtils.getTypeface(activity),1);
+        personCountView.setTypeface(FontUtils.getTypeface(activity), Typeface.BOLD);
 
         String userGender;
         if(Preferences.containsKey("genere", activity)) {
