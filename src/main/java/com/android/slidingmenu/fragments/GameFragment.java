@@ -345,8 +345,8 @@ public class GameFragment extends Fragment implements View.OnClickListener,
             {
                 apiClient = new GoogleApiClient.Builder(activity)
                         .addApi(LocationServices.API)
-                        .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                        .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                        .addConnectionCallbacks(this)
+                        .addOnConnectionFailedListener(this)
                         .build();
 
                 apiClient.connect();
@@ -361,8 +361,8 @@ public class GameFragment extends Fragment implements View.OnClickListener,
         } else {
             apiClient = new GoogleApiClient.Builder(activity)
                     .addApi(LocationServices.API)
-                    .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                    .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                    .addConnectionCallbacks(this)
+                    .addOnConnectionFailedListener(this)
                     .build();
 
             apiClient.connect();
