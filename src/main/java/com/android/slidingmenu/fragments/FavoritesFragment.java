@@ -73,8 +73,8 @@ public class FavoritesFragment extends Fragment implements WaveSwipeRefreshLayou
     }
 
     @Override
-    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
-        View rootView = paramLayoutInflater.inflate(R.layout.flechazosactivity, null);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.flechazosactivity, null);
         // Only reached after the no-argument constructor, where activity is still unset.
         if (activity == null)
             activity = (MainActivity) getActivity();
@@ -140,8 +140,8 @@ public class FavoritesFragment extends Fragment implements WaveSwipeRefreshLayou
     }
 
     @Override
-    public void onViewCreated(View paramView, Bundle paramBundle) {
-        super.onViewCreated(paramView, paramBundle);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // buscar favoritos de forma asincrona
         if (Preferences.containsKey("request_favorites", activity)) {

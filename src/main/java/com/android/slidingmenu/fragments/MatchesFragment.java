@@ -62,8 +62,8 @@ public class MatchesFragment extends Fragment implements WaveSwipeRefreshLayout.
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater layoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
-		View localView = layoutInflater.inflate(R.layout.searchactivity, null);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View rootView = inflater.inflate(R.layout.searchactivity, null);
 		if (activity == null)
 			activity = (MainActivity) getActivity();
 		ViewUtils.show(activity.titleText);
@@ -71,19 +71,19 @@ public class MatchesFragment extends Fragment implements WaveSwipeRefreshLayout.
 		// Resets "counter_matchs" to "0" every time this view is built.
 		Preferences.putString("counter_matchs", "0", activity);
 
-		swipeRefresh = (WaveSwipeRefreshLayout) localView.findViewById(R.id.main_swipe);
+		swipeRefresh = (WaveSwipeRefreshLayout) rootView.findViewById(R.id.main_swipe);
 		swipeRefresh.setColorSchemeColors(Color.WHITE, Color.WHITE);
 		swipeRefresh.setWaveColor(Color.parseColor("#e2156c"));
 		swipeRefresh.setOnRefreshListener(this);
 		// Stored on the activity rather than the fragment, so activity.gridView always points at
 		// the most recently built view.
-		activity.gridView = (GridView)localView.findViewById(R.id.search_gridview);
-		activity.gridContainer = (RelativeLayout)localView.findViewById(R.id.containerMatchEmpty);
-		actionButton = (Button)localView.findViewById(R.id.btnPLayWalla);
+		activity.gridView = (GridView)rootView.findViewById(R.id.search_gridview);
+		activity.gridContainer = (RelativeLayout)rootView.findViewById(R.id.containerMatchEmpty);
+		actionButton = (Button)rootView.findViewById(R.id.btnPLayWalla);
 		actionButton.setTransformationMethod(null);
-		loadingIndicator = (AVLoadingIndicatorView)localView.findViewById(R.id.progressBarMatch);
-        title = (TextView)localView.findViewById(R.id.txtTitle);
-        subTitle = (TextView)localView.findViewById(R.id.txtSubTitle);
+		loadingIndicator = (AVLoadingIndicatorView)rootView.findViewById(R.id.progressBarMatch);
+        title = (TextView)rootView.findViewById(R.id.txtTitle);
+        subTitle = (TextView)rootView.findViewById(R.id.txtSubTitle);
 
         title.setTypeface(FontUtils.getTypeface(activity));
         subTitle.setTypeface(FontUtils.getTypeface(activity));
@@ -94,7 +94,7 @@ public class MatchesFragment extends Fragment implements WaveSwipeRefreshLayout.
 				activity.showFragment(new GameFragment(activity));
 			}
 		});
-		return localView;
+		return rootView;
 	}
 
 	public void restoreMatches(){
@@ -117,8 +117,8 @@ public class MatchesFragment extends Fragment implements WaveSwipeRefreshLayout.
 	}
 
 	@Override
-	public void onViewCreated(View paramView, Bundle paramBundle) {
-		super.onViewCreated(paramView, paramBundle);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 
 		// buscar matches de forma asincrona
 		if (Preferences.containsKey("request_match", activity)) {
@@ -175,7 +175,7 @@ public class MatchesFragment extends Fragment implements WaveSwipeRefreshLayout.
 				.build();
 		client.newCall(request).enqueue(new Callback() {
 			@Override
-			public void onFailure(Call arg0, IOException arg1) {
+			public void onFailure(Call call, IOException e) {
 				Looper.prepare();
 				activity.runOnUiThread(new Runnable() {
 					@Override
@@ -191,7 +191,7 @@ public class MatchesFragment extends Fragment implements WaveSwipeRefreshLayout.
 			}
 
 			@Override
-			public void onResponse(Call arg0, final Response response) throws IOException {
+			public void onResponse(Call call, final Response response) throws IOException {
 				final String json = response.body().string();
 				Log.d("RTE","respuesta match: "+json);
 				Looper.prepare();
