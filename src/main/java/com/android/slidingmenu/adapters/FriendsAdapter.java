@@ -109,8 +109,8 @@ public class FriendsAdapter extends ArrayAdapter<UserProfile> {
 				friend.userId = friend.otherUserId;
 				friend.firstName = friend.name;
 				friend.avatar = friend.avatarUrl;
-				final ChatFragment logout = new ChatFragment(activity, friend);
-				logout.show(activity.fragmentManager, "ChatActivity.TAG");
+				final ChatFragment chat = new ChatFragment(activity, friend);
+				chat.show(activity.fragmentManager, "ChatActivity.TAG");
 			}
 		});
 
@@ -125,8 +125,8 @@ public class FriendsAdapter extends ArrayAdapter<UserProfile> {
 					friend.userId = friend.otherUserId;
 					friend.firstName = friend.name;
 					friend.avatar = friend.avatarUrl;
-					final ProfileFragment logout = new ProfileFragment(activity, friend, 4);
-					logout.show(activity.fragmentManager, "DetailProfileFragment.TAG");
+					final ProfileFragment profile = new ProfileFragment(activity, friend, 4);
+					profile.show(activity.fragmentManager, "DetailProfileFragment.TAG");
 				} else {
 					AppHelper.showModalDialog(activity, "", activity.getResources().getString(R.string.message_no_profile));
 				}

@@ -2099,14 +2099,14 @@ public class GameFragment extends Fragment implements View.OnClickListener,
             else
                 finalHolder = (ViewHolder)view.getTag();
 
-            UserProfile colorItem = getItem(position);
+            UserProfile user = getItem(position);
 
-            if(colorItem != null)
+            if(user != null)
             {
 
                 ViewUtils.show(finalHolder.progressWheel);
 
-                Picasso.with(activity).load(colorItem.img).into(finalHolder.image, new com.squareup.picasso.Callback() {
+                Picasso.with(activity).load(user.img).into(finalHolder.image, new com.squareup.picasso.Callback() {
                     @Override
                     public void onSuccess() {
                         ViewUtils.hide(finalHolder.progressWheel);
@@ -2117,10 +2117,10 @@ public class GameFragment extends Fragment implements View.OnClickListener,
                         ViewUtils.hide(finalHolder.progressWheel);
                     }
                 });
-                finalHolder.userText.setText(colorItem.firstName+", "+colorItem.age);
-                if(colorItem.numGallery != 0)
+                finalHolder.userText.setText(user.firstName+", "+user.age);
+                if(user.numGallery != 0)
                 {
-                    finalHolder.galleryCount.setText(""+colorItem.numGallery);
+                    finalHolder.galleryCount.setText(""+user.numGallery);
                     ViewUtils.show(finalHolder.galleryImage);
                     ViewUtils.show(finalHolder.galleryCount);
                 }
