@@ -34,16 +34,16 @@ public class SwipeDismissListener implements View.OnTouchListener {
     private float currentX;
     private float currentY;
 
-    private float threshold;
+    private float rotationDegrees;
 
     private int activePointerId = -1;
 
     private View targetView = null;
 
-    private final int leftDirection = 0;
-    private final int rightDirection = 1;
+    private final int touchAbove = 0;
+    private final int touchBelow = 1;
 
-    private int swipeSide;
+    private int touchPosition;
 
     private final int viewWidth;
 
@@ -110,7 +110,7 @@ public class SwipeDismissListener implements View.OnTouchListener {
      * Position, size and parent width are read once here. The view must already be laid out, and
      * its parent must be a ViewGroup. Later layout changes are not picked up.
      */
-    public SwipeDismissListener(View targetView, Object dismissToken, float threshold, DismissCallback callback) {
+    public SwipeDismissListener(View targetView, Object dismissToken, float rotationDegrees, DismissCallback callback) {
 
         this.targetView = targetView;
 
@@ -124,7 +124,7 @@ public class SwipeDismissListener implements View.OnTouchListener {
 
         parentWidth = ((ViewGroup) targetView.getParent()).getWidth();
 
-        this.threshold = threshold;
+        this.rotationDegrees = rotationDegrees;
 
         this.callback = callback;
     }
@@ -142,15 +142,15 @@ public class SwipeDismissListener implements View.OnTouchListener {
     }
 
     /**
-     * The result is at most 2 * threshold degrees, scaled by how far from the left edge the view
-     * started; threshold 15 and originalX 0 give 30. The sign depends on which half was grabbed
+     * The result is at most 2 * rotationDegrees, scaled by how far from the left edge the view
+     * started; rotationDegrees 15 and originalX 0 give 30. The sign depends on which half was grabbed
      * and on the exit side.
      */
     private float exitRotation(boolean left) {
-        float spot = 2 * threshold;
-        float rotation = (spot * (parentWidth - originalX) / parentWidth);
+        float maxRotation = 2 * rotationDegrees;
+        float rotation = (maxRotation * (parentWidth - originalX) / parentWidth);
 
-        if (swipeSide == rightDirection) {
+        if (touchPosition == touchBelow) {
             rotation = -rotation;
         }
 
@@ -294,7 +294,7 @@ public class SwipeDismissListener implements View.OnTouchListener {
 
                     // Grabbing the top half and grabbing the bottom half tilt the view in opposite
                     // directions. viewHeight / 2 is integer division.
-                    swipeSide = (y < viewHeight / 2) ? leftDirection : rightDirection;
+                    touchPosition = (y < viewHeight / 2) ? touchAbove : touchBelow;
                 }
 
                 // Stops the parent from intercepting the drag. This is released again on up and
@@ -342,15 +342,15 @@ public class SwipeDismissListener implements View.OnTouchListener {
                 currentY += dy;
 
                 // Rotation is in degrees: a drag across the whole parent width gives 2 *
-                // threshold, the same scale as exitRotation.
-                float progress = (currentX - originalX) * threshold * 2 / parentWidth;
-                if (swipeSide == rightDirection) {
-                    progress = -progress;
+                // rotationDegrees, the same scale as exitRotation.
+                float rotation = (currentX - originalX) * rotationDegrees * 2 / parentWidth;
+                if (touchPosition == touchBelow) {
+                    rotation = -rotation;
                 }
 
                 targetView.setX(currentX);
                 targetView.setY(currentY);
-                targetView.setRotation(progress);
+                targetView.setRotation(rotation);
 
                 callback.onSwipeProgress(computeProgress());
                 break;
