@@ -135,7 +135,7 @@ public class ProfileListAdapter extends BaseAdapter {
 		okHttpClient.newCall(request).enqueue(new Callback() {
 
 			@Override
-			public void onFailure(Call arg0, IOException arg1) {
+			public void onFailure(Call call, IOException e) {
 
 				Looper.prepare();
 				activity.runOnUiThread(new Runnable() {
@@ -153,9 +153,9 @@ public class ProfileListAdapter extends BaseAdapter {
 			}
 
 			@Override
-			public void onResponse(Call arg0, Response arg1) throws IOException {
+			public void onResponse(Call call, Response response) throws IOException {
 
-				final String respuesta = arg1.body().string();
+				final String respuesta = response.body().string();
 				Log.d("quimicaT", "respuesta  getTime: " + respuesta);
 
 				Looper.prepare();
@@ -194,7 +194,7 @@ public class ProfileListAdapter extends BaseAdapter {
 							return;
 
 						} finally {
-							arg1.body().close();
+							response.body().close();
 						}
 					}
 				});
@@ -264,7 +264,7 @@ public class ProfileListAdapter extends BaseAdapter {
 		btnWait.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				dialog.dismiss();
 				// Cancelling stops onFinish from firing later and sending a likes refresh for a
@@ -277,7 +277,7 @@ public class ProfileListAdapter extends BaseAdapter {
 		btnReloadWallas.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				dialog.dismiss();
 				timer.cancel();
@@ -315,7 +315,7 @@ public class ProfileListAdapter extends BaseAdapter {
 		okHttpClient.newCall(request).enqueue(new Callback() {
 
 			@Override
-			public void onFailure(Call arg0, IOException arg1) {
+			public void onFailure(Call call, IOException e) {
 				dialog.dismiss();
 				Looper.prepare();
 				activity.runOnUiThread(new Runnable() {
@@ -334,10 +334,10 @@ public class ProfileListAdapter extends BaseAdapter {
 			}
 
 			@Override
-			public void onResponse(Call arg0, Response arg1) throws IOException {
+			public void onResponse(Call call, Response response) throws IOException {
 				dialog.dismiss();
 
-				final String respuesta = arg1.body().string();
+				final String respuesta = response.body().string();
 
 				Looper.prepare();
 				activity.runOnUiThread(new Runnable() {
@@ -464,7 +464,7 @@ public class ProfileListAdapter extends BaseAdapter {
 		okHttpClient.newCall(request).enqueue(new Callback() {
 
 			@Override
-			public void onFailure(Call arg0, IOException arg1) {
+			public void onFailure(Call call, IOException e) {
 
 				Looper.prepare();
 				activity.runOnUiThread(new Runnable() {
@@ -483,9 +483,9 @@ public class ProfileListAdapter extends BaseAdapter {
 			}
 
 			@Override
-			public void onResponse(Call arg0, Response arg1) throws IOException {
+			public void onResponse(Call call, Response response) throws IOException {
 
-				final String respuesta = arg1.body().string();
+				final String respuesta = response.body().string();
 				Log.d("quimicaT", "respuesta: " + respuesta + " id: "
 						+ user.userId);
 
@@ -613,7 +613,7 @@ public class ProfileListAdapter extends BaseAdapter {
 							return;
 
 						} finally {
-							arg1.body().close();
+							response.body().close();
 						}
 					}
 				});
@@ -647,7 +647,7 @@ public class ProfileListAdapter extends BaseAdapter {
 		okHttpClient.newCall(request).enqueue(new Callback() {
 
 			@Override
-			public void onFailure(Call arg0, IOException arg1) {
+			public void onFailure(Call call, IOException e) {
 
 				Looper.prepare();
 				activity.runOnUiThread(new Runnable() {
@@ -667,9 +667,9 @@ public class ProfileListAdapter extends BaseAdapter {
 			}
 
 			@Override
-			public void onResponse(Call arg0, Response arg1) throws IOException {
+			public void onResponse(Call call, Response response) throws IOException {
 
-				final String respuesta = arg1.body().string();
+				final String respuesta = response.body().string();
 
 				Looper.prepare();
 				activity.runOnUiThread(new Runnable() {
@@ -719,7 +719,7 @@ public class ProfileListAdapter extends BaseAdapter {
 							e.printStackTrace();
 							return;
 						} finally {
-							arg1.body().close();
+							response.body().close();
 						}
 					}
 				});
@@ -758,7 +758,7 @@ public class ProfileListAdapter extends BaseAdapter {
 		okHttpClient.newCall(request).enqueue(new Callback() {
 
 			@Override
-			public void onFailure(Call arg0, IOException arg1) {
+			public void onFailure(Call call, IOException e) {
 				progress.dismiss();
 				Looper.prepare();
 				activity.runOnUiThread(new Runnable() {
@@ -777,10 +777,10 @@ public class ProfileListAdapter extends BaseAdapter {
 			}
 
 			@Override
-			public void onResponse(Call arg0, Response arg1) throws IOException {
+			public void onResponse(Call call, Response response) throws IOException {
 
 				progress.dismiss();
-				final String respuesta = arg1.body().string();
+				final String respuesta = response.body().string();
 
 				Looper.prepare();
 				activity.runOnUiThread(new Runnable() {
