@@ -249,10 +249,10 @@ public class FavoritesFragment extends Fragment implements WaveSwipeRefreshLayou
                                 // happen when success is false or the body doesn't parse.
                                 Preferences.putString("service_execute", "N", activity);
                                 swipeRefresh.setRefreshing(false);
-                                MatchListResponse profileServer = new Gson().fromJson(json, MatchListResponse.class);
-                                if (profileServer.success) {
+                                MatchListResponse listResponse = new Gson().fromJson(json, MatchListResponse.class);
+                                if (listResponse.success) {
                                     // Replaces the list wholesale. onPause() later caches this instance.
-                                    favorites = profileServer.results;
+                                    favorites = listResponse.results;
                                     if (favorites != null && favorites.size() > 0) {
                                         adapter = new ProfileListAdapter(activity, favorites, 2);
                                         gridView.setAdapter(adapter);

@@ -205,9 +205,9 @@ public class MatchesFragment extends Fragment implements WaveSwipeRefreshLayout.
 								// body doesn't parse.
 								Preferences.putString("service_execute", "N", activity);
 								swipeRefresh.setRefreshing(false);
-								MatchListResponse profileServer = new Gson().fromJson(json, MatchListResponse.class);
-								if (profileServer.success) {
-									matches = profileServer.results;
+								MatchListResponse listResponse = new Gson().fromJson(json, MatchListResponse.class);
+								if (listResponse.success) {
+									matches = listResponse.results;
 									if (matches != null && matches.size() > 0) {
 										// "first_match" is written once, the first time a
 										// non-empty list arrives, and never changed afterwards.
