@@ -39,10 +39,10 @@ public class AdvantageFragment extends Fragment {
         final String description = getArguments().getString("EXTRA_MESSAGE");
         int image = getArguments().getInt("EXTRA_IMAGE");
 
-        View agreementViewPageView = inflater.inflate(R.layout.register_or_session_viewpager_page, container, false);
-        ImageView advantageImage = (ImageView) agreementViewPageView.findViewById(R.id.imageAdvantagesGold);
-        TextView txtTitle = (TextView) agreementViewPageView.findViewById(R.id.txtTitleGold);
-        messageView = (TextView) agreementViewPageView.findViewById(R.id.txtAdvantagesGold);
+        View pageView = inflater.inflate(R.layout.register_or_session_viewpager_page, container, false);
+        ImageView advantageImage = (ImageView) pageView.findViewById(R.id.imageAdvantagesGold);
+        TextView txtTitle = (TextView) pageView.findViewById(R.id.txtTitleGold);
+        messageView = (TextView) pageView.findViewById(R.id.txtAdvantagesGold);
 
         txtTitle.setText(title);
         messageView.setText(description);
@@ -52,7 +52,7 @@ public class AdvantageFragment extends Fragment {
         messageView.setTypeface(FontUtils.getTypeface(getActivity()));
         txtTitle.setTypeface(FontUtils.getTypeface(getActivity()));
 
-        return agreementViewPageView;
+        return pageView;
     }
 
     /**
