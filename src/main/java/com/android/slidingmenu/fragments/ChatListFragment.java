@@ -92,7 +92,7 @@ public class ChatListFragment extends Fragment {
         activityRef = inflater.inflate(R.layout.person_fragment, container, false);
 
         // Keeps an activity that was assigned before the view is built; otherwise it casts the
-        // result of k() to MainActivity, which every later step relies on.
+        // result of getActivity() to MainActivity, which every later step relies on.
         if (activity == null)
             activity = (MainActivity) getActivity();
 
@@ -616,7 +616,7 @@ public class ChatListFragment extends Fragment {
         MyApplication.getInstance().trackScreen("fragment all chats");
 
         final Handler handler = new Handler();
-        // Loads the list 300 ms after u() runs, showing the central loading indicator.
+        // Loads the list 300 ms after onResume() runs, showing the central loading indicator.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {

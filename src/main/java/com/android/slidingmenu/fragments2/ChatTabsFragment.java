@@ -63,7 +63,7 @@ public class ChatTabsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup paramViewGroup,
             Bundle paramBundle) {
 
-        // With the no-argument constructor activity is still null here; the cast requires k() to
+        // With the no-argument constructor activity is still null here; the cast requires getActivity() to
         // be a MainActivity.
         if(activity == null){
             activity = (MainActivity) getActivity();
