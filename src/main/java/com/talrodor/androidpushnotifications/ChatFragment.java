@@ -1864,7 +1864,7 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
                                 ViewUtils.hide(ChatFragment.this.privatePhotosContainer);
                                 int numSelectedPictures = ChatFragment.this.privatePhotosAdapter.selectedIds.size();
                                 for (int i = 0; i < numSelectedPictures; i++) {
-                                    ChatFragment.this.insertMessage(ChatFragment.this.chatUser.userId, "" + ((String) ChatFragment.this.privatePhotosAdapter.selectedIds.get(i)), "3");
+                                    ChatFragment.this.insertMessage(ChatFragment.this.chatUser.userId, "" + ChatFragment.this.privatePhotosAdapter.selectedIds.get(i), "3");
                                 }
                                 if (ChatFragment.this.privatePhotosAdapter.selectedIds != null) {
                                     ChatFragment.this.privatePhotosAdapter.selectedIds.clear();
@@ -1936,9 +1936,9 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
                             JSONObject jsonGetTime = new JSONObject(result);
                             if (jsonGetTime.getString("success").equals("true")) {
                                 int minutesMil = jsonGetTime.getInt("time");
-                                String time = String.format("%02d:%02d:%02d", new Object[]{Long.valueOf(TimeUnit.MILLISECONDS.toHours((long) minutesMil)), Long.valueOf(TimeUnit.MILLISECONDS.toMinutes((long) minutesMil) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours((long) minutesMil))), Long.valueOf(TimeUnit.MILLISECONDS.toSeconds((long) minutesMil) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes((long) minutesMil)))});
+                                String time = String.format("%02d:%02d:%02d", new Object[]{Long.valueOf(TimeUnit.MILLISECONDS.toHours(minutesMil)), Long.valueOf(TimeUnit.MILLISECONDS.toMinutes(minutesMil) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(minutesMil))), Long.valueOf(TimeUnit.MILLISECONDS.toSeconds(minutesMil) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(minutesMil)))});
                                 ChatFragment.this.waitTimeText.setText(ChatFragment.this.getString(R.string.miss_next_reload, new Object[]{"" + time}));
-                                ChatFragment.this.waitTimer = new WaitTimer((long) minutesMil, 1000, ChatFragment.this.waitTimeText);
+                                ChatFragment.this.waitTimer = new WaitTimer(minutesMil, 1000, ChatFragment.this.waitTimeText);
                                 ChatFragment.this.waitTimer.start();
                                 return;
                             }
@@ -1966,7 +1966,7 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
                 int numPhotos = this.privatePhotosAdapter.selectedIds.size();
                 for (int i = 0; i < numPhotos; i++) {
                     try {
-                        jsonPhotos.put("" + (i + 1), "" + ((String) this.privatePhotosAdapter.selectedIds.get(i)));
+                        jsonPhotos.put("" + (i + 1), "" + this.privatePhotosAdapter.selectedIds.get(i));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -374,7 +374,7 @@ public class ChatListFragment extends Fragment {
                 if (Preferences.getString("user_status", activity).equals("1")){
 
                     final NiftyDialogBuilder dialogReloadPhoto = NiftyDialogBuilder.getInstance(activity);
-                    dialogReloadPhoto.withTitle((CharSequence) null);
+                    dialogReloadPhoto.withTitle(null);
                     dialogReloadPhoto.withMessage(null);
                     dialogReloadPhoto.isCancelableOnTouchOutside(false);
                     dialogReloadPhoto.withDialogColor(0);
