@@ -579,10 +579,7 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
             holder.photoRequestContainer.setBackgroundResource(R.drawable.shape_preferences);
         }
 
-        public void respondToPhotoRequest(String receiver, String imageId, String state, ViewHolder rowHolder, PushMessage infoMessage) {
-            final String str = state;
-            final ViewHolder viewHolder = rowHolder;
-            final PushMessage pushMessage = infoMessage;
+        public void respondToPhotoRequest(String receiver, String imageId, final String state, final ViewHolder viewHolder, final PushMessage pushMessage) {
             final ProgressDialog progressDialog = new ProgressDialog(ChatFragment.this.mainActivity, R.style.CustomDialogTheme);
             progressDialog.setCancelable(false);
             progressDialog.show();
@@ -617,7 +614,7 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
                             try {
                                 JSONObject jsonResponse = new JSONObject(result);
                                 if (jsonResponse.getString("success").equals("true")) {
-                                    if (str.equals("3")) {
+                                    if (state.equals("3")) {
                                         pushMessage.privatePicStatusId = "3";
                                         viewHolder.requestStatusText.setText("" + ChatFragment.this.mainActivity.getResources().getString(R.string.reject_request));
                                     } else {
@@ -647,9 +644,7 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
             });
         }
 
-        public void respondToChatRequest(String receiver, final int state, ViewHolder rowHolder, PushMessage infoMessage) {
-            final ViewHolder viewHolder = rowHolder;
-            final PushMessage pushMessage = infoMessage;
+        public void respondToChatRequest(String receiver, final int state, final ViewHolder viewHolder, final PushMessage pushMessage) {
             final ProgressDialog progressDialog = new ProgressDialog(ChatFragment.this.mainActivity, R.style.CustomDialogTheme);
             progressDialog.setCancelable(false);
             progressDialog.show();
@@ -954,8 +949,7 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
         view.setImageResource(resource);
     }
 
-    private void showReportDialog(String otherUserId) {
-        final String userId = otherUserId;
+    private void showReportDialog(final String userId) {
         final Dialog dialog = new Dialog(this.mainActivity, R.style.PauseDialog);
         dialog.requestWindowFeature(1);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
@@ -1799,10 +1793,9 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
                                     return;
                                 }
                                 ArrayList<PhotoInfo> photoList = new ArrayList<>();
-                                PhotoInfo[] privatePhotos = photos;
-                                int length = privatePhotos.length;
+                                int length = photos.length;
                                 for (int i = 0; i < length; i++) {
-                                    PhotoInfo photo = privatePhotos[i];
+                                    PhotoInfo photo = photos[i];
                                     photo.checked = false;
                                     photoList.add(photo);
                                 }
