@@ -1102,9 +1102,9 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
                 String facebookid;
                 String userid;
                 String message_type;
-                String pid;
-                String pid2;
-                String checkPid2;
+                String imageUrl;
+                String picId;
+                String privatePicStatusId;
                 String chatStatusId;
                 boolean isRequestForMe;
                 try {
@@ -1140,19 +1140,19 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
                         message_type = "";
                     }
                     if (bundle.containsKey("MESSAGE_FOR_PUSH_MESSAGE_IMAGE")) {
-                        pid = bundle.getString("MESSAGE_FOR_PUSH_MESSAGE_IMAGE");
+                        imageUrl = bundle.getString("MESSAGE_FOR_PUSH_MESSAGE_IMAGE");
                     } else {
-                        pid = "";
+                        imageUrl = "";
                     }
                     if (bundle.containsKey("MESSAGE_FOR_PUSH_MESSAGE_PIC_ID")) {
-                        pid2 = bundle.getString("MESSAGE_FOR_PUSH_MESSAGE_PIC_ID");
+                        picId = bundle.getString("MESSAGE_FOR_PUSH_MESSAGE_PIC_ID");
                     } else {
-                        pid2 = "";
+                        picId = "";
                     }
                     if (bundle.containsKey("MESSAGE_FOR_PUSH_MESSAGE_PRIVATE_PIC")) {
-                        checkPid2 = bundle.getString("MESSAGE_FOR_PUSH_MESSAGE_PRIVATE_PIC");
+                        privatePicStatusId = bundle.getString("MESSAGE_FOR_PUSH_MESSAGE_PRIVATE_PIC");
                     } else {
-                        checkPid2 = "";
+                        privatePicStatusId = "";
                     }
                     if (bundle.containsKey("MESSAGE_FOR_PUSH_MESSAGE_CHAT_STATUS_ID")) {
                         chatStatusId = bundle.getString("MESSAGE_FOR_PUSH_MESSAGE_CHAT_STATUS_ID");
@@ -1164,7 +1164,7 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
                     } else {
                         isRequestForMe = false;
                     }
-                    if (checkPid2.equals("2")) {
+                    if (privatePicStatusId.equals("2")) {
                         ChatFragment.this.needsRefresh = true;
                     }
                     if (isRequestForMe && ChatFragment.this.chatUser != null) {
@@ -1177,9 +1177,9 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
                     newMessage.senderName = senderName;
                     newMessage.senderId = userid;
                     newMessage.messageTypeId = message_type;
-                    newMessage.imageUrl = pid;
-                    newMessage.picId = pid2;
-                    newMessage.privatePicStatusId = checkPid2;
+                    newMessage.imageUrl = imageUrl;
+                    newMessage.picId = picId;
+                    newMessage.privatePicStatusId = privatePicStatusId;
                     if (chatStatusId.length() > 0) {
                         int chatMessageStatus = Integer.parseInt(chatStatusId);
                         newMessage.chatStatusId = chatMessageStatus;
