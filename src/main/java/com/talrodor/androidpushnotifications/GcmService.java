@@ -61,13 +61,13 @@ public class GcmService extends GcmListenerService {
         // equals checks below.
         String strMessage = "";
 
-        String msg = "";
+        String imageUrl = "";
         String strMessageType = "";
         String strMessageID = "";
         String strSenderName = "";
         String strTimeStamp = "";
         String strSenderId = "";
-        String myId = "";
+        String senderFacebookId = "";
         String notification = "";
         String type ="";
         String messageTypeString = "";
@@ -99,7 +99,7 @@ public class GcmService extends GcmListenerService {
             strTimeStamp = data.getString("dt");
         }
         if (data.containsKey("sfid")) {
-            myId = data.getString("sfid");
+            senderFacebookId = data.getString("sfid");
         }
         if (data.containsKey("senderId")) {
             strSenderId = data.getString("senderId");
@@ -111,7 +111,7 @@ public class GcmService extends GcmListenerService {
             messageTypeString = data.getString("messageTypeId");
         }
         if (data.containsKey("imageUrl")) {
-            msg = data.getString("imageUrl");
+            imageUrl = data.getString("imageUrl");
         }
         if (data.containsKey("picId")) {
             strPicId = data.getString("picId");
@@ -136,7 +136,7 @@ public class GcmService extends GcmListenerService {
             bRequestToMe = Boolean.parseBoolean(data.getString("requestToMe"));
         }
         Log.wtf("HQM", "type: " + type + " message: " + strMessage + " notification: " + notification
-                + " accountTypeId: " + accountTypeId + " myId: " + myId + " strSenderId: " + strSenderId);
+                + " accountTypeId: " + accountTypeId + " myId: " + senderFacebookId + " strSenderId: " + strSenderId);
 
         // This check runs before the type dispatch, for any push type whose senderId is "2".
         if(strSenderId.equals("2")) {
@@ -245,7 +245,7 @@ public class GcmService extends GcmListenerService {
             broadcast_intent.putExtra("MESSAGE_FOR_PUSH_FACEBOOKID", strSenderId);
             broadcast_intent.putExtra("MESSAGE_FOR_PUSH_SENDERID", strSenderId);
             broadcast_intent.putExtra("MESSAGE_FOR_PUSH_MESSAGE_TYPE", messageTypeString);
-            broadcast_intent.putExtra("MESSAGE_FOR_PUSH_MESSAGE_IMAGE", msg);
+            broadcast_intent.putExtra("MESSAGE_FOR_PUSH_MESSAGE_IMAGE", imageUrl);
             broadcast_intent.putExtra("MESSAGE_FOR_PUSH_MESSAGE_PIC_ID", strPicId);
             broadcast_intent.putExtra("MESSAGE_FOR_PUSH_MESSAGE_PRIVATE_PIC", strPrivatePicStatusId);
             broadcast_intent.putExtra("MESSAGE_FOR_PUSH_MESSAGE_CHAT_STATUS_ID", chatStatusId);
@@ -254,7 +254,7 @@ public class GcmService extends GcmListenerService {
                     +" strMessageID: "+ strMessageID
                     + " strSenderName: " + strSenderName + " strSenderId: " + strSenderId);
             Log.wtf("HQMParamsMessage", "messageType :" + messageTypeString
-                    +" image: "+ msg
+                    +" image: "+ imageUrl
                     + " picId: " + strPicId
                     + " privatePic: " + strPrivatePicStatusId);
             Log.wtf("HQM", "bbbbbbbbbbbbbbbbbbbbbbbbb");
