@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -18,10 +19,13 @@ import android.text.Html;
 import android.text.SpannableString;
 import android.text.style.UnderlineSpan;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.inputmethod.InputMethodManager;
@@ -349,7 +353,7 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
                 e3.printStackTrace();
             }
             holder.dateText.setTypeface(FontUtils.getTypeface(ChatFragment.this.mainActivity));
-            holder.messageContainer.setGravity(16);
+            holder.messageContainer.setGravity(Gravity.CENTER_VERTICAL);
             if (infoMessage.messageTypeId != null && infoMessage.messageTypeId.equals("3")) {
                 if (!fromOther) {
                     if (infoMessage.privatePicStatusId != null && infoMessage.privatePicStatusId.equals("2")) {
@@ -375,13 +379,13 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
                         ViewUtils.show(holder.mainRowContainer);
                         holder.myAvatar.setVisibility(View.VISIBLE);
                         holder.otherAvatar.setVisibility(View.INVISIBLE);
-                        holder.bodyText.setGravity(21);
+                        holder.bodyText.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
                         holder.messageContainer.setBackgroundResource(R.drawable.speech_bubble_green);
                         holder.bodyText.setTextColor(Color.parseColor("#FFFFFF"));
-                        holder.mainRowContainer.setGravity(21);
-                        holder.bodyText.setGravity(5);
-                        holder.dateText.setGravity(3);
-                        LinearLayout.LayoutParams currentParams = new LinearLayout.LayoutParams(-2, -2);
+                        holder.mainRowContainer.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
+                        holder.bodyText.setGravity(Gravity.RIGHT);
+                        holder.dateText.setGravity(Gravity.LEFT);
+                        LinearLayout.LayoutParams currentParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                         currentParams.setMargins(16, 0, 5, 0);
                         holder.messageContainer.setLayoutParams(currentParams);
                         if (ChatFragment.this.myAvatarUrl.isEmpty()) {
@@ -390,7 +394,7 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
                             Picasso.with(ChatFragment.this.getContext()).load(ChatFragment.this.myAvatarUrl).placeholder(R.drawable.no_foto).transform(new CircleTransformation()).into(holder.myAvatar);
                         }
                         holder.bodyText.setText("" + infoMessage.message);
-                        holder.photoRequestContainer.setGravity(21);
+                        holder.photoRequestContainer.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
                         holder.photoRequestContainer.setBackgroundResource(R.drawable.speech_bubble_green);
                     }
                 } else if (infoMessage.privatePicStatusId != null && infoMessage.privatePicStatusId.equals("3")) {
@@ -520,13 +524,13 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
             if (!fromOther) {
                 holder.myAvatar.setVisibility(View.VISIBLE);
                 holder.otherAvatar.setVisibility(View.INVISIBLE);
-                holder.bodyText.setGravity(21);
+                holder.bodyText.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
                 holder.messageContainer.setBackgroundResource(R.drawable.speech_bubble_green);
                 holder.bodyText.setTextColor(Color.parseColor("#FFFFFF"));
-                holder.mainRowContainer.setGravity(21);
-                holder.bodyText.setGravity(5);
-                holder.dateText.setGravity(3);
-                LinearLayout.LayoutParams currentParams = new LinearLayout.LayoutParams(-2, -2);
+                holder.mainRowContainer.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
+                holder.bodyText.setGravity(Gravity.RIGHT);
+                holder.dateText.setGravity(Gravity.LEFT);
+                LinearLayout.LayoutParams currentParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 currentParams.setMargins(16, 0, 5, 0);
                 holder.messageContainer.setLayoutParams(currentParams);
                 if (ChatFragment.this.myAvatarUrl.isEmpty()) {
@@ -537,13 +541,13 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
             } else {
                 holder.otherAvatar.setVisibility(View.VISIBLE);
                 holder.myAvatar.setVisibility(View.INVISIBLE);
-                holder.mainRowContainer.setGravity(19);
-                holder.bodyText.setGravity(19);
+                holder.mainRowContainer.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
+                holder.bodyText.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
                 holder.messageContainer.setBackgroundResource(R.drawable.speech_bubble_orange);
                 holder.bodyText.setTextColor(Color.parseColor("#606264"));
-                holder.bodyText.setGravity(3);
-                holder.dateText.setGravity(5);
-                LinearLayout.LayoutParams currentParams = new LinearLayout.LayoutParams(-2, -2);
+                holder.bodyText.setGravity(Gravity.LEFT);
+                holder.dateText.setGravity(Gravity.RIGHT);
+                LinearLayout.LayoutParams currentParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 currentParams.setMargins(5, 0, 16, 0);
                 holder.messageContainer.setLayoutParams(currentParams);
                 if (ChatFragment.this.otherUserPhotoUrl == null || ChatFragment.this.otherUserPhotoUrl.length() <= 0) {
@@ -575,7 +579,7 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
                     }
                 });
             }
-            holder.photoRequestContainer.setGravity(19);
+            holder.photoRequestContainer.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
             holder.photoRequestContainer.setBackgroundResource(R.drawable.shape_preferences);
         }
 
@@ -852,7 +856,7 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
         emojiPopup.setOnEmojiconBackspaceClickedListener(new EmojiconsPopup.OnEmojiconBackspaceClickedListener() {
             @Override
             public void onEmojiconBackspaceClicked(View view) {
-                ChatFragment.this.messageInput.dispatchKeyEvent(new KeyEvent(0, 0, 0, 67, 0, 0, 0, 0, 6));
+                ChatFragment.this.messageInput.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL, 0, 0, 0, 0, 6));
             }
         });
         this.emojiButton.setOnClickListener(new View.OnClickListener() {
@@ -867,8 +871,8 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
                     ChatFragment.this.messageInput.setFocusableInTouchMode(true);
                     ChatFragment.this.messageInput.requestFocus();
                     emojiPopup.showAtBottomPending();
-                    InputMethodManager imm = (InputMethodManager) ChatFragment.this.mainActivity.getSystemService("input_method");
-                    imm.showSoftInput(ChatFragment.this.messageInput, 1);
+                    InputMethodManager imm = (InputMethodManager) ChatFragment.this.mainActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
+                    imm.showSoftInput(ChatFragment.this.messageInput, InputMethodManager.SHOW_IMPLICIT);
                     ChatFragment.this.setImageIcon(ChatFragment.this.emojiButton, R.drawable.ic_keyboard_black_24dp);
                 }
             }
@@ -951,8 +955,8 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
 
     private void showReportDialog(final String userId) {
         final Dialog dialog = new Dialog(this.mainActivity, R.style.PauseDialog);
-        dialog.requestWindowFeature(1);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.dialog_report_user);
         TextView title = (TextView) dialog.findViewById(R.id.txtTitleReport);
         final ListView listView = (ListView) dialog.findViewById(R.id.listReport);
@@ -1032,8 +1036,8 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
 
     public void showFeedbackDialog() {
         final Dialog dialog = new Dialog(this.mainActivity, R.style.PauseDialog);
-        dialog.requestWindowFeature(1);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.dialog_dontlike_app);
         TextView title = (TextView) dialog.findViewById(R.id.txtTitleReport);
         TextView userNameText = (TextView) dialog.findViewById(R.id.textView13);
@@ -1074,7 +1078,7 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
         if (this.mainActivity == null) {
             this.mainActivity = (MainActivity) getActivity();
         }
-        getDialog().getWindow().setSoftInputMode(2);
+        getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         this.buttonAnimation = AnimationUtils.loadAnimation(this.mainActivity, R.anim.scale_button);
         return this.rootView;
     }
@@ -1522,7 +1526,7 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(2, android.R.style.Theme_Holo_Light_DarkActionBar);
+        setStyle(STYLE_NO_FRAME, android.R.style.Theme_Holo_Light_DarkActionBar);
     }
 
     public void refreshChatState(final ArrayAdapter<UserProfile> adapter, final String message, final String datetime) {
@@ -1589,7 +1593,7 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
                                         ChatFragment.this.senderNameText.setText(ChatFragment.this.chatUser.name + ", " + homeResponse.age + " " + ChatFragment.this.mainActivity.getString(R.string.age));
                                     }
                                     ChatFragment.this.provinceText.setText("" + homeResponse.city);
-                                    ChatFragment.this.provinceText.setVisibility((homeResponse.city == null || homeResponse.city.length() <= 0) ? 8 : 0);
+                                    ChatFragment.this.provinceText.setVisibility((homeResponse.city == null || homeResponse.city.length() <= 0) ? View.GONE : View.VISIBLE);
                                     if (ChatFragment.this.chatType == 3 || ChatFragment.this.chatType == 2 || ChatFragment.this.chatUser.chatStatusId == 2) {
                                         ViewUtils.show(ChatFragment.this.moreOptionsContainer);
                                         AnimationHelper.animateAppear(ChatFragment.this.mainActivity, ChatFragment.this.moreOptionsContainer);
@@ -1604,7 +1608,7 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
                                 } else {
                                     ChatFragment.this.lockCount = homeResponse.privatePicCount;
                                     ChatFragment.this.privatePicturesCountText.setText("" + ChatFragment.this.lockCount);
-                                    ChatFragment.this.privatePicturesCountText.setTypeface(null, 1);
+                                    ChatFragment.this.privatePicturesCountText.setTypeface(null, Typeface.BOLD);
                                     ChatFragment.this.moreOptionsButton.setImageResource(R.drawable.icono_candado_rojo_bola);
                                 }
                                 ChatFragment.this.messages = homeResponse.results != null ? homeResponse.results : new ArrayList<PushMessage>();
@@ -1881,9 +1885,9 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
 
     public void showConfirmReportDialog(String message) {
         final Dialog dialog = new Dialog(this.mainActivity, R.style.PauseDialog);
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(false);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.dialog_confirm_report);
         TextView messageText = (TextView) dialog.findViewById(R.id.txtTitleReport);
         messageText.setTypeface(FontUtils.getTypeface(this.mainActivity));
@@ -1980,9 +1984,9 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
                     sendTextMessage();
                 } else if (this.chatUser.chatStatusId == 3) {
                     final Dialog dialog = new Dialog(this.mainActivity, R.style.PauseDialog);
-                    dialog.requestWindowFeature(1);
+                    dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialog.setCancelable(false);
-                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     dialog.setContentView(R.layout.modal_general);
                     ((TextView) dialog.findViewById(R.id.text)).setText(this.chatUser.name + " " + this.mainActivity.getString(R.string.other_user_rejected_chat));
                     Button cancel = (Button) dialog.findViewById(R.id.exit);
@@ -2046,7 +2050,7 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
         } else if (v.getId() == R.id.btnFeedBack) {
             showFeedbackDialog();
         } else if (v.getId() == R.id.senderName) {
-            if (this.moreVerticalContainer.getVisibility() == 0) {
+            if (this.moreVerticalContainer.getVisibility() == View.VISIBLE) {
                 ViewUtils.hide(this.moreVerticalContainer);
             } else if (this.chatUser.userId.equals("1") || this.chatUser.userId.equals("2")) {
                 AppHelper.showModalDialog(this.mainActivity, "", "" + this.mainActivity.getResources().getString(R.string.message_no_profile));
@@ -2073,18 +2077,18 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
             getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
                 public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
-                    if (keyCode == 4) {
-                        if (event.getAction() != 0) {
-                            if (ChatFragment.this.moreVerticalContainer.getVisibility() == 0) {
+                    if (keyCode == KeyEvent.KEYCODE_BACK) {
+                        if (event.getAction() != KeyEvent.ACTION_DOWN) {
+                            if (ChatFragment.this.moreVerticalContainer.getVisibility() == View.VISIBLE) {
                                 ViewUtils.hide(ChatFragment.this.moreVerticalContainer);
                             } else {
                                 ChatFragment.this.goBack();
                             }
                             return true;
-                        } else if (((InputMethodManager) ChatFragment.this.getActivity().getSystemService("input_method")).isAcceptingText()) {
+                        } else if (((InputMethodManager) ChatFragment.this.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).isAcceptingText()) {
                             KeyboardUtil.hideKeyboard(ChatFragment.this.messageInput);
                             return true;
-                        } else if (ChatFragment.this.moreVerticalContainer.getVisibility() == 0) {
+                        } else if (ChatFragment.this.moreVerticalContainer.getVisibility() == View.VISIBLE) {
                             ViewUtils.hide(ChatFragment.this.moreVerticalContainer);
                             return true;
                         } else {
