@@ -377,7 +377,7 @@ public class ChatListFragment extends Fragment {
                     dialogReloadPhoto.withTitle(null);
                     dialogReloadPhoto.withMessage(null);
                     dialogReloadPhoto.isCancelableOnTouchOutside(false);
-                    dialogReloadPhoto.withDialogColor(0);
+                    dialogReloadPhoto.withDialogColor(Color.TRANSPARENT);
                     dialogReloadPhoto.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     dialogReloadPhoto.withDuration(400);
                     dialogReloadPhoto.withEffect(Effectstype.Shake);

@@ -3,6 +3,7 @@ package com.android.slidingmenu.fragments2;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Looper;
@@ -167,7 +168,7 @@ public class RequestChatFragment extends Fragment {
         final Dialog dialog = new Dialog(mainActivity, R.style.PauseDialog);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(false);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.modal_general);
         TextView textMessage = (TextView) dialog.findViewById(R.id.text);
         textMessage.setText(message + "");
@@ -405,7 +406,7 @@ public class RequestChatFragment extends Fragment {
             final Dialog dialog = new Dialog(mainActivity);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.getWindow()
-                    .setBackgroundDrawable(new ColorDrawable(0x00000000));
+                    .setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog.setContentView(R.layout.custom_dialog_friend);
             final ProgressBar progressBar =(ProgressBar)dialog.findViewById(R.id.progressBarFriend);
             TextView nameSite = (TextView) dialog.findViewById(R.id.name_site);
