@@ -74,7 +74,7 @@ public class ChatListFragment extends Fragment {
 
     public ArrayList<UserProfile> allChats = new ArrayList<>();
     public ArrayList<UserProfile> filteredChats;
-    public View activityRef;
+    public View rootView;
     public MainActivity activity;
     public ListView listView;
     public WaveSwipeRefreshLayout swipeRefreshLayout;
@@ -89,7 +89,7 @@ public class ChatListFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        activityRef = inflater.inflate(R.layout.person_fragment, container, false);
+        rootView = inflater.inflate(R.layout.person_fragment, container, false);
 
         // Keeps an activity that was assigned before the view is built; otherwise it casts the
         // result of getActivity() to MainActivity, which every later step relies on.
@@ -97,13 +97,13 @@ public class ChatListFragment extends Fragment {
             activity = (MainActivity) getActivity();
 
         ViewUtils.show(activity.titleText);
-        listView = (ListView) activityRef.findViewById(R.id.listView);
-        loadingIndicator = (AVLoadingIndicatorView) activityRef.findViewById(R.id.progressBarAllChats);
-        swipeRefreshLayout = (WaveSwipeRefreshLayout) activityRef.findViewById(R.id.main_swipe);
+        listView = (ListView) rootView.findViewById(R.id.listView);
+        loadingIndicator = (AVLoadingIndicatorView) rootView.findViewById(R.id.progressBarAllChats);
+        swipeRefreshLayout = (WaveSwipeRefreshLayout) rootView.findViewById(R.id.main_swipe);
         swipeRefreshLayout.setColorSchemeColors(Color.WHITE, Color.WHITE);
         swipeRefreshLayout.setWaveColor(Color.parseColor("#e2156c"));
 
-        return activityRef;
+        return rootView;
     }
 
     /**
