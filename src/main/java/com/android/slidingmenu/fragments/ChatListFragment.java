@@ -110,14 +110,14 @@ public class ChatListFragment extends Fragment {
      * Picks a uniform index in [0, size), so a list of 4 items yields index 0 to 3. The list must
      * not be empty, because Random.nextInt(0) throws IllegalArgumentException.
      */
-    public TaggedItem pickRandomUser(ArrayList<TaggedItem> taggedItems){
+    public TaggedItem pickRandomItem(ArrayList<TaggedItem> taggedItems){
 
         Random random = new Random();
         int max = taggedItems.size();
         int randomInt = random.nextInt(max);
-        TaggedItem randomUser = taggedItems.get(randomInt);
+        TaggedItem randomItem = taggedItems.get(randomInt);
 
-        return randomUser;
+        return randomItem;
     }
 
     public void showStoreDialog(){
@@ -545,7 +545,7 @@ public class ChatListFragment extends Fragment {
                                         // that row's position is not affected by the sort.
                                         Collections.sort(filteredChats, Collections.<UserProfile>reverseOrder());
                                         ArrayList<TaggedItem> tags = AppHelper.getHighlightItems(activity);
-                                        TaggedItem advertisementSelected = pickRandomUser(tags);
+                                        TaggedItem advertisementSelected = pickRandomItem(tags);
                                         UserProfile highlightAds = new UserProfile();
                                         // el userId = -1 services para item destacado en el listado de chats
                                         highlightAds.userId = "-1";
