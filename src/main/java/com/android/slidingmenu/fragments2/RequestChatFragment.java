@@ -105,12 +105,12 @@ public class RequestChatFragment extends Fragment {
 
                 // These assignments change the UserProfile held in personsList itself, so the zero
                 // unread count persists and the badge is hidden on the next redraw.
-                UserProfile man = (UserProfile) listView.getItemAtPosition(position);
-                man.numberMessageNotRead = "0";
-                man.userId = man.otherUserId;
-                man.firstName = man.name;
-                man.avatar = man.avatarUrl;
-                ChatFragment newFragment = new ChatFragment(mainActivity, man, 4,
+                UserProfile selectedRequest = (UserProfile) listView.getItemAtPosition(position);
+                selectedRequest.numberMessageNotRead = "0";
+                selectedRequest.userId = selectedRequest.otherUserId;
+                selectedRequest.firstName = selectedRequest.name;
+                selectedRequest.avatar = selectedRequest.avatarUrl;
+                ChatFragment newFragment = new ChatFragment(mainActivity, selectedRequest, 4,
                         RequestChatFragment.this, position, adapter);
                 newFragment.show(mainActivity.fragmentManager, "ChatActivity.TAG");
 
@@ -122,11 +122,11 @@ public class RequestChatFragment extends Fragment {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
 
-                final UserProfile man = (UserProfile) listView.getItemAtPosition(position);
+                final UserProfile selectedRequest = (UserProfile) listView.getItemAtPosition(position);
                 // The 7 becomes the "serviceId" form field. position must still index the same
                 // entry in personsList when the server responds.
                 showConfirmDialog("¿Estas seguro de eliminar esta solicitud?", 7,
-                        man.otherUserId, position);
+                        selectedRequest.otherUserId, position);
 
                 return true;
             }
