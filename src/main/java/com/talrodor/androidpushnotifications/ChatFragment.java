@@ -220,12 +220,12 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
                 ChatFragment.this.requestTitleText.setText("" + ChatFragment.this.mainActivity.getString(R.string.call_attendent_message));
                 ViewUtils.show(ChatFragment.this.requestTitleText);
                 ChatFragment.this.remainingRequests = 5;
-                ChatFragment.this.requestCountText.setText(ChatFragment.this.getString(R.string.missing_request, new Object[]{"" + ChatFragment.this.remainingRequests}));
+                ChatFragment.this.requestCountText.setText(ChatFragment.this.getString(R.string.missing_request, "" + ChatFragment.this.remainingRequests));
             } else {
                 ChatFragment.this.requestTitleText.setText("" + ChatFragment.this.mainActivity.getString(R.string.call_attendent_message));
                 ViewUtils.show(ChatFragment.this.requestTitleText);
                 ChatFragment.this.remainingRequests = 3;
-                ChatFragment.this.requestCountText.setText(ChatFragment.this.getString(R.string.missing_request, new Object[]{"" + ChatFragment.this.remainingRequests}));
+                ChatFragment.this.requestCountText.setText(ChatFragment.this.getString(R.string.missing_request, "" + ChatFragment.this.remainingRequests));
             }
             ViewUtils.makeInvisible(this.timerText);
             ViewUtils.show(ChatFragment.this.optionsContainer);
@@ -233,8 +233,8 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
 
         @Override
         public void onTick(long millisUntilFinished) {
-            String timer = String.format("%02d:%02d:%02d", new Object[]{Long.valueOf(TimeUnit.MILLISECONDS.toHours(millisUntilFinished)), Long.valueOf(TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(millisUntilFinished))), Long.valueOf(TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished)))});
-            this.timerText.setText(ChatFragment.this.getString(R.string.miss_next_reload, new Object[]{"" + timer}));
+            String timer = String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(millisUntilFinished), TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(millisUntilFinished)), TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished)));
+            this.timerText.setText(ChatFragment.this.getString(R.string.miss_next_reload, "" + timer));
         }
     }
 
@@ -1646,9 +1646,9 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
                                                 ViewUtils.show(ChatFragment.this.requestTitleText);
                                                 ViewUtils.makeInvisible(ChatFragment.this.waitTimeText);
                                                 if (ChatFragment.this.remainingRequests == 1) {
-                                                    ChatFragment.this.requestCountText.setText(ChatFragment.this.getString(R.string.missing_one_request, new Object[]{"" + ChatFragment.this.remainingRequests}));
+                                                    ChatFragment.this.requestCountText.setText(ChatFragment.this.getString(R.string.missing_one_request, "" + ChatFragment.this.remainingRequests));
                                                 } else {
-                                                    ChatFragment.this.requestCountText.setText(ChatFragment.this.getString(R.string.missing_request, new Object[]{"" + ChatFragment.this.remainingRequests}));
+                                                    ChatFragment.this.requestCountText.setText(ChatFragment.this.getString(R.string.missing_request, "" + ChatFragment.this.remainingRequests));
                                                 }
                                             }
                                         } else {
@@ -1933,8 +1933,8 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
                             JSONObject jsonGetTime = new JSONObject(result);
                             if (jsonGetTime.getString("success").equals("true")) {
                                 int minutesMil = jsonGetTime.getInt("time");
-                                String time = String.format("%02d:%02d:%02d", new Object[]{Long.valueOf(TimeUnit.MILLISECONDS.toHours(minutesMil)), Long.valueOf(TimeUnit.MILLISECONDS.toMinutes(minutesMil) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(minutesMil))), Long.valueOf(TimeUnit.MILLISECONDS.toSeconds(minutesMil) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(minutesMil)))});
-                                ChatFragment.this.waitTimeText.setText(ChatFragment.this.getString(R.string.miss_next_reload, new Object[]{"" + time}));
+                                String time = String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(minutesMil), TimeUnit.MILLISECONDS.toMinutes(minutesMil) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(minutesMil)), TimeUnit.MILLISECONDS.toSeconds(minutesMil) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(minutesMil)));
+                                ChatFragment.this.waitTimeText.setText(ChatFragment.this.getString(R.string.miss_next_reload, "" + time));
                                 ChatFragment.this.waitTimer = new WaitTimer(minutesMil, 1000, ChatFragment.this.waitTimeText);
                                 ChatFragment.this.waitTimer.start();
                                 return;
