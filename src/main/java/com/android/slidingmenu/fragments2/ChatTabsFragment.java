@@ -60,8 +60,8 @@ public class ChatTabsFragment extends Fragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup paramViewGroup,
-            Bundle paramBundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+            Bundle savedInstanceState) {
 
         // With the no-argument constructor activity is still null here; the cast requires getActivity() to
         // be a MainActivity.
