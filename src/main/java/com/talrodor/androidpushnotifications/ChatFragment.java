@@ -1932,10 +1932,10 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
                         try {
                             JSONObject jsonGetTime = new JSONObject(result);
                             if (jsonGetTime.getString("success").equals("true")) {
-                                int minutesMil = jsonGetTime.getInt("time");
-                                String time = String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(minutesMil), TimeUnit.MILLISECONDS.toMinutes(minutesMil) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(minutesMil)), TimeUnit.MILLISECONDS.toSeconds(minutesMil) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(minutesMil)));
+                                int waitMillis = jsonGetTime.getInt("time");
+                                String time = String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(waitMillis), TimeUnit.MILLISECONDS.toMinutes(waitMillis) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(waitMillis)), TimeUnit.MILLISECONDS.toSeconds(waitMillis) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(waitMillis)));
                                 ChatFragment.this.waitTimeText.setText(ChatFragment.this.getString(R.string.miss_next_reload, "" + time));
-                                ChatFragment.this.waitTimer = new WaitTimer(minutesMil, 1000, ChatFragment.this.waitTimeText);
+                                ChatFragment.this.waitTimer = new WaitTimer(waitMillis, 1000, ChatFragment.this.waitTimeText);
                                 ChatFragment.this.waitTimer.start();
                                 return;
                             }
