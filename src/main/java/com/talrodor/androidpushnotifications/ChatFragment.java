@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -18,10 +19,13 @@ import android.text.Html;
 import android.text.SpannableString;
 import android.text.style.UnderlineSpan;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.inputmethod.InputMethodManager;
@@ -216,12 +220,12 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
                 ChatFragment.this.requestTitleText.setText("" + ChatFragment.this.mainActivity.getString(R.string.call_attendent_message));
                 ViewUtils.show(ChatFragment.this.requestTitleText);
                 ChatFragment.this.remainingRequests = 5;
-                ChatFragment.this.requestCountText.setText(ChatFragment.this.getString(R.string.missing_request, new Object[]{"" + ChatFragment.this.remainingRequests}));
+                ChatFragment.this.requestCountText.setText(ChatFragment.this.getString(R.string.missing_request, "" + ChatFragment.this.remainingRequests));
             } else {
                 ChatFragment.this.requestTitleText.setText("" + ChatFragment.this.mainActivity.getString(R.string.call_attendent_message));
                 ViewUtils.show(ChatFragment.this.requestTitleText);
                 ChatFragment.this.remainingRequests = 3;
-                ChatFragment.this.requestCountText.setText(ChatFragment.this.getString(R.string.missing_request, new Object[]{"" + ChatFragment.this.remainingRequests}));
+                ChatFragment.this.requestCountText.setText(ChatFragment.this.getString(R.string.missing_request, "" + ChatFragment.this.remainingRequests));
             }
             ViewUtils.makeInvisible(this.timerText);
             ViewUtils.show(ChatFragment.this.optionsContainer);
@@ -229,8 +233,8 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
 
         @Override
         public void onTick(long millisUntilFinished) {
-            String timer = String.format("%02d:%02d:%02d", new Object[]{Long.valueOf(TimeUnit.MILLISECONDS.toHours(millisUntilFinished)), Long.valueOf(TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(millisUntilFinished))), Long.valueOf(TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished)))});
-            this.timerText.setText(ChatFragment.this.getString(R.string.miss_next_reload, new Object[]{"" + timer}));
+            String timer = String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(millisUntilFinished), TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(millisUntilFinished)), TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished)));
+            this.timerText.setText(ChatFragment.this.getString(R.string.miss_next_reload, "" + timer));
         }
     }
 
@@ -349,7 +353,7 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
                 e3.printStackTrace();
             }
             holder.dateText.setTypeface(FontUtils.getTypeface(ChatFragment.this.mainActivity));
-            holder.messageContainer.setGravity(16);
+            holder.messageContainer.setGravity(Gravity.CENTER_VERTICAL);
             if (infoMessage.messageTypeId != null && infoMessage.messageTypeId.equals("3")) {
                 if (!fromOther) {
                     if (infoMessage.privatePicStatusId != null && infoMessage.privatePicStatusId.equals("2")) {
@@ -375,13 +379,13 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
                         ViewUtils.show(holder.mainRowContainer);
                         holder.myAvatar.setVisibility(View.VISIBLE);
                         holder.otherAvatar.setVisibility(View.INVISIBLE);
-                        holder.bodyText.setGravity(21);
+                        holder.bodyText.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
                         holder.messageContainer.setBackgroundResource(R.drawable.speech_bubble_green);
                         holder.bodyText.setTextColor(Color.parseColor("#FFFFFF"));
-                        holder.mainRowContainer.setGravity(21);
-                        holder.bodyText.setGravity(5);
-                        holder.dateText.setGravity(3);
-                        LinearLayout.LayoutParams currentParams = new LinearLayout.LayoutParams(-2, -2);
+                        holder.mainRowContainer.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
+                        holder.bodyText.setGravity(Gravity.RIGHT);
+                        holder.dateText.setGravity(Gravity.LEFT);
+                        LinearLayout.LayoutParams currentParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                         currentParams.setMargins(16, 0, 5, 0);
                         holder.messageContainer.setLayoutParams(currentParams);
                         if (ChatFragment.this.myAvatarUrl.isEmpty()) {
@@ -390,7 +394,7 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
                             Picasso.with(ChatFragment.this.getContext()).load(ChatFragment.this.myAvatarUrl).placeholder(R.drawable.no_foto).transform(new CircleTransformation()).into(holder.myAvatar);
                         }
                         holder.bodyText.setText("" + infoMessage.message);
-                        holder.photoRequestContainer.setGravity(21);
+                        holder.photoRequestContainer.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
                         holder.photoRequestContainer.setBackgroundResource(R.drawable.speech_bubble_green);
                     }
                 } else if (infoMessage.privatePicStatusId != null && infoMessage.privatePicStatusId.equals("3")) {
@@ -520,13 +524,13 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
             if (!fromOther) {
                 holder.myAvatar.setVisibility(View.VISIBLE);
                 holder.otherAvatar.setVisibility(View.INVISIBLE);
-                holder.bodyText.setGravity(21);
+                holder.bodyText.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
                 holder.messageContainer.setBackgroundResource(R.drawable.speech_bubble_green);
                 holder.bodyText.setTextColor(Color.parseColor("#FFFFFF"));
-                holder.mainRowContainer.setGravity(21);
-                holder.bodyText.setGravity(5);
-                holder.dateText.setGravity(3);
-                LinearLayout.LayoutParams currentParams = new LinearLayout.LayoutParams(-2, -2);
+                holder.mainRowContainer.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
+                holder.bodyText.setGravity(Gravity.RIGHT);
+                holder.dateText.setGravity(Gravity.LEFT);
+                LinearLayout.LayoutParams currentParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 currentParams.setMargins(16, 0, 5, 0);
                 holder.messageContainer.setLayoutParams(currentParams);
                 if (ChatFragment.this.myAvatarUrl.isEmpty()) {
@@ -537,13 +541,13 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
             } else {
                 holder.otherAvatar.setVisibility(View.VISIBLE);
                 holder.myAvatar.setVisibility(View.INVISIBLE);
-                holder.mainRowContainer.setGravity(19);
-                holder.bodyText.setGravity(19);
+                holder.mainRowContainer.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
+                holder.bodyText.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
                 holder.messageContainer.setBackgroundResource(R.drawable.speech_bubble_orange);
                 holder.bodyText.setTextColor(Color.parseColor("#606264"));
-                holder.bodyText.setGravity(3);
-                holder.dateText.setGravity(5);
-                LinearLayout.LayoutParams currentParams = new LinearLayout.LayoutParams(-2, -2);
+                holder.bodyText.setGravity(Gravity.LEFT);
+                holder.dateText.setGravity(Gravity.RIGHT);
+                LinearLayout.LayoutParams currentParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 currentParams.setMargins(5, 0, 16, 0);
                 holder.messageContainer.setLayoutParams(currentParams);
                 if (ChatFragment.this.otherUserPhotoUrl == null || ChatFragment.this.otherUserPhotoUrl.length() <= 0) {
@@ -575,14 +579,11 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
                     }
                 });
             }
-            holder.photoRequestContainer.setGravity(19);
+            holder.photoRequestContainer.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
             holder.photoRequestContainer.setBackgroundResource(R.drawable.shape_preferences);
         }
 
-        public void respondToPhotoRequest(String receiver, String imageId, String state, ViewHolder rowHolder, PushMessage infoMessage) {
-            final String str = state;
-            final ViewHolder viewHolder = rowHolder;
-            final PushMessage pushMessage = infoMessage;
+        public void respondToPhotoRequest(String receiver, String imageId, final String state, final ViewHolder viewHolder, final PushMessage pushMessage) {
             final ProgressDialog progressDialog = new ProgressDialog(ChatFragment.this.mainActivity, R.style.CustomDialogTheme);
             progressDialog.setCancelable(false);
             progressDialog.show();
@@ -617,7 +618,7 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
                             try {
                                 JSONObject jsonResponse = new JSONObject(result);
                                 if (jsonResponse.getString("success").equals("true")) {
-                                    if (str.equals("3")) {
+                                    if (state.equals("3")) {
                                         pushMessage.privatePicStatusId = "3";
                                         viewHolder.requestStatusText.setText("" + ChatFragment.this.mainActivity.getResources().getString(R.string.reject_request));
                                     } else {
@@ -647,9 +648,7 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
             });
         }
 
-        public void respondToChatRequest(String receiver, final int state, ViewHolder rowHolder, PushMessage infoMessage) {
-            final ViewHolder viewHolder = rowHolder;
-            final PushMessage pushMessage = infoMessage;
+        public void respondToChatRequest(String receiver, final int state, final ViewHolder viewHolder, final PushMessage pushMessage) {
             final ProgressDialog progressDialog = new ProgressDialog(ChatFragment.this.mainActivity, R.style.CustomDialogTheme);
             progressDialog.setCancelable(false);
             progressDialog.show();
@@ -857,7 +856,7 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
         emojiPopup.setOnEmojiconBackspaceClickedListener(new EmojiconsPopup.OnEmojiconBackspaceClickedListener() {
             @Override
             public void onEmojiconBackspaceClicked(View view) {
-                ChatFragment.this.messageInput.dispatchKeyEvent(new KeyEvent(0, 0, 0, 67, 0, 0, 0, 0, 6));
+                ChatFragment.this.messageInput.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL, 0, 0, 0, 0, 6));
             }
         });
         this.emojiButton.setOnClickListener(new View.OnClickListener() {
@@ -872,8 +871,8 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
                     ChatFragment.this.messageInput.setFocusableInTouchMode(true);
                     ChatFragment.this.messageInput.requestFocus();
                     emojiPopup.showAtBottomPending();
-                    InputMethodManager imm = (InputMethodManager) ChatFragment.this.mainActivity.getSystemService("input_method");
-                    imm.showSoftInput(ChatFragment.this.messageInput, 1);
+                    InputMethodManager imm = (InputMethodManager) ChatFragment.this.mainActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
+                    imm.showSoftInput(ChatFragment.this.messageInput, InputMethodManager.SHOW_IMPLICIT);
                     ChatFragment.this.setImageIcon(ChatFragment.this.emojiButton, R.drawable.ic_keyboard_black_24dp);
                 }
             }
@@ -954,11 +953,10 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
         view.setImageResource(resource);
     }
 
-    private void showReportDialog(String otherUserId) {
-        final String userId = otherUserId;
+    private void showReportDialog(final String userId) {
         final Dialog dialog = new Dialog(this.mainActivity, R.style.PauseDialog);
-        dialog.requestWindowFeature(1);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.dialog_report_user);
         TextView title = (TextView) dialog.findViewById(R.id.txtTitleReport);
         final ListView listView = (ListView) dialog.findViewById(R.id.listReport);
@@ -1038,8 +1036,8 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
 
     public void showFeedbackDialog() {
         final Dialog dialog = new Dialog(this.mainActivity, R.style.PauseDialog);
-        dialog.requestWindowFeature(1);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.dialog_dontlike_app);
         TextView title = (TextView) dialog.findViewById(R.id.txtTitleReport);
         TextView userNameText = (TextView) dialog.findViewById(R.id.textView13);
@@ -1080,7 +1078,7 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
         if (this.mainActivity == null) {
             this.mainActivity = (MainActivity) getActivity();
         }
-        getDialog().getWindow().setSoftInputMode(2);
+        getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         this.buttonAnimation = AnimationUtils.loadAnimation(this.mainActivity, R.anim.scale_button);
         return this.rootView;
     }
@@ -1108,9 +1106,9 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
                 String facebookid;
                 String userid;
                 String message_type;
-                String pid;
-                String pid2;
-                String checkPid2;
+                String imageUrl;
+                String picId;
+                String privatePicStatusId;
                 String chatStatusId;
                 boolean isRequestForMe;
                 try {
@@ -1146,19 +1144,19 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
                         message_type = "";
                     }
                     if (bundle.containsKey("MESSAGE_FOR_PUSH_MESSAGE_IMAGE")) {
-                        pid = bundle.getString("MESSAGE_FOR_PUSH_MESSAGE_IMAGE");
+                        imageUrl = bundle.getString("MESSAGE_FOR_PUSH_MESSAGE_IMAGE");
                     } else {
-                        pid = "";
+                        imageUrl = "";
                     }
                     if (bundle.containsKey("MESSAGE_FOR_PUSH_MESSAGE_PIC_ID")) {
-                        pid2 = bundle.getString("MESSAGE_FOR_PUSH_MESSAGE_PIC_ID");
+                        picId = bundle.getString("MESSAGE_FOR_PUSH_MESSAGE_PIC_ID");
                     } else {
-                        pid2 = "";
+                        picId = "";
                     }
                     if (bundle.containsKey("MESSAGE_FOR_PUSH_MESSAGE_PRIVATE_PIC")) {
-                        checkPid2 = bundle.getString("MESSAGE_FOR_PUSH_MESSAGE_PRIVATE_PIC");
+                        privatePicStatusId = bundle.getString("MESSAGE_FOR_PUSH_MESSAGE_PRIVATE_PIC");
                     } else {
-                        checkPid2 = "";
+                        privatePicStatusId = "";
                     }
                     if (bundle.containsKey("MESSAGE_FOR_PUSH_MESSAGE_CHAT_STATUS_ID")) {
                         chatStatusId = bundle.getString("MESSAGE_FOR_PUSH_MESSAGE_CHAT_STATUS_ID");
@@ -1170,7 +1168,7 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
                     } else {
                         isRequestForMe = false;
                     }
-                    if (checkPid2.equals("2")) {
+                    if (privatePicStatusId.equals("2")) {
                         ChatFragment.this.needsRefresh = true;
                     }
                     if (isRequestForMe && ChatFragment.this.chatUser != null) {
@@ -1183,9 +1181,9 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
                     newMessage.senderName = senderName;
                     newMessage.senderId = userid;
                     newMessage.messageTypeId = message_type;
-                    newMessage.imageUrl = pid;
-                    newMessage.picId = pid2;
-                    newMessage.privatePicStatusId = checkPid2;
+                    newMessage.imageUrl = imageUrl;
+                    newMessage.picId = picId;
+                    newMessage.privatePicStatusId = privatePicStatusId;
                     if (chatStatusId.length() > 0) {
                         int chatMessageStatus = Integer.parseInt(chatStatusId);
                         newMessage.chatStatusId = chatMessageStatus;
@@ -1528,7 +1526,7 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(2, android.R.style.Theme_Holo_Light_DarkActionBar);
+        setStyle(STYLE_NO_FRAME, android.R.style.Theme_Holo_Light_DarkActionBar);
     }
 
     public void refreshChatState(final ArrayAdapter<UserProfile> adapter, final String message, final String datetime) {
@@ -1595,7 +1593,7 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
                                         ChatFragment.this.senderNameText.setText(ChatFragment.this.chatUser.name + ", " + homeResponse.age + " " + ChatFragment.this.mainActivity.getString(R.string.age));
                                     }
                                     ChatFragment.this.provinceText.setText("" + homeResponse.city);
-                                    ChatFragment.this.provinceText.setVisibility((homeResponse.city == null || homeResponse.city.length() <= 0) ? 8 : 0);
+                                    ChatFragment.this.provinceText.setVisibility((homeResponse.city == null || homeResponse.city.length() <= 0) ? View.GONE : View.VISIBLE);
                                     if (ChatFragment.this.chatType == 3 || ChatFragment.this.chatType == 2 || ChatFragment.this.chatUser.chatStatusId == 2) {
                                         ViewUtils.show(ChatFragment.this.moreOptionsContainer);
                                         AnimationHelper.animateAppear(ChatFragment.this.mainActivity, ChatFragment.this.moreOptionsContainer);
@@ -1610,7 +1608,7 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
                                 } else {
                                     ChatFragment.this.lockCount = homeResponse.privatePicCount;
                                     ChatFragment.this.privatePicturesCountText.setText("" + ChatFragment.this.lockCount);
-                                    ChatFragment.this.privatePicturesCountText.setTypeface(null, 1);
+                                    ChatFragment.this.privatePicturesCountText.setTypeface(null, Typeface.BOLD);
                                     ChatFragment.this.moreOptionsButton.setImageResource(R.drawable.icono_candado_rojo_bola);
                                 }
                                 ChatFragment.this.messages = homeResponse.results != null ? homeResponse.results : new ArrayList<PushMessage>();
@@ -1648,9 +1646,9 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
                                                 ViewUtils.show(ChatFragment.this.requestTitleText);
                                                 ViewUtils.makeInvisible(ChatFragment.this.waitTimeText);
                                                 if (ChatFragment.this.remainingRequests == 1) {
-                                                    ChatFragment.this.requestCountText.setText(ChatFragment.this.getString(R.string.missing_one_request, new Object[]{"" + ChatFragment.this.remainingRequests}));
+                                                    ChatFragment.this.requestCountText.setText(ChatFragment.this.getString(R.string.missing_one_request, "" + ChatFragment.this.remainingRequests));
                                                 } else {
-                                                    ChatFragment.this.requestCountText.setText(ChatFragment.this.getString(R.string.missing_request, new Object[]{"" + ChatFragment.this.remainingRequests}));
+                                                    ChatFragment.this.requestCountText.setText(ChatFragment.this.getString(R.string.missing_request, "" + ChatFragment.this.remainingRequests));
                                                 }
                                             }
                                         } else {
@@ -1799,10 +1797,9 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
                                     return;
                                 }
                                 ArrayList<PhotoInfo> photoList = new ArrayList<>();
-                                PhotoInfo[] privatePhotos = photos;
-                                int length = privatePhotos.length;
+                                int length = photos.length;
                                 for (int i = 0; i < length; i++) {
-                                    PhotoInfo photo = privatePhotos[i];
+                                    PhotoInfo photo = photos[i];
                                     photo.checked = false;
                                     photoList.add(photo);
                                 }
@@ -1864,7 +1861,7 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
                                 ViewUtils.hide(ChatFragment.this.privatePhotosContainer);
                                 int numSelectedPictures = ChatFragment.this.privatePhotosAdapter.selectedIds.size();
                                 for (int i = 0; i < numSelectedPictures; i++) {
-                                    ChatFragment.this.insertMessage(ChatFragment.this.chatUser.userId, "" + ((String) ChatFragment.this.privatePhotosAdapter.selectedIds.get(i)), "3");
+                                    ChatFragment.this.insertMessage(ChatFragment.this.chatUser.userId, "" + ChatFragment.this.privatePhotosAdapter.selectedIds.get(i), "3");
                                 }
                                 if (ChatFragment.this.privatePhotosAdapter.selectedIds != null) {
                                     ChatFragment.this.privatePhotosAdapter.selectedIds.clear();
@@ -1888,9 +1885,9 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
 
     public void showConfirmReportDialog(String message) {
         final Dialog dialog = new Dialog(this.mainActivity, R.style.PauseDialog);
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(false);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.dialog_confirm_report);
         TextView messageText = (TextView) dialog.findViewById(R.id.txtTitleReport);
         messageText.setTypeface(FontUtils.getTypeface(this.mainActivity));
@@ -1935,10 +1932,10 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
                         try {
                             JSONObject jsonGetTime = new JSONObject(result);
                             if (jsonGetTime.getString("success").equals("true")) {
-                                int minutesMil = jsonGetTime.getInt("time");
-                                String time = String.format("%02d:%02d:%02d", new Object[]{Long.valueOf(TimeUnit.MILLISECONDS.toHours((long) minutesMil)), Long.valueOf(TimeUnit.MILLISECONDS.toMinutes((long) minutesMil) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours((long) minutesMil))), Long.valueOf(TimeUnit.MILLISECONDS.toSeconds((long) minutesMil) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes((long) minutesMil)))});
-                                ChatFragment.this.waitTimeText.setText(ChatFragment.this.getString(R.string.miss_next_reload, new Object[]{"" + time}));
-                                ChatFragment.this.waitTimer = new WaitTimer((long) minutesMil, 1000, ChatFragment.this.waitTimeText);
+                                int waitMillis = jsonGetTime.getInt("time");
+                                String time = String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(waitMillis), TimeUnit.MILLISECONDS.toMinutes(waitMillis) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(waitMillis)), TimeUnit.MILLISECONDS.toSeconds(waitMillis) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(waitMillis)));
+                                ChatFragment.this.waitTimeText.setText(ChatFragment.this.getString(R.string.miss_next_reload, "" + time));
+                                ChatFragment.this.waitTimer = new WaitTimer(waitMillis, 1000, ChatFragment.this.waitTimeText);
                                 ChatFragment.this.waitTimer.start();
                                 return;
                             }
@@ -1966,7 +1963,7 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
                 int numPhotos = this.privatePhotosAdapter.selectedIds.size();
                 for (int i = 0; i < numPhotos; i++) {
                     try {
-                        jsonPhotos.put("" + (i + 1), "" + ((String) this.privatePhotosAdapter.selectedIds.get(i)));
+                        jsonPhotos.put("" + (i + 1), "" + this.privatePhotosAdapter.selectedIds.get(i));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1987,9 +1984,9 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
                     sendTextMessage();
                 } else if (this.chatUser.chatStatusId == 3) {
                     final Dialog dialog = new Dialog(this.mainActivity, R.style.PauseDialog);
-                    dialog.requestWindowFeature(1);
+                    dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialog.setCancelable(false);
-                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     dialog.setContentView(R.layout.modal_general);
                     ((TextView) dialog.findViewById(R.id.text)).setText(this.chatUser.name + " " + this.mainActivity.getString(R.string.other_user_rejected_chat));
                     Button cancel = (Button) dialog.findViewById(R.id.exit);
@@ -2053,7 +2050,7 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
         } else if (v.getId() == R.id.btnFeedBack) {
             showFeedbackDialog();
         } else if (v.getId() == R.id.senderName) {
-            if (this.moreVerticalContainer.getVisibility() == 0) {
+            if (this.moreVerticalContainer.getVisibility() == View.VISIBLE) {
                 ViewUtils.hide(this.moreVerticalContainer);
             } else if (this.chatUser.userId.equals("1") || this.chatUser.userId.equals("2")) {
                 AppHelper.showModalDialog(this.mainActivity, "", "" + this.mainActivity.getResources().getString(R.string.message_no_profile));
@@ -2080,18 +2077,18 @@ public class ChatFragment extends DialogFragment implements View.OnClickListener
             getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
                 public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
-                    if (keyCode == 4) {
-                        if (event.getAction() != 0) {
-                            if (ChatFragment.this.moreVerticalContainer.getVisibility() == 0) {
+                    if (keyCode == KeyEvent.KEYCODE_BACK) {
+                        if (event.getAction() != KeyEvent.ACTION_DOWN) {
+                            if (ChatFragment.this.moreVerticalContainer.getVisibility() == View.VISIBLE) {
                                 ViewUtils.hide(ChatFragment.this.moreVerticalContainer);
                             } else {
                                 ChatFragment.this.goBack();
                             }
                             return true;
-                        } else if (((InputMethodManager) ChatFragment.this.getActivity().getSystemService("input_method")).isAcceptingText()) {
+                        } else if (((InputMethodManager) ChatFragment.this.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).isAcceptingText()) {
                             KeyboardUtil.hideKeyboard(ChatFragment.this.messageInput);
                             return true;
-                        } else if (ChatFragment.this.moreVerticalContainer.getVisibility() == 0) {
+                        } else if (ChatFragment.this.moreVerticalContainer.getVisibility() == View.VISIBLE) {
                             ViewUtils.hide(ChatFragment.this.moreVerticalContainer);
                             return true;
                         } else {

@@ -74,7 +74,7 @@ public class ChatListFragment extends Fragment {
 
     public ArrayList<UserProfile> allChats = new ArrayList<>();
     public ArrayList<UserProfile> filteredChats;
-    public View activityRef;
+    public View rootView;
     public MainActivity activity;
     public ListView listView;
     public WaveSwipeRefreshLayout swipeRefreshLayout;
@@ -89,35 +89,35 @@ public class ChatListFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        activityRef = inflater.inflate(R.layout.person_fragment, container, false);
+        rootView = inflater.inflate(R.layout.person_fragment, container, false);
 
         // Keeps an activity that was assigned before the view is built; otherwise it casts the
-        // result of k() to MainActivity, which every later step relies on.
+        // result of getActivity() to MainActivity, which every later step relies on.
         if (activity == null)
             activity = (MainActivity) getActivity();
 
         ViewUtils.show(activity.titleText);
-        listView = (ListView) activityRef.findViewById(R.id.listView);
-        loadingIndicator = (AVLoadingIndicatorView) activityRef.findViewById(R.id.progressBarAllChats);
-        swipeRefreshLayout = (WaveSwipeRefreshLayout) activityRef.findViewById(R.id.main_swipe);
+        listView = (ListView) rootView.findViewById(R.id.listView);
+        loadingIndicator = (AVLoadingIndicatorView) rootView.findViewById(R.id.progressBarAllChats);
+        swipeRefreshLayout = (WaveSwipeRefreshLayout) rootView.findViewById(R.id.main_swipe);
         swipeRefreshLayout.setColorSchemeColors(Color.WHITE, Color.WHITE);
         swipeRefreshLayout.setWaveColor(Color.parseColor("#e2156c"));
 
-        return activityRef;
+        return rootView;
     }
 
     /**
      * Picks a uniform index in [0, size), so a list of 4 items yields index 0 to 3. The list must
      * not be empty, because Random.nextInt(0) throws IllegalArgumentException.
      */
-    public TaggedItem pickRandomUser(ArrayList<TaggedItem> taggedItems){
+    public TaggedItem pickRandomItem(ArrayList<TaggedItem> taggedItems){
 
         Random random = new Random();
         int max = taggedItems.size();
         int randomInt = random.nextInt(max);
-        TaggedItem randomUser = taggedItems.get(randomInt);
+        TaggedItem randomItem = taggedItems.get(randomInt);
 
-        return randomUser;
+        return randomItem;
     }
 
     public void showStoreDialog(){
@@ -374,10 +374,10 @@ public class ChatListFragment extends Fragment {
                 if (Preferences.getString("user_status", activity).equals("1")){
 
                     final NiftyDialogBuilder dialogReloadPhoto = NiftyDialogBuilder.getInstance(activity);
-                    dialogReloadPhoto.withTitle((CharSequence) null);
+                    dialogReloadPhoto.withTitle(null);
                     dialogReloadPhoto.withMessage(null);
                     dialogReloadPhoto.isCancelableOnTouchOutside(false);
-                    dialogReloadPhoto.withDialogColor(0);
+                    dialogReloadPhoto.withDialogColor(Color.TRANSPARENT);
                     dialogReloadPhoto.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     dialogReloadPhoto.withDuration(400);
                     dialogReloadPhoto.withEffect(Effectstype.Shake);
@@ -545,7 +545,7 @@ public class ChatListFragment extends Fragment {
                                         // that row's position is not affected by the sort.
                                         Collections.sort(filteredChats, Collections.<UserProfile>reverseOrder());
                                         ArrayList<TaggedItem> tags = AppHelper.getHighlightItems(activity);
-                                        TaggedItem advertisementSelected = pickRandomUser(tags);
+                                        TaggedItem advertisementSelected = pickRandomItem(tags);
                                         UserProfile highlightAds = new UserProfile();
                                         // el userId = -1 services para item destacado en el listado de chats
                                         highlightAds.userId = "-1";
@@ -616,7 +616,7 @@ public class ChatListFragment extends Fragment {
         MyApplication.getInstance().trackScreen("fragment all chats");
 
         final Handler handler = new Handler();
-        // Loads the list 300 ms after u() runs, showing the central loading indicator.
+        // Loads the list 300 ms after onResume() runs, showing the central loading indicator.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {

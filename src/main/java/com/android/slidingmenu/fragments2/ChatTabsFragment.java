@@ -60,10 +60,10 @@ public class ChatTabsFragment extends Fragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup paramViewGroup,
-            Bundle paramBundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+            Bundle savedInstanceState) {
 
-        // With the no-argument constructor activity is still null here; the cast requires k() to
+        // With the no-argument constructor activity is still null here; the cast requires getActivity() to
         // be a MainActivity.
         if(activity == null){
             activity = (MainActivity) getActivity();

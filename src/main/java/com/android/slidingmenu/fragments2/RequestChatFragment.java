@@ -3,6 +3,7 @@ package com.android.slidingmenu.fragments2;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Looper;
@@ -104,12 +105,12 @@ public class RequestChatFragment extends Fragment {
 
                 // These assignments change the UserProfile held in personsList itself, so the zero
                 // unread count persists and the badge is hidden on the next redraw.
-                UserProfile man = (UserProfile) listView.getItemAtPosition(position);
-                man.numberMessageNotRead = "0";
-                man.userId = man.otherUserId;
-                man.firstName = man.name;
-                man.avatar = man.avatarUrl;
-                ChatFragment newFragment = new ChatFragment(mainActivity, man, 4,
+                UserProfile selectedRequest = (UserProfile) listView.getItemAtPosition(position);
+                selectedRequest.numberMessageNotRead = "0";
+                selectedRequest.userId = selectedRequest.otherUserId;
+                selectedRequest.firstName = selectedRequest.name;
+                selectedRequest.avatar = selectedRequest.avatarUrl;
+                ChatFragment newFragment = new ChatFragment(mainActivity, selectedRequest, 4,
                         RequestChatFragment.this, position, adapter);
                 newFragment.show(mainActivity.fragmentManager, "ChatActivity.TAG");
 
@@ -121,11 +122,11 @@ public class RequestChatFragment extends Fragment {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
 
-                final UserProfile man = (UserProfile) listView.getItemAtPosition(position);
+                final UserProfile selectedRequest = (UserProfile) listView.getItemAtPosition(position);
                 // The 7 becomes the "serviceId" form field. position must still index the same
                 // entry in personsList when the server responds.
                 showConfirmDialog("¿Estas seguro de eliminar esta solicitud?", 7,
-                        man.otherUserId, position);
+                        selectedRequest.otherUserId, position);
 
                 return true;
             }
@@ -167,7 +168,7 @@ public class RequestChatFragment extends Fragment {
         final Dialog dialog = new Dialog(mainActivity, R.style.PauseDialog);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(false);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.modal_general);
         TextView textMessage = (TextView) dialog.findViewById(R.id.text);
         textMessage.setText(message + "");
@@ -405,7 +406,7 @@ public class RequestChatFragment extends Fragment {
             final Dialog dialog = new Dialog(mainActivity);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.getWindow()
-                    .setBackgroundDrawable(new ColorDrawable(0x00000000));
+                    .setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog.setContentView(R.layout.custom_dialog_friend);
             final ProgressBar progressBar =(ProgressBar)dialog.findViewById(R.id.progressBarFriend);
             TextView nameSite = (TextView) dialog.findViewById(R.id.name_site);
